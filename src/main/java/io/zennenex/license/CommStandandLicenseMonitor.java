@@ -3,7 +3,7 @@ package io.zennenex.license;
 import dnw.srvlic.info.v2.CompLicInfoV2;
 
 import java.io.IOException;
-import java.util.Set;
+import java.util.List;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.HBaseConfiguration;
@@ -52,7 +52,7 @@ public class CommStandandLicenseMonitor extends LicenseMonitor {
                 if (myEditon.ordinal() < feature.getLeastEdition().ordinal()) {
                     return false;
                 } else {
-                    Set<CompLicInfoV2.LicEditionV2> excludes = feature.getExcludeEditions();
+                    List<CompLicInfoV2.LicEditionV2> excludes = feature.getExcludeEditions();
                     return !excludes.contains(myEditon);
                 }
             }

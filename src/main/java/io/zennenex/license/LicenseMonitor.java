@@ -62,7 +62,7 @@ public class LicenseMonitor {
         licenseStr = conf.get("license.zookeeper.quorum");
         // The license is read through a separate short-lived connection; this session only holds
         // watches on the license znodes.
-        zooKeeper = new ZooKeeper(licenseStr, SESSION_TIMEOUT, watcher, false, true);
+        zooKeeper = new ZooKeeper(licenseStr, SESSION_TIMEOUT, watcher, false);
         updateMeta();
     }
 
@@ -124,7 +124,8 @@ public class LicenseMonitor {
             LOG.info("Found license zk address: " + conf.get(ZK_QUORUM));
             LicenseMonitor monitor = getInstance(conf);
             LOG.info("License info:");
-            LOG.info(monitor.getLicense().toString());
+            HyperbaseLicense license = monitor.getLicense();
+            LOG.info(license == null ? "No license found" : license.toString());
         }
     }
 }

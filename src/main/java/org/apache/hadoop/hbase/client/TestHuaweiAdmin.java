@@ -47,7 +47,7 @@ public class TestHuaweiAdmin {
   public void tearDown() throws Exception {
     // Drops every table still present so a failed test does not leak tables into the next one.
     for (HTableDescriptor htd : this.admin.listTables()) {
-      TEST_UTIL.deleteTable(htd.getName());
+      TEST_UTIL.deleteTable(htd.getTableName());
     }
   }
 

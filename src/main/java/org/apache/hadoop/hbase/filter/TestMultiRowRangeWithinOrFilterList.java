@@ -61,7 +61,7 @@ public class TestMultiRowRangeWithinOrFilterList {
     htd.addFamily(new HColumnDescriptor(FAMILIES[0]));
 
     HRegionInfo info = new HRegionInfo(htd.getTableName(), null, null, false);
-    this.region = HRegion.createHRegion(info, TEST_UTIL.getDataTestDir(),
+    this.region = HBaseTestingUtility.createRegionAndWAL(info, TEST_UTIL.getDataTestDir(),
         TEST_UTIL.getConfiguration(), htd);
 
     // Two rows with six qualifiers each, 12 cells in all.
@@ -69,13 +69,13 @@ public class TestMultiRowRangeWithinOrFilterList {
       Put p = new Put(ROW);
       p.setDurability(Durability.SKIP_WAL);
       for (byte[] QUALIFIER : QUALIFIERS_ONE) {
-        p.add(FAMILIES[0], QUALIFIER, VALUES[0]);
+        p.addColumn(FAMILIES[0], QUALIFIER, VALUES[0]);
       }
       this.region.put(p);
     }
 
     // Flushed so the scan reads from store files.
-    this.region.flushcache(true,false);
+    this.region.flush(true);
   }
 
   @After
@@ -123,7 +123,7 @@ public class TestMultiRowRangeWithinOrFilterList {
     byte[] mulStart = Bytes.toBytes("xxx");
     byte[] mulStop = Bytes.toBytes("zzz");
     // Both row keys start with "r", which sorts before "x", so this range matches no stored row.
-    MultiRowRangeFilter.RowRange rowKeyRange = new MultiRowRangeFilter.RowRange(mulStart, mulStop);
+    MultiRowRangeFilter.RowRange rowKeyRange = new MultiRowRangeFilter.RowRange(mulStart, true, mulStop, false);
     MultiRowRangeFilter multiRowRangeFilter = new MultiRowRangeFilter(Arrays.asList(rowKeyRange));
     filterList.addFilter(multiRowRangeFilter);
 

@@ -54,24 +54,24 @@ public class TestTableReplicationScope extends TestReplicationBase {
 
   @BeforeClass
   public static void setUpBeforeClass() throws Exception {
-    // Set on conf1 before the base setup runs, so the value is already in place while that setup
-    // uses conf1.
-    conf1.setBoolean("hbase.replication.sync.table.schema", true);
+    // Set on CONF1 before the base setup runs, so the value is already in place while that setup
+    // uses CONF1.
+    CONF1.setBoolean("hbase.replication.sync.table.schema", true);
     TestReplicationBase.setUpBeforeClass();
 
     // third cluster shares the ZooKeeper ensemble of the first one under its own znode
-    Configuration conf3 = HBaseConfiguration.create(conf1);
+    Configuration conf3 = HBaseConfiguration.create(CONF1);
     // The third cluster shares cluster 1's ZooKeeper, so it needs its own parent znode to keep its
     // state apart from cluster 1.
     conf3.set("zookeeper.znode.parent", "/3");
     conf3.setInt("hbase.client.retries.number", 6);
     conf3.setBoolean("hbase.tests.use.shortcircuit.reads", false);
     utility3 = new HBaseTestingUtility(conf3);
-    utility3.setZkCluster(utility1.getZkCluster());
+    utility3.setZkCluster(UTIL1.getZkCluster());
     utility3.startMiniCluster(4);
 
-    admin1 = utility1.getConnection().getAdmin();
-    admin2 = utility2.getConnection().getAdmin();
+    admin1 = UTIL1.getConnection().getAdmin();
+    admin2 = UTIL2.getConnection().getAdmin();
     admin3 = utility3.getConnection().getAdmin();
 
     createNamespaceInAllCluster();
@@ -191,7 +191,7 @@ public class TestTableReplicationScope extends TestReplicationBase {
     hbaseAdmin.updateReplicationPeerConfig(PEER_ID2, builder.build());
     createTableAndValidateReplicationScope(TableName.valueOf("table2"), true);
 
-    MiniHBaseCluster cluster = utility1.getHBaseCluster();
+    MiniHBaseCluster cluster = UTIL1.getHBaseCluster();
     LOG.info("\n\nShutting down HBase cluster");
     // Stops the active master, then restarts it, to check that pattern-based scoping still applies
     // after a master restart.
@@ -203,7 +203,7 @@ public class TestTableReplicationScope extends TestReplicationBase {
     // The restarted master waits for at least two region servers before it finishes starting.
     cluster.getConf().setInt(ServerManager.WAIT_ON_REGIONSERVERS_MINTOSTART, 2);
     cluster.startMaster();
-    utility1.waitUntilNoRegionsInTransition(60000);
+    UTIL1.waitUntilNoRegionsInTransition(60000);
 
     createTableAndValidateReplicationScope(TableName.valueOf("normalTableReplication"), false);
     createTableAndValidateReplicationScope(TableName.valueOf("ns1:table1"), true);
@@ -220,12 +220,12 @@ public class TestTableReplicationScope extends TestReplicationBase {
     TableDescriptorBuilder td = TableDescriptorBuilder.newBuilder(tableName)
       .setColumnFamily(ColumnFamilyDescriptorBuilder.newBuilder(FAMILY).build());
     // The table is always created on cluster 1, the source whose peers carry the patterns.
-    utility1.getAdmin().createTable(td.build());
+    UTIL1.getAdmin().createTable(td.build());
 
-    utility1.waitUntilAllRegionsAssigned(tableName);
-    Assert.assertTrue(utility1.getAdmin().tableExists(tableName));
+    UTIL1.waitUntilAllRegionsAssigned(tableName);
+    Assert.assertTrue(UTIL1.getAdmin().tableExists(tableName));
 
-    for (ColumnFamilyDescriptor cf : utility1.getAdmin().getDescriptor(tableName)
+    for (ColumnFamilyDescriptor cf : UTIL1.getAdmin().getDescriptor(tableName)
         .getColumnFamilies()) {
       Assert.assertEquals(scope, cf.getScope());
     }
@@ -241,5 +241,10 @@ public class TestTableReplicationScope extends TestReplicationBase {
       }
       admin.deleteTable(td.getTableName());
     }
+  }
+
+  // TestReplicationBase keeps its own peerExist private.
+  private boolean peerExist(String peerId) throws IOException {
+    return hbaseAdmin.listReplicationPeers().stream().anyMatch(p -> p.getPeerId().equals(peerId));
   }
 }

@@ -29,7 +29,6 @@ public class TestMetricsRegionServerForTrieStats {
   // MetricsRegionServerWrapperStub.
   private static class MetricsRegionServerWrapperStubForTrie extends
       MetricsRegionServerWrapperStub {
-    @Override
     public boolean isIndexDataSegregationSupported() {
       return true;
     }

@@ -22,9 +22,9 @@ public class TestWALKeyWriteTimeBasedFilterInReplication extends TestReplication
   public void testOldTableDataReplicationUponPeerReAddition()
       throws InterruptedException, IOException, ReplicationException {
     Put put = new Put(row);
-    put.add(famName, "c1".getBytes(), "v1".getBytes());
+    put.addColumn(famName, "c1".getBytes(), "v1".getBytes());
     Put put11 = new Put(("row2").getBytes());
-    put11.add(famName, "c1".getBytes(), "v2".getBytes());
+    put11.addColumn(famName, "c1".getBytes(), "v2".getBytes());
     try {
       htable1.put(put);
       htable1.put(put11);
@@ -38,7 +38,7 @@ public class TestWALKeyWriteTimeBasedFilterInReplication extends TestReplication
       if (i == 9) {
         Assert.fail("Waited too much time for put replication");
       }
-      int count = utility2.countRows(htable2);
+      int count = UTIL2.countRows(htable2);
       if (count >= 2) {
         Assert.assertTrue("data replicated to peer for 2 rows", count == 2);
         break;
@@ -51,27 +51,27 @@ public class TestWALKeyWriteTimeBasedFilterInReplication extends TestReplication
     admin.removePeer("2");
     Thread.sleep(5000);
 
-    try (Connection connection1 = ConnectionFactory.createConnection(conf1);
+    try (Connection connection1 = ConnectionFactory.createConnection(CONF1);
         Admin admin1 = connection1.getAdmin()) {
       admin1.disableTable(tableName);
       admin1.truncateTable(tableName, false);
     }
-    try (Connection connection2 = ConnectionFactory.createConnection(conf2);
+    try (Connection connection2 = ConnectionFactory.createConnection(CONF2);
         Admin admin2 = connection2.getAdmin()) {
       admin2.disableTable(tableName);
       admin2.truncateTable(tableName, false);
     }
-    Assert.assertTrue("table data should be deleted from source", utility1.countRows(htable1) == 0);
-    Assert.assertTrue("table data should be deleted from peer", utility2.countRows(htable2) == 0);
+    Assert.assertTrue("table data should be deleted from source", UTIL1.countRows(htable1) == 0);
+    Assert.assertTrue("table data should be deleted from peer", UTIL2.countRows(htable2) == 0);
     // Re-added with the same id once both tables are empty.
-    admin.addPeer("2", utility2.getClusterKey());
+    admin.addPeer("2", ReplicationPeerConfig.newBuilder().setClusterKey(UTIL2.getClusterKey()).build());
     Thread.sleep(1000);
 
     Put put21 = new Put(("row33").getBytes());
-    put21.add(famName, "c1".getBytes(), "v33".getBytes());
+    put21.addColumn(famName, "c1".getBytes(), "v33".getBytes());
     htable1.put(put21);
 
-    Assert.assertTrue("table data should be deleted from source", utility1.countRows(htable1) == 1);
+    Assert.assertTrue("table data should be deleted from source", UTIL1.countRows(htable1) == 1);
 
     // The peer must reach exactly 1 row, polled every 5 s. More than 1 means earlier data was sent
     // again.
@@ -79,7 +79,7 @@ public class TestWALKeyWriteTimeBasedFilterInReplication extends TestReplication
       if (i == 9) {
         Assert.fail("Waited too much time for put replication");
       }
-      int count = utility2.countRows(htable2);
+      int count = UTIL2.countRows(htable2);
       if (count < 1) {
         System.out.println("Rows still not available in peer table");
         Thread.sleep(5000);

@@ -39,12 +39,12 @@ public class TestNamespaceSchemaSyncToPeers extends TestReplicationBase {
   @BeforeClass
   public static void setUpBeforeClass() throws Exception {
     // Enable sync namespace schema at the beginning, in some tests we may disable it specially.
-    conf1.setBoolean("hbase.replication.sync.namespace.schema", true);
-    // The flag has to be in conf1 before the base class starts the clusters, so the master starts
+    CONF1.setBoolean("hbase.replication.sync.namespace.schema", true);
+    // The flag has to be in CONF1 before the base class starts the clusters, so the master starts
     // with namespace sync on.
     TestReplicationBase.setUpBeforeClass();
-    admin1 = utility1.getConnection().getAdmin();
-    admin2 = utility2.getConnection().getAdmin();
+    admin1 = UTIL1.getConnection().getAdmin();
+    admin2 = UTIL2.getConnection().getAdmin();
   }
 
   @AfterClass
@@ -59,13 +59,13 @@ public class TestNamespaceSchemaSyncToPeers extends TestReplicationBase {
     if (!peerExist(PEER_ID2)) {
       ReplicationPeerConfig rpc =
         ReplicationPeerConfig.newBuilder()
-            .setClusterKey(utility2.getClusterKey()).setSerial(isSerialPeer()).build();
+            .setClusterKey(UTIL2.getClusterKey()).setSerial(isSerialPeer()).build();
       hbaseAdmin.addReplicationPeer(PEER_ID2, rpc);
     }
 
     // This writes to the running master's configuration. Several tests turn the flag off partway
     // through and expect the very next namespace call to skip the peer.
-    utility1.getHBaseCluster().getMaster().getConfiguration()
+    UTIL1.getHBaseCluster().getMaster().getConfiguration()
         .setBoolean("hbase.replication.sync.namespace.schema", true);
   }
 
@@ -77,7 +77,7 @@ public class TestNamespaceSchemaSyncToPeers extends TestReplicationBase {
     if (peerExist(PEER_ID2)) {
       hbaseAdmin.removeReplicationPeer(PEER_ID2);
     }
-    utility1.getHBaseCluster().getMaster().getConfiguration()
+    UTIL1.getHBaseCluster().getMaster().getConfiguration()
         .setBoolean("hbase.replication.sync.namespace.schema", false);
     cleanAllNamespaces(admin1);
     cleanAllNamespaces(admin2);
@@ -103,7 +103,7 @@ public class TestNamespaceSchemaSyncToPeers extends TestReplicationBase {
     Assert.assertEquals(3, admin2.listNamespaceDescriptors().length);
 
     // Set it false, namespace sync shouldn't be work.
-    utility1.getHBaseCluster().getMaster().getConfiguration()
+    UTIL1.getHBaseCluster().getMaster().getConfiguration()
         .setBoolean("hbase.replication.sync.namespace.schema", false);
 
     // Add ns2 but it will not sync to peer.
@@ -236,7 +236,7 @@ public class TestNamespaceSchemaSyncToPeers extends TestReplicationBase {
     Assert.assertEquals(3, admin2.listNamespaceDescriptors().length);
 
     // set reply-sync to false, ns2 should not be deleted on peer.
-    utility1.getHBaseCluster().getMaster().getConfiguration()
+    UTIL1.getHBaseCluster().getMaster().getConfiguration()
         .setBoolean("hbase.replication.sync.namespace.schema", false);
 
     // With sync off, this delete stays local: 2 namespaces remain on cluster 1 and 3 on the peer.
@@ -254,5 +254,10 @@ public class TestNamespaceSchemaSyncToPeers extends TestReplicationBase {
         admin.deleteNamespace(nsd.getName());
       }
     }
+  }
+
+  // TestReplicationBase keeps its own peerExist private.
+  private boolean peerExist(String peerId) throws IOException {
+    return hbaseAdmin.listReplicationPeers().stream().anyMatch(p -> p.getPeerId().equals(peerId));
   }
 }

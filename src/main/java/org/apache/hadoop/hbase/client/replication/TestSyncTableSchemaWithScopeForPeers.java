@@ -88,16 +88,16 @@ public class TestSyncTableSchemaWithScopeForPeers extends TestReplicationBase {
 
   @BeforeClass
   public static void setUpBeforeClass() throws Exception {
-    // These flags have to be in conf1 before the base class starts the clusters.
-    conf1.setBoolean("hbase.replication.sync.table.schema", true);
-    conf1.setBoolean("hbase.replication.sync.table.schema.on.create", false);
-    conf1.setBoolean("hbase.replication.sync.table.schema.on.delete", true);
+    // These flags have to be in CONF1 before the base class starts the clusters.
+    CONF1.setBoolean("hbase.replication.sync.table.schema", true);
+    CONF1.setBoolean("hbase.replication.sync.table.schema.on.create", false);
+    CONF1.setBoolean("hbase.replication.sync.table.schema.on.delete", true);
     TestReplicationBase.setUpBeforeClass();
 
     // These connections are separate from the base class's own and are closed in
     // tearDownAfterClass.
-    connection1 = ConnectionFactory.createConnection(conf1);
-    connection2 = ConnectionFactory.createConnection(conf2);
+    connection1 = ConnectionFactory.createConnection(CONF1);
+    connection2 = ConnectionFactory.createConnection(CONF2);
     admin1 = connection1.getAdmin();
     admin2 = connection2.getAdmin();
 
@@ -111,7 +111,7 @@ public class TestSyncTableSchemaWithScopeForPeers extends TestReplicationBase {
     // set up one replication peer that replicates all user tables
     ReplicationPeerConfig rpc =
         ReplicationPeerConfig.newBuilder()
-            .setClusterKey(utility2.getClusterKey())
+            .setClusterKey(UTIL2.getClusterKey())
             .setReplicateAllUserTables(true)
             .build();
 
@@ -141,10 +141,10 @@ public class TestSyncTableSchemaWithScopeForPeers extends TestReplicationBase {
   @Override
   @After
   public void tearDownBase() throws Exception {
-    utility1.deleteTableIfAny(TEST_TABLE_NAME1);
-    utility1.deleteTableIfAny(TEST_TABLE_NAME2);
-    utility2.deleteTableIfAny(TEST_TABLE_NAME1);
-    utility2.deleteTableIfAny(TEST_TABLE_NAME2);
+    UTIL1.deleteTableIfAny(TEST_TABLE_NAME1);
+    UTIL1.deleteTableIfAny(TEST_TABLE_NAME2);
+    UTIL2.deleteTableIfAny(TEST_TABLE_NAME1);
+    UTIL2.deleteTableIfAny(TEST_TABLE_NAME2);
   }
 
   @Test
@@ -298,18 +298,18 @@ public class TestSyncTableSchemaWithScopeForPeers extends TestReplicationBase {
     Table table2 = connection2.getTable(TEST_TABLE_NAME2);
 
     // Rows are loaded on each cluster separately, 10 rows on each.
-    utility1.loadNumericRows(table1, COLUMN_FAMILY, 0, 10);
-    utility2.loadNumericRows(table2, COLUMN_FAMILY, 0, 10);
+    UTIL1.loadNumericRows(table1, COLUMN_FAMILY, 0, 10);
+    UTIL2.loadNumericRows(table2, COLUMN_FAMILY, 0, 10);
 
-    Assert.assertEquals(10, utility1.countRows(table1));
-    Assert.assertEquals(10, utility2.countRows(table2));
+    Assert.assertEquals(10, UTIL1.countRows(table1));
+    Assert.assertEquals(10, UTIL2.countRows(table2));
 
     admin1.disableTable(TEST_TABLE_NAME2);
     // The second argument keeps the region splits. Both clusters are then expected to hold 0 rows
     // through the same table handles.
     admin1.truncateTable(TEST_TABLE_NAME2, true);
 
-    Assert.assertEquals(0, utility1.countRows(table1));
-    Assert.assertEquals(0, utility2.countRows(table2));
+    Assert.assertEquals(0, UTIL1.countRows(table1));
+    Assert.assertEquals(0, UTIL2.countRows(table2));
   }
 }
