@@ -3,9 +3,9 @@ package org.apache.hadoop.hbase.security.auth.cas;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.hadoop.hbase.classification.InterfaceAudience;
 import org.apache.hadoop.hbase.http.HttpServer;
 import org.apache.hadoop.hbase.security.auth.AuthFilterProvider;
+import org.apache.yetus.audience.InterfaceAudience;
 import org.jasig.cas.client.authentication.AuthenticationFilter;
 import org.jasig.cas.client.session.SingleSignOutFilter;
 import org.jasig.cas.client.util.HttpServletRequestWrapperFilter;
@@ -55,41 +55,28 @@ public class CasFilterProvider implements AuthFilterProvider {
 
   @Override
   public void addFilterOnDefaultPath() {
-    String[] defaultPath = {"/", "*.html", "*.jsp"};
-    
+    // Apache's HttpServer maps a filter onto "*.html", "*.jsp" and every servlet added later.
     httpServer.addFilter(FILTER_SLO_NAME,
         SingleSignOutFilter.class.getName(),
-        defaultPath,
         sloParams);
 
     httpServer.addFilter(FILTER_AUTH_NAME,
         AuthenticationFilter.class.getName(),
-        defaultPath,
         casAuthParams);
 
     httpServer.addFilter(FILTER_VALI_NAME,
         Cas30ProxyReceivingTicketValidationFilter.class.getName(),
-        defaultPath,
         casValiParams);
 
     httpServer.addFilter(FILTER_WRAPPER_NAME,
         HttpServletRequestWrapperFilter.class.getName(),
-        defaultPath,
         new HashMap<String, String>());
   }
 
   @Override
   public void addFilterOnMappingPath() {
-    for (String path : httpServer.getFilterMappingPaths()) {
-      httpServer.addFilterPathMapping(FILTER_SLO_NAME, path,
-          httpServer.getWebAppContext(), 1);
-      httpServer.addFilterPathMapping(FILTER_AUTH_NAME, path,
-          httpServer.getWebAppContext(), 1);
-      httpServer.addFilterPathMapping(FILTER_VALI_NAME, path,
-          httpServer.getWebAppContext(), 1);
-      httpServer.addFilterPathMapping(FILTER_WRAPPER_NAME, path,
-          httpServer.getWebAppContext(), 1);
-    }
+    // Nothing left to map: Apache's HttpServer maps each filter added on the default path onto
+    // every servlet path added afterwards and onto the server's own path specs.
   }
 
   public Map<String, String> getSloParams() {

@@ -45,16 +45,13 @@ public class OAuth2FilterProvider implements AuthFilterProvider {
 
   @Override
   public void addFilterOnDefaultPath() {
-    String[] defaultPath = {"/", "*.html", "*.jsp"};
-
+    // Apache's HttpServer maps a filter onto "*.html", "*.jsp" and every servlet added later.
     httpServer.addFilter(FILTER_ACCESS_TOKEN_FILTER_NAME,
         OAuth2AccessTokenAuthFilter.class.getName(),
-        defaultPath,
         accessTokenParam);
 
     httpServer.addFilter(FILTER_SINGLE_LOGOUT_FILTER_NAME,
         OAuth2SingleLogoutFilter.class.getName(),
-        defaultPath,
         Collections.<String,String>emptyMap());
     LOG.info("Added filter '" + FILTER_SINGLE_LOGOUT_FILTER_NAME
         + "' (class=" + OAuth2SingleLogoutFilter.class.getName() + ") to context "
@@ -62,43 +59,30 @@ public class OAuth2FilterProvider implements AuthFilterProvider {
 
     // the sign-out filter is bound to /logout only
     HttpServer.defineFilter(httpServer.getWebAppContext(), FILTER_LOGOUT_NAME,
-        OAuth2SignOutFilter.class.getName(), signOutParams, new String[]{"/logout"}, 1);
+        OAuth2SignOutFilter.class.getName(), signOutParams, new String[]{"/logout"});
     LOG.info("Added filter '" + FILTER_LOGOUT_NAME
             + "' (class=" + OAuth2SignOutFilter.class.getName() + ") to context "
             + httpServer.getWebAppContext().getDisplayName());
 
     httpServer.addFilter(FILTER_REDIRECT_NAME,
         OAuth2RedirectionFilter.class.getName(),
-        defaultPath,
         redirectionParams);
 
     httpServer.addFilter(FILTER_AUTH_NAME,
         OAuth2AuthProcessingFilter.class.getName(),
-        defaultPath,
         authParams);
 
     httpServer.addFilter(FILTER_WRAPPER_NAME,
         OAuth2RequestWrapperFilter.class.getName(),
-        defaultPath,
         new HashMap<String, String>());
 
   }
 
   @Override
   public void addFilterOnMappingPath() {
-    for (String path : httpServer.getFilterMappingPaths()){
-      httpServer.addFilterPathMapping(FILTER_ACCESS_TOKEN_FILTER_NAME, path,
-          httpServer.getWebAppContext(), 1);
-      httpServer.addFilterPathMapping(FILTER_SINGLE_LOGOUT_FILTER_NAME, path,
-          httpServer.getWebAppContext(), 1);
-      // the sign-out filter already has its own path spec, so it is not mapped here
-      httpServer.addFilterPathMapping(FILTER_REDIRECT_NAME, path,
-          httpServer.getWebAppContext(), 1);
-      httpServer.addFilterPathMapping(FILTER_AUTH_NAME, path,
-          httpServer.getWebAppContext(), 1);
-      httpServer.addFilterPathMapping(FILTER_WRAPPER_NAME, path,
-          httpServer.getWebAppContext(), 1);
-    }
+    // Nothing left to map: Apache's HttpServer maps each filter added on the default path onto
+    // every servlet path added afterwards and onto the server's own path specs; the sign-out
+    // filter keeps its own path spec.
   }
 
   private void initParams(){
