@@ -83,7 +83,7 @@ public class TableHdfsSnapShotRecordReaderImpl extends TableRecordReaderImpl {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            BlockCache bc = new CacheConfig(conf).getBlockCache();
+            BlockCache bc = new CacheConfig(conf).getBlockCache().orElse(null);
             if (bc != null)
                 bc.shutdown();
         }

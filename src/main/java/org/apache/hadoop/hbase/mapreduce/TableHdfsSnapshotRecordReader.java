@@ -17,7 +17,7 @@ import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
 import org.apache.hadoop.hbase.regionserver.HRegion;
 import org.apache.hadoop.hbase.regionserver.HRegionFileSystemForScan;
 import org.apache.hadoop.hbase.util.Bytes;
-import org.apache.hadoop.hbase.util.FSUtils;
+import org.apache.hadoop.hbase.util.CommonFSUtils;
 import org.apache.hadoop.mapred.JobConf;
 import org.apache.hadoop.mapreduce.InputSplit;
 import org.apache.hadoop.mapreduce.RecordReader;
@@ -80,7 +80,7 @@ public class TableHdfsSnapshotRecordReader extends RecordReader<ImmutableBytesWr
         if (checkRegion()) {
             LOG.info("in mapred:snapshot success");
         } else {
-            LOG.warn("in mapred:snapshot failed" + Bytes.toString(htable.getTableName()) + " regions start key:");
+            LOG.warn("in mapred:snapshot failed" + htable.getName() + " regions start key:");
             for (HRegionInfo region : regionInfos) {
                 LOG.warn(Bytes.toStringBinary(region.getStartKey()));
             }
@@ -105,8 +105,8 @@ public class TableHdfsSnapshotRecordReader extends RecordReader<ImmutableBytesWr
         try {
             List<HRegion> regions = new ArrayList<HRegion>(regionInfos.length);
             for (HRegionInfo regionInfo : regionInfos) {
-                String tableDir = FSUtils.getPath(new Path(FSUtils.getRootDir(conf), regionInfo.getTable().getNameAsString()));
-                Path region_path = new Path(tableDir);
+                String tableDir = CommonFSUtils.getPath(CommonFSUtils.getTableDir(CommonFSUtils.getRootDir(conf), regionInfo.getTable()));
+                Path region_path = new Path(tableDir, regionInfo.getEncodedName());
                 String snapshotName = conf.get("mapred.task.id", String.valueOf(System.currentTimeMillis()));
                 Path snapshotPath = SudoSuperUserForSnapshot.snapShotWithSuperPrivilege(conf, region_path, snapshotName);
                 HRegion region = new HRegion(new HRegionFileSystemForScan(conf, FileSystem.get(conf), snapshotPath, regionInfo), null, conf, htable.getTableDescriptor(), null);

@@ -28,11 +28,9 @@ public class HRegionFileSystemForScan extends HRegionFileSystem {
 	@Override
 	void cleanupTempDir() throws IOException {
 	}
-	@Override
 	void cleanupAnySplitDetritus() {
 		// Do nothing here.
 	}
-	@Override
 	void cleanupMergesDir() {
 		// Do nothing here.
 	}
