@@ -167,6 +167,18 @@ public class DrainProcedureTracker extends ZKListener
   }
 
   @Override
+  public void procedureLoaded(long procId) {
+  }
+
+  @Override
+  public void procedureAdded(long procId) {
+  }
+
+  @Override
+  public void procedureFinished(long procId) {
+  }
+
+  @Override
   public void onConfigurationChange(Configuration conf) {
     boolean shouldStartDrainingProcsNew = conf.getBoolean(HBASE_PROCEDURE_DOWNGRADE_FROM_2_4,
       DEFAULT_HBASE_PROCEDURE_DOWNGRADE_FROM_2_4);

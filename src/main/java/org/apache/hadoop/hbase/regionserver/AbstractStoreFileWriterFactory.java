@@ -9,6 +9,7 @@ import org.apache.hadoop.hbase.io.compress.Compression;
 import org.apache.hadoop.hbase.io.hfile.CacheConfig;
 import org.apache.hadoop.hbase.io.hfile.HFile;
 import org.apache.hadoop.hbase.io.hfile.HFileContext;
+import org.apache.hadoop.hbase.io.hfile.HFileContextBuilder;
 import org.apache.hadoop.hbase.util.EnvironmentEdgeManager;
 import org.apache.yetus.audience.InterfaceAudience;
 import org.slf4j.Logger;
@@ -104,7 +105,7 @@ abstract class AbstractStoreFileWriterFactory implements StoreFileWriterFactory 
     StoreFileWriter.Builder builder =
         new StoreFileWriter.Builder(conf, writerCacheConf,
             storeContext.getRegionFileSystem().getFileSystem()).withOutputDir(getWriterPath())
-            .withComparator(storeContext.getComparator())
+            .withCellComparator(storeContext.getComparator())
             .withBloomType(storeContext.getBloomFilterType()).withMaxKeyCount(maxKeyCount)
             .withFavoredNodes((InetSocketAddress[]) storeContext.getFavoredNodesSupplier().get())
             .withFileContext(hFileContext).withShouldDropCacheBehind(shouldDropBehind)
@@ -122,7 +123,7 @@ abstract class AbstractStoreFileWriterFactory implements StoreFileWriterFactory 
     HFileContext fileContext = storeContext.getDefaultFileContext();
     fileContext.setIncludesMvcc(includeMVCCReadpoint);
     fileContext.setIncludesTags(includesTag);
-    fileContext.setCompression(compression);
+    fileContext = new HFileContextBuilder(fileContext).withCompression(compression).build();
     fileContext.setFileCreateTime(EnvironmentEdgeManager.currentTime());
     return fileContext;
   }

@@ -53,8 +53,9 @@ public class DefaultStoreFileCommitter implements StoreFileCommitter {
     String name = buildPath.getName();
     if (generateNewName) {
       // A negative seqNum leaves the sequence id out of the name. For example, seqNum 42 passes
-      // "_SeqId_42_" to generateUniqueName.
-      name = StoreUtils.generateUniqueName((seqNum < 0) ? null : "_SeqId_" + seqNum + "_");
+      // "_SeqId_42_" as the suffix of a unique name.
+      name = regionFileSystem.createTempName((seqNum < 0) ? null : "_SeqId_" + seqNum + "_")
+          .getName();
     }
     Path dstPath = new Path(storeDirectory, name);
     LOG.debug("Committing " + buildPath + " as " + dstPath);

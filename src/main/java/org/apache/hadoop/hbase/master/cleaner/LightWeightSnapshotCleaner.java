@@ -9,21 +9,21 @@ import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
-import org.apache.hadoop.hbase.RemoteExceptionHandler;
 import org.apache.hadoop.hbase.ScheduledChore;
 import org.apache.hadoop.hbase.Stoppable;
 import org.apache.hadoop.hbase.TableNotFoundException;
-import org.apache.hadoop.hbase.client.HTableInterface;
 import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.client.ResultScanner;
 import org.apache.hadoop.hbase.client.Scan;
+import org.apache.hadoop.hbase.client.Table;
 import org.apache.hadoop.hbase.master.MasterFileSystem;
 import org.apache.hadoop.hbase.master.snapshot.LightWeightSnapshotManager;
 import org.apache.hadoop.hbase.protobuf.generated.HBaseProtos;
 import org.apache.hadoop.hbase.util.EnvironmentEdgeManager;
-import org.apache.hadoop.hbase.util.FSUtils;
+import org.apache.hadoop.hbase.util.CommonFSUtils;
 import org.apache.hadoop.hdfs.DistributedFileSystem;
 import org.apache.hadoop.hdfs.protocol.SnapshottableDirectoryStatus;
+import org.apache.hadoop.ipc.RemoteException;
 
 /**
  * This Chore, every time it runs, will clear the snapshot in HDFS and snapshot meta table when their TTL is expired.
@@ -48,7 +48,7 @@ public class LightWeightSnapshotCleaner extends ScheduledChore {
     this.manager = manager;
     this.fs = masterFileSystem.getFileSystem();
     conf = fs.getConf();
-    baseDir = new Path(FSUtils.getRootDir(conf), "data");
+    baseDir = Path.getPathWithoutSchemeAndAuthority(new Path(CommonFSUtils.getRootDir(conf), "data"));
   }
 
   @Override
@@ -58,7 +58,9 @@ public class LightWeightSnapshotCleaner extends ScheduledChore {
     } catch (IOException e) {
       // Unwraps a RemoteException into the IOException it carries, so the log shows the
       // server-side cause.
-      e = RemoteExceptionHandler.checkIOException(e);
+      if (e instanceof RemoteException) {
+        e = ((RemoteException) e).unwrapRemoteException();
+      }
       LOG.warn("Error while cleaning the snapshot", e);
     }
   }
@@ -69,7 +71,7 @@ public class LightWeightSnapshotCleaner extends ScheduledChore {
    * @throws IOException
    */
   public void iteratorCheckSnapshot() throws IOException {
-    HTableInterface table = null;
+    Table table = null;
     ResultScanner rs = null;
     try {
       table = manager.checkAndGetConnection().getTable(LightWeightSnapshotManager.SNAPSHOT_META_TABLE_NAME);
@@ -84,7 +86,7 @@ public class LightWeightSnapshotCleaner extends ScheduledChore {
         // TTL is in seconds and creation time in milliseconds. Example: ttl 3600 and createTime
         // 1,000,000 expire once the clock passes 4,600,000 ms. A missing TTL cell reads as 0, so
         // that row expires on the first run after creation.
-        if (snapshotDesc.getTTL() * 1000 + snapshotDesc.getCreationTime() < EnvironmentEdgeManager.currentTime()) {
+        if (snapshotDesc.getTtl() * 1000 + snapshotDesc.getCreationTime() < EnvironmentEdgeManager.currentTime()) {
           // Failures are caught inside the delete, so one bad snapshot does not stop the scan.
           manager.ligthWeightDeleteSnapshot(snapshotDesc.getTable(),snapshotDesc.getName());
         }

@@ -7,8 +7,9 @@ import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.master.MasterFileSystem;
 import org.apache.hadoop.hbase.mob.MobUtils;
+import org.apache.hadoop.hbase.snapshot.RestoreFileChanges;
 import org.apache.hadoop.hbase.snapshot.RestoreSnapshotHelper;
-import org.apache.hadoop.hbase.util.FSUtils;
+import org.apache.hadoop.hbase.util.CommonFSUtils;
 import org.apache.yetus.audience.InterfaceAudience;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -25,8 +26,8 @@ public class DefaultSnapshotFileManager implements SnapshotFileManager {
 
   private final boolean isExpectedPath(MasterFileSystem masterFileSystem, Path path,
       TableName destinationTableName) {
-    return path.equals(
-        FSUtils.getTableDir(getWorkingCloneRootDirectory(masterFileSystem), destinationTableName));
+    return path.equals(CommonFSUtils.getTableDir(getWorkingCloneRootDirectory(masterFileSystem),
+        destinationTableName));
   }
 
   @Override
@@ -51,7 +52,7 @@ public class DefaultSnapshotFileManager implements SnapshotFileManager {
     assert isExpectedPath(masterFileSystem, workingCloneTableDir, destinationTableName) :
         "Unexpected directory path " + workingCloneTableDir;
 
-    Path tableDir = FSUtils.getTableDir(masterFileSystem.getRootDir(), destinationTableName);
+    Path tableDir = CommonFSUtils.getTableDir(masterFileSystem.getRootDir(), destinationTableName);
     FileSystem fs = masterFileSystem.getFileSystem();
     // A false return from delete is tolerated when the directory is already absent, such as on a
     // first clone. The target must be gone before the rename below.
@@ -101,7 +102,7 @@ public class DefaultSnapshotFileManager implements SnapshotFileManager {
 
   @Override
   public void commitRestore(String destinationTableName,
-      RestoreSnapshotHelper.RestoreFileChanges fileChanges,
+      RestoreFileChanges fileChanges,
       RestoreSnapshotHelper.RestoreMetaChanges metaChanges) throws IOException {
     LOG.info("commitRestore is a no-op for the DefaultSnapshotFileManager");
   }

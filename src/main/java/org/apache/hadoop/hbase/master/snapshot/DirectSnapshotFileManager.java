@@ -18,8 +18,9 @@ import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.RegionInfo;
 import org.apache.hadoop.hbase.master.MasterFileSystem;
 import org.apache.hadoop.hbase.regionserver.StoreFilePathAccessor;
+import org.apache.hadoop.hbase.snapshot.RestoreFileChanges;
 import org.apache.hadoop.hbase.snapshot.RestoreSnapshotHelper;
-import org.apache.hadoop.hbase.util.FSUtils;
+import org.apache.hadoop.hbase.util.CommonFSUtils;
 import org.apache.yetus.audience.InterfaceAudience;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -54,7 +55,7 @@ public class DirectSnapshotFileManager implements SnapshotFileManager {
 
   private final boolean isExpectedPath(MasterFileSystem masterFileSystem, Path path,
       TableName destinationTableName) {
-    return path.equals(FSUtils.getTableDir(
+    return path.equals(CommonFSUtils.getTableDir(
             getWorkingCloneRootDirectory(masterFileSystem), destinationTableName));
   }
 
@@ -91,7 +92,7 @@ public class DirectSnapshotFileManager implements SnapshotFileManager {
    */
   @Override
   public void commitRestore(String destinationTableName,
-      RestoreSnapshotHelper.RestoreFileChanges fileChanges,
+      RestoreFileChanges fileChanges,
       RestoreSnapshotHelper.RestoreMetaChanges metaChanges) throws IOException {
 
     // Both tasks run on commitRestoreExecutorService and submit their own per-entry tasks to the

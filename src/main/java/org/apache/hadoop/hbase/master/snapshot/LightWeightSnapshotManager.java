@@ -10,29 +10,31 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.DoNotRetryIOException;
+import org.apache.hadoop.hbase.HConstants;
 import org.apache.hadoop.hbase.HColumnDescriptor;
-import org.apache.hadoop.hbase.HRegionInfo;
 import org.apache.hadoop.hbase.HTableDescriptor;
 import org.apache.hadoop.hbase.MetaTableAccessor;
 import org.apache.hadoop.hbase.NamespaceDescriptor;
 import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.Delete;
-import org.apache.hadoop.hbase.client.HConnection;
-import org.apache.hadoop.hbase.client.HConnectionManager;
-import org.apache.hadoop.hbase.client.HTableInterface;
+import org.apache.hadoop.hbase.client.Connection;
+import org.apache.hadoop.hbase.client.ConnectionFactory;
 import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.client.ResultScanner;
 import org.apache.hadoop.hbase.client.Scan;
+import org.apache.hadoop.hbase.client.Table;
 import org.apache.hadoop.hbase.master.MasterFileSystem;
 import org.apache.hadoop.hbase.master.MasterServices;
 import org.apache.hadoop.hbase.master.TableNamespaceManager;
 import org.apache.hadoop.hbase.master.cleaner.LightWeightSnapshotCleaner;
-import org.apache.hadoop.hbase.master.handler.CreateTableHandler;
+import org.apache.hadoop.hbase.master.procedure.ProcedurePrepareLatch;
 import org.apache.hadoop.hbase.protobuf.generated.HBaseProtos;
 import org.apache.hadoop.hbase.regionserver.BloomType;
 import org.apache.hadoop.hbase.util.Bytes;
+import org.apache.hadoop.hbase.util.CommonFSUtils;
 import org.apache.hadoop.hbase.util.EnvironmentEdgeManager;
+import org.apache.hadoop.hbase.util.NonceKey;
 import org.apache.hadoop.hdfs.DistributedFileSystem;
 
 /**
@@ -67,7 +69,7 @@ public class LightWeightSnapshotManager {
 
 
   //this manager needs a connection to access hbase;
-  private HConnection connection;
+  private Connection connection;
 
   private final MasterFileSystem fileSystemManager;
   private final long maxTimeout;
@@ -101,11 +103,11 @@ public class LightWeightSnapshotManager {
       LOG.info("lightweight snapshot manager support disabled");
       return;
     }
-    this.connection = HConnectionManager.createConnection(getConfiguration());
+    this.connection = ConnectionFactory.createConnection(getConfiguration());
     // The connection is opened before this check so later meta reads and writes can use it.
-    if(!MetaTableAccessor.tableExists(this.masterServices.getConnection(), SNAPSHOT_META_TABLE_NAME)){
+    if(MetaTableAccessor.getTableState(this.masterServices.getConnection(), SNAPSHOT_META_TABLE_NAME) == null){
       LOG.info("lightweight snapshot manager table not found. Creating...");
-      // The create handler is only submitted, so the table may not exist yet when start returns.
+      // The create procedure is only submitted, so the table may not exist yet when start returns.
       createSnapshotMetaTable();
     }
 
@@ -142,7 +144,8 @@ public class LightWeightSnapshotManager {
     if(null == namespaceManager.get(Bytes.toString(SNAPSHOT_META_NAMESPACE))) {
       NamespaceDescriptor ns = NamespaceDescriptor.create(Bytes.toString(SNAPSHOT_META_NAMESPACE))
           .build();
-      masterServices.createNamespaceSync(ns,0,0,false);
+      masterServices.getClusterSchema().createNamespace(ns, new NonceKey(0, 0),
+          ProcedurePrepareLatch.createBlockingLatch());
     }
 
     HTableDescriptor snapshotMetaTableDesc = new HTableDescriptor(SNAPSHOT_META_TABLE_NAME);
@@ -153,11 +156,8 @@ public class LightWeightSnapshotManager {
         .setMaxVersions(1);
     snapshotMetaTableDesc.addFamily(snapshotMetaFamilyDesc);
 
-    HRegionInfo[] newRegions = {new HRegionInfo(SNAPSHOT_META_TABLE_NAME)};
-    masterServices.getExecutorService()
-        .submit(new CreateTableHandler(masterServices,
-            masterServices.getMasterFileSystem(), snapshotMetaTableDesc,masterServices.getConfiguration(), newRegions,
-            masterServices).prepare());
+    masterServices.createTable(snapshotMetaTableDesc, null, HConstants.NO_NONCE,
+        HConstants.NO_NONCE);
   }
 
   /**
@@ -178,7 +178,8 @@ public class LightWeightSnapshotManager {
       if(lightWeightSnapshotManagerEnable) {
         addSnapshot(getConfiguration(), tableName, snapshotName, ttl);
       }
-      this.fileSystemManager.createSnapshot(tableName, snapshotName);
+      this.fileSystemManager.getFileSystem().createSnapshot(CommonFSUtils.getTableDir(
+          fileSystemManager.getRootDir(), TableName.valueOf(tableName)), snapshotName);
       return 1;
     } catch (IOException e) {
       LOG.warn("LightWightSnapshotManager error when create  snapshot: tablename is " + tableName + " snapshotName is "
@@ -200,7 +201,8 @@ public class LightWeightSnapshotManager {
       lock(tableSnapshot,maxTimeout);
     // delete snapshot from hdfs            
       try {
-        fileSystemManager.deleteSnapshot(tableName, snapshotName);
+        fileSystemManager.getFileSystem().deleteSnapshot(CommonFSUtils.getTableDir(
+            fileSystemManager.getRootDir(), TableName.valueOf(tableName)), snapshotName);
         LOG.info("snapshot cleaner deleted snapshot[" + tableName + "|"+ snapshotName + "] in hdfs success !");
       } catch (IOException e) {
         // Failure is tolerated only on HDFS, and only when the snapshot is confirmed absent. Any
@@ -272,10 +274,10 @@ public class LightWeightSnapshotManager {
   private void addSnapshot(Configuration conf,String tableName,String snapshotName,long ttl) throws IOException{
     checkLightWeightSnapshotManagerSupport();
     Put put = new Put(Bytes.toBytes(concatTableAndSnapshotName(tableName,snapshotName)));
-    put.add(SNAPSHOP_FAMILY_INFO, SNAPSHOP_QUALIFY_TTL, Bytes.toBytes(ttl));
-    put.add(SNAPSHOP_FAMILY_INFO, SNAPSHOP_QUALIFY_CREATETIME, Bytes.toBytes(EnvironmentEdgeManager.currentTime()));
-    put.add(SNAPSHOP_FAMILY_INFO, SNAPSHOP_QUALIFY_TABLE, Bytes.toBytes(tableName));
-    put.add(SNAPSHOP_FAMILY_INFO, SNAPSHOP_QUALIFY_NAME, Bytes.toBytes(snapshotName));
+    put.addColumn(SNAPSHOP_FAMILY_INFO, SNAPSHOP_QUALIFY_TTL, Bytes.toBytes(ttl));
+    put.addColumn(SNAPSHOP_FAMILY_INFO, SNAPSHOP_QUALIFY_CREATETIME, Bytes.toBytes(EnvironmentEdgeManager.currentTime()));
+    put.addColumn(SNAPSHOP_FAMILY_INFO, SNAPSHOP_QUALIFY_TABLE, Bytes.toBytes(tableName));
+    put.addColumn(SNAPSHOP_FAMILY_INFO, SNAPSHOP_QUALIFY_NAME, Bytes.toBytes(snapshotName));
     doPut(put);
   }
 
@@ -285,9 +287,9 @@ public class LightWeightSnapshotManager {
     // createTime is not written, so expiry still counts from the original creation. Example:
     // created at T with ttl 3600 and updated to 7200, it expires at T+7200 s. Updating a missing
     // row creates one without createTime, which reads as 0 and is removed on the next cleaner run.
-    put.add(SNAPSHOP_FAMILY_INFO, SNAPSHOP_QUALIFY_TABLE, Bytes.toBytes(tableName));
-    put.add(SNAPSHOP_FAMILY_INFO, SNAPSHOP_QUALIFY_NAME, Bytes.toBytes(snapshotName));
-    put.add(SNAPSHOP_FAMILY_INFO, SNAPSHOP_QUALIFY_TTL, Bytes.toBytes(TTL));
+    put.addColumn(SNAPSHOP_FAMILY_INFO, SNAPSHOP_QUALIFY_TABLE, Bytes.toBytes(tableName));
+    put.addColumn(SNAPSHOP_FAMILY_INFO, SNAPSHOP_QUALIFY_NAME, Bytes.toBytes(snapshotName));
+    put.addColumn(SNAPSHOP_FAMILY_INFO, SNAPSHOP_QUALIFY_TTL, Bytes.toBytes(TTL));
     doPut(put);
   }
 
@@ -300,7 +302,7 @@ public class LightWeightSnapshotManager {
    */
   public Map<String,HBaseProtos.SnapshotDescription> scanAllSnapshot() throws IOException{
     Map<String,HBaseProtos.SnapshotDescription> snapshots = new HashMap<String,HBaseProtos.SnapshotDescription>();
-    HTableInterface snapshotMeta = null;
+    Table snapshotMeta = null;
     Scan scan = new Scan();
     scan.addFamily(SNAPSHOP_FAMILY_INFO);
     ResultScanner rs = null;
@@ -346,7 +348,7 @@ public class LightWeightSnapshotManager {
     HBaseProtos.SnapshotDescription.Builder s = HBaseProtos.SnapshotDescription.newBuilder();
       s.setName(name)
         .setTable(table)
-        .setTTL(ttl)
+        .setTtl(ttl)
         .setCreationTime(createTime);
     return s.build();
   }
@@ -378,18 +380,18 @@ public class LightWeightSnapshotManager {
     }
   }
 
-  public HConnection checkAndGetConnection() throws IOException {
+  public Connection checkAndGetConnection() throws IOException {
     // Reopens lazily. doPut and doDelete use the field directly, so they rely on start having set
     // it.
     if(this.connection == null || this.connection.isClosed()){
-      this.connection = HConnectionManager.createConnection(getConfiguration());
+      this.connection = ConnectionFactory.createConnection(getConfiguration());
       return this.connection;
     }
     return this.connection;
   }
 
   private void doPut(final Put put) throws IOException {
-    HTableInterface table = connection.getTable(SNAPSHOT_META_TABLE_NAME);
+    Table table = connection.getTable(SNAPSHOT_META_TABLE_NAME);
     try {
       table.put(put);
     } finally {
@@ -398,7 +400,7 @@ public class LightWeightSnapshotManager {
   }
 
   private void doDelete(final Delete delete) throws IOException {
-    HTableInterface table = connection.getTable(SNAPSHOT_META_TABLE_NAME);
+    Table table = connection.getTable(SNAPSHOT_META_TABLE_NAME);
     try {
       table.delete(delete);
     } finally {

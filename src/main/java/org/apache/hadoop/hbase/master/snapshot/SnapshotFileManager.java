@@ -6,6 +6,7 @@ import java.io.IOException;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.master.MasterFileSystem;
+import org.apache.hadoop.hbase.snapshot.RestoreFileChanges;
 import org.apache.hadoop.hbase.snapshot.RestoreSnapshotHelper;
 import org.apache.yetus.audience.InterfaceAudience;
 
@@ -42,7 +43,7 @@ public interface SnapshotFileManager extends Closeable {
   ////////////////////////////////////////////////////////////////////////////////////////////////
 
   void commitRestore(String destinationTableName,
-      RestoreSnapshotHelper.RestoreFileChanges fileChanges,
+      RestoreFileChanges fileChanges,
       RestoreSnapshotHelper.RestoreMetaChanges metaChanges) throws IOException;
 
   /**

@@ -9,6 +9,8 @@ import java.util.Arrays;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.apache.hadoop.hbase.io.hfile.Cacheable;
+import org.apache.hadoop.hbase.nio.ByteBuff;
 
 /**
  * 多文件IO存储块缓存,当开启L2cache的使用，可以经过多文件、多目录混用，分摊IO压力
@@ -76,10 +78,14 @@ public class MutiFileIOEngine implements IOEngine {
     }
 
     @Override
-    public int read(ByteBuffer dstBuffer, long offset) throws IOException {
+    public Cacheable read(BucketEntry be) throws IOException {
+        long offset = be.offset();
         int fileIndex = (int) (offset / this.fileLength) ;
         long offsetInFile = offset % this.fileLength ;
-        return fileChannels[fileIndex].read(dstBuffer, offsetInFile);
+        ByteBuff dstBuffer = be.allocator.allocate(be.getLength());
+        dstBuffer.read(fileChannels[fileIndex], offsetInFile);
+        dstBuffer.rewind();
+        return be.wrapAsCacheable(dstBuffer);
     }
 
     @Override
@@ -87,6 +93,13 @@ public class MutiFileIOEngine implements IOEngine {
         int fileIndex = (int) (offset / this.fileLength) ;
         long offsetInFile = offset % this.fileLength ;
         this.fileChannels[fileIndex].write(srcBuffer, offsetInFile);
+    }
+
+    @Override
+    public void write(ByteBuff srcBuffer, long offset) throws IOException {
+        int fileIndex = (int) (offset / this.fileLength) ;
+        long offsetInFile = offset % this.fileLength ;
+        srcBuffer.write(this.fileChannels[fileIndex], offsetInFile);
     }
 
     @Override
