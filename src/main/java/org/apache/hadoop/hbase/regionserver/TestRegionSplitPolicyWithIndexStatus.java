@@ -16,7 +16,7 @@ import org.apache.hadoop.hbase.HTableDescriptor;
 import org.apache.hadoop.hbase.StandaloneTests;
 import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.HBaseAdmin;
-import org.apache.hadoop.hbase.client.HTable;
+import org.apache.hadoop.hbase.client.Table;
 import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos;
 import org.apache.hadoop.hbase.util.Bytes;
@@ -100,7 +100,7 @@ public class TestRegionSplitPolicyWithIndexStatus {
 
   public void insertSomeData() throws IOException {
 
-    HTable table = new HTable(conf, TABLENAME);
+    Table table = TEST_UTIL.getConnection().getTable(TABLENAME);
     List<Put> puts = null;
     // The batches overlap: batch i writes rows i through i+999, so the ten batches cover row0000
     // to row1008, 1009 distinct rows, and a repeated row always gets the same value.
@@ -117,7 +117,7 @@ public class TestRegionSplitPolicyWithIndexStatus {
       // Zero padding to four digits keeps byte order equal to numeric order for every index used
       // here, 0 through 1008.
       Put put = new Put(Bytes.toBytes("row" + String.format("%04d", (i + fromIndex))));
-      put.add(FAMILY, QUALIFIER, Bytes.toBytes("value" + String.format("%04d", (i + fromIndex))));
+      put.addColumn(FAMILY, QUALIFIER, Bytes.toBytes("value" + String.format("%04d", (i + fromIndex))));
       puts.add(put);
     }
     return puts;
@@ -130,7 +130,7 @@ public class TestRegionSplitPolicyWithIndexStatus {
   public void testRegionSplitPolicyWithIndexStatus() throws IOException, InterruptedException, KeeperException {
     List<HRegionInfo> regions1 = hAdmin.getTableRegions(TABLENAME);
     Assert.assertEquals(regions1.size(), 1); // source region
-    hAdmin.split(TABLENAME.getNameAsString(), "row5");
+    hAdmin.split(TABLENAME, Bytes.toBytes("row5"));
     // The split request returns before the split is done, so the test waits before counting
     // regions.
     TimeUnit.SECONDS.sleep(5);
@@ -156,7 +156,7 @@ public class TestRegionSplitPolicyWithIndexStatus {
     
     List<HRegionInfo> regions1 = hAdmin.getTableRegions(TABLENAME);
     Assert.assertEquals(regions1.size(), 1); // source region
-    hAdmin.split(TABLENAME.getNameAsString(), "row5");
+    hAdmin.split(TABLENAME, Bytes.toBytes("row5"));
     TimeUnit.SECONDS.sleep(5);
 
     List<HRegionInfo> regions2 = hAdmin.getTableRegions(TABLENAME);
@@ -179,7 +179,7 @@ public class TestRegionSplitPolicyWithIndexStatus {
     
     List<HRegionInfo> regions1 = hAdmin.getTableRegions(TABLENAME);
     Assert.assertEquals(regions1.size(), 1); // source region
-    hAdmin.split(TABLENAME.getNameAsString(), "row5");
+    hAdmin.split(TABLENAME, Bytes.toBytes("row5"));
     TimeUnit.SECONDS.sleep(5);
 
     List<HRegionInfo> regions2 = hAdmin.getTableRegions(TABLENAME);

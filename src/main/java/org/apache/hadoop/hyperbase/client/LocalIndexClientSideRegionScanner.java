@@ -85,8 +85,7 @@ public class LocalIndexClientSideRegionScanner extends AbstractClientScanner {
 	public Result next() throws IOException {
 		// The list is reused on every call, so the previous row's cells must be dropped first.
 		values.clear();
-		// A limit of -1 puts no cap on the cells returned for the row.
-		scanner.nextRaw(values, -1);
+		scanner.nextRaw(values);
 		// An empty batch means the region is exhausted, and null tells the caller to stop.
 		if (values == null || values.isEmpty()) {
 			// we are done
@@ -107,6 +106,12 @@ public class LocalIndexClientSideRegionScanner extends AbstractClientScanner {
 			this.scanMetrics.countOfBytesInResults.addAndGet(resultSize);
 		}
 		return result;
+	}
+
+	@Override
+	public boolean renewLease() {
+		// The region is opened here, on the client side: there is no server lease to renew.
+		return false;
 	}
 
 	@Override

@@ -3,6 +3,8 @@ package org.apache.hadoop.hyperbase.client;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.NavigableSet;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -12,9 +14,9 @@ import org.apache.hadoop.hbase.Cell;
 import org.apache.hadoop.hbase.CellScanner;
 import org.apache.hadoop.hbase.DoNotRetryIOException;
 import org.apache.hadoop.hbase.HColumnDescriptor;
-import org.apache.hadoop.hbase.HRegionInfo;
 import org.apache.hadoop.hbase.HTableDescriptor;
 import org.apache.hadoop.hbase.client.Get;
+import org.apache.hadoop.hbase.client.RegionInfo;
 import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.client.Scan;
 import org.apache.hadoop.hbase.filter.Filter;
@@ -25,7 +27,6 @@ import org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos;
 import org.apache.hadoop.hbase.regionserver.HRegion;
 import org.apache.hadoop.hbase.regionserver.Region;
 import org.apache.hadoop.hbase.regionserver.RegionScanner;
-import org.apache.hadoop.hbase.regionserver.ReversedRegionScannerImpl;
 import org.apache.hadoop.hbase.regionserver.ScannerContext;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.hyperbase.secondaryindex.SecondaryIndex;
@@ -40,6 +41,11 @@ import org.apache.hadoop.hyperbase.util.HColumnDescriptorUtil;
 public class SecondaryIndexRegionScanner implements RegionScanner {
 	public static final Log LOG = LogFactory
 			.getLog(SecondaryIndexRegionScanner.class);
+
+	/**
+	 * Scan attribute; false lets a scan name index and non-index families together.
+	 */
+	public static final String CHECK_SCAN = "hyperbase.check.scan";
 
 	/**
 	 * the main scan passed from client
@@ -135,7 +141,7 @@ public class SecondaryIndexRegionScanner implements RegionScanner {
   }
 
   @Override
-	public HRegionInfo getRegionInfo() {
+	public RegionInfo getRegionInfo() {
 		return regionScanner.getRegionInfo();
 	}
 
@@ -251,7 +257,7 @@ public class SecondaryIndexRegionScanner implements RegionScanner {
             List<MultiRowRangeFilter.RowRange> rangeScans = new ArrayList<MultiRowRangeFilter.RowRange>(mainRows.size());
 			for (byte[] rowKey : mainRows) {
               // Adds one single-row range for each distinct main row.
-              rangeScans.add(new MultiRowRangeFilter.RowRange(rowKey, rowKey));
+              rangeScans.add(new MultiRowRangeFilter.RowRange(rowKey, true, rowKey, true));
 				if (null == start) {
 					start = rowKey;
 				} else {
@@ -282,10 +288,9 @@ public class SecondaryIndexRegionScanner implements RegionScanner {
             scan.setAttribute("hyperbase.local.index.query", null);
 			// If no row keys were collected, the bounds copied from mainScan stay unchanged.
 			if (null != start) {
-				scan.setStartRow(start);
-				// Builds the stop row from the largest key so that key is still covered by the
-				// exclusive stop bound.
-				scan.setStopRow(Bytes.incrementBytes(stop));
+				scan.withStartRow(start);
+				// The stop bound is inclusive, so the largest key is still covered.
+				scan.withStopRow(stop, true);
 			}
 			// Must be paired with closeRegionOperation in the outer finally, even if getScanner
 			// throws.
@@ -319,7 +324,20 @@ public class SecondaryIndexRegionScanner implements RegionScanner {
 	private Result getResult(Scan scan, Cell indexCell,
 			SecondaryIndex secondaryIndex, HRegion region) throws IOException {
 		byte[] mainRow = secondaryIndex.parseMainRow(indexCell);
-		Get get = new Get(scan, mainRow);
+		Get get = new Get(mainRow);
+		// The Get reads what the scan reads: its columns, filter, time range and versions.
+		for (Map.Entry<byte[], NavigableSet<byte[]>> entry : scan.getFamilyMap().entrySet()) {
+			if (null == entry.getValue()) {
+				get.addFamily(entry.getKey());
+			} else {
+				for (byte[] qualifier : entry.getValue()) {
+					get.addColumn(entry.getKey(), qualifier);
+				}
+			}
+		}
+		get.setFilter(scan.getFilter());
+		get.setTimeRange(scan.getTimeRange().getMin(), scan.getTimeRange().getMax());
+		get.readVersions(scan.getMaxVersions());
 		Result result = region.get(get);
 		return result;
 	}
@@ -332,19 +350,15 @@ public class SecondaryIndexRegionScanner implements RegionScanner {
 		region.startRegionOperation(Region.Operation.SCAN);
 		try {
 			// Passing true restricts the index scan to families allowed for a local-index scan.
-			prepareScanner(localIndexScan, true, region.getTableDesc());
+			prepareScanner(localIndexScan, true, new HTableDescriptor(region.getTableDescriptor()));
 			// A reversed scan also needs its filter set to reversed, or the filter expects rows in
 			// the wrong order.
 			if (localIndexScan.isReversed()) {
 				if (localIndexScan.getFilter() != null) {
 					localIndexScan.getFilter().setReversed(true);
 				}
-				regionScanner = new ReversedRegionScannerImpl(
-						localIndexScan, null, region);
-			} else {
-				regionScanner = region.new RegionScannerImpl(
-						localIndexScan, null, region);
 			}
+			regionScanner = region.getScanner(localIndexScan);
 			return new SecondaryIndexRegionScanner(mainScan, query,
 					regionScanner);
 		} finally {
@@ -370,7 +384,9 @@ public class SecondaryIndexRegionScanner implements RegionScanner {
 			}
 		} else {
 			// Checking the scan hasn't contained index/non-index families
-			if (!scan.isCheckScan()) {
+			// A scan that carries the attribute false skips this check.
+			byte[] checkScan = scan.getAttribute(CHECK_SCAN);
+			if (null != checkScan && !Bytes.toBoolean(checkScan)) {
 				return;
 			}
 			for (byte[] family : scan.getFamilyMap().keySet()) {

@@ -1,4 +1,4 @@
-package org.apache.hadoop.hbase.secondaryindex.indexbuilder;
+package org.apache.hadoop.hyperbase.secondaryindex;
 
 import java.io.IOException;
 import java.util.List;
@@ -105,12 +105,12 @@ public abstract class BaseSecondaryIndex implements SecondaryIndex {
 	  abstract public byte[] parseMainRow(final Cell column);
 	  
 	// -------------------------------------------------------------------------
-	  protected boolean isDeleteCoverColumn(Delete delete, ColumnInfo column) {
+	  protected boolean isDeleteCoverColumn(Delete delete, Column column) {
 	    // A Delete with no family entries covers the whole row.
 	    if (delete.getFamilyCellMap().isEmpty()) {
 	      return true;
 	    }
-	    if (!delete.getColumn(column.getFamily(), column.getQualifier()).isEmpty()) {
+	    if (!delete.get(column.getFamily(), column.getQualifier()).isEmpty()) {
 		    return true;
 	    }
 	    // Only the first cell of the family's list is checked for a delete-family marker.
@@ -122,7 +122,7 @@ public abstract class BaseSecondaryIndex implements SecondaryIndex {
 	    return false;
 	  }
 	  
-	  protected boolean isPutCoverColumn(Put put, ColumnInfo column) {
+	  protected boolean isPutCoverColumn(Put put, Column column) {
 	    if (put.has(column.getFamily(), column.getQualifier())) {
 	      return true;
 	    }

@@ -1,4 +1,4 @@
-package org.apache.hadoop.hbase.secondaryindex.indexbuilder;
+package org.apache.hadoop.hyperbase.secondaryindex;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -7,14 +7,11 @@ import java.util.Map;
 import java.util.NavigableSet;
 import java.util.TreeMap;
 import java.util.TreeSet;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.hbase.Cell;
 import org.apache.hadoop.hbase.CellUtil;
-import org.apache.hadoop.hbase.HConstants;
 import org.apache.hadoop.hbase.KeyValue;
 import org.apache.hadoop.hbase.client.Delete;
 import org.apache.hadoop.hbase.client.Get;
@@ -22,132 +19,47 @@ import org.apache.hadoop.hbase.client.Mutation;
 import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.client.Scan;
-import org.apache.hadoop.hbase.datatype.DataType;
-import org.apache.hadoop.hbase.datatype.DataTypeUtil;
 import org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.hbase.util.Pair;
-import org.bson.BasicBSONDecoder;
-import org.bson.util.BsonExtractor;
-import org.bson.util.BsonNode;
+import org.apache.hadoop.hyperbase.datatype.TypeException;
 
 public class CombineIndex extends BaseSecondaryIndex {
     public static final Log LOG = LogFactory.getLog(CombineIndex.class);
 
     public static final String IndexName = "COMBINE_INDEX";
-    // string format: INDEXED=family:qualifier:segmentLength|family:qualifier[:segmentLength]|...
-    // optionally followed by ,TYPE=type:type:... ,DCOP=true|false ,UPDATE=true|false
-    public static final Pattern INDEX_PATTERN = Pattern
-            .compile("^INDEXED=(([^=:|,]+):([^=:|,]+)(:([0-9]+))([|]([^=:|,]+):([^=:|,]+)(:([0-9]+))?)+)" +
-                    "(,TYPE=((BLOB|BOOLEAN|BYTE|DOUBLE|FLOAT|INTEGER|KEY_STRING|LONG|SHORT|VALUE_STRING|VARCHAR\\(([0-9]+)\\))(:(BLOB|BOOLEAN|BYTE|DOUBLE|FLOAT|INTEGER|KEY_STRING|LONG|SHORT|VALUE_STRING|VARCHAR\\(([0-9]+)\\)))+))?"
-                            + "(,DCOP=(true|false))?(,UPDATE=(true|false))?");
     private static final byte[] ATTACHING_COLUMN_DELIMITER = Bytes.toBytes("_");
 
-    protected boolean hasType = false;
-    protected List<IndexedColumnInfo> indexedColumns = new ArrayList<>();
-    protected List<ColumnInfo> attachingColumns = new ArrayList<>();
+    protected List<IndexedColumn> indexedColumns = new ArrayList<>();
+    protected List<Column> attachingColumns = new ArrayList<>();
 
     public CombineIndex() {
     }
 
-    public CombineIndex(HyperbaseProtos.IndexBuilder builder) {
+    public CombineIndex(HyperbaseProtos.SecondaryIndex builder) throws TypeException {
         this.update = builder.getUpdate();
         this.dcop = builder.getDcop();
         // The protobuf form must list at least one indexed column.
         if(builder.getColumnsCount() == 0) {
             throw new IllegalArgumentException("invalid pb, indexed column info must exists.");
         }
-        for(HyperbaseProtos.IndexedColumnInfo column : builder.getColumnsList()) {
-            indexedColumns.add(new IndexedColumnInfo(column));
+        for(HyperbaseProtos.IndexedColumn column : builder.getColumnsList()) {
+            indexedColumns.add(new IndexedColumn(column));
         }
         checkContainRowKeyInfo();
-        for(HyperbaseProtos.ColumnInfo column : builder.getAttachingColumnsList()) {
-            attachingColumns.add(new ColumnInfo(column));
+        for(HyperbaseProtos.Column column : builder.getAttachingsList()) {
+            attachingColumns.add(new Column(column));
         }
-    }
-
-    @Deprecated
-    public CombineIndex(String indexStr) {
-        // Whitespace is rejected before matching. The pattern needs at least two columns, the
-        // first with a segment length.
-        Matcher wm = Pattern.compile("\\s").matcher(indexStr);
-        if (wm.find()) {
-            throw new IllegalArgumentException("Find space(s) in argument:" + indexStr);
-        }
-        Matcher m = INDEX_PATTERN.matcher(indexStr);
-        if (!m.matches())
-            throw new IllegalArgumentException("Argument:" + indexStr + " is not suited for local index " +
-                    this.getName());
-        // reset clears indexed columns and flags, but not attachingColumns.
-        reset();
-        String combineCF = m.group(1);
-        String[] combineCFs = combineCF.split("\\|");
-        hasType = false;
-        String typeStr = null;
-        String[] typeStrs = null;
-        // Group 12 is the TYPE list. Its entry count must equal the number of indexed columns,
-        // matched by position.
-        if(m.group(12) != null && !m.group(12).isEmpty()) {
-            typeStr = m.group(12);
-            typeStrs = typeStr.split(":");
-            hasType = true;
-            if (combineCFs.length != typeStrs.length) {
-                reset();
-                throw new RuntimeException("Can not initialize combine index with not match type and CFs " +
-                        indexStr);
-            }
-        }
-        for (int i = 0; i < combineCFs.length; i++) {
-            DataType type = null;
-            int length = -1;
-            if (hasType) {
-                // VARCHAR(n) keeps n as the column length; other types keep -1.
-                Pattern varcharPattern = Pattern.compile("VARCHAR\\(([0-9]+)\\)");
-                Matcher varMatcher = varcharPattern.matcher(typeStrs[i]);
-                if (!varMatcher.matches()) {
-                    type = DataType.valueOf(typeStrs[i]);
-                } else {
-                    type = DataType.VARCHAR;
-                    length = Integer.parseInt(varMatcher.group(1));
-                }
-                this.checkIndexDataType(type);
-            }
-            // Every entry must be family:qualifier:segmentLength. The pattern lets later entries
-            // omit the segment, but this split rejects them.
-            String[] strs = combineCFs[i].split(":");
-            if (strs.length != 3) {
-                throw new RuntimeException("Can not match cf " + indexStr);
-            }
-            indexedColumns.add(new IndexedColumnInfo(Bytes.toBytes(strs[0]), Bytes.toBytes(strs[1]),
-                    type, length, Integer.parseInt(strs[2])));
-        }
-
-        if (!this.checkIndexFamilySegment()) {
-            String str = "Index column segment is illegal!" + indexStr +". Must all positive or all not positive. "
-                    + indexedColumns.toString();
-            throw new RuntimeException(str);
-        }
-
-        // Groups 19 and 21 hold the DCOP and UPDATE flags; when absent they keep the false set by
-        // reset.
-        if (m.group(19) != null && !m.group(19).isEmpty()) {
-            this.dcop = Boolean.parseBoolean(m.group(19));
-        }
-
-        if (m.group(21) != null && !m.group(21).isEmpty()) {
-            this.update = Boolean.parseBoolean(m.group(21));
-        }
-        checkContainRowKeyInfo();
     }
 
     /**
-     * A rowkey column and at least one non-rowkey column are both required; both constructors call
+     * A rowkey column and at least one non-rowkey column are both required; the constructor calls
      * this after loading columns.
      */
     private void checkContainRowKeyInfo() {
         boolean containRowKey = false;
         boolean containColumn = false;
-        for(IndexedColumnInfo info : indexedColumns) {
+        for(IndexedColumn info : indexedColumns) {
             if(info.isRowKeyColumn()) {
                 containRowKey = true;
             } else {
@@ -163,31 +75,31 @@ public class CombineIndex extends BaseSecondaryIndex {
     }
 
     @Override
-    public HyperbaseProtos.IndexBuilder toPb() {
-        HyperbaseProtos.IndexBuilder.Builder builder = HyperbaseProtos.IndexBuilder.newBuilder();
+    public HyperbaseProtos.SecondaryIndex toPb() {
+        HyperbaseProtos.SecondaryIndex.Builder builder = HyperbaseProtos.SecondaryIndex.newBuilder();
         builder.setClassName(this.getClass().getName());
         builder.setUpdate(update);
         builder.setDcop(dcop);
-        for(IndexedColumnInfo info : indexedColumns) {
+        for(IndexedColumn info : indexedColumns) {
             builder.addColumns(info.toPb());
         }
-        for(ColumnInfo info : attachingColumns) {
-            builder.addAttachingColumns(info.toColumnInfoPb());
+        for(Column info : attachingColumns) {
+            builder.addAttachings(info.toColumnPb());
         }
         return builder.build();
     }
 
     @Override
-    public Get genIndexGet(byte[] row) {
+    public Get genIndexGet(byte[] row, Mutation mutation) {
         // The rowkey column comes from the row itself, so only non-rowkey indexed columns and
         // attaching columns are fetched.
         Get get = new Get(row);
-        for (IndexedColumnInfo info : indexedColumns) {
+        for (IndexedColumn info : indexedColumns) {
             if (!info.isRowKeyColumn()) {
                 get.addColumn(info.getFamily(), info.getQualifier());
             }
         }
-        for(ColumnInfo info : attachingColumns) {
+        for(Column info : attachingColumns) {
             get.addColumn(info.getFamily(), info.getQualifier());
         }
         return get;
@@ -199,7 +111,7 @@ public class CombineIndex extends BaseSecondaryIndex {
         if (!result.isEmpty()) {
             CombineIndexKV combineIndexKV = new CombineIndexKV();
             for (int i = 0; i < indexedColumns.size(); i++) {
-                IndexedColumnInfo info = indexedColumns.get(i);
+                IndexedColumn info = indexedColumns.get(i);
                 byte[] family = info.getFamily();
                 byte[] qualifier = info.getQualifier();
                 if(info.isRowKeyColumn()) {
@@ -220,15 +132,15 @@ public class CombineIndex extends BaseSecondaryIndex {
         }
         if (null!=indexCell) {
             // A Type.Delete marker removes only the index cell version at exactly this timestamp.
-            Delete delete = new Delete(indexCell.getRow(), indexCell.getTimestamp());
+            Delete delete = new Delete(CellUtil.cloneRow(indexCell), indexCell.getTimestamp());
             delete.addDeleteMarker(indexCell);
-            for(ColumnInfo info : attachingColumns) {
+            for(Column info : attachingColumns) {
                 byte[] attachingQualifier = genIndexQualifierFromAttachingColumn(info.getFamily(), info.getQualifier());
                 Cell cell = result.getColumnLatestCell(info.getFamily(), info.getQualifier());
                 if(cell != null) {
                     // Uses the same max timestamp genIndexPut writes attaching cells with, so the
                     // delete reaches that version.
-                    delete.deleteColumn(familyName, attachingQualifier, Math.max(cell.getTimestamp(), indexCell.getTimestamp()));
+                    delete.addColumn(familyName, attachingQualifier, Math.max(cell.getTimestamp(), indexCell.getTimestamp()));
                 }
             }
             return delete;
@@ -250,7 +162,7 @@ public class CombineIndex extends BaseSecondaryIndex {
         CombineIndexKV combineIndexKV = new CombineIndexKV();
         if (!result.isEmpty()) {
             for (int i = 0; i < indexedColumns.size(); i++) {
-                IndexedColumnInfo info = indexedColumns.get(i);
+                IndexedColumn info = indexedColumns.get(i);
                 byte[] family = info.getFamily();
                 byte[] qualifier = info.getQualifier();
                 if(info.isRowKeyColumn()) {
@@ -268,7 +180,7 @@ public class CombineIndex extends BaseSecondaryIndex {
         // for that column; a column or family delete clears it. Columns the mutation does not
         // touch keep their stored cells.
         for (int i = 0; i < indexedColumns.size(); i++) {
-            IndexedColumnInfo info = indexedColumns.get(i);
+            IndexedColumn info = indexedColumns.get(i);
             byte[] family = info.getFamily();
             byte[] qualifier = info.getQualifier();
             if (m instanceof Put) {
@@ -279,7 +191,7 @@ public class CombineIndex extends BaseSecondaryIndex {
                     combineIndexKV.result.get(i).setSecond(mockCell);
                 } else {
                     if (((Put) m).has(family, qualifier)) {
-                        combineIndexKV.result.get(i).setSecond(m.getColumn(family, qualifier).get(0));
+                        combineIndexKV.result.get(i).setSecond(m.get(family, qualifier).get(0));
                     }
                 }
             } else {
@@ -305,7 +217,7 @@ public class CombineIndex extends BaseSecondaryIndex {
         if (null != indexCell) {
             Put p = new Put(CellUtil.cloneRow(indexCell), indexCell.getTimestamp());
             p.add(indexCell);
-            for(ColumnInfo info : attachingColumns) {
+            for(Column info : attachingColumns) {
                 byte[] family = info.getFamily();
                 byte[] qualifier = info.getQualifier();
                 // The attaching value is the Put's cell if the Put has the column, else the stored
@@ -315,7 +227,7 @@ public class CombineIndex extends BaseSecondaryIndex {
 
                 if(m instanceof Put) {
                     if(((Put) m).has(family, qualifier)) {
-                        cell = m.getColumn(family, qualifier).get(0);
+                        cell = m.get(family, qualifier).get(0);
                     }
                 } else if(m instanceof Delete) {
                     Map<byte[], List<Cell>> familyMaps = m.getFamilyCellMap();
@@ -343,7 +255,7 @@ public class CombineIndex extends BaseSecondaryIndex {
                 if(cell != null) {
                     // The attaching cell is never older than the index cell; genIndexDelete
                     // deletes at the same timestamp.
-                    p.add(familyName, attachingQualifier,
+                    p.addColumn(familyName, attachingQualifier,
                             Math.max(cell.getTimestamp(), indexCell.getTimestamp()), CellUtil.cloneValue(cell));
                 }
             }
@@ -353,50 +265,33 @@ public class CombineIndex extends BaseSecondaryIndex {
     }
 
     @Override
-    public List<IndexedColumnInfo> getIndexedColumnInfos() {
+    public List<IndexedColumn> getIndexedColumnInfos() {
         return indexedColumns;
     }
 
     @Override
-    public List<ColumnInfo> getAttachingColumnInfos() {
+    public List<Column> getAttachingColumnInfos() {
         return attachingColumns;
     }
 
     /**
      * This overload adds without a duplicate or segment check.
      */
-    public void addCombineIndexColumn(IndexedColumnInfo indexedColumn) {
-        if(indexedColumn.getDataType() != null)
-            this.checkIndexDataType(indexedColumn.getDataType().getFirst());
+    public void addCombineIndexColumn(IndexedColumn indexedColumn) {
         indexedColumns.add(indexedColumn);
-    }
-
-    public void addCombineIndexColumn(byte[] family, byte[] qualifier,
-                                      DataType type, int length, int segmentLength) {
-        IndexedColumnInfo indexedFamily = new IndexedColumnInfo(family, qualifier, type, length, segmentLength);
-        // A duplicate column and a non-positive segment length both throw with the
-        // duplicate-column message.
-        if (!indexedColumns.contains(indexedFamily) && segmentLength > 0) {
-            if (null != type)
-                this.checkIndexDataType(type);
-            indexedColumns.add(indexedFamily);
-        } else {
-            throw new RuntimeException("Can not add duplicate columns in one index! "
-                    + Bytes.toString(family) + ":" + Bytes.toString(qualifier));
-        }
     }
 
     public class CombineIndexKV {
         //this result couple the indexed columns and related values together
-        List<Pair<IndexedColumnInfo, Cell>> result = new ArrayList<Pair<IndexedColumnInfo, Cell>>();
+        List<Pair<IndexedColumn, Cell>> result = new ArrayList<Pair<IndexedColumn, Cell>>();
 
         /**
          * Slot i pairs with indexedColumns.get(i), so callers fill cells using the same index they
          * use on indexedColumns.
          */
         public CombineIndexKV() {
-            for (IndexedColumnInfo indexedFamily : indexedColumns) {
-                result.add(new Pair<IndexedColumnInfo, Cell>(indexedFamily, null));
+            for (IndexedColumn indexedFamily : indexedColumns) {
+                result.add(new Pair<IndexedColumn, Cell>(indexedFamily, null));
             }
         }
 
@@ -407,7 +302,7 @@ public class CombineIndex extends BaseSecondaryIndex {
          */
         public Cell generateCombineIndex(boolean isDelete, byte[] familyName) {
             boolean hasValue = false;
-            for (Pair<IndexedColumnInfo, Cell> pair : result) {
+            for (Pair<IndexedColumn, Cell> pair : result) {
                 if (null != pair.getSecond()) {
                     hasValue = true;
                     break;
@@ -426,7 +321,7 @@ public class CombineIndex extends BaseSecondaryIndex {
             byte[] externalValues = new byte[0];
             boolean isValid = false;
             for (int i = 0; i < result.size(); i++) {
-                IndexedColumnInfo indexedColumn = result.get(i).getFirst();
+                IndexedColumn indexedColumn = result.get(i).getFirst();
                 Cell kv = result.get(i).getSecond();
                 if (null != kv) {
                     // if only has rowkey cloumns, then the index must be invalid.
@@ -447,7 +342,7 @@ public class CombineIndex extends BaseSecondaryIndex {
             }
             if (isValid) {
                 KeyValue createdKV = new KeyValue(Bytes.add(value, externalValues), familyName,
-                        HConstants.HYPERBASE_INDEX_QUALIFIER, timeStamp,
+                        SecondaryIndexUtil.HYPERBASE_INDEX_QUALIFIER, timeStamp,
                         (isDelete ? KeyValue.Type.Delete : KeyValue.Type.Put), null);
                 return createdKV;
             }
@@ -465,34 +360,9 @@ public class CombineIndex extends BaseSecondaryIndex {
      *                       and the part of the value beyond the segment length.
      * @return the extended external buffer
      */
-    private byte[] genEncodedBytesForColumn(IndexedColumnInfo indexedColumn, Cell kv,
+    private byte[] genEncodedBytesForColumn(IndexedColumn indexedColumn, Cell kv,
                                                       byte[] buffer, int offset, byte[] externalBuffer) {
-        // With a BSON path the value is the extracted string as UTF-8 bytes. When extraction gives
-        // null, only a zero length is written and the segment stays zeros.
-        if(indexedColumn.getBsonPath() != null && indexedColumn.getBsonPath().length != 0) {
-            BasicBSONDecoder decoder = new BasicBSONDecoder();
-            BsonNode[] path = indexedColumn.getBsonPath();
-            String str = BsonExtractor.extract(decoder, path, kv.getValue());
-            if(str != null) {
-                byte[] bytes = Bytes.toBytes(str);
-                externalBuffer = constructValues(bytes, indexedColumn.getSegmentLength(), buffer, offset, externalBuffer);
-            } else {
-                externalBuffer = Bytes.add(externalBuffer, Bytes.toBytes((short) 0));
-            }
-            return externalBuffer;
-        } else {
-            byte[] encoded = null;
-            // VALUE_STRING values are transformed to the key-string form before encoding; a null
-            // result falls back to the raw value.
-            if (null!= indexedColumn.getDataType() &&
-                    ((DataType) indexedColumn.getDataType().getFirst()).equals(DataType.VALUE_STRING)) {
-                encoded = DataTypeUtil.transformValueStringToKeyString(kv.getValueArray(), kv.getValueOffset(),
-                        kv.getValueLength());
-            }
-            if (null == encoded)
-                encoded = kv.getValue();
-            return constructValues(encoded, indexedColumn.getSegmentLength(), buffer, offset, externalBuffer);
-        }
+        return constructValues(CellUtil.cloneValue(kv), indexedColumn.getSegmentLength(), buffer, offset, externalBuffer);
     }
 
     /**
@@ -517,7 +387,7 @@ public class CombineIndex extends BaseSecondaryIndex {
     //calculate the length of fixed part of the entire index, using segmentLength of each column.
     private int getSumSegmentLength() {
         int length = 0;
-        for (IndexedColumnInfo columnInfo : indexedColumns) {
+        for (IndexedColumn columnInfo : indexedColumns) {
             length += columnInfo.getSegmentLength();
         }
         return length;
@@ -536,7 +406,7 @@ public class CombineIndex extends BaseSecondaryIndex {
         return true;
     }
 
-    private <T extends ColumnInfo>boolean isPutCoverColumns(Put put, List<T> columns) {
+    private <T extends Column>boolean isPutCoverColumns(Put put, List<T> columns) {
         for (T info : columns) {
             if (isPutCoverColumn(put, info)) {
                 return true;
@@ -545,7 +415,7 @@ public class CombineIndex extends BaseSecondaryIndex {
         return false;
     }
 
-    private <T extends ColumnInfo> boolean isDeleteCoverColumns(Delete delete, List<T> columns) {
+    private <T extends Column> boolean isDeleteCoverColumns(Delete delete, List<T> columns) {
         for(T info : columns) {
             if(isDeleteCoverColumn(delete, info)) {
                 return true;
@@ -554,27 +424,10 @@ public class CombineIndex extends BaseSecondaryIndex {
         return false;
     }
 
-    /**
-     * Columns after the first must have a positive segment length; the first is not checked here.
-     */
-    private boolean checkIndexFamilySegment() {
-        for (int i = 1; i < indexedColumns.size(); i++) {
-            if (indexedColumns.get(i).getSegmentLength() <= 0) {
-                return false;
-            }
-        }
-        return true;
-    }
-
     protected void reset() {
-        this.indexedColumns = new ArrayList<IndexedColumnInfo>();
-        this.hasType = false;
+        this.indexedColumns = new ArrayList<IndexedColumn>();
         this.dcop = false;
         this.update = false;
-    }
-
-    public void checkIndexDataType(DataType dataType) {
-        if (null == dataType) { return; }
     }
 
     /**
@@ -586,11 +439,11 @@ public class CombineIndex extends BaseSecondaryIndex {
      */
     @Override
     public byte[] parseMainRow(Cell indexKv) {
-        byte[] row = indexKv.getRow();
+        byte[] row = CellUtil.cloneRow(indexKv);
         int off = 0;
         byte[] mainRow = null;
         for(int i = 0; i < indexedColumns.size(); i++) {
-            IndexedColumnInfo info = indexedColumns.get(i);
+            IndexedColumn info = indexedColumns.get(i);
             if(info.isRowKeyColumn()) {
                 mainRow = Bytes.copy(row, off, info.getSegmentLength());
             }
@@ -600,7 +453,7 @@ public class CombineIndex extends BaseSecondaryIndex {
         // part. This branch is skipped only when the row holds the fixed part alone.
         if(off < row.length) {
             for(int i = 0; i < indexedColumns.size(); i++) {
-                IndexedColumnInfo info = indexedColumns.get(i);
+                IndexedColumn info = indexedColumns.get(i);
                 // Each column takes valueLen + 2 bytes here, so every column must be stepped over
                 // in order, including those after the rowkey column.
                 int len = Bytes.toShort(row, off, 2);
@@ -628,7 +481,7 @@ public class CombineIndex extends BaseSecondaryIndex {
         sb.append("update : ").append(this.update).append("\n");
         sb.append("dcop : ").append(this.dcop).append("\n");
         sb.append("IndexedColumnInfos : ").append("\n");
-        for(IndexedColumnInfo info : indexedColumns) {
+        for(IndexedColumn info : indexedColumns) {
             sb.append("column info:").append("\n");
             sb.append(info);
         }
@@ -642,7 +495,7 @@ public class CombineIndex extends BaseSecondaryIndex {
         }
         List<byte[]> attachingQualifierNames = new ArrayList<>();
         Map<byte[], TreeSet<byte[]>> attachingMap = new TreeMap<>(Bytes.BYTES_COMPARATOR);
-        for(ColumnInfo info : attachingColumns) {
+        for(Column info : attachingColumns) {
             TreeSet<byte[]> set = attachingMap.get(info.getFamily());
             if(set == null) {
                 set = new TreeSet<byte[]>(Bytes.BYTES_COMPARATOR);

@@ -5,11 +5,14 @@ import com.google.protobuf.InvalidProtocolBufferException;
 import java.io.IOException;
 
 import org.apache.hadoop.hbase.Cell;
+import org.apache.hadoop.hbase.CellUtil;
 import org.apache.hadoop.hbase.exceptions.DeserializationException;
 import org.apache.hadoop.hbase.filter.ByteArrayComparable;
 import org.apache.hadoop.hbase.filter.CompareFilter;
 import org.apache.hadoop.hbase.filter.Filter;
 import org.apache.hadoop.hbase.protobuf.ProtobufUtil;
+import org.apache.hadoop.hbase.protobuf.generated.FilterProtos;
+import org.apache.hadoop.hbase.protobuf.generated.HBaseProtos;
 import org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos;
 import org.apache.hadoop.hyperbase.datatype.TypeException;
 import org.apache.hadoop.hyperbase.secondaryindex.SecondaryIndex;
@@ -45,9 +48,9 @@ public class SecondaryIndexFilter extends CompareFilter {
 		// Throws if indexer is null, which parseFrom and the deprecated constructor can both
 		// produce.
 		byte[] originalRow = indexer.parseMainRow(v);
-		// doCompare returns true when the row key fails the operator, so a passing key gives
+		// compareRow returns true when the row key fails the operator, so a passing key gives
 		// INCLUDE and a failing key skips the column.
-		if (doCompare(compareOp, comparator, originalRow, 0, originalRow.length)) {
+		if (compareRow(getCompareOperator(), comparator, CellUtil.createCell(originalRow))) {
 			// Keeps the last decision so that filterRow can judge the whole row.
 			currentReturnCode = ReturnCode.NEXT_COL;
 			return ReturnCode.NEXT_COL;
@@ -69,7 +72,12 @@ public class SecondaryIndexFilter extends CompareFilter {
 		HyperbaseProtos.SecondaryIndexOriginalRowFilter.Builder builder = HyperbaseProtos.SecondaryIndexOriginalRowFilter
 				.newBuilder();
 		// Field layout must match what parseFrom reads back.
-		builder.setCompareFilter(super.convert());
+		FilterProtos.CompareFilter.Builder compareFilter = FilterProtos.CompareFilter.newBuilder()
+				.setCompareOp(HBaseProtos.CompareType.valueOf(getCompareOperator().name()));
+		if (comparator != null) {
+			compareFilter.setComparator(ProtobufUtil.toComparator(comparator));
+		}
+		builder.setCompareFilter(compareFilter);
 		builder.setIndexer(indexer.toPb());
 		return builder.build().toByteArray();
 	}
@@ -102,7 +110,6 @@ public class SecondaryIndexFilter extends CompareFilter {
 				indexer);
 	}
 
-	@Override
 	protected boolean areSerializedFieldsEqual(Filter o) {
 		if (o == this)
 			return true;
@@ -110,6 +117,6 @@ public class SecondaryIndexFilter extends CompareFilter {
 		// indexer is not compared.
 		if (!(o instanceof SecondaryIndexFilter))
 			return false;
-		return super.areSerializedFieldsEqual(o);
+		return super.equals(o);
 	}
 }

@@ -11,10 +11,12 @@ import java.util.TreeMap;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.hbase.secondaryindex.indexbuilder.SecondaryIndex;
-import org.apache.hadoop.hbase.secondaryindex.indexbuilder.SecondaryIndexUtil;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.hbase.zookeeper.ZKUtil;
-import org.apache.hadoop.hbase.zookeeper.ZooKeeperWatcher;
+import org.apache.hadoop.hbase.zookeeper.ZKWatcher;
+import org.apache.hadoop.hbase.zookeeper.ZNodePaths;
+import org.apache.hadoop.hyperbase.datatype.TypeException;
+import org.apache.hadoop.hyperbase.secondaryindex.SecondaryIndexUtil;
 import org.apache.zookeeper.KeeperException;
 
 /**
@@ -24,11 +26,11 @@ import org.apache.zookeeper.KeeperException;
 public class GlobalIndexZookeeper {
   private static final Log LOG = LogFactory.getLog(GlobalIndexZookeeper.class);
 
-  private final ZooKeeperWatcher zookeeper;
+  private final ZKWatcher zookeeper;
   private String secondaryIndexZNode;
   private final String indexZNodeName;
 
-  public GlobalIndexZookeeper(final String indexZNodeName, final ZooKeeperWatcher zk)
+  public GlobalIndexZookeeper(final String indexZNodeName, final ZKWatcher zk)
       throws KeeperException {
     this.indexZNodeName = indexZNodeName;
     this.zookeeper = zk;
@@ -36,20 +38,20 @@ public class GlobalIndexZookeeper {
   }
 
   public void initNode() throws KeeperException {
-    secondaryIndexZNode = ZKUtil.joinZNode(zookeeper.baseZNode, indexZNodeName);
+    secondaryIndexZNode = ZNodePaths.joinZNode(zookeeper.getZNodePaths().baseZNode, indexZNodeName);
     // Does not fail if the node already exists, so repeated construction is harmless.
     ZKUtil.createAndFailSilent(zookeeper, secondaryIndexZNode);
   }
 
   public void createGlobalBase(byte[] primaryTable) throws KeeperException {
-    String indexBase = ZKUtil.joinZNode(secondaryIndexZNode,
+    String indexBase = ZNodePaths.joinZNode(secondaryIndexZNode,
         Bytes.toString(primaryTable));
     ZKUtil.createAndFailSilent(zookeeper, indexBase);
   }
 
   public void addGlobalIndex(byte[] primaryTable, SecondaryIndex gid,
-      byte[] indexName) throws KeeperException {
-    String secondaryindex = ZKUtil.joinZNode(ZKUtil.joinZNode(
+      byte[] indexName) throws KeeperException, TypeException {
+    String secondaryindex = ZNodePaths.joinZNode(ZNodePaths.joinZNode(
         secondaryIndexZNode, Bytes.toString(primaryTable)),
         Bytes.toString(indexName));
     // Creates the table node too if createGlobalBase was not called first.
@@ -58,7 +60,7 @@ public class GlobalIndexZookeeper {
 
   public void deleteGlobalIndex(byte[] primaryTable, byte[] secondaryIndexName)
       throws KeeperException, IOException {
-    String secondaryindex = ZKUtil.joinZNode(ZKUtil.joinZNode(
+    String secondaryindex = ZNodePaths.joinZNode(ZNodePaths.joinZNode(
         secondaryIndexZNode, Bytes.toString(primaryTable)),
         Bytes.toString(secondaryIndexName));
     // checkExists gives -1 for a missing node; a missing index is logged and skipped rather than
@@ -73,7 +75,7 @@ public class GlobalIndexZookeeper {
 
   public void deleteGlobalTable(byte[] primaryTable)
       throws KeeperException {
-    String indexNode = ZKUtil.joinZNode(secondaryIndexZNode,
+    String indexNode = ZNodePaths.joinZNode(secondaryIndexZNode,
         Bytes.toString(primaryTable));
     if (ZKUtil.checkExists(zookeeper, indexNode) == -1) {
       LOG.warn("Primary table " + Bytes.toString(primaryTable)
@@ -86,7 +88,7 @@ public class GlobalIndexZookeeper {
   }
 
   private SecondaryIndex getGlobalIndex(String path) throws KeeperException {
-    byte[] bytes = ZKUtil.getData(zookeeper, path);
+    byte[] bytes = ZKUtil.getDataNoWatch(zookeeper, path, null);
     // A missing or empty node, and bytes that fail to parse, all yield null. Callers listing
     // indexes can therefore receive null entries.
     if (bytes == null || bytes.length == 0) {
@@ -94,7 +96,7 @@ public class GlobalIndexZookeeper {
     }
 
     try {
-      return SecondaryIndexUtil.createSecondaryIndexFromPb(bytes);
+      return new SecondaryIndex(SecondaryIndexUtil.createSecondaryIndexFromPb(bytes));
     } catch (InvalidProtocolBufferException e) {
       e.printStackTrace();
       return null;
@@ -103,7 +105,7 @@ public class GlobalIndexZookeeper {
 
   public List<SecondaryIndex> getGlobalIndexInfos(String tableName)
       throws KeeperException {
-    String tableZNode = ZKUtil.joinZNode(secondaryIndexZNode, tableName);
+    String tableZNode = ZNodePaths.joinZNode(secondaryIndexZNode, tableName);
     List<SecondaryIndex> gids = new ArrayList<SecondaryIndex>();
     // This sets no watch. The result is null when the table node does not exist, which gives an
     // empty list.
@@ -113,7 +115,7 @@ public class GlobalIndexZookeeper {
       return gids;
     }
     for (String znode : gidZNodes) {
-      gids.add(getGlobalIndex(ZKUtil.joinZNode(tableZNode, znode)));
+      gids.add(getGlobalIndex(ZNodePaths.joinZNode(tableZNode, znode)));
     }
     return gids;
   }
@@ -124,12 +126,12 @@ public class GlobalIndexZookeeper {
   }
 
   public String getTableZnode(String tableName) {
-    return ZKUtil.joinZNode(secondaryIndexZNode, tableName);
+    return ZNodePaths.joinZNode(secondaryIndexZNode, tableName);
   }
 
   public Map<byte[], SecondaryIndex> getGlobalIndexs(String tableName)
       throws KeeperException {
-    String tableZNode = ZKUtil.joinZNode(secondaryIndexZNode, tableName);
+    String tableZNode = ZNodePaths.joinZNode(secondaryIndexZNode, tableName);
     // byte[] keys need a content comparator, since arrays compare by identity. Entries are ordered
     // by index name bytes.
     Map<byte[], SecondaryIndex> gids = new TreeMap<byte[], SecondaryIndex>(
@@ -141,15 +143,15 @@ public class GlobalIndexZookeeper {
     }
     for (String znode : gidZNodes) {
       gids.put(Bytes.toBytes(znode),
-          getGlobalIndex(ZKUtil.joinZNode(tableZNode, znode)));
+          getGlobalIndex(ZNodePaths.joinZNode(tableZNode, znode)));
     }
     return gids;
   }
 
   public SecondaryIndex getGlobalIndex(String tableName, String indexName)
       throws KeeperException {
-    String indexZNode = ZKUtil.joinZNode(
-        ZKUtil.joinZNode(secondaryIndexZNode, tableName), indexName);
+    String indexZNode = ZNodePaths.joinZNode(
+        ZNodePaths.joinZNode(secondaryIndexZNode, tableName), indexName);
     return getGlobalIndex(indexZNode);
   }
 

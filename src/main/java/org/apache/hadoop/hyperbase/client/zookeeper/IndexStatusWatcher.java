@@ -15,8 +15,9 @@ import org.apache.hadoop.hbase.ZooKeeperConnectionException;
 import org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.hbase.zookeeper.ZKUtil;
-import org.apache.hadoop.hbase.zookeeper.ZooKeeperListener;
-import org.apache.hadoop.hbase.zookeeper.ZooKeeperWatcher;
+import org.apache.hadoop.hbase.zookeeper.ZKListener;
+import org.apache.hadoop.hbase.zookeeper.ZKWatcher;
+import org.apache.hadoop.hbase.zookeeper.ZNodePaths;
 import org.apache.hadoop.hyperbase.secondaryindex.SecondaryIndex;
 import org.apache.hadoop.hyperbase.secondaryindex.SecondaryIndexUtil;
 import org.apache.zookeeper.KeeperException;
@@ -36,7 +37,7 @@ public class IndexStatusWatcher {
 
   private Map<String, IndexStatus> indexStats;
   /** watcher used to monitor whether a index status is changed. */
-  private ZooKeeperWatcher zookeeper;
+  private ZKWatcher zookeeper;
   /** index status nodes. */
   private String indexStatsRoot;
 
@@ -151,9 +152,9 @@ public class IndexStatusWatcher {
   private IndexStatusWatcher(Configuration conf)
           throws ZooKeeperConnectionException, IOException, KeeperException {
     this.conf = conf;
-    zookeeper = new ZooKeeperWatcher(conf, "IndexStatsWatcher", null);
+    zookeeper = new ZKWatcher(conf, "IndexStatsWatcher", null);
     indexStatsRoot = conf.get(HYPERBASE98_INDEX_STATS_ROOT, DEFAULT_INDEX_STATS_ROOT);
-    indexStatsRoot = ZKUtil.joinZNode(zookeeper.baseZNode, indexStatsRoot);
+    indexStatsRoot = ZNodePaths.joinZNode(zookeeper.getZNodePaths().baseZNode, indexStatsRoot);
     indexStatsListener = new IndexStatsZookeeperListener(zookeeper);
     indexStats = new ConcurrentHashMap<String, IndexStatus>();
     // The listener is registered before the nodes are read, so events from the watches set in init
@@ -162,9 +163,9 @@ public class IndexStatusWatcher {
 
     // The scope znode names are the lowercased enum names, for example "themis". The same form is
     // used by every path built below.
-    init(ZKUtil.joinZNode(indexStatsRoot, IndexScopeType.THEMIS.name().toLowerCase()));
-    init(ZKUtil.joinZNode(indexStatsRoot, IndexScopeType.GLOBAL.name().toLowerCase()));
-    init(ZKUtil.joinZNode(indexStatsRoot, IndexScopeType.LOCAL.name().toLowerCase()));
+    init(ZNodePaths.joinZNode(indexStatsRoot, IndexScopeType.THEMIS.name().toLowerCase()));
+    init(ZNodePaths.joinZNode(indexStatsRoot, IndexScopeType.GLOBAL.name().toLowerCase()));
+    init(ZNodePaths.joinZNode(indexStatsRoot, IndexScopeType.LOCAL.name().toLowerCase()));
   }
 
   /**
@@ -178,9 +179,9 @@ public class IndexStatusWatcher {
     } else {
       List<String> indexs = null;
       for (String table : tables) {
-        indexs = ZKUtil.listChildrenNoWatch(zookeeper, ZKUtil.joinZNode(scopeZnode, table));
+        indexs = ZKUtil.listChildrenNoWatch(zookeeper, ZNodePaths.joinZNode(scopeZnode, table));
         if (indexs != null && indexs.size() >= 1) {
-          init(ZKUtil.joinZNode(scopeZnode, table), indexs);
+          init(ZNodePaths.joinZNode(scopeZnode, table), indexs);
         }
       }
     }
@@ -194,20 +195,20 @@ public class IndexStatusWatcher {
       for (String index : indexZnodes) {
         // The watch is set even when the data is empty, so a later write to this node still
         // reaches the cache.
-        data = ZKUtil.getDataAndWatch(zookeeper, ZKUtil.joinZNode(tableZnode, index));
+        data = ZKUtil.getDataAndWatch(zookeeper, ZNodePaths.joinZNode(tableZnode, index));
 
         if (data == null || data.length == 0) {
           continue;
         }
 
-        indexStats.put(ZKUtil.joinZNode(tableZnode, index), IndexStatus.parseFromPB(data));
+        indexStats.put(ZNodePaths.joinZNode(tableZnode, index), IndexStatus.parseFromPB(data));
       }
     }
   }
 
   public IndexStatus getIndexStats(IndexScopeType indexScope, String tableName, String indexName) {
     String indexPath =
-            ZKUtil.joinZNode(ZKUtil.joinZNode(ZKUtil.joinZNode(indexStatsRoot,
+            ZNodePaths.joinZNode(ZNodePaths.joinZNode(ZNodePaths.joinZNode(indexStatsRoot,
                     indexScope.name().toLowerCase()), tableName), indexName);
 
     IndexStatus stats = indexStats.get(indexPath);
@@ -305,12 +306,12 @@ public class IndexStatusWatcher {
 
     try {
       if (-1 == ZKUtil.checkExists(zookeeper,
-              ZKUtil.joinZNode(ZKUtil.joinZNode(indexStatsRoot, indexScope.name().toLowerCase()),
+              ZNodePaths.joinZNode(ZNodePaths.joinZNode(indexStatsRoot, indexScope.name().toLowerCase()),
                       tableName))) {
         // The table node is created persistent with its parents, because ephemeral nodes can't
         // have children.
         ZKUtil.createWithParents(zookeeper,
-                ZKUtil.joinZNode(ZKUtil.joinZNode(indexStatsRoot, indexScope.name().toLowerCase()),
+                ZNodePaths.joinZNode(ZNodePaths.joinZNode(indexStatsRoot, indexScope.name().toLowerCase()),
                         tableName));
       }
 
@@ -318,21 +319,21 @@ public class IndexStatusWatcher {
       // back to NORMAL. If the node already exists, creation doesn't replace its data, which is
       // why setData follows.
       ZKUtil.createEphemeralNodeAndWatch(zookeeper,
-              ZKUtil.joinZNode(
-                      ZKUtil.joinZNode(ZKUtil.joinZNode(indexStatsRoot,
+              ZNodePaths.joinZNode(
+                      ZNodePaths.joinZNode(ZNodePaths.joinZNode(indexStatsRoot,
                               indexScope.name().toLowerCase()), tableName), indexName),
               IndexStatus.convertToPB(stats));
 
       ZKUtil.setData(zookeeper,
-              ZKUtil.joinZNode(
-                      ZKUtil.joinZNode(ZKUtil.joinZNode(indexStatsRoot,
+              ZNodePaths.joinZNode(
+                      ZNodePaths.joinZNode(ZNodePaths.joinZNode(indexStatsRoot,
                               indexScope.name().toLowerCase()), tableName), indexName),
               IndexStatus.convertToPB(stats));
 
       // Re-reads the node with a watch so the listener sees later changes to it.
       ZKUtil.getDataAndWatch(zookeeper,
-              ZKUtil.joinZNode(
-                      ZKUtil.joinZNode(ZKUtil.joinZNode(indexStatsRoot,
+              ZNodePaths.joinZNode(
+                      ZNodePaths.joinZNode(ZNodePaths.joinZNode(indexStatsRoot,
                               indexScope.name().toLowerCase()), tableName), indexName));
 
     } catch (KeeperException.NoNodeException e) {
@@ -347,8 +348,8 @@ public class IndexStatusWatcher {
           throws KeeperException {
     // Does nothing if the node is absent. The table node is left in place.
     ZKUtil.deleteNodeFailSilent(zookeeper,
-            ZKUtil.joinZNode(
-                    ZKUtil.joinZNode(ZKUtil.joinZNode(indexStatsRoot, indexScope.name()
+            ZNodePaths.joinZNode(
+                    ZNodePaths.joinZNode(ZNodePaths.joinZNode(indexStatsRoot, indexScope.name()
                             .toLowerCase()), tableName), indexName));
   }
 
@@ -357,9 +358,9 @@ public class IndexStatusWatcher {
     deleteIndexStats(indexScope, Bytes.toString(tableName), Bytes.toString(indexName));
   }
 
-  private class IndexStatsZookeeperListener extends ZooKeeperListener {
+  private class IndexStatsZookeeperListener extends ZKListener {
 
-    public IndexStatsZookeeperListener(ZooKeeperWatcher watcher) {
+    public IndexStatsZookeeperListener(ZKWatcher watcher) {
       super(watcher);
     }
 

@@ -11,6 +11,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.hbase.Cell;
 import org.apache.hadoop.hbase.CellScanner;
+import org.apache.hadoop.hbase.CellUtil;
 import org.apache.hadoop.hbase.client.Delete;
 import org.apache.hadoop.hbase.client.Get;
 import org.apache.hadoop.hbase.client.Mutation;
@@ -112,7 +113,7 @@ public abstract class SecondaryIndexBuilder {
             while (cellScanner.advance()) {
                 Cell cell = cellScanner.current();
                 if (LOG.isTraceEnabled()) {
-                    LOG.trace("indexPut, f : " + Bytes.toString(cell.getFamily()) + ", q : " + Bytes.toString(cell.getQualifier()) + ", ts : "
+                    LOG.trace("indexPut, f : " + Bytes.toString(CellUtil.cloneFamily(cell)) + ", q : " + Bytes.toString(CellUtil.cloneQualifier(cell)) + ", ts : "
                             + cell.getTimestamp());
                 }
             }
