@@ -5,15 +5,16 @@ import io.zennenex.license.HyperbaseLicense;
 import io.zennenex.license.LicenseMonitor;
 
 import java.io.IOException;
+import java.util.Optional;
 import java.util.concurrent.ConcurrentMap;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.CoprocessorEnvironment;
 import org.apache.hadoop.hbase.TableName;
-import org.apache.hadoop.hbase.coprocessor.BaseRegionObserver;
+import org.apache.hadoop.hbase.coprocessor.RegionCoprocessor;
 import org.apache.hadoop.hbase.coprocessor.RegionCoprocessorEnvironment;
-import org.apache.hadoop.hbase.regionserver.HRegion;
-import org.apache.hadoop.hbase.zookeeper.ZooKeeperWatcher;
+import org.apache.hadoop.hbase.coprocessor.RegionObserver;
+import org.apache.hadoop.hbase.zookeeper.ZKWatcher;
 import org.apache.hadoop.hyperbase.metadata.HyperbaseMetadata;
 import org.apache.hadoop.hyperbase.metadata.MetadataChangeCallback;
 import org.apache.hadoop.hyperbase.metadata.zookeeper.HyperbaseMetadataZKListener;
@@ -23,9 +24,9 @@ import org.apache.zookeeper.KeeperException;
  * Base observer that joins a per-table metadata listener kept in the region's shared data and
  * passes each change to onMetadataChange.
  */
-public abstract class HyperbaseCoprocessor extends BaseRegionObserver {
+public abstract class HyperbaseCoprocessor implements RegionCoprocessor, RegionObserver {
   private static final String PREFIX = "HyperbaseMetaData_";
-  //shared-data key of the ZooKeeperWatcher shared by the coprocessor instances
+  //shared-data key of the ZKWatcher shared by the coprocessor instances
   public static final String COPROCESSOR_SHARED_ZKW = "CoprocessorSharedZookeeperWatcher";
 
   //identify a registered metadata change callback
@@ -49,6 +50,11 @@ public abstract class HyperbaseCoprocessor extends BaseRegionObserver {
     }
   }
 
+  @Override
+  public Optional<RegionObserver> getRegionObserver() {
+    return Optional.of(this);
+  }
+
   /**
    * listen to a hyperbase metadata.
    */
@@ -56,7 +62,7 @@ public abstract class HyperbaseCoprocessor extends BaseRegionObserver {
       throws IOException, KeeperException,
       InterruptedException {
     RegionCoprocessorEnvironment env = (RegionCoprocessorEnvironment) e;
-    ZooKeeperWatcher zkw;
+    ZKWatcher zkw;
     HyperbaseMetadataZKListener zkListener;
 
     ConcurrentMap<String, Object> shardData = env.getSharedData();
@@ -67,16 +73,16 @@ public abstract class HyperbaseCoprocessor extends BaseRegionObserver {
     synchronized (shardData) {
       Object zkwObj = shardData.get(COPROCESSOR_SHARED_ZKW);
       if (zkwObj == null) {
-        zkw = new ZooKeeperWatcher(((HRegion) env.getRegion()).getBaseConf(), "HyperbaseMetadata for " + this.getClass().getName(), null);
+        zkw = new ZKWatcher(env.getConfiguration(), "HyperbaseMetadata for " + this.getClass().getName(), null);
         shardData.putIfAbsent(COPROCESSOR_SHARED_ZKW, zkw);
       } else {
-        zkw = (ZooKeeperWatcher) zkwObj;
+        zkw = (ZKWatcher) zkwObj;
       }
 
       Object obj = shardData.get(key);
 
       if (obj == null) {
-        zkListener = new HyperbaseMetadataZKListener(((HRegion) env.getRegion()).getBaseConf(), tableName, zkw);
+        zkListener = new HyperbaseMetadataZKListener(env.getConfiguration(), tableName, zkw);
         shardData.putIfAbsent(key, zkListener);
       } else {
         zkListener = (HyperbaseMetadataZKListener) obj;
@@ -100,7 +106,7 @@ public abstract class HyperbaseCoprocessor extends BaseRegionObserver {
   public MetadataChangeCallback removeMetaDataListener(CoprocessorEnvironment e)
       throws IOException, KeeperException {
     RegionCoprocessorEnvironment env = (RegionCoprocessorEnvironment) e;
-    TableName tableName = env.getRegion().getTableDesc().getTableName();
+    TableName tableName = env.getRegion().getTableDescriptor().getTableName();
 
     ConcurrentMap<String, Object> shardData = env.getSharedData();
 

@@ -8123,6 +8123,8178 @@ public final class HyperbaseProtos {
     // @@protoc_insertion_point(class_scope:hyperbase.pb.SecondaryIndexOriginalRowFilter)
   }
 
+  public interface ColumnTypeOrBuilder
+      extends com.google.protobuf.MessageOrBuilder {
+
+    // required bytes family = 1;
+    /**
+     * <code>required bytes family = 1;</code>
+     */
+    boolean hasFamily();
+    /**
+     * <code>required bytes family = 1;</code>
+     */
+    com.google.protobuf.ByteString getFamily();
+
+    // required bytes qualifier = 2;
+    /**
+     * <code>required bytes qualifier = 2;</code>
+     */
+    boolean hasQualifier();
+    /**
+     * <code>required bytes qualifier = 2;</code>
+     */
+    com.google.protobuf.ByteString getQualifier();
+
+    // required string type = 3;
+    /**
+     * <code>required string type = 3;</code>
+     */
+    boolean hasType();
+    /**
+     * <code>required string type = 3;</code>
+     */
+    java.lang.String getType();
+    /**
+     * <code>required string type = 3;</code>
+     */
+    com.google.protobuf.ByteString
+        getTypeBytes();
+  }
+  /**
+   * Protobuf type {@code hyperbase.pb.ColumnType}
+   *
+   * <pre>
+   * A table's Hyperbase metadata, one record per table in ZooKeeper.
+   * </pre>
+   */
+  public static final class ColumnType extends
+      com.google.protobuf.GeneratedMessage
+      implements ColumnTypeOrBuilder {
+    // Use ColumnType.newBuilder() to construct.
+    private ColumnType(com.google.protobuf.GeneratedMessage.Builder<?> builder) {
+      super(builder);
+      this.unknownFields = builder.getUnknownFields();
+    }
+    private ColumnType(boolean noInit) { this.unknownFields = com.google.protobuf.UnknownFieldSet.getDefaultInstance(); }
+
+    private static final ColumnType defaultInstance;
+    public static ColumnType getDefaultInstance() {
+      return defaultInstance;
+    }
+
+    public ColumnType getDefaultInstanceForType() {
+      return defaultInstance;
+    }
+
+    private final com.google.protobuf.UnknownFieldSet unknownFields;
+    @java.lang.Override
+    public final com.google.protobuf.UnknownFieldSet
+        getUnknownFields() {
+      return this.unknownFields;
+    }
+    private ColumnType(
+        com.google.protobuf.CodedInputStream input,
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+        throws com.google.protobuf.InvalidProtocolBufferException {
+      initFields();
+      int mutable_bitField0_ = 0;
+      com.google.protobuf.UnknownFieldSet.Builder unknownFields =
+          com.google.protobuf.UnknownFieldSet.newBuilder();
+      try {
+        boolean done = false;
+        while (!done) {
+          int tag = input.readTag();
+          switch (tag) {
+            case 0:
+              done = true;
+              break;
+            default: {
+              if (!parseUnknownField(input, unknownFields,
+                                     extensionRegistry, tag)) {
+                done = true;
+              }
+              break;
+            }
+            case 10: {
+              bitField0_ |= 0x00000001;
+              family_ = input.readBytes();
+              break;
+            }
+            case 18: {
+              bitField0_ |= 0x00000002;
+              qualifier_ = input.readBytes();
+              break;
+            }
+            case 26: {
+              bitField0_ |= 0x00000004;
+              type_ = input.readBytes();
+              break;
+            }
+          }
+        }
+      } catch (com.google.protobuf.InvalidProtocolBufferException e) {
+        throw e.setUnfinishedMessage(this);
+      } catch (java.io.IOException e) {
+        throw new com.google.protobuf.InvalidProtocolBufferException(
+            e.getMessage()).setUnfinishedMessage(this);
+      } finally {
+        this.unknownFields = unknownFields.build();
+        makeExtensionsImmutable();
+      }
+    }
+    public static final com.google.protobuf.Descriptors.Descriptor
+        getDescriptor() {
+      return org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.internal_static_hyperbase_pb_ColumnType_descriptor;
+    }
+
+    protected com.google.protobuf.GeneratedMessage.FieldAccessorTable
+        internalGetFieldAccessorTable() {
+      return org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.internal_static_hyperbase_pb_ColumnType_fieldAccessorTable
+          .ensureFieldAccessorsInitialized(
+              org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnType.class, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnType.Builder.class);
+    }
+
+    public static com.google.protobuf.Parser<ColumnType> PARSER =
+        new com.google.protobuf.AbstractParser<ColumnType>() {
+      public ColumnType parsePartialFrom(
+          com.google.protobuf.CodedInputStream input,
+          com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+          throws com.google.protobuf.InvalidProtocolBufferException {
+        return new ColumnType(input, extensionRegistry);
+      }
+    };
+
+    @java.lang.Override
+    public com.google.protobuf.Parser<ColumnType> getParserForType() {
+      return PARSER;
+    }
+
+    private int bitField0_;
+    // required bytes family = 1;
+    public static final int FAMILY_FIELD_NUMBER = 1;
+    private com.google.protobuf.ByteString family_;
+    /**
+     * <code>required bytes family = 1;</code>
+     */
+    public boolean hasFamily() {
+      return ((bitField0_ & 0x00000001) == 0x00000001);
+    }
+    /**
+     * <code>required bytes family = 1;</code>
+     */
+    public com.google.protobuf.ByteString getFamily() {
+      return family_;
+    }
+
+    // required bytes qualifier = 2;
+    public static final int QUALIFIER_FIELD_NUMBER = 2;
+    private com.google.protobuf.ByteString qualifier_;
+    /**
+     * <code>required bytes qualifier = 2;</code>
+     */
+    public boolean hasQualifier() {
+      return ((bitField0_ & 0x00000002) == 0x00000002);
+    }
+    /**
+     * <code>required bytes qualifier = 2;</code>
+     */
+    public com.google.protobuf.ByteString getQualifier() {
+      return qualifier_;
+    }
+
+    // required string type = 3;
+    public static final int TYPE_FIELD_NUMBER = 3;
+    private java.lang.Object type_;
+    /**
+     * <code>required string type = 3;</code>
+     */
+    public boolean hasType() {
+      return ((bitField0_ & 0x00000004) == 0x00000004);
+    }
+    /**
+     * <code>required string type = 3;</code>
+     */
+    public java.lang.String getType() {
+      java.lang.Object ref = type_;
+      if (ref instanceof java.lang.String) {
+        return (java.lang.String) ref;
+      } else {
+        com.google.protobuf.ByteString bs = 
+            (com.google.protobuf.ByteString) ref;
+        java.lang.String s = bs.toStringUtf8();
+        if (bs.isValidUtf8()) {
+          type_ = s;
+        }
+        return s;
+      }
+    }
+    /**
+     * <code>required string type = 3;</code>
+     */
+    public com.google.protobuf.ByteString
+        getTypeBytes() {
+      java.lang.Object ref = type_;
+      if (ref instanceof java.lang.String) {
+        com.google.protobuf.ByteString b = 
+            com.google.protobuf.ByteString.copyFromUtf8(
+                (java.lang.String) ref);
+        type_ = b;
+        return b;
+      } else {
+        return (com.google.protobuf.ByteString) ref;
+      }
+    }
+
+    private void initFields() {
+      family_ = com.google.protobuf.ByteString.EMPTY;
+      qualifier_ = com.google.protobuf.ByteString.EMPTY;
+      type_ = "";
+    }
+    private byte memoizedIsInitialized = -1;
+    public final boolean isInitialized() {
+      byte isInitialized = memoizedIsInitialized;
+      if (isInitialized != -1) return isInitialized == 1;
+
+      if (!hasFamily()) {
+        memoizedIsInitialized = 0;
+        return false;
+      }
+      if (!hasQualifier()) {
+        memoizedIsInitialized = 0;
+        return false;
+      }
+      if (!hasType()) {
+        memoizedIsInitialized = 0;
+        return false;
+      }
+      memoizedIsInitialized = 1;
+      return true;
+    }
+
+    public void writeTo(com.google.protobuf.CodedOutputStream output)
+                        throws java.io.IOException {
+      getSerializedSize();
+      if (((bitField0_ & 0x00000001) == 0x00000001)) {
+        output.writeBytes(1, family_);
+      }
+      if (((bitField0_ & 0x00000002) == 0x00000002)) {
+        output.writeBytes(2, qualifier_);
+      }
+      if (((bitField0_ & 0x00000004) == 0x00000004)) {
+        output.writeBytes(3, getTypeBytes());
+      }
+      getUnknownFields().writeTo(output);
+    }
+
+    private int memoizedSerializedSize = -1;
+    public int getSerializedSize() {
+      int size = memoizedSerializedSize;
+      if (size != -1) return size;
+
+      size = 0;
+      if (((bitField0_ & 0x00000001) == 0x00000001)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeBytesSize(1, family_);
+      }
+      if (((bitField0_ & 0x00000002) == 0x00000002)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeBytesSize(2, qualifier_);
+      }
+      if (((bitField0_ & 0x00000004) == 0x00000004)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeBytesSize(3, getTypeBytes());
+      }
+      size += getUnknownFields().getSerializedSize();
+      memoizedSerializedSize = size;
+      return size;
+    }
+
+    private static final long serialVersionUID = 0L;
+    @java.lang.Override
+    protected java.lang.Object writeReplace()
+        throws java.io.ObjectStreamException {
+      return super.writeReplace();
+    }
+
+    @java.lang.Override
+    public boolean equals(final java.lang.Object obj) {
+      if (obj == this) {
+       return true;
+      }
+      if (!(obj instanceof org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnType)) {
+        return super.equals(obj);
+      }
+      org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnType other = (org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnType) obj;
+
+      boolean result = true;
+      result = result && (hasFamily() == other.hasFamily());
+      if (hasFamily()) {
+        result = result && getFamily()
+            .equals(other.getFamily());
+      }
+      result = result && (hasQualifier() == other.hasQualifier());
+      if (hasQualifier()) {
+        result = result && getQualifier()
+            .equals(other.getQualifier());
+      }
+      result = result && (hasType() == other.hasType());
+      if (hasType()) {
+        result = result && getType()
+            .equals(other.getType());
+      }
+      result = result &&
+          getUnknownFields().equals(other.getUnknownFields());
+      return result;
+    }
+
+    private int memoizedHashCode = 0;
+    @java.lang.Override
+    public int hashCode() {
+      if (memoizedHashCode != 0) {
+        return memoizedHashCode;
+      }
+      int hash = 41;
+      hash = (19 * hash) + getDescriptorForType().hashCode();
+      if (hasFamily()) {
+        hash = (37 * hash) + FAMILY_FIELD_NUMBER;
+        hash = (53 * hash) + getFamily().hashCode();
+      }
+      if (hasQualifier()) {
+        hash = (37 * hash) + QUALIFIER_FIELD_NUMBER;
+        hash = (53 * hash) + getQualifier().hashCode();
+      }
+      if (hasType()) {
+        hash = (37 * hash) + TYPE_FIELD_NUMBER;
+        hash = (53 * hash) + getType().hashCode();
+      }
+      hash = (29 * hash) + getUnknownFields().hashCode();
+      memoizedHashCode = hash;
+      return hash;
+    }
+
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnType parseFrom(
+        com.google.protobuf.ByteString data)
+        throws com.google.protobuf.InvalidProtocolBufferException {
+      return PARSER.parseFrom(data);
+    }
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnType parseFrom(
+        com.google.protobuf.ByteString data,
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+        throws com.google.protobuf.InvalidProtocolBufferException {
+      return PARSER.parseFrom(data, extensionRegistry);
+    }
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnType parseFrom(byte[] data)
+        throws com.google.protobuf.InvalidProtocolBufferException {
+      return PARSER.parseFrom(data);
+    }
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnType parseFrom(
+        byte[] data,
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+        throws com.google.protobuf.InvalidProtocolBufferException {
+      return PARSER.parseFrom(data, extensionRegistry);
+    }
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnType parseFrom(java.io.InputStream input)
+        throws java.io.IOException {
+      return PARSER.parseFrom(input);
+    }
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnType parseFrom(
+        java.io.InputStream input,
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+        throws java.io.IOException {
+      return PARSER.parseFrom(input, extensionRegistry);
+    }
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnType parseDelimitedFrom(java.io.InputStream input)
+        throws java.io.IOException {
+      return PARSER.parseDelimitedFrom(input);
+    }
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnType parseDelimitedFrom(
+        java.io.InputStream input,
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+        throws java.io.IOException {
+      return PARSER.parseDelimitedFrom(input, extensionRegistry);
+    }
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnType parseFrom(
+        com.google.protobuf.CodedInputStream input)
+        throws java.io.IOException {
+      return PARSER.parseFrom(input);
+    }
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnType parseFrom(
+        com.google.protobuf.CodedInputStream input,
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+        throws java.io.IOException {
+      return PARSER.parseFrom(input, extensionRegistry);
+    }
+
+    public static Builder newBuilder() { return Builder.create(); }
+    public Builder newBuilderForType() { return newBuilder(); }
+    public static Builder newBuilder(org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnType prototype) {
+      return newBuilder().mergeFrom(prototype);
+    }
+    public Builder toBuilder() { return newBuilder(this); }
+
+    @java.lang.Override
+    protected Builder newBuilderForType(
+        com.google.protobuf.GeneratedMessage.BuilderParent parent) {
+      Builder builder = new Builder(parent);
+      return builder;
+    }
+    /**
+     * Protobuf type {@code hyperbase.pb.ColumnType}
+     *
+     * <pre>
+     * A table's Hyperbase metadata, one record per table in ZooKeeper.
+     * </pre>
+     */
+    public static final class Builder extends
+        com.google.protobuf.GeneratedMessage.Builder<Builder>
+       implements org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnTypeOrBuilder {
+      public static final com.google.protobuf.Descriptors.Descriptor
+          getDescriptor() {
+        return org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.internal_static_hyperbase_pb_ColumnType_descriptor;
+      }
+
+      protected com.google.protobuf.GeneratedMessage.FieldAccessorTable
+          internalGetFieldAccessorTable() {
+        return org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.internal_static_hyperbase_pb_ColumnType_fieldAccessorTable
+            .ensureFieldAccessorsInitialized(
+                org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnType.class, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnType.Builder.class);
+      }
+
+      // Construct using org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnType.newBuilder()
+      private Builder() {
+        maybeForceBuilderInitialization();
+      }
+
+      private Builder(
+          com.google.protobuf.GeneratedMessage.BuilderParent parent) {
+        super(parent);
+        maybeForceBuilderInitialization();
+      }
+      private void maybeForceBuilderInitialization() {
+        if (com.google.protobuf.GeneratedMessage.alwaysUseFieldBuilders) {
+        }
+      }
+      private static Builder create() {
+        return new Builder();
+      }
+
+      public Builder clear() {
+        super.clear();
+        family_ = com.google.protobuf.ByteString.EMPTY;
+        bitField0_ = (bitField0_ & ~0x00000001);
+        qualifier_ = com.google.protobuf.ByteString.EMPTY;
+        bitField0_ = (bitField0_ & ~0x00000002);
+        type_ = "";
+        bitField0_ = (bitField0_ & ~0x00000004);
+        return this;
+      }
+
+      public Builder clone() {
+        return create().mergeFrom(buildPartial());
+      }
+
+      public com.google.protobuf.Descriptors.Descriptor
+          getDescriptorForType() {
+        return org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.internal_static_hyperbase_pb_ColumnType_descriptor;
+      }
+
+      public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnType getDefaultInstanceForType() {
+        return org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnType.getDefaultInstance();
+      }
+
+      public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnType build() {
+        org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnType result = buildPartial();
+        if (!result.isInitialized()) {
+          throw newUninitializedMessageException(result);
+        }
+        return result;
+      }
+
+      public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnType buildPartial() {
+        org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnType result = new org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnType(this);
+        int from_bitField0_ = bitField0_;
+        int to_bitField0_ = 0;
+        if (((from_bitField0_ & 0x00000001) == 0x00000001)) {
+          to_bitField0_ |= 0x00000001;
+        }
+        result.family_ = family_;
+        if (((from_bitField0_ & 0x00000002) == 0x00000002)) {
+          to_bitField0_ |= 0x00000002;
+        }
+        result.qualifier_ = qualifier_;
+        if (((from_bitField0_ & 0x00000004) == 0x00000004)) {
+          to_bitField0_ |= 0x00000004;
+        }
+        result.type_ = type_;
+        result.bitField0_ = to_bitField0_;
+        onBuilt();
+        return result;
+      }
+
+      public Builder mergeFrom(com.google.protobuf.Message other) {
+        if (other instanceof org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnType) {
+          return mergeFrom((org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnType)other);
+        } else {
+          super.mergeFrom(other);
+          return this;
+        }
+      }
+
+      public Builder mergeFrom(org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnType other) {
+        if (other == org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnType.getDefaultInstance()) return this;
+        if (other.hasFamily()) {
+          setFamily(other.getFamily());
+        }
+        if (other.hasQualifier()) {
+          setQualifier(other.getQualifier());
+        }
+        if (other.hasType()) {
+          bitField0_ |= 0x00000004;
+          type_ = other.type_;
+          onChanged();
+        }
+        this.mergeUnknownFields(other.getUnknownFields());
+        return this;
+      }
+
+      public final boolean isInitialized() {
+        if (!hasFamily()) {
+          
+          return false;
+        }
+        if (!hasQualifier()) {
+          
+          return false;
+        }
+        if (!hasType()) {
+          
+          return false;
+        }
+        return true;
+      }
+
+      public Builder mergeFrom(
+          com.google.protobuf.CodedInputStream input,
+          com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+          throws java.io.IOException {
+        org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnType parsedMessage = null;
+        try {
+          parsedMessage = PARSER.parsePartialFrom(input, extensionRegistry);
+        } catch (com.google.protobuf.InvalidProtocolBufferException e) {
+          parsedMessage = (org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnType) e.getUnfinishedMessage();
+          throw e;
+        } finally {
+          if (parsedMessage != null) {
+            mergeFrom(parsedMessage);
+          }
+        }
+        return this;
+      }
+      private int bitField0_;
+
+      // required bytes family = 1;
+      private com.google.protobuf.ByteString family_ = com.google.protobuf.ByteString.EMPTY;
+      /**
+       * <code>required bytes family = 1;</code>
+       */
+      public boolean hasFamily() {
+        return ((bitField0_ & 0x00000001) == 0x00000001);
+      }
+      /**
+       * <code>required bytes family = 1;</code>
+       */
+      public com.google.protobuf.ByteString getFamily() {
+        return family_;
+      }
+      /**
+       * <code>required bytes family = 1;</code>
+       */
+      public Builder setFamily(com.google.protobuf.ByteString value) {
+        if (value == null) {
+    throw new NullPointerException();
+  }
+  bitField0_ |= 0x00000001;
+        family_ = value;
+        onChanged();
+        return this;
+      }
+      /**
+       * <code>required bytes family = 1;</code>
+       */
+      public Builder clearFamily() {
+        bitField0_ = (bitField0_ & ~0x00000001);
+        family_ = getDefaultInstance().getFamily();
+        onChanged();
+        return this;
+      }
+
+      // required bytes qualifier = 2;
+      private com.google.protobuf.ByteString qualifier_ = com.google.protobuf.ByteString.EMPTY;
+      /**
+       * <code>required bytes qualifier = 2;</code>
+       */
+      public boolean hasQualifier() {
+        return ((bitField0_ & 0x00000002) == 0x00000002);
+      }
+      /**
+       * <code>required bytes qualifier = 2;</code>
+       */
+      public com.google.protobuf.ByteString getQualifier() {
+        return qualifier_;
+      }
+      /**
+       * <code>required bytes qualifier = 2;</code>
+       */
+      public Builder setQualifier(com.google.protobuf.ByteString value) {
+        if (value == null) {
+    throw new NullPointerException();
+  }
+  bitField0_ |= 0x00000002;
+        qualifier_ = value;
+        onChanged();
+        return this;
+      }
+      /**
+       * <code>required bytes qualifier = 2;</code>
+       */
+      public Builder clearQualifier() {
+        bitField0_ = (bitField0_ & ~0x00000002);
+        qualifier_ = getDefaultInstance().getQualifier();
+        onChanged();
+        return this;
+      }
+
+      // required string type = 3;
+      private java.lang.Object type_ = "";
+      /**
+       * <code>required string type = 3;</code>
+       */
+      public boolean hasType() {
+        return ((bitField0_ & 0x00000004) == 0x00000004);
+      }
+      /**
+       * <code>required string type = 3;</code>
+       */
+      public java.lang.String getType() {
+        java.lang.Object ref = type_;
+        if (!(ref instanceof java.lang.String)) {
+          java.lang.String s = ((com.google.protobuf.ByteString) ref)
+              .toStringUtf8();
+          type_ = s;
+          return s;
+        } else {
+          return (java.lang.String) ref;
+        }
+      }
+      /**
+       * <code>required string type = 3;</code>
+       */
+      public com.google.protobuf.ByteString
+          getTypeBytes() {
+        java.lang.Object ref = type_;
+        if (ref instanceof String) {
+          com.google.protobuf.ByteString b = 
+              com.google.protobuf.ByteString.copyFromUtf8(
+                  (java.lang.String) ref);
+          type_ = b;
+          return b;
+        } else {
+          return (com.google.protobuf.ByteString) ref;
+        }
+      }
+      /**
+       * <code>required string type = 3;</code>
+       */
+      public Builder setType(
+          java.lang.String value) {
+        if (value == null) {
+    throw new NullPointerException();
+  }
+  bitField0_ |= 0x00000004;
+        type_ = value;
+        onChanged();
+        return this;
+      }
+      /**
+       * <code>required string type = 3;</code>
+       */
+      public Builder clearType() {
+        bitField0_ = (bitField0_ & ~0x00000004);
+        type_ = getDefaultInstance().getType();
+        onChanged();
+        return this;
+      }
+      /**
+       * <code>required string type = 3;</code>
+       */
+      public Builder setTypeBytes(
+          com.google.protobuf.ByteString value) {
+        if (value == null) {
+    throw new NullPointerException();
+  }
+  bitField0_ |= 0x00000004;
+        type_ = value;
+        onChanged();
+        return this;
+      }
+
+      // @@protoc_insertion_point(builder_scope:hyperbase.pb.ColumnType)
+    }
+
+    static {
+      defaultInstance = new ColumnType(true);
+      defaultInstance.initFields();
+    }
+
+    // @@protoc_insertion_point(class_scope:hyperbase.pb.ColumnType)
+  }
+
+  public interface TableSchemaOrBuilder
+      extends com.google.protobuf.MessageOrBuilder {
+
+    // optional string row_key_type = 1;
+    /**
+     * <code>optional string row_key_type = 1;</code>
+     */
+    boolean hasRowKeyType();
+    /**
+     * <code>optional string row_key_type = 1;</code>
+     */
+    java.lang.String getRowKeyType();
+    /**
+     * <code>optional string row_key_type = 1;</code>
+     */
+    com.google.protobuf.ByteString
+        getRowKeyTypeBytes();
+
+    // repeated .hyperbase.pb.ColumnType columns = 2;
+    /**
+     * <code>repeated .hyperbase.pb.ColumnType columns = 2;</code>
+     */
+    java.util.List<org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnType> 
+        getColumnsList();
+    /**
+     * <code>repeated .hyperbase.pb.ColumnType columns = 2;</code>
+     */
+    org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnType getColumns(int index);
+    /**
+     * <code>repeated .hyperbase.pb.ColumnType columns = 2;</code>
+     */
+    int getColumnsCount();
+    /**
+     * <code>repeated .hyperbase.pb.ColumnType columns = 2;</code>
+     */
+    java.util.List<? extends org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnTypeOrBuilder> 
+        getColumnsOrBuilderList();
+    /**
+     * <code>repeated .hyperbase.pb.ColumnType columns = 2;</code>
+     */
+    org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnTypeOrBuilder getColumnsOrBuilder(
+        int index);
+  }
+  /**
+   * Protobuf type {@code hyperbase.pb.TableSchema}
+   */
+  public static final class TableSchema extends
+      com.google.protobuf.GeneratedMessage
+      implements TableSchemaOrBuilder {
+    // Use TableSchema.newBuilder() to construct.
+    private TableSchema(com.google.protobuf.GeneratedMessage.Builder<?> builder) {
+      super(builder);
+      this.unknownFields = builder.getUnknownFields();
+    }
+    private TableSchema(boolean noInit) { this.unknownFields = com.google.protobuf.UnknownFieldSet.getDefaultInstance(); }
+
+    private static final TableSchema defaultInstance;
+    public static TableSchema getDefaultInstance() {
+      return defaultInstance;
+    }
+
+    public TableSchema getDefaultInstanceForType() {
+      return defaultInstance;
+    }
+
+    private final com.google.protobuf.UnknownFieldSet unknownFields;
+    @java.lang.Override
+    public final com.google.protobuf.UnknownFieldSet
+        getUnknownFields() {
+      return this.unknownFields;
+    }
+    private TableSchema(
+        com.google.protobuf.CodedInputStream input,
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+        throws com.google.protobuf.InvalidProtocolBufferException {
+      initFields();
+      int mutable_bitField0_ = 0;
+      com.google.protobuf.UnknownFieldSet.Builder unknownFields =
+          com.google.protobuf.UnknownFieldSet.newBuilder();
+      try {
+        boolean done = false;
+        while (!done) {
+          int tag = input.readTag();
+          switch (tag) {
+            case 0:
+              done = true;
+              break;
+            default: {
+              if (!parseUnknownField(input, unknownFields,
+                                     extensionRegistry, tag)) {
+                done = true;
+              }
+              break;
+            }
+            case 10: {
+              bitField0_ |= 0x00000001;
+              rowKeyType_ = input.readBytes();
+              break;
+            }
+            case 18: {
+              if (!((mutable_bitField0_ & 0x00000002) == 0x00000002)) {
+                columns_ = new java.util.ArrayList<org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnType>();
+                mutable_bitField0_ |= 0x00000002;
+              }
+              columns_.add(input.readMessage(org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnType.PARSER, extensionRegistry));
+              break;
+            }
+          }
+        }
+      } catch (com.google.protobuf.InvalidProtocolBufferException e) {
+        throw e.setUnfinishedMessage(this);
+      } catch (java.io.IOException e) {
+        throw new com.google.protobuf.InvalidProtocolBufferException(
+            e.getMessage()).setUnfinishedMessage(this);
+      } finally {
+        if (((mutable_bitField0_ & 0x00000002) == 0x00000002)) {
+          columns_ = java.util.Collections.unmodifiableList(columns_);
+        }
+        this.unknownFields = unknownFields.build();
+        makeExtensionsImmutable();
+      }
+    }
+    public static final com.google.protobuf.Descriptors.Descriptor
+        getDescriptor() {
+      return org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.internal_static_hyperbase_pb_TableSchema_descriptor;
+    }
+
+    protected com.google.protobuf.GeneratedMessage.FieldAccessorTable
+        internalGetFieldAccessorTable() {
+      return org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.internal_static_hyperbase_pb_TableSchema_fieldAccessorTable
+          .ensureFieldAccessorsInitialized(
+              org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.TableSchema.class, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.TableSchema.Builder.class);
+    }
+
+    public static com.google.protobuf.Parser<TableSchema> PARSER =
+        new com.google.protobuf.AbstractParser<TableSchema>() {
+      public TableSchema parsePartialFrom(
+          com.google.protobuf.CodedInputStream input,
+          com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+          throws com.google.protobuf.InvalidProtocolBufferException {
+        return new TableSchema(input, extensionRegistry);
+      }
+    };
+
+    @java.lang.Override
+    public com.google.protobuf.Parser<TableSchema> getParserForType() {
+      return PARSER;
+    }
+
+    private int bitField0_;
+    // optional string row_key_type = 1;
+    public static final int ROW_KEY_TYPE_FIELD_NUMBER = 1;
+    private java.lang.Object rowKeyType_;
+    /**
+     * <code>optional string row_key_type = 1;</code>
+     */
+    public boolean hasRowKeyType() {
+      return ((bitField0_ & 0x00000001) == 0x00000001);
+    }
+    /**
+     * <code>optional string row_key_type = 1;</code>
+     */
+    public java.lang.String getRowKeyType() {
+      java.lang.Object ref = rowKeyType_;
+      if (ref instanceof java.lang.String) {
+        return (java.lang.String) ref;
+      } else {
+        com.google.protobuf.ByteString bs = 
+            (com.google.protobuf.ByteString) ref;
+        java.lang.String s = bs.toStringUtf8();
+        if (bs.isValidUtf8()) {
+          rowKeyType_ = s;
+        }
+        return s;
+      }
+    }
+    /**
+     * <code>optional string row_key_type = 1;</code>
+     */
+    public com.google.protobuf.ByteString
+        getRowKeyTypeBytes() {
+      java.lang.Object ref = rowKeyType_;
+      if (ref instanceof java.lang.String) {
+        com.google.protobuf.ByteString b = 
+            com.google.protobuf.ByteString.copyFromUtf8(
+                (java.lang.String) ref);
+        rowKeyType_ = b;
+        return b;
+      } else {
+        return (com.google.protobuf.ByteString) ref;
+      }
+    }
+
+    // repeated .hyperbase.pb.ColumnType columns = 2;
+    public static final int COLUMNS_FIELD_NUMBER = 2;
+    private java.util.List<org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnType> columns_;
+    /**
+     * <code>repeated .hyperbase.pb.ColumnType columns = 2;</code>
+     */
+    public java.util.List<org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnType> getColumnsList() {
+      return columns_;
+    }
+    /**
+     * <code>repeated .hyperbase.pb.ColumnType columns = 2;</code>
+     */
+    public java.util.List<? extends org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnTypeOrBuilder> 
+        getColumnsOrBuilderList() {
+      return columns_;
+    }
+    /**
+     * <code>repeated .hyperbase.pb.ColumnType columns = 2;</code>
+     */
+    public int getColumnsCount() {
+      return columns_.size();
+    }
+    /**
+     * <code>repeated .hyperbase.pb.ColumnType columns = 2;</code>
+     */
+    public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnType getColumns(int index) {
+      return columns_.get(index);
+    }
+    /**
+     * <code>repeated .hyperbase.pb.ColumnType columns = 2;</code>
+     */
+    public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnTypeOrBuilder getColumnsOrBuilder(
+        int index) {
+      return columns_.get(index);
+    }
+
+    private void initFields() {
+      rowKeyType_ = "";
+      columns_ = java.util.Collections.emptyList();
+    }
+    private byte memoizedIsInitialized = -1;
+    public final boolean isInitialized() {
+      byte isInitialized = memoizedIsInitialized;
+      if (isInitialized != -1) return isInitialized == 1;
+
+      for (int i = 0; i < getColumnsCount(); i++) {
+        if (!getColumns(i).isInitialized()) {
+          memoizedIsInitialized = 0;
+          return false;
+        }
+      }
+      memoizedIsInitialized = 1;
+      return true;
+    }
+
+    public void writeTo(com.google.protobuf.CodedOutputStream output)
+                        throws java.io.IOException {
+      getSerializedSize();
+      if (((bitField0_ & 0x00000001) == 0x00000001)) {
+        output.writeBytes(1, getRowKeyTypeBytes());
+      }
+      for (int i = 0; i < columns_.size(); i++) {
+        output.writeMessage(2, columns_.get(i));
+      }
+      getUnknownFields().writeTo(output);
+    }
+
+    private int memoizedSerializedSize = -1;
+    public int getSerializedSize() {
+      int size = memoizedSerializedSize;
+      if (size != -1) return size;
+
+      size = 0;
+      if (((bitField0_ & 0x00000001) == 0x00000001)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeBytesSize(1, getRowKeyTypeBytes());
+      }
+      for (int i = 0; i < columns_.size(); i++) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeMessageSize(2, columns_.get(i));
+      }
+      size += getUnknownFields().getSerializedSize();
+      memoizedSerializedSize = size;
+      return size;
+    }
+
+    private static final long serialVersionUID = 0L;
+    @java.lang.Override
+    protected java.lang.Object writeReplace()
+        throws java.io.ObjectStreamException {
+      return super.writeReplace();
+    }
+
+    @java.lang.Override
+    public boolean equals(final java.lang.Object obj) {
+      if (obj == this) {
+       return true;
+      }
+      if (!(obj instanceof org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.TableSchema)) {
+        return super.equals(obj);
+      }
+      org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.TableSchema other = (org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.TableSchema) obj;
+
+      boolean result = true;
+      result = result && (hasRowKeyType() == other.hasRowKeyType());
+      if (hasRowKeyType()) {
+        result = result && getRowKeyType()
+            .equals(other.getRowKeyType());
+      }
+      result = result && getColumnsList()
+          .equals(other.getColumnsList());
+      result = result &&
+          getUnknownFields().equals(other.getUnknownFields());
+      return result;
+    }
+
+    private int memoizedHashCode = 0;
+    @java.lang.Override
+    public int hashCode() {
+      if (memoizedHashCode != 0) {
+        return memoizedHashCode;
+      }
+      int hash = 41;
+      hash = (19 * hash) + getDescriptorForType().hashCode();
+      if (hasRowKeyType()) {
+        hash = (37 * hash) + ROW_KEY_TYPE_FIELD_NUMBER;
+        hash = (53 * hash) + getRowKeyType().hashCode();
+      }
+      if (getColumnsCount() > 0) {
+        hash = (37 * hash) + COLUMNS_FIELD_NUMBER;
+        hash = (53 * hash) + getColumnsList().hashCode();
+      }
+      hash = (29 * hash) + getUnknownFields().hashCode();
+      memoizedHashCode = hash;
+      return hash;
+    }
+
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.TableSchema parseFrom(
+        com.google.protobuf.ByteString data)
+        throws com.google.protobuf.InvalidProtocolBufferException {
+      return PARSER.parseFrom(data);
+    }
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.TableSchema parseFrom(
+        com.google.protobuf.ByteString data,
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+        throws com.google.protobuf.InvalidProtocolBufferException {
+      return PARSER.parseFrom(data, extensionRegistry);
+    }
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.TableSchema parseFrom(byte[] data)
+        throws com.google.protobuf.InvalidProtocolBufferException {
+      return PARSER.parseFrom(data);
+    }
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.TableSchema parseFrom(
+        byte[] data,
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+        throws com.google.protobuf.InvalidProtocolBufferException {
+      return PARSER.parseFrom(data, extensionRegistry);
+    }
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.TableSchema parseFrom(java.io.InputStream input)
+        throws java.io.IOException {
+      return PARSER.parseFrom(input);
+    }
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.TableSchema parseFrom(
+        java.io.InputStream input,
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+        throws java.io.IOException {
+      return PARSER.parseFrom(input, extensionRegistry);
+    }
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.TableSchema parseDelimitedFrom(java.io.InputStream input)
+        throws java.io.IOException {
+      return PARSER.parseDelimitedFrom(input);
+    }
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.TableSchema parseDelimitedFrom(
+        java.io.InputStream input,
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+        throws java.io.IOException {
+      return PARSER.parseDelimitedFrom(input, extensionRegistry);
+    }
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.TableSchema parseFrom(
+        com.google.protobuf.CodedInputStream input)
+        throws java.io.IOException {
+      return PARSER.parseFrom(input);
+    }
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.TableSchema parseFrom(
+        com.google.protobuf.CodedInputStream input,
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+        throws java.io.IOException {
+      return PARSER.parseFrom(input, extensionRegistry);
+    }
+
+    public static Builder newBuilder() { return Builder.create(); }
+    public Builder newBuilderForType() { return newBuilder(); }
+    public static Builder newBuilder(org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.TableSchema prototype) {
+      return newBuilder().mergeFrom(prototype);
+    }
+    public Builder toBuilder() { return newBuilder(this); }
+
+    @java.lang.Override
+    protected Builder newBuilderForType(
+        com.google.protobuf.GeneratedMessage.BuilderParent parent) {
+      Builder builder = new Builder(parent);
+      return builder;
+    }
+    /**
+     * Protobuf type {@code hyperbase.pb.TableSchema}
+     */
+    public static final class Builder extends
+        com.google.protobuf.GeneratedMessage.Builder<Builder>
+       implements org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.TableSchemaOrBuilder {
+      public static final com.google.protobuf.Descriptors.Descriptor
+          getDescriptor() {
+        return org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.internal_static_hyperbase_pb_TableSchema_descriptor;
+      }
+
+      protected com.google.protobuf.GeneratedMessage.FieldAccessorTable
+          internalGetFieldAccessorTable() {
+        return org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.internal_static_hyperbase_pb_TableSchema_fieldAccessorTable
+            .ensureFieldAccessorsInitialized(
+                org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.TableSchema.class, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.TableSchema.Builder.class);
+      }
+
+      // Construct using org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.TableSchema.newBuilder()
+      private Builder() {
+        maybeForceBuilderInitialization();
+      }
+
+      private Builder(
+          com.google.protobuf.GeneratedMessage.BuilderParent parent) {
+        super(parent);
+        maybeForceBuilderInitialization();
+      }
+      private void maybeForceBuilderInitialization() {
+        if (com.google.protobuf.GeneratedMessage.alwaysUseFieldBuilders) {
+          getColumnsFieldBuilder();
+        }
+      }
+      private static Builder create() {
+        return new Builder();
+      }
+
+      public Builder clear() {
+        super.clear();
+        rowKeyType_ = "";
+        bitField0_ = (bitField0_ & ~0x00000001);
+        if (columnsBuilder_ == null) {
+          columns_ = java.util.Collections.emptyList();
+          bitField0_ = (bitField0_ & ~0x00000002);
+        } else {
+          columnsBuilder_.clear();
+        }
+        return this;
+      }
+
+      public Builder clone() {
+        return create().mergeFrom(buildPartial());
+      }
+
+      public com.google.protobuf.Descriptors.Descriptor
+          getDescriptorForType() {
+        return org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.internal_static_hyperbase_pb_TableSchema_descriptor;
+      }
+
+      public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.TableSchema getDefaultInstanceForType() {
+        return org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.TableSchema.getDefaultInstance();
+      }
+
+      public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.TableSchema build() {
+        org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.TableSchema result = buildPartial();
+        if (!result.isInitialized()) {
+          throw newUninitializedMessageException(result);
+        }
+        return result;
+      }
+
+      public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.TableSchema buildPartial() {
+        org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.TableSchema result = new org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.TableSchema(this);
+        int from_bitField0_ = bitField0_;
+        int to_bitField0_ = 0;
+        if (((from_bitField0_ & 0x00000001) == 0x00000001)) {
+          to_bitField0_ |= 0x00000001;
+        }
+        result.rowKeyType_ = rowKeyType_;
+        if (columnsBuilder_ == null) {
+          if (((bitField0_ & 0x00000002) == 0x00000002)) {
+            columns_ = java.util.Collections.unmodifiableList(columns_);
+            bitField0_ = (bitField0_ & ~0x00000002);
+          }
+          result.columns_ = columns_;
+        } else {
+          result.columns_ = columnsBuilder_.build();
+        }
+        result.bitField0_ = to_bitField0_;
+        onBuilt();
+        return result;
+      }
+
+      public Builder mergeFrom(com.google.protobuf.Message other) {
+        if (other instanceof org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.TableSchema) {
+          return mergeFrom((org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.TableSchema)other);
+        } else {
+          super.mergeFrom(other);
+          return this;
+        }
+      }
+
+      public Builder mergeFrom(org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.TableSchema other) {
+        if (other == org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.TableSchema.getDefaultInstance()) return this;
+        if (other.hasRowKeyType()) {
+          bitField0_ |= 0x00000001;
+          rowKeyType_ = other.rowKeyType_;
+          onChanged();
+        }
+        if (columnsBuilder_ == null) {
+          if (!other.columns_.isEmpty()) {
+            if (columns_.isEmpty()) {
+              columns_ = other.columns_;
+              bitField0_ = (bitField0_ & ~0x00000002);
+            } else {
+              ensureColumnsIsMutable();
+              columns_.addAll(other.columns_);
+            }
+            onChanged();
+          }
+        } else {
+          if (!other.columns_.isEmpty()) {
+            if (columnsBuilder_.isEmpty()) {
+              columnsBuilder_.dispose();
+              columnsBuilder_ = null;
+              columns_ = other.columns_;
+              bitField0_ = (bitField0_ & ~0x00000002);
+              columnsBuilder_ = 
+                com.google.protobuf.GeneratedMessage.alwaysUseFieldBuilders ?
+                   getColumnsFieldBuilder() : null;
+            } else {
+              columnsBuilder_.addAllMessages(other.columns_);
+            }
+          }
+        }
+        this.mergeUnknownFields(other.getUnknownFields());
+        return this;
+      }
+
+      public final boolean isInitialized() {
+        for (int i = 0; i < getColumnsCount(); i++) {
+          if (!getColumns(i).isInitialized()) {
+            
+            return false;
+          }
+        }
+        return true;
+      }
+
+      public Builder mergeFrom(
+          com.google.protobuf.CodedInputStream input,
+          com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+          throws java.io.IOException {
+        org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.TableSchema parsedMessage = null;
+        try {
+          parsedMessage = PARSER.parsePartialFrom(input, extensionRegistry);
+        } catch (com.google.protobuf.InvalidProtocolBufferException e) {
+          parsedMessage = (org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.TableSchema) e.getUnfinishedMessage();
+          throw e;
+        } finally {
+          if (parsedMessage != null) {
+            mergeFrom(parsedMessage);
+          }
+        }
+        return this;
+      }
+      private int bitField0_;
+
+      // optional string row_key_type = 1;
+      private java.lang.Object rowKeyType_ = "";
+      /**
+       * <code>optional string row_key_type = 1;</code>
+       */
+      public boolean hasRowKeyType() {
+        return ((bitField0_ & 0x00000001) == 0x00000001);
+      }
+      /**
+       * <code>optional string row_key_type = 1;</code>
+       */
+      public java.lang.String getRowKeyType() {
+        java.lang.Object ref = rowKeyType_;
+        if (!(ref instanceof java.lang.String)) {
+          java.lang.String s = ((com.google.protobuf.ByteString) ref)
+              .toStringUtf8();
+          rowKeyType_ = s;
+          return s;
+        } else {
+          return (java.lang.String) ref;
+        }
+      }
+      /**
+       * <code>optional string row_key_type = 1;</code>
+       */
+      public com.google.protobuf.ByteString
+          getRowKeyTypeBytes() {
+        java.lang.Object ref = rowKeyType_;
+        if (ref instanceof String) {
+          com.google.protobuf.ByteString b = 
+              com.google.protobuf.ByteString.copyFromUtf8(
+                  (java.lang.String) ref);
+          rowKeyType_ = b;
+          return b;
+        } else {
+          return (com.google.protobuf.ByteString) ref;
+        }
+      }
+      /**
+       * <code>optional string row_key_type = 1;</code>
+       */
+      public Builder setRowKeyType(
+          java.lang.String value) {
+        if (value == null) {
+    throw new NullPointerException();
+  }
+  bitField0_ |= 0x00000001;
+        rowKeyType_ = value;
+        onChanged();
+        return this;
+      }
+      /**
+       * <code>optional string row_key_type = 1;</code>
+       */
+      public Builder clearRowKeyType() {
+        bitField0_ = (bitField0_ & ~0x00000001);
+        rowKeyType_ = getDefaultInstance().getRowKeyType();
+        onChanged();
+        return this;
+      }
+      /**
+       * <code>optional string row_key_type = 1;</code>
+       */
+      public Builder setRowKeyTypeBytes(
+          com.google.protobuf.ByteString value) {
+        if (value == null) {
+    throw new NullPointerException();
+  }
+  bitField0_ |= 0x00000001;
+        rowKeyType_ = value;
+        onChanged();
+        return this;
+      }
+
+      // repeated .hyperbase.pb.ColumnType columns = 2;
+      private java.util.List<org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnType> columns_ =
+        java.util.Collections.emptyList();
+      private void ensureColumnsIsMutable() {
+        if (!((bitField0_ & 0x00000002) == 0x00000002)) {
+          columns_ = new java.util.ArrayList<org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnType>(columns_);
+          bitField0_ |= 0x00000002;
+         }
+      }
+
+      private com.google.protobuf.RepeatedFieldBuilder<
+          org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnType, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnType.Builder, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnTypeOrBuilder> columnsBuilder_;
+
+      /**
+       * <code>repeated .hyperbase.pb.ColumnType columns = 2;</code>
+       */
+      public java.util.List<org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnType> getColumnsList() {
+        if (columnsBuilder_ == null) {
+          return java.util.Collections.unmodifiableList(columns_);
+        } else {
+          return columnsBuilder_.getMessageList();
+        }
+      }
+      /**
+       * <code>repeated .hyperbase.pb.ColumnType columns = 2;</code>
+       */
+      public int getColumnsCount() {
+        if (columnsBuilder_ == null) {
+          return columns_.size();
+        } else {
+          return columnsBuilder_.getCount();
+        }
+      }
+      /**
+       * <code>repeated .hyperbase.pb.ColumnType columns = 2;</code>
+       */
+      public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnType getColumns(int index) {
+        if (columnsBuilder_ == null) {
+          return columns_.get(index);
+        } else {
+          return columnsBuilder_.getMessage(index);
+        }
+      }
+      /**
+       * <code>repeated .hyperbase.pb.ColumnType columns = 2;</code>
+       */
+      public Builder setColumns(
+          int index, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnType value) {
+        if (columnsBuilder_ == null) {
+          if (value == null) {
+            throw new NullPointerException();
+          }
+          ensureColumnsIsMutable();
+          columns_.set(index, value);
+          onChanged();
+        } else {
+          columnsBuilder_.setMessage(index, value);
+        }
+        return this;
+      }
+      /**
+       * <code>repeated .hyperbase.pb.ColumnType columns = 2;</code>
+       */
+      public Builder setColumns(
+          int index, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnType.Builder builderForValue) {
+        if (columnsBuilder_ == null) {
+          ensureColumnsIsMutable();
+          columns_.set(index, builderForValue.build());
+          onChanged();
+        } else {
+          columnsBuilder_.setMessage(index, builderForValue.build());
+        }
+        return this;
+      }
+      /**
+       * <code>repeated .hyperbase.pb.ColumnType columns = 2;</code>
+       */
+      public Builder addColumns(org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnType value) {
+        if (columnsBuilder_ == null) {
+          if (value == null) {
+            throw new NullPointerException();
+          }
+          ensureColumnsIsMutable();
+          columns_.add(value);
+          onChanged();
+        } else {
+          columnsBuilder_.addMessage(value);
+        }
+        return this;
+      }
+      /**
+       * <code>repeated .hyperbase.pb.ColumnType columns = 2;</code>
+       */
+      public Builder addColumns(
+          int index, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnType value) {
+        if (columnsBuilder_ == null) {
+          if (value == null) {
+            throw new NullPointerException();
+          }
+          ensureColumnsIsMutable();
+          columns_.add(index, value);
+          onChanged();
+        } else {
+          columnsBuilder_.addMessage(index, value);
+        }
+        return this;
+      }
+      /**
+       * <code>repeated .hyperbase.pb.ColumnType columns = 2;</code>
+       */
+      public Builder addColumns(
+          org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnType.Builder builderForValue) {
+        if (columnsBuilder_ == null) {
+          ensureColumnsIsMutable();
+          columns_.add(builderForValue.build());
+          onChanged();
+        } else {
+          columnsBuilder_.addMessage(builderForValue.build());
+        }
+        return this;
+      }
+      /**
+       * <code>repeated .hyperbase.pb.ColumnType columns = 2;</code>
+       */
+      public Builder addColumns(
+          int index, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnType.Builder builderForValue) {
+        if (columnsBuilder_ == null) {
+          ensureColumnsIsMutable();
+          columns_.add(index, builderForValue.build());
+          onChanged();
+        } else {
+          columnsBuilder_.addMessage(index, builderForValue.build());
+        }
+        return this;
+      }
+      /**
+       * <code>repeated .hyperbase.pb.ColumnType columns = 2;</code>
+       */
+      public Builder addAllColumns(
+          java.lang.Iterable<? extends org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnType> values) {
+        if (columnsBuilder_ == null) {
+          ensureColumnsIsMutable();
+          super.addAll(values, columns_);
+          onChanged();
+        } else {
+          columnsBuilder_.addAllMessages(values);
+        }
+        return this;
+      }
+      /**
+       * <code>repeated .hyperbase.pb.ColumnType columns = 2;</code>
+       */
+      public Builder clearColumns() {
+        if (columnsBuilder_ == null) {
+          columns_ = java.util.Collections.emptyList();
+          bitField0_ = (bitField0_ & ~0x00000002);
+          onChanged();
+        } else {
+          columnsBuilder_.clear();
+        }
+        return this;
+      }
+      /**
+       * <code>repeated .hyperbase.pb.ColumnType columns = 2;</code>
+       */
+      public Builder removeColumns(int index) {
+        if (columnsBuilder_ == null) {
+          ensureColumnsIsMutable();
+          columns_.remove(index);
+          onChanged();
+        } else {
+          columnsBuilder_.remove(index);
+        }
+        return this;
+      }
+      /**
+       * <code>repeated .hyperbase.pb.ColumnType columns = 2;</code>
+       */
+      public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnType.Builder getColumnsBuilder(
+          int index) {
+        return getColumnsFieldBuilder().getBuilder(index);
+      }
+      /**
+       * <code>repeated .hyperbase.pb.ColumnType columns = 2;</code>
+       */
+      public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnTypeOrBuilder getColumnsOrBuilder(
+          int index) {
+        if (columnsBuilder_ == null) {
+          return columns_.get(index);  } else {
+          return columnsBuilder_.getMessageOrBuilder(index);
+        }
+      }
+      /**
+       * <code>repeated .hyperbase.pb.ColumnType columns = 2;</code>
+       */
+      public java.util.List<? extends org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnTypeOrBuilder> 
+           getColumnsOrBuilderList() {
+        if (columnsBuilder_ != null) {
+          return columnsBuilder_.getMessageOrBuilderList();
+        } else {
+          return java.util.Collections.unmodifiableList(columns_);
+        }
+      }
+      /**
+       * <code>repeated .hyperbase.pb.ColumnType columns = 2;</code>
+       */
+      public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnType.Builder addColumnsBuilder() {
+        return getColumnsFieldBuilder().addBuilder(
+            org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnType.getDefaultInstance());
+      }
+      /**
+       * <code>repeated .hyperbase.pb.ColumnType columns = 2;</code>
+       */
+      public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnType.Builder addColumnsBuilder(
+          int index) {
+        return getColumnsFieldBuilder().addBuilder(
+            index, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnType.getDefaultInstance());
+      }
+      /**
+       * <code>repeated .hyperbase.pb.ColumnType columns = 2;</code>
+       */
+      public java.util.List<org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnType.Builder> 
+           getColumnsBuilderList() {
+        return getColumnsFieldBuilder().getBuilderList();
+      }
+      private com.google.protobuf.RepeatedFieldBuilder<
+          org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnType, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnType.Builder, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnTypeOrBuilder> 
+          getColumnsFieldBuilder() {
+        if (columnsBuilder_ == null) {
+          columnsBuilder_ = new com.google.protobuf.RepeatedFieldBuilder<
+              org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnType, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnType.Builder, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.ColumnTypeOrBuilder>(
+                  columns_,
+                  ((bitField0_ & 0x00000002) == 0x00000002),
+                  getParentForChildren(),
+                  isClean());
+          columns_ = null;
+        }
+        return columnsBuilder_;
+      }
+
+      // @@protoc_insertion_point(builder_scope:hyperbase.pb.TableSchema)
+    }
+
+    static {
+      defaultInstance = new TableSchema(true);
+      defaultInstance.initFields();
+    }
+
+    // @@protoc_insertion_point(class_scope:hyperbase.pb.TableSchema)
+  }
+
+  public interface NamedIndexOrBuilder
+      extends com.google.protobuf.MessageOrBuilder {
+
+    // required bytes name = 1;
+    /**
+     * <code>required bytes name = 1;</code>
+     */
+    boolean hasName();
+    /**
+     * <code>required bytes name = 1;</code>
+     */
+    com.google.protobuf.ByteString getName();
+
+    // required .hyperbase.pb.SecondaryIndex index = 2;
+    /**
+     * <code>required .hyperbase.pb.SecondaryIndex index = 2;</code>
+     */
+    boolean hasIndex();
+    /**
+     * <code>required .hyperbase.pb.SecondaryIndex index = 2;</code>
+     */
+    org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.SecondaryIndex getIndex();
+    /**
+     * <code>required .hyperbase.pb.SecondaryIndex index = 2;</code>
+     */
+    org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.SecondaryIndexOrBuilder getIndexOrBuilder();
+  }
+  /**
+   * Protobuf type {@code hyperbase.pb.NamedIndex}
+   */
+  public static final class NamedIndex extends
+      com.google.protobuf.GeneratedMessage
+      implements NamedIndexOrBuilder {
+    // Use NamedIndex.newBuilder() to construct.
+    private NamedIndex(com.google.protobuf.GeneratedMessage.Builder<?> builder) {
+      super(builder);
+      this.unknownFields = builder.getUnknownFields();
+    }
+    private NamedIndex(boolean noInit) { this.unknownFields = com.google.protobuf.UnknownFieldSet.getDefaultInstance(); }
+
+    private static final NamedIndex defaultInstance;
+    public static NamedIndex getDefaultInstance() {
+      return defaultInstance;
+    }
+
+    public NamedIndex getDefaultInstanceForType() {
+      return defaultInstance;
+    }
+
+    private final com.google.protobuf.UnknownFieldSet unknownFields;
+    @java.lang.Override
+    public final com.google.protobuf.UnknownFieldSet
+        getUnknownFields() {
+      return this.unknownFields;
+    }
+    private NamedIndex(
+        com.google.protobuf.CodedInputStream input,
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+        throws com.google.protobuf.InvalidProtocolBufferException {
+      initFields();
+      int mutable_bitField0_ = 0;
+      com.google.protobuf.UnknownFieldSet.Builder unknownFields =
+          com.google.protobuf.UnknownFieldSet.newBuilder();
+      try {
+        boolean done = false;
+        while (!done) {
+          int tag = input.readTag();
+          switch (tag) {
+            case 0:
+              done = true;
+              break;
+            default: {
+              if (!parseUnknownField(input, unknownFields,
+                                     extensionRegistry, tag)) {
+                done = true;
+              }
+              break;
+            }
+            case 10: {
+              bitField0_ |= 0x00000001;
+              name_ = input.readBytes();
+              break;
+            }
+            case 18: {
+              org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.SecondaryIndex.Builder subBuilder = null;
+              if (((bitField0_ & 0x00000002) == 0x00000002)) {
+                subBuilder = index_.toBuilder();
+              }
+              index_ = input.readMessage(org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.SecondaryIndex.PARSER, extensionRegistry);
+              if (subBuilder != null) {
+                subBuilder.mergeFrom(index_);
+                index_ = subBuilder.buildPartial();
+              }
+              bitField0_ |= 0x00000002;
+              break;
+            }
+          }
+        }
+      } catch (com.google.protobuf.InvalidProtocolBufferException e) {
+        throw e.setUnfinishedMessage(this);
+      } catch (java.io.IOException e) {
+        throw new com.google.protobuf.InvalidProtocolBufferException(
+            e.getMessage()).setUnfinishedMessage(this);
+      } finally {
+        this.unknownFields = unknownFields.build();
+        makeExtensionsImmutable();
+      }
+    }
+    public static final com.google.protobuf.Descriptors.Descriptor
+        getDescriptor() {
+      return org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.internal_static_hyperbase_pb_NamedIndex_descriptor;
+    }
+
+    protected com.google.protobuf.GeneratedMessage.FieldAccessorTable
+        internalGetFieldAccessorTable() {
+      return org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.internal_static_hyperbase_pb_NamedIndex_fieldAccessorTable
+          .ensureFieldAccessorsInitialized(
+              org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex.class, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex.Builder.class);
+    }
+
+    public static com.google.protobuf.Parser<NamedIndex> PARSER =
+        new com.google.protobuf.AbstractParser<NamedIndex>() {
+      public NamedIndex parsePartialFrom(
+          com.google.protobuf.CodedInputStream input,
+          com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+          throws com.google.protobuf.InvalidProtocolBufferException {
+        return new NamedIndex(input, extensionRegistry);
+      }
+    };
+
+    @java.lang.Override
+    public com.google.protobuf.Parser<NamedIndex> getParserForType() {
+      return PARSER;
+    }
+
+    private int bitField0_;
+    // required bytes name = 1;
+    public static final int NAME_FIELD_NUMBER = 1;
+    private com.google.protobuf.ByteString name_;
+    /**
+     * <code>required bytes name = 1;</code>
+     */
+    public boolean hasName() {
+      return ((bitField0_ & 0x00000001) == 0x00000001);
+    }
+    /**
+     * <code>required bytes name = 1;</code>
+     */
+    public com.google.protobuf.ByteString getName() {
+      return name_;
+    }
+
+    // required .hyperbase.pb.SecondaryIndex index = 2;
+    public static final int INDEX_FIELD_NUMBER = 2;
+    private org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.SecondaryIndex index_;
+    /**
+     * <code>required .hyperbase.pb.SecondaryIndex index = 2;</code>
+     */
+    public boolean hasIndex() {
+      return ((bitField0_ & 0x00000002) == 0x00000002);
+    }
+    /**
+     * <code>required .hyperbase.pb.SecondaryIndex index = 2;</code>
+     */
+    public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.SecondaryIndex getIndex() {
+      return index_;
+    }
+    /**
+     * <code>required .hyperbase.pb.SecondaryIndex index = 2;</code>
+     */
+    public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.SecondaryIndexOrBuilder getIndexOrBuilder() {
+      return index_;
+    }
+
+    private void initFields() {
+      name_ = com.google.protobuf.ByteString.EMPTY;
+      index_ = org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.SecondaryIndex.getDefaultInstance();
+    }
+    private byte memoizedIsInitialized = -1;
+    public final boolean isInitialized() {
+      byte isInitialized = memoizedIsInitialized;
+      if (isInitialized != -1) return isInitialized == 1;
+
+      if (!hasName()) {
+        memoizedIsInitialized = 0;
+        return false;
+      }
+      if (!hasIndex()) {
+        memoizedIsInitialized = 0;
+        return false;
+      }
+      if (!getIndex().isInitialized()) {
+        memoizedIsInitialized = 0;
+        return false;
+      }
+      memoizedIsInitialized = 1;
+      return true;
+    }
+
+    public void writeTo(com.google.protobuf.CodedOutputStream output)
+                        throws java.io.IOException {
+      getSerializedSize();
+      if (((bitField0_ & 0x00000001) == 0x00000001)) {
+        output.writeBytes(1, name_);
+      }
+      if (((bitField0_ & 0x00000002) == 0x00000002)) {
+        output.writeMessage(2, index_);
+      }
+      getUnknownFields().writeTo(output);
+    }
+
+    private int memoizedSerializedSize = -1;
+    public int getSerializedSize() {
+      int size = memoizedSerializedSize;
+      if (size != -1) return size;
+
+      size = 0;
+      if (((bitField0_ & 0x00000001) == 0x00000001)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeBytesSize(1, name_);
+      }
+      if (((bitField0_ & 0x00000002) == 0x00000002)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeMessageSize(2, index_);
+      }
+      size += getUnknownFields().getSerializedSize();
+      memoizedSerializedSize = size;
+      return size;
+    }
+
+    private static final long serialVersionUID = 0L;
+    @java.lang.Override
+    protected java.lang.Object writeReplace()
+        throws java.io.ObjectStreamException {
+      return super.writeReplace();
+    }
+
+    @java.lang.Override
+    public boolean equals(final java.lang.Object obj) {
+      if (obj == this) {
+       return true;
+      }
+      if (!(obj instanceof org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex)) {
+        return super.equals(obj);
+      }
+      org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex other = (org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex) obj;
+
+      boolean result = true;
+      result = result && (hasName() == other.hasName());
+      if (hasName()) {
+        result = result && getName()
+            .equals(other.getName());
+      }
+      result = result && (hasIndex() == other.hasIndex());
+      if (hasIndex()) {
+        result = result && getIndex()
+            .equals(other.getIndex());
+      }
+      result = result &&
+          getUnknownFields().equals(other.getUnknownFields());
+      return result;
+    }
+
+    private int memoizedHashCode = 0;
+    @java.lang.Override
+    public int hashCode() {
+      if (memoizedHashCode != 0) {
+        return memoizedHashCode;
+      }
+      int hash = 41;
+      hash = (19 * hash) + getDescriptorForType().hashCode();
+      if (hasName()) {
+        hash = (37 * hash) + NAME_FIELD_NUMBER;
+        hash = (53 * hash) + getName().hashCode();
+      }
+      if (hasIndex()) {
+        hash = (37 * hash) + INDEX_FIELD_NUMBER;
+        hash = (53 * hash) + getIndex().hashCode();
+      }
+      hash = (29 * hash) + getUnknownFields().hashCode();
+      memoizedHashCode = hash;
+      return hash;
+    }
+
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex parseFrom(
+        com.google.protobuf.ByteString data)
+        throws com.google.protobuf.InvalidProtocolBufferException {
+      return PARSER.parseFrom(data);
+    }
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex parseFrom(
+        com.google.protobuf.ByteString data,
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+        throws com.google.protobuf.InvalidProtocolBufferException {
+      return PARSER.parseFrom(data, extensionRegistry);
+    }
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex parseFrom(byte[] data)
+        throws com.google.protobuf.InvalidProtocolBufferException {
+      return PARSER.parseFrom(data);
+    }
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex parseFrom(
+        byte[] data,
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+        throws com.google.protobuf.InvalidProtocolBufferException {
+      return PARSER.parseFrom(data, extensionRegistry);
+    }
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex parseFrom(java.io.InputStream input)
+        throws java.io.IOException {
+      return PARSER.parseFrom(input);
+    }
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex parseFrom(
+        java.io.InputStream input,
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+        throws java.io.IOException {
+      return PARSER.parseFrom(input, extensionRegistry);
+    }
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex parseDelimitedFrom(java.io.InputStream input)
+        throws java.io.IOException {
+      return PARSER.parseDelimitedFrom(input);
+    }
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex parseDelimitedFrom(
+        java.io.InputStream input,
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+        throws java.io.IOException {
+      return PARSER.parseDelimitedFrom(input, extensionRegistry);
+    }
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex parseFrom(
+        com.google.protobuf.CodedInputStream input)
+        throws java.io.IOException {
+      return PARSER.parseFrom(input);
+    }
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex parseFrom(
+        com.google.protobuf.CodedInputStream input,
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+        throws java.io.IOException {
+      return PARSER.parseFrom(input, extensionRegistry);
+    }
+
+    public static Builder newBuilder() { return Builder.create(); }
+    public Builder newBuilderForType() { return newBuilder(); }
+    public static Builder newBuilder(org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex prototype) {
+      return newBuilder().mergeFrom(prototype);
+    }
+    public Builder toBuilder() { return newBuilder(this); }
+
+    @java.lang.Override
+    protected Builder newBuilderForType(
+        com.google.protobuf.GeneratedMessage.BuilderParent parent) {
+      Builder builder = new Builder(parent);
+      return builder;
+    }
+    /**
+     * Protobuf type {@code hyperbase.pb.NamedIndex}
+     */
+    public static final class Builder extends
+        com.google.protobuf.GeneratedMessage.Builder<Builder>
+       implements org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndexOrBuilder {
+      public static final com.google.protobuf.Descriptors.Descriptor
+          getDescriptor() {
+        return org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.internal_static_hyperbase_pb_NamedIndex_descriptor;
+      }
+
+      protected com.google.protobuf.GeneratedMessage.FieldAccessorTable
+          internalGetFieldAccessorTable() {
+        return org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.internal_static_hyperbase_pb_NamedIndex_fieldAccessorTable
+            .ensureFieldAccessorsInitialized(
+                org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex.class, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex.Builder.class);
+      }
+
+      // Construct using org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex.newBuilder()
+      private Builder() {
+        maybeForceBuilderInitialization();
+      }
+
+      private Builder(
+          com.google.protobuf.GeneratedMessage.BuilderParent parent) {
+        super(parent);
+        maybeForceBuilderInitialization();
+      }
+      private void maybeForceBuilderInitialization() {
+        if (com.google.protobuf.GeneratedMessage.alwaysUseFieldBuilders) {
+          getIndexFieldBuilder();
+        }
+      }
+      private static Builder create() {
+        return new Builder();
+      }
+
+      public Builder clear() {
+        super.clear();
+        name_ = com.google.protobuf.ByteString.EMPTY;
+        bitField0_ = (bitField0_ & ~0x00000001);
+        if (indexBuilder_ == null) {
+          index_ = org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.SecondaryIndex.getDefaultInstance();
+        } else {
+          indexBuilder_.clear();
+        }
+        bitField0_ = (bitField0_ & ~0x00000002);
+        return this;
+      }
+
+      public Builder clone() {
+        return create().mergeFrom(buildPartial());
+      }
+
+      public com.google.protobuf.Descriptors.Descriptor
+          getDescriptorForType() {
+        return org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.internal_static_hyperbase_pb_NamedIndex_descriptor;
+      }
+
+      public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex getDefaultInstanceForType() {
+        return org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex.getDefaultInstance();
+      }
+
+      public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex build() {
+        org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex result = buildPartial();
+        if (!result.isInitialized()) {
+          throw newUninitializedMessageException(result);
+        }
+        return result;
+      }
+
+      public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex buildPartial() {
+        org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex result = new org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex(this);
+        int from_bitField0_ = bitField0_;
+        int to_bitField0_ = 0;
+        if (((from_bitField0_ & 0x00000001) == 0x00000001)) {
+          to_bitField0_ |= 0x00000001;
+        }
+        result.name_ = name_;
+        if (((from_bitField0_ & 0x00000002) == 0x00000002)) {
+          to_bitField0_ |= 0x00000002;
+        }
+        if (indexBuilder_ == null) {
+          result.index_ = index_;
+        } else {
+          result.index_ = indexBuilder_.build();
+        }
+        result.bitField0_ = to_bitField0_;
+        onBuilt();
+        return result;
+      }
+
+      public Builder mergeFrom(com.google.protobuf.Message other) {
+        if (other instanceof org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex) {
+          return mergeFrom((org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex)other);
+        } else {
+          super.mergeFrom(other);
+          return this;
+        }
+      }
+
+      public Builder mergeFrom(org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex other) {
+        if (other == org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex.getDefaultInstance()) return this;
+        if (other.hasName()) {
+          setName(other.getName());
+        }
+        if (other.hasIndex()) {
+          mergeIndex(other.getIndex());
+        }
+        this.mergeUnknownFields(other.getUnknownFields());
+        return this;
+      }
+
+      public final boolean isInitialized() {
+        if (!hasName()) {
+          
+          return false;
+        }
+        if (!hasIndex()) {
+          
+          return false;
+        }
+        if (!getIndex().isInitialized()) {
+          
+          return false;
+        }
+        return true;
+      }
+
+      public Builder mergeFrom(
+          com.google.protobuf.CodedInputStream input,
+          com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+          throws java.io.IOException {
+        org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex parsedMessage = null;
+        try {
+          parsedMessage = PARSER.parsePartialFrom(input, extensionRegistry);
+        } catch (com.google.protobuf.InvalidProtocolBufferException e) {
+          parsedMessage = (org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex) e.getUnfinishedMessage();
+          throw e;
+        } finally {
+          if (parsedMessage != null) {
+            mergeFrom(parsedMessage);
+          }
+        }
+        return this;
+      }
+      private int bitField0_;
+
+      // required bytes name = 1;
+      private com.google.protobuf.ByteString name_ = com.google.protobuf.ByteString.EMPTY;
+      /**
+       * <code>required bytes name = 1;</code>
+       */
+      public boolean hasName() {
+        return ((bitField0_ & 0x00000001) == 0x00000001);
+      }
+      /**
+       * <code>required bytes name = 1;</code>
+       */
+      public com.google.protobuf.ByteString getName() {
+        return name_;
+      }
+      /**
+       * <code>required bytes name = 1;</code>
+       */
+      public Builder setName(com.google.protobuf.ByteString value) {
+        if (value == null) {
+    throw new NullPointerException();
+  }
+  bitField0_ |= 0x00000001;
+        name_ = value;
+        onChanged();
+        return this;
+      }
+      /**
+       * <code>required bytes name = 1;</code>
+       */
+      public Builder clearName() {
+        bitField0_ = (bitField0_ & ~0x00000001);
+        name_ = getDefaultInstance().getName();
+        onChanged();
+        return this;
+      }
+
+      // required .hyperbase.pb.SecondaryIndex index = 2;
+      private org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.SecondaryIndex index_ = org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.SecondaryIndex.getDefaultInstance();
+      private com.google.protobuf.SingleFieldBuilder<
+          org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.SecondaryIndex, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.SecondaryIndex.Builder, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.SecondaryIndexOrBuilder> indexBuilder_;
+      /**
+       * <code>required .hyperbase.pb.SecondaryIndex index = 2;</code>
+       */
+      public boolean hasIndex() {
+        return ((bitField0_ & 0x00000002) == 0x00000002);
+      }
+      /**
+       * <code>required .hyperbase.pb.SecondaryIndex index = 2;</code>
+       */
+      public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.SecondaryIndex getIndex() {
+        if (indexBuilder_ == null) {
+          return index_;
+        } else {
+          return indexBuilder_.getMessage();
+        }
+      }
+      /**
+       * <code>required .hyperbase.pb.SecondaryIndex index = 2;</code>
+       */
+      public Builder setIndex(org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.SecondaryIndex value) {
+        if (indexBuilder_ == null) {
+          if (value == null) {
+            throw new NullPointerException();
+          }
+          index_ = value;
+          onChanged();
+        } else {
+          indexBuilder_.setMessage(value);
+        }
+        bitField0_ |= 0x00000002;
+        return this;
+      }
+      /**
+       * <code>required .hyperbase.pb.SecondaryIndex index = 2;</code>
+       */
+      public Builder setIndex(
+          org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.SecondaryIndex.Builder builderForValue) {
+        if (indexBuilder_ == null) {
+          index_ = builderForValue.build();
+          onChanged();
+        } else {
+          indexBuilder_.setMessage(builderForValue.build());
+        }
+        bitField0_ |= 0x00000002;
+        return this;
+      }
+      /**
+       * <code>required .hyperbase.pb.SecondaryIndex index = 2;</code>
+       */
+      public Builder mergeIndex(org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.SecondaryIndex value) {
+        if (indexBuilder_ == null) {
+          if (((bitField0_ & 0x00000002) == 0x00000002) &&
+              index_ != org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.SecondaryIndex.getDefaultInstance()) {
+            index_ =
+              org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.SecondaryIndex.newBuilder(index_).mergeFrom(value).buildPartial();
+          } else {
+            index_ = value;
+          }
+          onChanged();
+        } else {
+          indexBuilder_.mergeFrom(value);
+        }
+        bitField0_ |= 0x00000002;
+        return this;
+      }
+      /**
+       * <code>required .hyperbase.pb.SecondaryIndex index = 2;</code>
+       */
+      public Builder clearIndex() {
+        if (indexBuilder_ == null) {
+          index_ = org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.SecondaryIndex.getDefaultInstance();
+          onChanged();
+        } else {
+          indexBuilder_.clear();
+        }
+        bitField0_ = (bitField0_ & ~0x00000002);
+        return this;
+      }
+      /**
+       * <code>required .hyperbase.pb.SecondaryIndex index = 2;</code>
+       */
+      public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.SecondaryIndex.Builder getIndexBuilder() {
+        bitField0_ |= 0x00000002;
+        onChanged();
+        return getIndexFieldBuilder().getBuilder();
+      }
+      /**
+       * <code>required .hyperbase.pb.SecondaryIndex index = 2;</code>
+       */
+      public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.SecondaryIndexOrBuilder getIndexOrBuilder() {
+        if (indexBuilder_ != null) {
+          return indexBuilder_.getMessageOrBuilder();
+        } else {
+          return index_;
+        }
+      }
+      /**
+       * <code>required .hyperbase.pb.SecondaryIndex index = 2;</code>
+       */
+      private com.google.protobuf.SingleFieldBuilder<
+          org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.SecondaryIndex, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.SecondaryIndex.Builder, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.SecondaryIndexOrBuilder> 
+          getIndexFieldBuilder() {
+        if (indexBuilder_ == null) {
+          indexBuilder_ = new com.google.protobuf.SingleFieldBuilder<
+              org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.SecondaryIndex, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.SecondaryIndex.Builder, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.SecondaryIndexOrBuilder>(
+                  index_,
+                  getParentForChildren(),
+                  isClean());
+          index_ = null;
+        }
+        return indexBuilder_;
+      }
+
+      // @@protoc_insertion_point(builder_scope:hyperbase.pb.NamedIndex)
+    }
+
+    static {
+      defaultInstance = new NamedIndex(true);
+      defaultInstance.initFields();
+    }
+
+    // @@protoc_insertion_point(class_scope:hyperbase.pb.NamedIndex)
+  }
+
+  public interface HyperbaseMetadataOrBuilder
+      extends com.google.protobuf.MessageOrBuilder {
+
+    // optional .hyperbase.pb.TableSchema schema = 1;
+    /**
+     * <code>optional .hyperbase.pb.TableSchema schema = 1;</code>
+     */
+    boolean hasSchema();
+    /**
+     * <code>optional .hyperbase.pb.TableSchema schema = 1;</code>
+     */
+    org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.TableSchema getSchema();
+    /**
+     * <code>optional .hyperbase.pb.TableSchema schema = 1;</code>
+     */
+    org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.TableSchemaOrBuilder getSchemaOrBuilder();
+
+    // repeated .hyperbase.pb.NamedIndex global_indexes = 2;
+    /**
+     * <code>repeated .hyperbase.pb.NamedIndex global_indexes = 2;</code>
+     */
+    java.util.List<org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex> 
+        getGlobalIndexesList();
+    /**
+     * <code>repeated .hyperbase.pb.NamedIndex global_indexes = 2;</code>
+     */
+    org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex getGlobalIndexes(int index);
+    /**
+     * <code>repeated .hyperbase.pb.NamedIndex global_indexes = 2;</code>
+     */
+    int getGlobalIndexesCount();
+    /**
+     * <code>repeated .hyperbase.pb.NamedIndex global_indexes = 2;</code>
+     */
+    java.util.List<? extends org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndexOrBuilder> 
+        getGlobalIndexesOrBuilderList();
+    /**
+     * <code>repeated .hyperbase.pb.NamedIndex global_indexes = 2;</code>
+     */
+    org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndexOrBuilder getGlobalIndexesOrBuilder(
+        int index);
+
+    // repeated .hyperbase.pb.NamedIndex local_indexes = 3;
+    /**
+     * <code>repeated .hyperbase.pb.NamedIndex local_indexes = 3;</code>
+     */
+    java.util.List<org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex> 
+        getLocalIndexesList();
+    /**
+     * <code>repeated .hyperbase.pb.NamedIndex local_indexes = 3;</code>
+     */
+    org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex getLocalIndexes(int index);
+    /**
+     * <code>repeated .hyperbase.pb.NamedIndex local_indexes = 3;</code>
+     */
+    int getLocalIndexesCount();
+    /**
+     * <code>repeated .hyperbase.pb.NamedIndex local_indexes = 3;</code>
+     */
+    java.util.List<? extends org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndexOrBuilder> 
+        getLocalIndexesOrBuilderList();
+    /**
+     * <code>repeated .hyperbase.pb.NamedIndex local_indexes = 3;</code>
+     */
+    org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndexOrBuilder getLocalIndexesOrBuilder(
+        int index);
+
+    // repeated .hyperbase.pb.NamedIndex lobs = 4;
+    /**
+     * <code>repeated .hyperbase.pb.NamedIndex lobs = 4;</code>
+     */
+    java.util.List<org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex> 
+        getLobsList();
+    /**
+     * <code>repeated .hyperbase.pb.NamedIndex lobs = 4;</code>
+     */
+    org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex getLobs(int index);
+    /**
+     * <code>repeated .hyperbase.pb.NamedIndex lobs = 4;</code>
+     */
+    int getLobsCount();
+    /**
+     * <code>repeated .hyperbase.pb.NamedIndex lobs = 4;</code>
+     */
+    java.util.List<? extends org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndexOrBuilder> 
+        getLobsOrBuilderList();
+    /**
+     * <code>repeated .hyperbase.pb.NamedIndex lobs = 4;</code>
+     */
+    org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndexOrBuilder getLobsOrBuilder(
+        int index);
+
+    // optional .hyperbase.pb.FulltextIndexMetadata fulltext = 5;
+    /**
+     * <code>optional .hyperbase.pb.FulltextIndexMetadata fulltext = 5;</code>
+     */
+    boolean hasFulltext();
+    /**
+     * <code>optional .hyperbase.pb.FulltextIndexMetadata fulltext = 5;</code>
+     */
+    org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.FulltextIndexMetadata getFulltext();
+    /**
+     * <code>optional .hyperbase.pb.FulltextIndexMetadata fulltext = 5;</code>
+     */
+    org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.FulltextIndexMetadataOrBuilder getFulltextOrBuilder();
+
+    // optional bool transaction_table = 6;
+    /**
+     * <code>optional bool transaction_table = 6;</code>
+     */
+    boolean hasTransactionTable();
+    /**
+     * <code>optional bool transaction_table = 6;</code>
+     */
+    boolean getTransactionTable();
+
+    // optional bool client_insert = 7;
+    /**
+     * <code>optional bool client_insert = 7;</code>
+     */
+    boolean hasClientInsert();
+    /**
+     * <code>optional bool client_insert = 7;</code>
+     */
+    boolean getClientInsert();
+
+    // repeated bytes encoded_families = 8;
+    /**
+     * <code>repeated bytes encoded_families = 8;</code>
+     */
+    java.util.List<com.google.protobuf.ByteString> getEncodedFamiliesList();
+    /**
+     * <code>repeated bytes encoded_families = 8;</code>
+     */
+    int getEncodedFamiliesCount();
+    /**
+     * <code>repeated bytes encoded_families = 8;</code>
+     */
+    com.google.protobuf.ByteString getEncodedFamilies(int index);
+  }
+  /**
+   * Protobuf type {@code hyperbase.pb.HyperbaseMetadata}
+   */
+  public static final class HyperbaseMetadata extends
+      com.google.protobuf.GeneratedMessage
+      implements HyperbaseMetadataOrBuilder {
+    // Use HyperbaseMetadata.newBuilder() to construct.
+    private HyperbaseMetadata(com.google.protobuf.GeneratedMessage.Builder<?> builder) {
+      super(builder);
+      this.unknownFields = builder.getUnknownFields();
+    }
+    private HyperbaseMetadata(boolean noInit) { this.unknownFields = com.google.protobuf.UnknownFieldSet.getDefaultInstance(); }
+
+    private static final HyperbaseMetadata defaultInstance;
+    public static HyperbaseMetadata getDefaultInstance() {
+      return defaultInstance;
+    }
+
+    public HyperbaseMetadata getDefaultInstanceForType() {
+      return defaultInstance;
+    }
+
+    private final com.google.protobuf.UnknownFieldSet unknownFields;
+    @java.lang.Override
+    public final com.google.protobuf.UnknownFieldSet
+        getUnknownFields() {
+      return this.unknownFields;
+    }
+    private HyperbaseMetadata(
+        com.google.protobuf.CodedInputStream input,
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+        throws com.google.protobuf.InvalidProtocolBufferException {
+      initFields();
+      int mutable_bitField0_ = 0;
+      com.google.protobuf.UnknownFieldSet.Builder unknownFields =
+          com.google.protobuf.UnknownFieldSet.newBuilder();
+      try {
+        boolean done = false;
+        while (!done) {
+          int tag = input.readTag();
+          switch (tag) {
+            case 0:
+              done = true;
+              break;
+            default: {
+              if (!parseUnknownField(input, unknownFields,
+                                     extensionRegistry, tag)) {
+                done = true;
+              }
+              break;
+            }
+            case 10: {
+              org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.TableSchema.Builder subBuilder = null;
+              if (((bitField0_ & 0x00000001) == 0x00000001)) {
+                subBuilder = schema_.toBuilder();
+              }
+              schema_ = input.readMessage(org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.TableSchema.PARSER, extensionRegistry);
+              if (subBuilder != null) {
+                subBuilder.mergeFrom(schema_);
+                schema_ = subBuilder.buildPartial();
+              }
+              bitField0_ |= 0x00000001;
+              break;
+            }
+            case 18: {
+              if (!((mutable_bitField0_ & 0x00000002) == 0x00000002)) {
+                globalIndexes_ = new java.util.ArrayList<org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex>();
+                mutable_bitField0_ |= 0x00000002;
+              }
+              globalIndexes_.add(input.readMessage(org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex.PARSER, extensionRegistry));
+              break;
+            }
+            case 26: {
+              if (!((mutable_bitField0_ & 0x00000004) == 0x00000004)) {
+                localIndexes_ = new java.util.ArrayList<org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex>();
+                mutable_bitField0_ |= 0x00000004;
+              }
+              localIndexes_.add(input.readMessage(org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex.PARSER, extensionRegistry));
+              break;
+            }
+            case 34: {
+              if (!((mutable_bitField0_ & 0x00000008) == 0x00000008)) {
+                lobs_ = new java.util.ArrayList<org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex>();
+                mutable_bitField0_ |= 0x00000008;
+              }
+              lobs_.add(input.readMessage(org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex.PARSER, extensionRegistry));
+              break;
+            }
+            case 42: {
+              org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.FulltextIndexMetadata.Builder subBuilder = null;
+              if (((bitField0_ & 0x00000002) == 0x00000002)) {
+                subBuilder = fulltext_.toBuilder();
+              }
+              fulltext_ = input.readMessage(org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.FulltextIndexMetadata.PARSER, extensionRegistry);
+              if (subBuilder != null) {
+                subBuilder.mergeFrom(fulltext_);
+                fulltext_ = subBuilder.buildPartial();
+              }
+              bitField0_ |= 0x00000002;
+              break;
+            }
+            case 48: {
+              bitField0_ |= 0x00000004;
+              transactionTable_ = input.readBool();
+              break;
+            }
+            case 56: {
+              bitField0_ |= 0x00000008;
+              clientInsert_ = input.readBool();
+              break;
+            }
+            case 66: {
+              if (!((mutable_bitField0_ & 0x00000080) == 0x00000080)) {
+                encodedFamilies_ = new java.util.ArrayList<com.google.protobuf.ByteString>();
+                mutable_bitField0_ |= 0x00000080;
+              }
+              encodedFamilies_.add(input.readBytes());
+              break;
+            }
+          }
+        }
+      } catch (com.google.protobuf.InvalidProtocolBufferException e) {
+        throw e.setUnfinishedMessage(this);
+      } catch (java.io.IOException e) {
+        throw new com.google.protobuf.InvalidProtocolBufferException(
+            e.getMessage()).setUnfinishedMessage(this);
+      } finally {
+        if (((mutable_bitField0_ & 0x00000002) == 0x00000002)) {
+          globalIndexes_ = java.util.Collections.unmodifiableList(globalIndexes_);
+        }
+        if (((mutable_bitField0_ & 0x00000004) == 0x00000004)) {
+          localIndexes_ = java.util.Collections.unmodifiableList(localIndexes_);
+        }
+        if (((mutable_bitField0_ & 0x00000008) == 0x00000008)) {
+          lobs_ = java.util.Collections.unmodifiableList(lobs_);
+        }
+        if (((mutable_bitField0_ & 0x00000080) == 0x00000080)) {
+          encodedFamilies_ = java.util.Collections.unmodifiableList(encodedFamilies_);
+        }
+        this.unknownFields = unknownFields.build();
+        makeExtensionsImmutable();
+      }
+    }
+    public static final com.google.protobuf.Descriptors.Descriptor
+        getDescriptor() {
+      return org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.internal_static_hyperbase_pb_HyperbaseMetadata_descriptor;
+    }
+
+    protected com.google.protobuf.GeneratedMessage.FieldAccessorTable
+        internalGetFieldAccessorTable() {
+      return org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.internal_static_hyperbase_pb_HyperbaseMetadata_fieldAccessorTable
+          .ensureFieldAccessorsInitialized(
+              org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.HyperbaseMetadata.class, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.HyperbaseMetadata.Builder.class);
+    }
+
+    public static com.google.protobuf.Parser<HyperbaseMetadata> PARSER =
+        new com.google.protobuf.AbstractParser<HyperbaseMetadata>() {
+      public HyperbaseMetadata parsePartialFrom(
+          com.google.protobuf.CodedInputStream input,
+          com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+          throws com.google.protobuf.InvalidProtocolBufferException {
+        return new HyperbaseMetadata(input, extensionRegistry);
+      }
+    };
+
+    @java.lang.Override
+    public com.google.protobuf.Parser<HyperbaseMetadata> getParserForType() {
+      return PARSER;
+    }
+
+    private int bitField0_;
+    // optional .hyperbase.pb.TableSchema schema = 1;
+    public static final int SCHEMA_FIELD_NUMBER = 1;
+    private org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.TableSchema schema_;
+    /**
+     * <code>optional .hyperbase.pb.TableSchema schema = 1;</code>
+     */
+    public boolean hasSchema() {
+      return ((bitField0_ & 0x00000001) == 0x00000001);
+    }
+    /**
+     * <code>optional .hyperbase.pb.TableSchema schema = 1;</code>
+     */
+    public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.TableSchema getSchema() {
+      return schema_;
+    }
+    /**
+     * <code>optional .hyperbase.pb.TableSchema schema = 1;</code>
+     */
+    public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.TableSchemaOrBuilder getSchemaOrBuilder() {
+      return schema_;
+    }
+
+    // repeated .hyperbase.pb.NamedIndex global_indexes = 2;
+    public static final int GLOBAL_INDEXES_FIELD_NUMBER = 2;
+    private java.util.List<org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex> globalIndexes_;
+    /**
+     * <code>repeated .hyperbase.pb.NamedIndex global_indexes = 2;</code>
+     */
+    public java.util.List<org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex> getGlobalIndexesList() {
+      return globalIndexes_;
+    }
+    /**
+     * <code>repeated .hyperbase.pb.NamedIndex global_indexes = 2;</code>
+     */
+    public java.util.List<? extends org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndexOrBuilder> 
+        getGlobalIndexesOrBuilderList() {
+      return globalIndexes_;
+    }
+    /**
+     * <code>repeated .hyperbase.pb.NamedIndex global_indexes = 2;</code>
+     */
+    public int getGlobalIndexesCount() {
+      return globalIndexes_.size();
+    }
+    /**
+     * <code>repeated .hyperbase.pb.NamedIndex global_indexes = 2;</code>
+     */
+    public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex getGlobalIndexes(int index) {
+      return globalIndexes_.get(index);
+    }
+    /**
+     * <code>repeated .hyperbase.pb.NamedIndex global_indexes = 2;</code>
+     */
+    public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndexOrBuilder getGlobalIndexesOrBuilder(
+        int index) {
+      return globalIndexes_.get(index);
+    }
+
+    // repeated .hyperbase.pb.NamedIndex local_indexes = 3;
+    public static final int LOCAL_INDEXES_FIELD_NUMBER = 3;
+    private java.util.List<org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex> localIndexes_;
+    /**
+     * <code>repeated .hyperbase.pb.NamedIndex local_indexes = 3;</code>
+     */
+    public java.util.List<org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex> getLocalIndexesList() {
+      return localIndexes_;
+    }
+    /**
+     * <code>repeated .hyperbase.pb.NamedIndex local_indexes = 3;</code>
+     */
+    public java.util.List<? extends org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndexOrBuilder> 
+        getLocalIndexesOrBuilderList() {
+      return localIndexes_;
+    }
+    /**
+     * <code>repeated .hyperbase.pb.NamedIndex local_indexes = 3;</code>
+     */
+    public int getLocalIndexesCount() {
+      return localIndexes_.size();
+    }
+    /**
+     * <code>repeated .hyperbase.pb.NamedIndex local_indexes = 3;</code>
+     */
+    public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex getLocalIndexes(int index) {
+      return localIndexes_.get(index);
+    }
+    /**
+     * <code>repeated .hyperbase.pb.NamedIndex local_indexes = 3;</code>
+     */
+    public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndexOrBuilder getLocalIndexesOrBuilder(
+        int index) {
+      return localIndexes_.get(index);
+    }
+
+    // repeated .hyperbase.pb.NamedIndex lobs = 4;
+    public static final int LOBS_FIELD_NUMBER = 4;
+    private java.util.List<org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex> lobs_;
+    /**
+     * <code>repeated .hyperbase.pb.NamedIndex lobs = 4;</code>
+     */
+    public java.util.List<org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex> getLobsList() {
+      return lobs_;
+    }
+    /**
+     * <code>repeated .hyperbase.pb.NamedIndex lobs = 4;</code>
+     */
+    public java.util.List<? extends org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndexOrBuilder> 
+        getLobsOrBuilderList() {
+      return lobs_;
+    }
+    /**
+     * <code>repeated .hyperbase.pb.NamedIndex lobs = 4;</code>
+     */
+    public int getLobsCount() {
+      return lobs_.size();
+    }
+    /**
+     * <code>repeated .hyperbase.pb.NamedIndex lobs = 4;</code>
+     */
+    public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex getLobs(int index) {
+      return lobs_.get(index);
+    }
+    /**
+     * <code>repeated .hyperbase.pb.NamedIndex lobs = 4;</code>
+     */
+    public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndexOrBuilder getLobsOrBuilder(
+        int index) {
+      return lobs_.get(index);
+    }
+
+    // optional .hyperbase.pb.FulltextIndexMetadata fulltext = 5;
+    public static final int FULLTEXT_FIELD_NUMBER = 5;
+    private org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.FulltextIndexMetadata fulltext_;
+    /**
+     * <code>optional .hyperbase.pb.FulltextIndexMetadata fulltext = 5;</code>
+     */
+    public boolean hasFulltext() {
+      return ((bitField0_ & 0x00000002) == 0x00000002);
+    }
+    /**
+     * <code>optional .hyperbase.pb.FulltextIndexMetadata fulltext = 5;</code>
+     */
+    public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.FulltextIndexMetadata getFulltext() {
+      return fulltext_;
+    }
+    /**
+     * <code>optional .hyperbase.pb.FulltextIndexMetadata fulltext = 5;</code>
+     */
+    public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.FulltextIndexMetadataOrBuilder getFulltextOrBuilder() {
+      return fulltext_;
+    }
+
+    // optional bool transaction_table = 6;
+    public static final int TRANSACTION_TABLE_FIELD_NUMBER = 6;
+    private boolean transactionTable_;
+    /**
+     * <code>optional bool transaction_table = 6;</code>
+     */
+    public boolean hasTransactionTable() {
+      return ((bitField0_ & 0x00000004) == 0x00000004);
+    }
+    /**
+     * <code>optional bool transaction_table = 6;</code>
+     */
+    public boolean getTransactionTable() {
+      return transactionTable_;
+    }
+
+    // optional bool client_insert = 7;
+    public static final int CLIENT_INSERT_FIELD_NUMBER = 7;
+    private boolean clientInsert_;
+    /**
+     * <code>optional bool client_insert = 7;</code>
+     */
+    public boolean hasClientInsert() {
+      return ((bitField0_ & 0x00000008) == 0x00000008);
+    }
+    /**
+     * <code>optional bool client_insert = 7;</code>
+     */
+    public boolean getClientInsert() {
+      return clientInsert_;
+    }
+
+    // repeated bytes encoded_families = 8;
+    public static final int ENCODED_FAMILIES_FIELD_NUMBER = 8;
+    private java.util.List<com.google.protobuf.ByteString> encodedFamilies_;
+    /**
+     * <code>repeated bytes encoded_families = 8;</code>
+     */
+    public java.util.List<com.google.protobuf.ByteString>
+        getEncodedFamiliesList() {
+      return encodedFamilies_;
+    }
+    /**
+     * <code>repeated bytes encoded_families = 8;</code>
+     */
+    public int getEncodedFamiliesCount() {
+      return encodedFamilies_.size();
+    }
+    /**
+     * <code>repeated bytes encoded_families = 8;</code>
+     */
+    public com.google.protobuf.ByteString getEncodedFamilies(int index) {
+      return encodedFamilies_.get(index);
+    }
+
+    private void initFields() {
+      schema_ = org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.TableSchema.getDefaultInstance();
+      globalIndexes_ = java.util.Collections.emptyList();
+      localIndexes_ = java.util.Collections.emptyList();
+      lobs_ = java.util.Collections.emptyList();
+      fulltext_ = org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.FulltextIndexMetadata.getDefaultInstance();
+      transactionTable_ = false;
+      clientInsert_ = false;
+      encodedFamilies_ = java.util.Collections.emptyList();
+    }
+    private byte memoizedIsInitialized = -1;
+    public final boolean isInitialized() {
+      byte isInitialized = memoizedIsInitialized;
+      if (isInitialized != -1) return isInitialized == 1;
+
+      if (hasSchema()) {
+        if (!getSchema().isInitialized()) {
+          memoizedIsInitialized = 0;
+          return false;
+        }
+      }
+      for (int i = 0; i < getGlobalIndexesCount(); i++) {
+        if (!getGlobalIndexes(i).isInitialized()) {
+          memoizedIsInitialized = 0;
+          return false;
+        }
+      }
+      for (int i = 0; i < getLocalIndexesCount(); i++) {
+        if (!getLocalIndexes(i).isInitialized()) {
+          memoizedIsInitialized = 0;
+          return false;
+        }
+      }
+      for (int i = 0; i < getLobsCount(); i++) {
+        if (!getLobs(i).isInitialized()) {
+          memoizedIsInitialized = 0;
+          return false;
+        }
+      }
+      if (hasFulltext()) {
+        if (!getFulltext().isInitialized()) {
+          memoizedIsInitialized = 0;
+          return false;
+        }
+      }
+      memoizedIsInitialized = 1;
+      return true;
+    }
+
+    public void writeTo(com.google.protobuf.CodedOutputStream output)
+                        throws java.io.IOException {
+      getSerializedSize();
+      if (((bitField0_ & 0x00000001) == 0x00000001)) {
+        output.writeMessage(1, schema_);
+      }
+      for (int i = 0; i < globalIndexes_.size(); i++) {
+        output.writeMessage(2, globalIndexes_.get(i));
+      }
+      for (int i = 0; i < localIndexes_.size(); i++) {
+        output.writeMessage(3, localIndexes_.get(i));
+      }
+      for (int i = 0; i < lobs_.size(); i++) {
+        output.writeMessage(4, lobs_.get(i));
+      }
+      if (((bitField0_ & 0x00000002) == 0x00000002)) {
+        output.writeMessage(5, fulltext_);
+      }
+      if (((bitField0_ & 0x00000004) == 0x00000004)) {
+        output.writeBool(6, transactionTable_);
+      }
+      if (((bitField0_ & 0x00000008) == 0x00000008)) {
+        output.writeBool(7, clientInsert_);
+      }
+      for (int i = 0; i < encodedFamilies_.size(); i++) {
+        output.writeBytes(8, encodedFamilies_.get(i));
+      }
+      getUnknownFields().writeTo(output);
+    }
+
+    private int memoizedSerializedSize = -1;
+    public int getSerializedSize() {
+      int size = memoizedSerializedSize;
+      if (size != -1) return size;
+
+      size = 0;
+      if (((bitField0_ & 0x00000001) == 0x00000001)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeMessageSize(1, schema_);
+      }
+      for (int i = 0; i < globalIndexes_.size(); i++) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeMessageSize(2, globalIndexes_.get(i));
+      }
+      for (int i = 0; i < localIndexes_.size(); i++) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeMessageSize(3, localIndexes_.get(i));
+      }
+      for (int i = 0; i < lobs_.size(); i++) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeMessageSize(4, lobs_.get(i));
+      }
+      if (((bitField0_ & 0x00000002) == 0x00000002)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeMessageSize(5, fulltext_);
+      }
+      if (((bitField0_ & 0x00000004) == 0x00000004)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeBoolSize(6, transactionTable_);
+      }
+      if (((bitField0_ & 0x00000008) == 0x00000008)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeBoolSize(7, clientInsert_);
+      }
+      {
+        int dataSize = 0;
+        for (int i = 0; i < encodedFamilies_.size(); i++) {
+          dataSize += com.google.protobuf.CodedOutputStream
+            .computeBytesSizeNoTag(encodedFamilies_.get(i));
+        }
+        size += dataSize;
+        size += 1 * getEncodedFamiliesList().size();
+      }
+      size += getUnknownFields().getSerializedSize();
+      memoizedSerializedSize = size;
+      return size;
+    }
+
+    private static final long serialVersionUID = 0L;
+    @java.lang.Override
+    protected java.lang.Object writeReplace()
+        throws java.io.ObjectStreamException {
+      return super.writeReplace();
+    }
+
+    @java.lang.Override
+    public boolean equals(final java.lang.Object obj) {
+      if (obj == this) {
+       return true;
+      }
+      if (!(obj instanceof org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.HyperbaseMetadata)) {
+        return super.equals(obj);
+      }
+      org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.HyperbaseMetadata other = (org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.HyperbaseMetadata) obj;
+
+      boolean result = true;
+      result = result && (hasSchema() == other.hasSchema());
+      if (hasSchema()) {
+        result = result && getSchema()
+            .equals(other.getSchema());
+      }
+      result = result && getGlobalIndexesList()
+          .equals(other.getGlobalIndexesList());
+      result = result && getLocalIndexesList()
+          .equals(other.getLocalIndexesList());
+      result = result && getLobsList()
+          .equals(other.getLobsList());
+      result = result && (hasFulltext() == other.hasFulltext());
+      if (hasFulltext()) {
+        result = result && getFulltext()
+            .equals(other.getFulltext());
+      }
+      result = result && (hasTransactionTable() == other.hasTransactionTable());
+      if (hasTransactionTable()) {
+        result = result && (getTransactionTable()
+            == other.getTransactionTable());
+      }
+      result = result && (hasClientInsert() == other.hasClientInsert());
+      if (hasClientInsert()) {
+        result = result && (getClientInsert()
+            == other.getClientInsert());
+      }
+      result = result && getEncodedFamiliesList()
+          .equals(other.getEncodedFamiliesList());
+      result = result &&
+          getUnknownFields().equals(other.getUnknownFields());
+      return result;
+    }
+
+    private int memoizedHashCode = 0;
+    @java.lang.Override
+    public int hashCode() {
+      if (memoizedHashCode != 0) {
+        return memoizedHashCode;
+      }
+      int hash = 41;
+      hash = (19 * hash) + getDescriptorForType().hashCode();
+      if (hasSchema()) {
+        hash = (37 * hash) + SCHEMA_FIELD_NUMBER;
+        hash = (53 * hash) + getSchema().hashCode();
+      }
+      if (getGlobalIndexesCount() > 0) {
+        hash = (37 * hash) + GLOBAL_INDEXES_FIELD_NUMBER;
+        hash = (53 * hash) + getGlobalIndexesList().hashCode();
+      }
+      if (getLocalIndexesCount() > 0) {
+        hash = (37 * hash) + LOCAL_INDEXES_FIELD_NUMBER;
+        hash = (53 * hash) + getLocalIndexesList().hashCode();
+      }
+      if (getLobsCount() > 0) {
+        hash = (37 * hash) + LOBS_FIELD_NUMBER;
+        hash = (53 * hash) + getLobsList().hashCode();
+      }
+      if (hasFulltext()) {
+        hash = (37 * hash) + FULLTEXT_FIELD_NUMBER;
+        hash = (53 * hash) + getFulltext().hashCode();
+      }
+      if (hasTransactionTable()) {
+        hash = (37 * hash) + TRANSACTION_TABLE_FIELD_NUMBER;
+        hash = (53 * hash) + hashBoolean(getTransactionTable());
+      }
+      if (hasClientInsert()) {
+        hash = (37 * hash) + CLIENT_INSERT_FIELD_NUMBER;
+        hash = (53 * hash) + hashBoolean(getClientInsert());
+      }
+      if (getEncodedFamiliesCount() > 0) {
+        hash = (37 * hash) + ENCODED_FAMILIES_FIELD_NUMBER;
+        hash = (53 * hash) + getEncodedFamiliesList().hashCode();
+      }
+      hash = (29 * hash) + getUnknownFields().hashCode();
+      memoizedHashCode = hash;
+      return hash;
+    }
+
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.HyperbaseMetadata parseFrom(
+        com.google.protobuf.ByteString data)
+        throws com.google.protobuf.InvalidProtocolBufferException {
+      return PARSER.parseFrom(data);
+    }
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.HyperbaseMetadata parseFrom(
+        com.google.protobuf.ByteString data,
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+        throws com.google.protobuf.InvalidProtocolBufferException {
+      return PARSER.parseFrom(data, extensionRegistry);
+    }
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.HyperbaseMetadata parseFrom(byte[] data)
+        throws com.google.protobuf.InvalidProtocolBufferException {
+      return PARSER.parseFrom(data);
+    }
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.HyperbaseMetadata parseFrom(
+        byte[] data,
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+        throws com.google.protobuf.InvalidProtocolBufferException {
+      return PARSER.parseFrom(data, extensionRegistry);
+    }
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.HyperbaseMetadata parseFrom(java.io.InputStream input)
+        throws java.io.IOException {
+      return PARSER.parseFrom(input);
+    }
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.HyperbaseMetadata parseFrom(
+        java.io.InputStream input,
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+        throws java.io.IOException {
+      return PARSER.parseFrom(input, extensionRegistry);
+    }
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.HyperbaseMetadata parseDelimitedFrom(java.io.InputStream input)
+        throws java.io.IOException {
+      return PARSER.parseDelimitedFrom(input);
+    }
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.HyperbaseMetadata parseDelimitedFrom(
+        java.io.InputStream input,
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+        throws java.io.IOException {
+      return PARSER.parseDelimitedFrom(input, extensionRegistry);
+    }
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.HyperbaseMetadata parseFrom(
+        com.google.protobuf.CodedInputStream input)
+        throws java.io.IOException {
+      return PARSER.parseFrom(input);
+    }
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.HyperbaseMetadata parseFrom(
+        com.google.protobuf.CodedInputStream input,
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+        throws java.io.IOException {
+      return PARSER.parseFrom(input, extensionRegistry);
+    }
+
+    public static Builder newBuilder() { return Builder.create(); }
+    public Builder newBuilderForType() { return newBuilder(); }
+    public static Builder newBuilder(org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.HyperbaseMetadata prototype) {
+      return newBuilder().mergeFrom(prototype);
+    }
+    public Builder toBuilder() { return newBuilder(this); }
+
+    @java.lang.Override
+    protected Builder newBuilderForType(
+        com.google.protobuf.GeneratedMessage.BuilderParent parent) {
+      Builder builder = new Builder(parent);
+      return builder;
+    }
+    /**
+     * Protobuf type {@code hyperbase.pb.HyperbaseMetadata}
+     */
+    public static final class Builder extends
+        com.google.protobuf.GeneratedMessage.Builder<Builder>
+       implements org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.HyperbaseMetadataOrBuilder {
+      public static final com.google.protobuf.Descriptors.Descriptor
+          getDescriptor() {
+        return org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.internal_static_hyperbase_pb_HyperbaseMetadata_descriptor;
+      }
+
+      protected com.google.protobuf.GeneratedMessage.FieldAccessorTable
+          internalGetFieldAccessorTable() {
+        return org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.internal_static_hyperbase_pb_HyperbaseMetadata_fieldAccessorTable
+            .ensureFieldAccessorsInitialized(
+                org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.HyperbaseMetadata.class, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.HyperbaseMetadata.Builder.class);
+      }
+
+      // Construct using org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.HyperbaseMetadata.newBuilder()
+      private Builder() {
+        maybeForceBuilderInitialization();
+      }
+
+      private Builder(
+          com.google.protobuf.GeneratedMessage.BuilderParent parent) {
+        super(parent);
+        maybeForceBuilderInitialization();
+      }
+      private void maybeForceBuilderInitialization() {
+        if (com.google.protobuf.GeneratedMessage.alwaysUseFieldBuilders) {
+          getSchemaFieldBuilder();
+          getGlobalIndexesFieldBuilder();
+          getLocalIndexesFieldBuilder();
+          getLobsFieldBuilder();
+          getFulltextFieldBuilder();
+        }
+      }
+      private static Builder create() {
+        return new Builder();
+      }
+
+      public Builder clear() {
+        super.clear();
+        if (schemaBuilder_ == null) {
+          schema_ = org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.TableSchema.getDefaultInstance();
+        } else {
+          schemaBuilder_.clear();
+        }
+        bitField0_ = (bitField0_ & ~0x00000001);
+        if (globalIndexesBuilder_ == null) {
+          globalIndexes_ = java.util.Collections.emptyList();
+          bitField0_ = (bitField0_ & ~0x00000002);
+        } else {
+          globalIndexesBuilder_.clear();
+        }
+        if (localIndexesBuilder_ == null) {
+          localIndexes_ = java.util.Collections.emptyList();
+          bitField0_ = (bitField0_ & ~0x00000004);
+        } else {
+          localIndexesBuilder_.clear();
+        }
+        if (lobsBuilder_ == null) {
+          lobs_ = java.util.Collections.emptyList();
+          bitField0_ = (bitField0_ & ~0x00000008);
+        } else {
+          lobsBuilder_.clear();
+        }
+        if (fulltextBuilder_ == null) {
+          fulltext_ = org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.FulltextIndexMetadata.getDefaultInstance();
+        } else {
+          fulltextBuilder_.clear();
+        }
+        bitField0_ = (bitField0_ & ~0x00000010);
+        transactionTable_ = false;
+        bitField0_ = (bitField0_ & ~0x00000020);
+        clientInsert_ = false;
+        bitField0_ = (bitField0_ & ~0x00000040);
+        encodedFamilies_ = java.util.Collections.emptyList();
+        bitField0_ = (bitField0_ & ~0x00000080);
+        return this;
+      }
+
+      public Builder clone() {
+        return create().mergeFrom(buildPartial());
+      }
+
+      public com.google.protobuf.Descriptors.Descriptor
+          getDescriptorForType() {
+        return org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.internal_static_hyperbase_pb_HyperbaseMetadata_descriptor;
+      }
+
+      public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.HyperbaseMetadata getDefaultInstanceForType() {
+        return org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.HyperbaseMetadata.getDefaultInstance();
+      }
+
+      public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.HyperbaseMetadata build() {
+        org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.HyperbaseMetadata result = buildPartial();
+        if (!result.isInitialized()) {
+          throw newUninitializedMessageException(result);
+        }
+        return result;
+      }
+
+      public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.HyperbaseMetadata buildPartial() {
+        org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.HyperbaseMetadata result = new org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.HyperbaseMetadata(this);
+        int from_bitField0_ = bitField0_;
+        int to_bitField0_ = 0;
+        if (((from_bitField0_ & 0x00000001) == 0x00000001)) {
+          to_bitField0_ |= 0x00000001;
+        }
+        if (schemaBuilder_ == null) {
+          result.schema_ = schema_;
+        } else {
+          result.schema_ = schemaBuilder_.build();
+        }
+        if (globalIndexesBuilder_ == null) {
+          if (((bitField0_ & 0x00000002) == 0x00000002)) {
+            globalIndexes_ = java.util.Collections.unmodifiableList(globalIndexes_);
+            bitField0_ = (bitField0_ & ~0x00000002);
+          }
+          result.globalIndexes_ = globalIndexes_;
+        } else {
+          result.globalIndexes_ = globalIndexesBuilder_.build();
+        }
+        if (localIndexesBuilder_ == null) {
+          if (((bitField0_ & 0x00000004) == 0x00000004)) {
+            localIndexes_ = java.util.Collections.unmodifiableList(localIndexes_);
+            bitField0_ = (bitField0_ & ~0x00000004);
+          }
+          result.localIndexes_ = localIndexes_;
+        } else {
+          result.localIndexes_ = localIndexesBuilder_.build();
+        }
+        if (lobsBuilder_ == null) {
+          if (((bitField0_ & 0x00000008) == 0x00000008)) {
+            lobs_ = java.util.Collections.unmodifiableList(lobs_);
+            bitField0_ = (bitField0_ & ~0x00000008);
+          }
+          result.lobs_ = lobs_;
+        } else {
+          result.lobs_ = lobsBuilder_.build();
+        }
+        if (((from_bitField0_ & 0x00000010) == 0x00000010)) {
+          to_bitField0_ |= 0x00000002;
+        }
+        if (fulltextBuilder_ == null) {
+          result.fulltext_ = fulltext_;
+        } else {
+          result.fulltext_ = fulltextBuilder_.build();
+        }
+        if (((from_bitField0_ & 0x00000020) == 0x00000020)) {
+          to_bitField0_ |= 0x00000004;
+        }
+        result.transactionTable_ = transactionTable_;
+        if (((from_bitField0_ & 0x00000040) == 0x00000040)) {
+          to_bitField0_ |= 0x00000008;
+        }
+        result.clientInsert_ = clientInsert_;
+        if (((bitField0_ & 0x00000080) == 0x00000080)) {
+          encodedFamilies_ = java.util.Collections.unmodifiableList(encodedFamilies_);
+          bitField0_ = (bitField0_ & ~0x00000080);
+        }
+        result.encodedFamilies_ = encodedFamilies_;
+        result.bitField0_ = to_bitField0_;
+        onBuilt();
+        return result;
+      }
+
+      public Builder mergeFrom(com.google.protobuf.Message other) {
+        if (other instanceof org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.HyperbaseMetadata) {
+          return mergeFrom((org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.HyperbaseMetadata)other);
+        } else {
+          super.mergeFrom(other);
+          return this;
+        }
+      }
+
+      public Builder mergeFrom(org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.HyperbaseMetadata other) {
+        if (other == org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.HyperbaseMetadata.getDefaultInstance()) return this;
+        if (other.hasSchema()) {
+          mergeSchema(other.getSchema());
+        }
+        if (globalIndexesBuilder_ == null) {
+          if (!other.globalIndexes_.isEmpty()) {
+            if (globalIndexes_.isEmpty()) {
+              globalIndexes_ = other.globalIndexes_;
+              bitField0_ = (bitField0_ & ~0x00000002);
+            } else {
+              ensureGlobalIndexesIsMutable();
+              globalIndexes_.addAll(other.globalIndexes_);
+            }
+            onChanged();
+          }
+        } else {
+          if (!other.globalIndexes_.isEmpty()) {
+            if (globalIndexesBuilder_.isEmpty()) {
+              globalIndexesBuilder_.dispose();
+              globalIndexesBuilder_ = null;
+              globalIndexes_ = other.globalIndexes_;
+              bitField0_ = (bitField0_ & ~0x00000002);
+              globalIndexesBuilder_ = 
+                com.google.protobuf.GeneratedMessage.alwaysUseFieldBuilders ?
+                   getGlobalIndexesFieldBuilder() : null;
+            } else {
+              globalIndexesBuilder_.addAllMessages(other.globalIndexes_);
+            }
+          }
+        }
+        if (localIndexesBuilder_ == null) {
+          if (!other.localIndexes_.isEmpty()) {
+            if (localIndexes_.isEmpty()) {
+              localIndexes_ = other.localIndexes_;
+              bitField0_ = (bitField0_ & ~0x00000004);
+            } else {
+              ensureLocalIndexesIsMutable();
+              localIndexes_.addAll(other.localIndexes_);
+            }
+            onChanged();
+          }
+        } else {
+          if (!other.localIndexes_.isEmpty()) {
+            if (localIndexesBuilder_.isEmpty()) {
+              localIndexesBuilder_.dispose();
+              localIndexesBuilder_ = null;
+              localIndexes_ = other.localIndexes_;
+              bitField0_ = (bitField0_ & ~0x00000004);
+              localIndexesBuilder_ = 
+                com.google.protobuf.GeneratedMessage.alwaysUseFieldBuilders ?
+                   getLocalIndexesFieldBuilder() : null;
+            } else {
+              localIndexesBuilder_.addAllMessages(other.localIndexes_);
+            }
+          }
+        }
+        if (lobsBuilder_ == null) {
+          if (!other.lobs_.isEmpty()) {
+            if (lobs_.isEmpty()) {
+              lobs_ = other.lobs_;
+              bitField0_ = (bitField0_ & ~0x00000008);
+            } else {
+              ensureLobsIsMutable();
+              lobs_.addAll(other.lobs_);
+            }
+            onChanged();
+          }
+        } else {
+          if (!other.lobs_.isEmpty()) {
+            if (lobsBuilder_.isEmpty()) {
+              lobsBuilder_.dispose();
+              lobsBuilder_ = null;
+              lobs_ = other.lobs_;
+              bitField0_ = (bitField0_ & ~0x00000008);
+              lobsBuilder_ = 
+                com.google.protobuf.GeneratedMessage.alwaysUseFieldBuilders ?
+                   getLobsFieldBuilder() : null;
+            } else {
+              lobsBuilder_.addAllMessages(other.lobs_);
+            }
+          }
+        }
+        if (other.hasFulltext()) {
+          mergeFulltext(other.getFulltext());
+        }
+        if (other.hasTransactionTable()) {
+          setTransactionTable(other.getTransactionTable());
+        }
+        if (other.hasClientInsert()) {
+          setClientInsert(other.getClientInsert());
+        }
+        if (!other.encodedFamilies_.isEmpty()) {
+          if (encodedFamilies_.isEmpty()) {
+            encodedFamilies_ = other.encodedFamilies_;
+            bitField0_ = (bitField0_ & ~0x00000080);
+          } else {
+            ensureEncodedFamiliesIsMutable();
+            encodedFamilies_.addAll(other.encodedFamilies_);
+          }
+          onChanged();
+        }
+        this.mergeUnknownFields(other.getUnknownFields());
+        return this;
+      }
+
+      public final boolean isInitialized() {
+        if (hasSchema()) {
+          if (!getSchema().isInitialized()) {
+            
+            return false;
+          }
+        }
+        for (int i = 0; i < getGlobalIndexesCount(); i++) {
+          if (!getGlobalIndexes(i).isInitialized()) {
+            
+            return false;
+          }
+        }
+        for (int i = 0; i < getLocalIndexesCount(); i++) {
+          if (!getLocalIndexes(i).isInitialized()) {
+            
+            return false;
+          }
+        }
+        for (int i = 0; i < getLobsCount(); i++) {
+          if (!getLobs(i).isInitialized()) {
+            
+            return false;
+          }
+        }
+        if (hasFulltext()) {
+          if (!getFulltext().isInitialized()) {
+            
+            return false;
+          }
+        }
+        return true;
+      }
+
+      public Builder mergeFrom(
+          com.google.protobuf.CodedInputStream input,
+          com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+          throws java.io.IOException {
+        org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.HyperbaseMetadata parsedMessage = null;
+        try {
+          parsedMessage = PARSER.parsePartialFrom(input, extensionRegistry);
+        } catch (com.google.protobuf.InvalidProtocolBufferException e) {
+          parsedMessage = (org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.HyperbaseMetadata) e.getUnfinishedMessage();
+          throw e;
+        } finally {
+          if (parsedMessage != null) {
+            mergeFrom(parsedMessage);
+          }
+        }
+        return this;
+      }
+      private int bitField0_;
+
+      // optional .hyperbase.pb.TableSchema schema = 1;
+      private org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.TableSchema schema_ = org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.TableSchema.getDefaultInstance();
+      private com.google.protobuf.SingleFieldBuilder<
+          org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.TableSchema, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.TableSchema.Builder, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.TableSchemaOrBuilder> schemaBuilder_;
+      /**
+       * <code>optional .hyperbase.pb.TableSchema schema = 1;</code>
+       */
+      public boolean hasSchema() {
+        return ((bitField0_ & 0x00000001) == 0x00000001);
+      }
+      /**
+       * <code>optional .hyperbase.pb.TableSchema schema = 1;</code>
+       */
+      public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.TableSchema getSchema() {
+        if (schemaBuilder_ == null) {
+          return schema_;
+        } else {
+          return schemaBuilder_.getMessage();
+        }
+      }
+      /**
+       * <code>optional .hyperbase.pb.TableSchema schema = 1;</code>
+       */
+      public Builder setSchema(org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.TableSchema value) {
+        if (schemaBuilder_ == null) {
+          if (value == null) {
+            throw new NullPointerException();
+          }
+          schema_ = value;
+          onChanged();
+        } else {
+          schemaBuilder_.setMessage(value);
+        }
+        bitField0_ |= 0x00000001;
+        return this;
+      }
+      /**
+       * <code>optional .hyperbase.pb.TableSchema schema = 1;</code>
+       */
+      public Builder setSchema(
+          org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.TableSchema.Builder builderForValue) {
+        if (schemaBuilder_ == null) {
+          schema_ = builderForValue.build();
+          onChanged();
+        } else {
+          schemaBuilder_.setMessage(builderForValue.build());
+        }
+        bitField0_ |= 0x00000001;
+        return this;
+      }
+      /**
+       * <code>optional .hyperbase.pb.TableSchema schema = 1;</code>
+       */
+      public Builder mergeSchema(org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.TableSchema value) {
+        if (schemaBuilder_ == null) {
+          if (((bitField0_ & 0x00000001) == 0x00000001) &&
+              schema_ != org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.TableSchema.getDefaultInstance()) {
+            schema_ =
+              org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.TableSchema.newBuilder(schema_).mergeFrom(value).buildPartial();
+          } else {
+            schema_ = value;
+          }
+          onChanged();
+        } else {
+          schemaBuilder_.mergeFrom(value);
+        }
+        bitField0_ |= 0x00000001;
+        return this;
+      }
+      /**
+       * <code>optional .hyperbase.pb.TableSchema schema = 1;</code>
+       */
+      public Builder clearSchema() {
+        if (schemaBuilder_ == null) {
+          schema_ = org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.TableSchema.getDefaultInstance();
+          onChanged();
+        } else {
+          schemaBuilder_.clear();
+        }
+        bitField0_ = (bitField0_ & ~0x00000001);
+        return this;
+      }
+      /**
+       * <code>optional .hyperbase.pb.TableSchema schema = 1;</code>
+       */
+      public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.TableSchema.Builder getSchemaBuilder() {
+        bitField0_ |= 0x00000001;
+        onChanged();
+        return getSchemaFieldBuilder().getBuilder();
+      }
+      /**
+       * <code>optional .hyperbase.pb.TableSchema schema = 1;</code>
+       */
+      public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.TableSchemaOrBuilder getSchemaOrBuilder() {
+        if (schemaBuilder_ != null) {
+          return schemaBuilder_.getMessageOrBuilder();
+        } else {
+          return schema_;
+        }
+      }
+      /**
+       * <code>optional .hyperbase.pb.TableSchema schema = 1;</code>
+       */
+      private com.google.protobuf.SingleFieldBuilder<
+          org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.TableSchema, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.TableSchema.Builder, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.TableSchemaOrBuilder> 
+          getSchemaFieldBuilder() {
+        if (schemaBuilder_ == null) {
+          schemaBuilder_ = new com.google.protobuf.SingleFieldBuilder<
+              org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.TableSchema, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.TableSchema.Builder, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.TableSchemaOrBuilder>(
+                  schema_,
+                  getParentForChildren(),
+                  isClean());
+          schema_ = null;
+        }
+        return schemaBuilder_;
+      }
+
+      // repeated .hyperbase.pb.NamedIndex global_indexes = 2;
+      private java.util.List<org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex> globalIndexes_ =
+        java.util.Collections.emptyList();
+      private void ensureGlobalIndexesIsMutable() {
+        if (!((bitField0_ & 0x00000002) == 0x00000002)) {
+          globalIndexes_ = new java.util.ArrayList<org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex>(globalIndexes_);
+          bitField0_ |= 0x00000002;
+         }
+      }
+
+      private com.google.protobuf.RepeatedFieldBuilder<
+          org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex.Builder, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndexOrBuilder> globalIndexesBuilder_;
+
+      /**
+       * <code>repeated .hyperbase.pb.NamedIndex global_indexes = 2;</code>
+       */
+      public java.util.List<org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex> getGlobalIndexesList() {
+        if (globalIndexesBuilder_ == null) {
+          return java.util.Collections.unmodifiableList(globalIndexes_);
+        } else {
+          return globalIndexesBuilder_.getMessageList();
+        }
+      }
+      /**
+       * <code>repeated .hyperbase.pb.NamedIndex global_indexes = 2;</code>
+       */
+      public int getGlobalIndexesCount() {
+        if (globalIndexesBuilder_ == null) {
+          return globalIndexes_.size();
+        } else {
+          return globalIndexesBuilder_.getCount();
+        }
+      }
+      /**
+       * <code>repeated .hyperbase.pb.NamedIndex global_indexes = 2;</code>
+       */
+      public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex getGlobalIndexes(int index) {
+        if (globalIndexesBuilder_ == null) {
+          return globalIndexes_.get(index);
+        } else {
+          return globalIndexesBuilder_.getMessage(index);
+        }
+      }
+      /**
+       * <code>repeated .hyperbase.pb.NamedIndex global_indexes = 2;</code>
+       */
+      public Builder setGlobalIndexes(
+          int index, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex value) {
+        if (globalIndexesBuilder_ == null) {
+          if (value == null) {
+            throw new NullPointerException();
+          }
+          ensureGlobalIndexesIsMutable();
+          globalIndexes_.set(index, value);
+          onChanged();
+        } else {
+          globalIndexesBuilder_.setMessage(index, value);
+        }
+        return this;
+      }
+      /**
+       * <code>repeated .hyperbase.pb.NamedIndex global_indexes = 2;</code>
+       */
+      public Builder setGlobalIndexes(
+          int index, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex.Builder builderForValue) {
+        if (globalIndexesBuilder_ == null) {
+          ensureGlobalIndexesIsMutable();
+          globalIndexes_.set(index, builderForValue.build());
+          onChanged();
+        } else {
+          globalIndexesBuilder_.setMessage(index, builderForValue.build());
+        }
+        return this;
+      }
+      /**
+       * <code>repeated .hyperbase.pb.NamedIndex global_indexes = 2;</code>
+       */
+      public Builder addGlobalIndexes(org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex value) {
+        if (globalIndexesBuilder_ == null) {
+          if (value == null) {
+            throw new NullPointerException();
+          }
+          ensureGlobalIndexesIsMutable();
+          globalIndexes_.add(value);
+          onChanged();
+        } else {
+          globalIndexesBuilder_.addMessage(value);
+        }
+        return this;
+      }
+      /**
+       * <code>repeated .hyperbase.pb.NamedIndex global_indexes = 2;</code>
+       */
+      public Builder addGlobalIndexes(
+          int index, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex value) {
+        if (globalIndexesBuilder_ == null) {
+          if (value == null) {
+            throw new NullPointerException();
+          }
+          ensureGlobalIndexesIsMutable();
+          globalIndexes_.add(index, value);
+          onChanged();
+        } else {
+          globalIndexesBuilder_.addMessage(index, value);
+        }
+        return this;
+      }
+      /**
+       * <code>repeated .hyperbase.pb.NamedIndex global_indexes = 2;</code>
+       */
+      public Builder addGlobalIndexes(
+          org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex.Builder builderForValue) {
+        if (globalIndexesBuilder_ == null) {
+          ensureGlobalIndexesIsMutable();
+          globalIndexes_.add(builderForValue.build());
+          onChanged();
+        } else {
+          globalIndexesBuilder_.addMessage(builderForValue.build());
+        }
+        return this;
+      }
+      /**
+       * <code>repeated .hyperbase.pb.NamedIndex global_indexes = 2;</code>
+       */
+      public Builder addGlobalIndexes(
+          int index, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex.Builder builderForValue) {
+        if (globalIndexesBuilder_ == null) {
+          ensureGlobalIndexesIsMutable();
+          globalIndexes_.add(index, builderForValue.build());
+          onChanged();
+        } else {
+          globalIndexesBuilder_.addMessage(index, builderForValue.build());
+        }
+        return this;
+      }
+      /**
+       * <code>repeated .hyperbase.pb.NamedIndex global_indexes = 2;</code>
+       */
+      public Builder addAllGlobalIndexes(
+          java.lang.Iterable<? extends org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex> values) {
+        if (globalIndexesBuilder_ == null) {
+          ensureGlobalIndexesIsMutable();
+          super.addAll(values, globalIndexes_);
+          onChanged();
+        } else {
+          globalIndexesBuilder_.addAllMessages(values);
+        }
+        return this;
+      }
+      /**
+       * <code>repeated .hyperbase.pb.NamedIndex global_indexes = 2;</code>
+       */
+      public Builder clearGlobalIndexes() {
+        if (globalIndexesBuilder_ == null) {
+          globalIndexes_ = java.util.Collections.emptyList();
+          bitField0_ = (bitField0_ & ~0x00000002);
+          onChanged();
+        } else {
+          globalIndexesBuilder_.clear();
+        }
+        return this;
+      }
+      /**
+       * <code>repeated .hyperbase.pb.NamedIndex global_indexes = 2;</code>
+       */
+      public Builder removeGlobalIndexes(int index) {
+        if (globalIndexesBuilder_ == null) {
+          ensureGlobalIndexesIsMutable();
+          globalIndexes_.remove(index);
+          onChanged();
+        } else {
+          globalIndexesBuilder_.remove(index);
+        }
+        return this;
+      }
+      /**
+       * <code>repeated .hyperbase.pb.NamedIndex global_indexes = 2;</code>
+       */
+      public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex.Builder getGlobalIndexesBuilder(
+          int index) {
+        return getGlobalIndexesFieldBuilder().getBuilder(index);
+      }
+      /**
+       * <code>repeated .hyperbase.pb.NamedIndex global_indexes = 2;</code>
+       */
+      public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndexOrBuilder getGlobalIndexesOrBuilder(
+          int index) {
+        if (globalIndexesBuilder_ == null) {
+          return globalIndexes_.get(index);  } else {
+          return globalIndexesBuilder_.getMessageOrBuilder(index);
+        }
+      }
+      /**
+       * <code>repeated .hyperbase.pb.NamedIndex global_indexes = 2;</code>
+       */
+      public java.util.List<? extends org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndexOrBuilder> 
+           getGlobalIndexesOrBuilderList() {
+        if (globalIndexesBuilder_ != null) {
+          return globalIndexesBuilder_.getMessageOrBuilderList();
+        } else {
+          return java.util.Collections.unmodifiableList(globalIndexes_);
+        }
+      }
+      /**
+       * <code>repeated .hyperbase.pb.NamedIndex global_indexes = 2;</code>
+       */
+      public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex.Builder addGlobalIndexesBuilder() {
+        return getGlobalIndexesFieldBuilder().addBuilder(
+            org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex.getDefaultInstance());
+      }
+      /**
+       * <code>repeated .hyperbase.pb.NamedIndex global_indexes = 2;</code>
+       */
+      public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex.Builder addGlobalIndexesBuilder(
+          int index) {
+        return getGlobalIndexesFieldBuilder().addBuilder(
+            index, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex.getDefaultInstance());
+      }
+      /**
+       * <code>repeated .hyperbase.pb.NamedIndex global_indexes = 2;</code>
+       */
+      public java.util.List<org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex.Builder> 
+           getGlobalIndexesBuilderList() {
+        return getGlobalIndexesFieldBuilder().getBuilderList();
+      }
+      private com.google.protobuf.RepeatedFieldBuilder<
+          org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex.Builder, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndexOrBuilder> 
+          getGlobalIndexesFieldBuilder() {
+        if (globalIndexesBuilder_ == null) {
+          globalIndexesBuilder_ = new com.google.protobuf.RepeatedFieldBuilder<
+              org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex.Builder, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndexOrBuilder>(
+                  globalIndexes_,
+                  ((bitField0_ & 0x00000002) == 0x00000002),
+                  getParentForChildren(),
+                  isClean());
+          globalIndexes_ = null;
+        }
+        return globalIndexesBuilder_;
+      }
+
+      // repeated .hyperbase.pb.NamedIndex local_indexes = 3;
+      private java.util.List<org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex> localIndexes_ =
+        java.util.Collections.emptyList();
+      private void ensureLocalIndexesIsMutable() {
+        if (!((bitField0_ & 0x00000004) == 0x00000004)) {
+          localIndexes_ = new java.util.ArrayList<org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex>(localIndexes_);
+          bitField0_ |= 0x00000004;
+         }
+      }
+
+      private com.google.protobuf.RepeatedFieldBuilder<
+          org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex.Builder, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndexOrBuilder> localIndexesBuilder_;
+
+      /**
+       * <code>repeated .hyperbase.pb.NamedIndex local_indexes = 3;</code>
+       */
+      public java.util.List<org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex> getLocalIndexesList() {
+        if (localIndexesBuilder_ == null) {
+          return java.util.Collections.unmodifiableList(localIndexes_);
+        } else {
+          return localIndexesBuilder_.getMessageList();
+        }
+      }
+      /**
+       * <code>repeated .hyperbase.pb.NamedIndex local_indexes = 3;</code>
+       */
+      public int getLocalIndexesCount() {
+        if (localIndexesBuilder_ == null) {
+          return localIndexes_.size();
+        } else {
+          return localIndexesBuilder_.getCount();
+        }
+      }
+      /**
+       * <code>repeated .hyperbase.pb.NamedIndex local_indexes = 3;</code>
+       */
+      public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex getLocalIndexes(int index) {
+        if (localIndexesBuilder_ == null) {
+          return localIndexes_.get(index);
+        } else {
+          return localIndexesBuilder_.getMessage(index);
+        }
+      }
+      /**
+       * <code>repeated .hyperbase.pb.NamedIndex local_indexes = 3;</code>
+       */
+      public Builder setLocalIndexes(
+          int index, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex value) {
+        if (localIndexesBuilder_ == null) {
+          if (value == null) {
+            throw new NullPointerException();
+          }
+          ensureLocalIndexesIsMutable();
+          localIndexes_.set(index, value);
+          onChanged();
+        } else {
+          localIndexesBuilder_.setMessage(index, value);
+        }
+        return this;
+      }
+      /**
+       * <code>repeated .hyperbase.pb.NamedIndex local_indexes = 3;</code>
+       */
+      public Builder setLocalIndexes(
+          int index, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex.Builder builderForValue) {
+        if (localIndexesBuilder_ == null) {
+          ensureLocalIndexesIsMutable();
+          localIndexes_.set(index, builderForValue.build());
+          onChanged();
+        } else {
+          localIndexesBuilder_.setMessage(index, builderForValue.build());
+        }
+        return this;
+      }
+      /**
+       * <code>repeated .hyperbase.pb.NamedIndex local_indexes = 3;</code>
+       */
+      public Builder addLocalIndexes(org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex value) {
+        if (localIndexesBuilder_ == null) {
+          if (value == null) {
+            throw new NullPointerException();
+          }
+          ensureLocalIndexesIsMutable();
+          localIndexes_.add(value);
+          onChanged();
+        } else {
+          localIndexesBuilder_.addMessage(value);
+        }
+        return this;
+      }
+      /**
+       * <code>repeated .hyperbase.pb.NamedIndex local_indexes = 3;</code>
+       */
+      public Builder addLocalIndexes(
+          int index, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex value) {
+        if (localIndexesBuilder_ == null) {
+          if (value == null) {
+            throw new NullPointerException();
+          }
+          ensureLocalIndexesIsMutable();
+          localIndexes_.add(index, value);
+          onChanged();
+        } else {
+          localIndexesBuilder_.addMessage(index, value);
+        }
+        return this;
+      }
+      /**
+       * <code>repeated .hyperbase.pb.NamedIndex local_indexes = 3;</code>
+       */
+      public Builder addLocalIndexes(
+          org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex.Builder builderForValue) {
+        if (localIndexesBuilder_ == null) {
+          ensureLocalIndexesIsMutable();
+          localIndexes_.add(builderForValue.build());
+          onChanged();
+        } else {
+          localIndexesBuilder_.addMessage(builderForValue.build());
+        }
+        return this;
+      }
+      /**
+       * <code>repeated .hyperbase.pb.NamedIndex local_indexes = 3;</code>
+       */
+      public Builder addLocalIndexes(
+          int index, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex.Builder builderForValue) {
+        if (localIndexesBuilder_ == null) {
+          ensureLocalIndexesIsMutable();
+          localIndexes_.add(index, builderForValue.build());
+          onChanged();
+        } else {
+          localIndexesBuilder_.addMessage(index, builderForValue.build());
+        }
+        return this;
+      }
+      /**
+       * <code>repeated .hyperbase.pb.NamedIndex local_indexes = 3;</code>
+       */
+      public Builder addAllLocalIndexes(
+          java.lang.Iterable<? extends org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex> values) {
+        if (localIndexesBuilder_ == null) {
+          ensureLocalIndexesIsMutable();
+          super.addAll(values, localIndexes_);
+          onChanged();
+        } else {
+          localIndexesBuilder_.addAllMessages(values);
+        }
+        return this;
+      }
+      /**
+       * <code>repeated .hyperbase.pb.NamedIndex local_indexes = 3;</code>
+       */
+      public Builder clearLocalIndexes() {
+        if (localIndexesBuilder_ == null) {
+          localIndexes_ = java.util.Collections.emptyList();
+          bitField0_ = (bitField0_ & ~0x00000004);
+          onChanged();
+        } else {
+          localIndexesBuilder_.clear();
+        }
+        return this;
+      }
+      /**
+       * <code>repeated .hyperbase.pb.NamedIndex local_indexes = 3;</code>
+       */
+      public Builder removeLocalIndexes(int index) {
+        if (localIndexesBuilder_ == null) {
+          ensureLocalIndexesIsMutable();
+          localIndexes_.remove(index);
+          onChanged();
+        } else {
+          localIndexesBuilder_.remove(index);
+        }
+        return this;
+      }
+      /**
+       * <code>repeated .hyperbase.pb.NamedIndex local_indexes = 3;</code>
+       */
+      public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex.Builder getLocalIndexesBuilder(
+          int index) {
+        return getLocalIndexesFieldBuilder().getBuilder(index);
+      }
+      /**
+       * <code>repeated .hyperbase.pb.NamedIndex local_indexes = 3;</code>
+       */
+      public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndexOrBuilder getLocalIndexesOrBuilder(
+          int index) {
+        if (localIndexesBuilder_ == null) {
+          return localIndexes_.get(index);  } else {
+          return localIndexesBuilder_.getMessageOrBuilder(index);
+        }
+      }
+      /**
+       * <code>repeated .hyperbase.pb.NamedIndex local_indexes = 3;</code>
+       */
+      public java.util.List<? extends org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndexOrBuilder> 
+           getLocalIndexesOrBuilderList() {
+        if (localIndexesBuilder_ != null) {
+          return localIndexesBuilder_.getMessageOrBuilderList();
+        } else {
+          return java.util.Collections.unmodifiableList(localIndexes_);
+        }
+      }
+      /**
+       * <code>repeated .hyperbase.pb.NamedIndex local_indexes = 3;</code>
+       */
+      public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex.Builder addLocalIndexesBuilder() {
+        return getLocalIndexesFieldBuilder().addBuilder(
+            org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex.getDefaultInstance());
+      }
+      /**
+       * <code>repeated .hyperbase.pb.NamedIndex local_indexes = 3;</code>
+       */
+      public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex.Builder addLocalIndexesBuilder(
+          int index) {
+        return getLocalIndexesFieldBuilder().addBuilder(
+            index, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex.getDefaultInstance());
+      }
+      /**
+       * <code>repeated .hyperbase.pb.NamedIndex local_indexes = 3;</code>
+       */
+      public java.util.List<org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex.Builder> 
+           getLocalIndexesBuilderList() {
+        return getLocalIndexesFieldBuilder().getBuilderList();
+      }
+      private com.google.protobuf.RepeatedFieldBuilder<
+          org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex.Builder, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndexOrBuilder> 
+          getLocalIndexesFieldBuilder() {
+        if (localIndexesBuilder_ == null) {
+          localIndexesBuilder_ = new com.google.protobuf.RepeatedFieldBuilder<
+              org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex.Builder, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndexOrBuilder>(
+                  localIndexes_,
+                  ((bitField0_ & 0x00000004) == 0x00000004),
+                  getParentForChildren(),
+                  isClean());
+          localIndexes_ = null;
+        }
+        return localIndexesBuilder_;
+      }
+
+      // repeated .hyperbase.pb.NamedIndex lobs = 4;
+      private java.util.List<org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex> lobs_ =
+        java.util.Collections.emptyList();
+      private void ensureLobsIsMutable() {
+        if (!((bitField0_ & 0x00000008) == 0x00000008)) {
+          lobs_ = new java.util.ArrayList<org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex>(lobs_);
+          bitField0_ |= 0x00000008;
+         }
+      }
+
+      private com.google.protobuf.RepeatedFieldBuilder<
+          org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex.Builder, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndexOrBuilder> lobsBuilder_;
+
+      /**
+       * <code>repeated .hyperbase.pb.NamedIndex lobs = 4;</code>
+       */
+      public java.util.List<org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex> getLobsList() {
+        if (lobsBuilder_ == null) {
+          return java.util.Collections.unmodifiableList(lobs_);
+        } else {
+          return lobsBuilder_.getMessageList();
+        }
+      }
+      /**
+       * <code>repeated .hyperbase.pb.NamedIndex lobs = 4;</code>
+       */
+      public int getLobsCount() {
+        if (lobsBuilder_ == null) {
+          return lobs_.size();
+        } else {
+          return lobsBuilder_.getCount();
+        }
+      }
+      /**
+       * <code>repeated .hyperbase.pb.NamedIndex lobs = 4;</code>
+       */
+      public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex getLobs(int index) {
+        if (lobsBuilder_ == null) {
+          return lobs_.get(index);
+        } else {
+          return lobsBuilder_.getMessage(index);
+        }
+      }
+      /**
+       * <code>repeated .hyperbase.pb.NamedIndex lobs = 4;</code>
+       */
+      public Builder setLobs(
+          int index, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex value) {
+        if (lobsBuilder_ == null) {
+          if (value == null) {
+            throw new NullPointerException();
+          }
+          ensureLobsIsMutable();
+          lobs_.set(index, value);
+          onChanged();
+        } else {
+          lobsBuilder_.setMessage(index, value);
+        }
+        return this;
+      }
+      /**
+       * <code>repeated .hyperbase.pb.NamedIndex lobs = 4;</code>
+       */
+      public Builder setLobs(
+          int index, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex.Builder builderForValue) {
+        if (lobsBuilder_ == null) {
+          ensureLobsIsMutable();
+          lobs_.set(index, builderForValue.build());
+          onChanged();
+        } else {
+          lobsBuilder_.setMessage(index, builderForValue.build());
+        }
+        return this;
+      }
+      /**
+       * <code>repeated .hyperbase.pb.NamedIndex lobs = 4;</code>
+       */
+      public Builder addLobs(org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex value) {
+        if (lobsBuilder_ == null) {
+          if (value == null) {
+            throw new NullPointerException();
+          }
+          ensureLobsIsMutable();
+          lobs_.add(value);
+          onChanged();
+        } else {
+          lobsBuilder_.addMessage(value);
+        }
+        return this;
+      }
+      /**
+       * <code>repeated .hyperbase.pb.NamedIndex lobs = 4;</code>
+       */
+      public Builder addLobs(
+          int index, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex value) {
+        if (lobsBuilder_ == null) {
+          if (value == null) {
+            throw new NullPointerException();
+          }
+          ensureLobsIsMutable();
+          lobs_.add(index, value);
+          onChanged();
+        } else {
+          lobsBuilder_.addMessage(index, value);
+        }
+        return this;
+      }
+      /**
+       * <code>repeated .hyperbase.pb.NamedIndex lobs = 4;</code>
+       */
+      public Builder addLobs(
+          org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex.Builder builderForValue) {
+        if (lobsBuilder_ == null) {
+          ensureLobsIsMutable();
+          lobs_.add(builderForValue.build());
+          onChanged();
+        } else {
+          lobsBuilder_.addMessage(builderForValue.build());
+        }
+        return this;
+      }
+      /**
+       * <code>repeated .hyperbase.pb.NamedIndex lobs = 4;</code>
+       */
+      public Builder addLobs(
+          int index, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex.Builder builderForValue) {
+        if (lobsBuilder_ == null) {
+          ensureLobsIsMutable();
+          lobs_.add(index, builderForValue.build());
+          onChanged();
+        } else {
+          lobsBuilder_.addMessage(index, builderForValue.build());
+        }
+        return this;
+      }
+      /**
+       * <code>repeated .hyperbase.pb.NamedIndex lobs = 4;</code>
+       */
+      public Builder addAllLobs(
+          java.lang.Iterable<? extends org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex> values) {
+        if (lobsBuilder_ == null) {
+          ensureLobsIsMutable();
+          super.addAll(values, lobs_);
+          onChanged();
+        } else {
+          lobsBuilder_.addAllMessages(values);
+        }
+        return this;
+      }
+      /**
+       * <code>repeated .hyperbase.pb.NamedIndex lobs = 4;</code>
+       */
+      public Builder clearLobs() {
+        if (lobsBuilder_ == null) {
+          lobs_ = java.util.Collections.emptyList();
+          bitField0_ = (bitField0_ & ~0x00000008);
+          onChanged();
+        } else {
+          lobsBuilder_.clear();
+        }
+        return this;
+      }
+      /**
+       * <code>repeated .hyperbase.pb.NamedIndex lobs = 4;</code>
+       */
+      public Builder removeLobs(int index) {
+        if (lobsBuilder_ == null) {
+          ensureLobsIsMutable();
+          lobs_.remove(index);
+          onChanged();
+        } else {
+          lobsBuilder_.remove(index);
+        }
+        return this;
+      }
+      /**
+       * <code>repeated .hyperbase.pb.NamedIndex lobs = 4;</code>
+       */
+      public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex.Builder getLobsBuilder(
+          int index) {
+        return getLobsFieldBuilder().getBuilder(index);
+      }
+      /**
+       * <code>repeated .hyperbase.pb.NamedIndex lobs = 4;</code>
+       */
+      public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndexOrBuilder getLobsOrBuilder(
+          int index) {
+        if (lobsBuilder_ == null) {
+          return lobs_.get(index);  } else {
+          return lobsBuilder_.getMessageOrBuilder(index);
+        }
+      }
+      /**
+       * <code>repeated .hyperbase.pb.NamedIndex lobs = 4;</code>
+       */
+      public java.util.List<? extends org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndexOrBuilder> 
+           getLobsOrBuilderList() {
+        if (lobsBuilder_ != null) {
+          return lobsBuilder_.getMessageOrBuilderList();
+        } else {
+          return java.util.Collections.unmodifiableList(lobs_);
+        }
+      }
+      /**
+       * <code>repeated .hyperbase.pb.NamedIndex lobs = 4;</code>
+       */
+      public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex.Builder addLobsBuilder() {
+        return getLobsFieldBuilder().addBuilder(
+            org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex.getDefaultInstance());
+      }
+      /**
+       * <code>repeated .hyperbase.pb.NamedIndex lobs = 4;</code>
+       */
+      public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex.Builder addLobsBuilder(
+          int index) {
+        return getLobsFieldBuilder().addBuilder(
+            index, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex.getDefaultInstance());
+      }
+      /**
+       * <code>repeated .hyperbase.pb.NamedIndex lobs = 4;</code>
+       */
+      public java.util.List<org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex.Builder> 
+           getLobsBuilderList() {
+        return getLobsFieldBuilder().getBuilderList();
+      }
+      private com.google.protobuf.RepeatedFieldBuilder<
+          org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex.Builder, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndexOrBuilder> 
+          getLobsFieldBuilder() {
+        if (lobsBuilder_ == null) {
+          lobsBuilder_ = new com.google.protobuf.RepeatedFieldBuilder<
+              org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndex.Builder, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.NamedIndexOrBuilder>(
+                  lobs_,
+                  ((bitField0_ & 0x00000008) == 0x00000008),
+                  getParentForChildren(),
+                  isClean());
+          lobs_ = null;
+        }
+        return lobsBuilder_;
+      }
+
+      // optional .hyperbase.pb.FulltextIndexMetadata fulltext = 5;
+      private org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.FulltextIndexMetadata fulltext_ = org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.FulltextIndexMetadata.getDefaultInstance();
+      private com.google.protobuf.SingleFieldBuilder<
+          org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.FulltextIndexMetadata, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.FulltextIndexMetadata.Builder, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.FulltextIndexMetadataOrBuilder> fulltextBuilder_;
+      /**
+       * <code>optional .hyperbase.pb.FulltextIndexMetadata fulltext = 5;</code>
+       */
+      public boolean hasFulltext() {
+        return ((bitField0_ & 0x00000010) == 0x00000010);
+      }
+      /**
+       * <code>optional .hyperbase.pb.FulltextIndexMetadata fulltext = 5;</code>
+       */
+      public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.FulltextIndexMetadata getFulltext() {
+        if (fulltextBuilder_ == null) {
+          return fulltext_;
+        } else {
+          return fulltextBuilder_.getMessage();
+        }
+      }
+      /**
+       * <code>optional .hyperbase.pb.FulltextIndexMetadata fulltext = 5;</code>
+       */
+      public Builder setFulltext(org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.FulltextIndexMetadata value) {
+        if (fulltextBuilder_ == null) {
+          if (value == null) {
+            throw new NullPointerException();
+          }
+          fulltext_ = value;
+          onChanged();
+        } else {
+          fulltextBuilder_.setMessage(value);
+        }
+        bitField0_ |= 0x00000010;
+        return this;
+      }
+      /**
+       * <code>optional .hyperbase.pb.FulltextIndexMetadata fulltext = 5;</code>
+       */
+      public Builder setFulltext(
+          org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.FulltextIndexMetadata.Builder builderForValue) {
+        if (fulltextBuilder_ == null) {
+          fulltext_ = builderForValue.build();
+          onChanged();
+        } else {
+          fulltextBuilder_.setMessage(builderForValue.build());
+        }
+        bitField0_ |= 0x00000010;
+        return this;
+      }
+      /**
+       * <code>optional .hyperbase.pb.FulltextIndexMetadata fulltext = 5;</code>
+       */
+      public Builder mergeFulltext(org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.FulltextIndexMetadata value) {
+        if (fulltextBuilder_ == null) {
+          if (((bitField0_ & 0x00000010) == 0x00000010) &&
+              fulltext_ != org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.FulltextIndexMetadata.getDefaultInstance()) {
+            fulltext_ =
+              org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.FulltextIndexMetadata.newBuilder(fulltext_).mergeFrom(value).buildPartial();
+          } else {
+            fulltext_ = value;
+          }
+          onChanged();
+        } else {
+          fulltextBuilder_.mergeFrom(value);
+        }
+        bitField0_ |= 0x00000010;
+        return this;
+      }
+      /**
+       * <code>optional .hyperbase.pb.FulltextIndexMetadata fulltext = 5;</code>
+       */
+      public Builder clearFulltext() {
+        if (fulltextBuilder_ == null) {
+          fulltext_ = org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.FulltextIndexMetadata.getDefaultInstance();
+          onChanged();
+        } else {
+          fulltextBuilder_.clear();
+        }
+        bitField0_ = (bitField0_ & ~0x00000010);
+        return this;
+      }
+      /**
+       * <code>optional .hyperbase.pb.FulltextIndexMetadata fulltext = 5;</code>
+       */
+      public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.FulltextIndexMetadata.Builder getFulltextBuilder() {
+        bitField0_ |= 0x00000010;
+        onChanged();
+        return getFulltextFieldBuilder().getBuilder();
+      }
+      /**
+       * <code>optional .hyperbase.pb.FulltextIndexMetadata fulltext = 5;</code>
+       */
+      public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.FulltextIndexMetadataOrBuilder getFulltextOrBuilder() {
+        if (fulltextBuilder_ != null) {
+          return fulltextBuilder_.getMessageOrBuilder();
+        } else {
+          return fulltext_;
+        }
+      }
+      /**
+       * <code>optional .hyperbase.pb.FulltextIndexMetadata fulltext = 5;</code>
+       */
+      private com.google.protobuf.SingleFieldBuilder<
+          org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.FulltextIndexMetadata, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.FulltextIndexMetadata.Builder, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.FulltextIndexMetadataOrBuilder> 
+          getFulltextFieldBuilder() {
+        if (fulltextBuilder_ == null) {
+          fulltextBuilder_ = new com.google.protobuf.SingleFieldBuilder<
+              org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.FulltextIndexMetadata, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.FulltextIndexMetadata.Builder, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.FulltextIndexMetadataOrBuilder>(
+                  fulltext_,
+                  getParentForChildren(),
+                  isClean());
+          fulltext_ = null;
+        }
+        return fulltextBuilder_;
+      }
+
+      // optional bool transaction_table = 6;
+      private boolean transactionTable_ ;
+      /**
+       * <code>optional bool transaction_table = 6;</code>
+       */
+      public boolean hasTransactionTable() {
+        return ((bitField0_ & 0x00000020) == 0x00000020);
+      }
+      /**
+       * <code>optional bool transaction_table = 6;</code>
+       */
+      public boolean getTransactionTable() {
+        return transactionTable_;
+      }
+      /**
+       * <code>optional bool transaction_table = 6;</code>
+       */
+      public Builder setTransactionTable(boolean value) {
+        bitField0_ |= 0x00000020;
+        transactionTable_ = value;
+        onChanged();
+        return this;
+      }
+      /**
+       * <code>optional bool transaction_table = 6;</code>
+       */
+      public Builder clearTransactionTable() {
+        bitField0_ = (bitField0_ & ~0x00000020);
+        transactionTable_ = false;
+        onChanged();
+        return this;
+      }
+
+      // optional bool client_insert = 7;
+      private boolean clientInsert_ ;
+      /**
+       * <code>optional bool client_insert = 7;</code>
+       */
+      public boolean hasClientInsert() {
+        return ((bitField0_ & 0x00000040) == 0x00000040);
+      }
+      /**
+       * <code>optional bool client_insert = 7;</code>
+       */
+      public boolean getClientInsert() {
+        return clientInsert_;
+      }
+      /**
+       * <code>optional bool client_insert = 7;</code>
+       */
+      public Builder setClientInsert(boolean value) {
+        bitField0_ |= 0x00000040;
+        clientInsert_ = value;
+        onChanged();
+        return this;
+      }
+      /**
+       * <code>optional bool client_insert = 7;</code>
+       */
+      public Builder clearClientInsert() {
+        bitField0_ = (bitField0_ & ~0x00000040);
+        clientInsert_ = false;
+        onChanged();
+        return this;
+      }
+
+      // repeated bytes encoded_families = 8;
+      private java.util.List<com.google.protobuf.ByteString> encodedFamilies_ = java.util.Collections.emptyList();
+      private void ensureEncodedFamiliesIsMutable() {
+        if (!((bitField0_ & 0x00000080) == 0x00000080)) {
+          encodedFamilies_ = new java.util.ArrayList<com.google.protobuf.ByteString>(encodedFamilies_);
+          bitField0_ |= 0x00000080;
+         }
+      }
+      /**
+       * <code>repeated bytes encoded_families = 8;</code>
+       */
+      public java.util.List<com.google.protobuf.ByteString>
+          getEncodedFamiliesList() {
+        return java.util.Collections.unmodifiableList(encodedFamilies_);
+      }
+      /**
+       * <code>repeated bytes encoded_families = 8;</code>
+       */
+      public int getEncodedFamiliesCount() {
+        return encodedFamilies_.size();
+      }
+      /**
+       * <code>repeated bytes encoded_families = 8;</code>
+       */
+      public com.google.protobuf.ByteString getEncodedFamilies(int index) {
+        return encodedFamilies_.get(index);
+      }
+      /**
+       * <code>repeated bytes encoded_families = 8;</code>
+       */
+      public Builder setEncodedFamilies(
+          int index, com.google.protobuf.ByteString value) {
+        if (value == null) {
+    throw new NullPointerException();
+  }
+  ensureEncodedFamiliesIsMutable();
+        encodedFamilies_.set(index, value);
+        onChanged();
+        return this;
+      }
+      /**
+       * <code>repeated bytes encoded_families = 8;</code>
+       */
+      public Builder addEncodedFamilies(com.google.protobuf.ByteString value) {
+        if (value == null) {
+    throw new NullPointerException();
+  }
+  ensureEncodedFamiliesIsMutable();
+        encodedFamilies_.add(value);
+        onChanged();
+        return this;
+      }
+      /**
+       * <code>repeated bytes encoded_families = 8;</code>
+       */
+      public Builder addAllEncodedFamilies(
+          java.lang.Iterable<? extends com.google.protobuf.ByteString> values) {
+        ensureEncodedFamiliesIsMutable();
+        super.addAll(values, encodedFamilies_);
+        onChanged();
+        return this;
+      }
+      /**
+       * <code>repeated bytes encoded_families = 8;</code>
+       */
+      public Builder clearEncodedFamilies() {
+        encodedFamilies_ = java.util.Collections.emptyList();
+        bitField0_ = (bitField0_ & ~0x00000080);
+        onChanged();
+        return this;
+      }
+
+      // @@protoc_insertion_point(builder_scope:hyperbase.pb.HyperbaseMetadata)
+    }
+
+    static {
+      defaultInstance = new HyperbaseMetadata(true);
+      defaultInstance.initFields();
+    }
+
+    // @@protoc_insertion_point(class_scope:hyperbase.pb.HyperbaseMetadata)
+  }
+
+  public interface SettingOrBuilder
+      extends com.google.protobuf.MessageOrBuilder {
+
+    // required string name = 1;
+    /**
+     * <code>required string name = 1;</code>
+     */
+    boolean hasName();
+    /**
+     * <code>required string name = 1;</code>
+     */
+    java.lang.String getName();
+    /**
+     * <code>required string name = 1;</code>
+     */
+    com.google.protobuf.ByteString
+        getNameBytes();
+
+    // required string value = 2;
+    /**
+     * <code>required string value = 2;</code>
+     */
+    boolean hasValue();
+    /**
+     * <code>required string value = 2;</code>
+     */
+    java.lang.String getValue();
+    /**
+     * <code>required string value = 2;</code>
+     */
+    com.google.protobuf.ByteString
+        getValueBytes();
+  }
+  /**
+   * Protobuf type {@code hyperbase.pb.Setting}
+   *
+   * <pre>
+   * A table's full-text index: the Elasticsearch fields its columns map to.
+   * </pre>
+   */
+  public static final class Setting extends
+      com.google.protobuf.GeneratedMessage
+      implements SettingOrBuilder {
+    // Use Setting.newBuilder() to construct.
+    private Setting(com.google.protobuf.GeneratedMessage.Builder<?> builder) {
+      super(builder);
+      this.unknownFields = builder.getUnknownFields();
+    }
+    private Setting(boolean noInit) { this.unknownFields = com.google.protobuf.UnknownFieldSet.getDefaultInstance(); }
+
+    private static final Setting defaultInstance;
+    public static Setting getDefaultInstance() {
+      return defaultInstance;
+    }
+
+    public Setting getDefaultInstanceForType() {
+      return defaultInstance;
+    }
+
+    private final com.google.protobuf.UnknownFieldSet unknownFields;
+    @java.lang.Override
+    public final com.google.protobuf.UnknownFieldSet
+        getUnknownFields() {
+      return this.unknownFields;
+    }
+    private Setting(
+        com.google.protobuf.CodedInputStream input,
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+        throws com.google.protobuf.InvalidProtocolBufferException {
+      initFields();
+      int mutable_bitField0_ = 0;
+      com.google.protobuf.UnknownFieldSet.Builder unknownFields =
+          com.google.protobuf.UnknownFieldSet.newBuilder();
+      try {
+        boolean done = false;
+        while (!done) {
+          int tag = input.readTag();
+          switch (tag) {
+            case 0:
+              done = true;
+              break;
+            default: {
+              if (!parseUnknownField(input, unknownFields,
+                                     extensionRegistry, tag)) {
+                done = true;
+              }
+              break;
+            }
+            case 10: {
+              bitField0_ |= 0x00000001;
+              name_ = input.readBytes();
+              break;
+            }
+            case 18: {
+              bitField0_ |= 0x00000002;
+              value_ = input.readBytes();
+              break;
+            }
+          }
+        }
+      } catch (com.google.protobuf.InvalidProtocolBufferException e) {
+        throw e.setUnfinishedMessage(this);
+      } catch (java.io.IOException e) {
+        throw new com.google.protobuf.InvalidProtocolBufferException(
+            e.getMessage()).setUnfinishedMessage(this);
+      } finally {
+        this.unknownFields = unknownFields.build();
+        makeExtensionsImmutable();
+      }
+    }
+    public static final com.google.protobuf.Descriptors.Descriptor
+        getDescriptor() {
+      return org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.internal_static_hyperbase_pb_Setting_descriptor;
+    }
+
+    protected com.google.protobuf.GeneratedMessage.FieldAccessorTable
+        internalGetFieldAccessorTable() {
+      return org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.internal_static_hyperbase_pb_Setting_fieldAccessorTable
+          .ensureFieldAccessorsInitialized(
+              org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting.class, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting.Builder.class);
+    }
+
+    public static com.google.protobuf.Parser<Setting> PARSER =
+        new com.google.protobuf.AbstractParser<Setting>() {
+      public Setting parsePartialFrom(
+          com.google.protobuf.CodedInputStream input,
+          com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+          throws com.google.protobuf.InvalidProtocolBufferException {
+        return new Setting(input, extensionRegistry);
+      }
+    };
+
+    @java.lang.Override
+    public com.google.protobuf.Parser<Setting> getParserForType() {
+      return PARSER;
+    }
+
+    private int bitField0_;
+    // required string name = 1;
+    public static final int NAME_FIELD_NUMBER = 1;
+    private java.lang.Object name_;
+    /**
+     * <code>required string name = 1;</code>
+     */
+    public boolean hasName() {
+      return ((bitField0_ & 0x00000001) == 0x00000001);
+    }
+    /**
+     * <code>required string name = 1;</code>
+     */
+    public java.lang.String getName() {
+      java.lang.Object ref = name_;
+      if (ref instanceof java.lang.String) {
+        return (java.lang.String) ref;
+      } else {
+        com.google.protobuf.ByteString bs = 
+            (com.google.protobuf.ByteString) ref;
+        java.lang.String s = bs.toStringUtf8();
+        if (bs.isValidUtf8()) {
+          name_ = s;
+        }
+        return s;
+      }
+    }
+    /**
+     * <code>required string name = 1;</code>
+     */
+    public com.google.protobuf.ByteString
+        getNameBytes() {
+      java.lang.Object ref = name_;
+      if (ref instanceof java.lang.String) {
+        com.google.protobuf.ByteString b = 
+            com.google.protobuf.ByteString.copyFromUtf8(
+                (java.lang.String) ref);
+        name_ = b;
+        return b;
+      } else {
+        return (com.google.protobuf.ByteString) ref;
+      }
+    }
+
+    // required string value = 2;
+    public static final int VALUE_FIELD_NUMBER = 2;
+    private java.lang.Object value_;
+    /**
+     * <code>required string value = 2;</code>
+     */
+    public boolean hasValue() {
+      return ((bitField0_ & 0x00000002) == 0x00000002);
+    }
+    /**
+     * <code>required string value = 2;</code>
+     */
+    public java.lang.String getValue() {
+      java.lang.Object ref = value_;
+      if (ref instanceof java.lang.String) {
+        return (java.lang.String) ref;
+      } else {
+        com.google.protobuf.ByteString bs = 
+            (com.google.protobuf.ByteString) ref;
+        java.lang.String s = bs.toStringUtf8();
+        if (bs.isValidUtf8()) {
+          value_ = s;
+        }
+        return s;
+      }
+    }
+    /**
+     * <code>required string value = 2;</code>
+     */
+    public com.google.protobuf.ByteString
+        getValueBytes() {
+      java.lang.Object ref = value_;
+      if (ref instanceof java.lang.String) {
+        com.google.protobuf.ByteString b = 
+            com.google.protobuf.ByteString.copyFromUtf8(
+                (java.lang.String) ref);
+        value_ = b;
+        return b;
+      } else {
+        return (com.google.protobuf.ByteString) ref;
+      }
+    }
+
+    private void initFields() {
+      name_ = "";
+      value_ = "";
+    }
+    private byte memoizedIsInitialized = -1;
+    public final boolean isInitialized() {
+      byte isInitialized = memoizedIsInitialized;
+      if (isInitialized != -1) return isInitialized == 1;
+
+      if (!hasName()) {
+        memoizedIsInitialized = 0;
+        return false;
+      }
+      if (!hasValue()) {
+        memoizedIsInitialized = 0;
+        return false;
+      }
+      memoizedIsInitialized = 1;
+      return true;
+    }
+
+    public void writeTo(com.google.protobuf.CodedOutputStream output)
+                        throws java.io.IOException {
+      getSerializedSize();
+      if (((bitField0_ & 0x00000001) == 0x00000001)) {
+        output.writeBytes(1, getNameBytes());
+      }
+      if (((bitField0_ & 0x00000002) == 0x00000002)) {
+        output.writeBytes(2, getValueBytes());
+      }
+      getUnknownFields().writeTo(output);
+    }
+
+    private int memoizedSerializedSize = -1;
+    public int getSerializedSize() {
+      int size = memoizedSerializedSize;
+      if (size != -1) return size;
+
+      size = 0;
+      if (((bitField0_ & 0x00000001) == 0x00000001)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeBytesSize(1, getNameBytes());
+      }
+      if (((bitField0_ & 0x00000002) == 0x00000002)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeBytesSize(2, getValueBytes());
+      }
+      size += getUnknownFields().getSerializedSize();
+      memoizedSerializedSize = size;
+      return size;
+    }
+
+    private static final long serialVersionUID = 0L;
+    @java.lang.Override
+    protected java.lang.Object writeReplace()
+        throws java.io.ObjectStreamException {
+      return super.writeReplace();
+    }
+
+    @java.lang.Override
+    public boolean equals(final java.lang.Object obj) {
+      if (obj == this) {
+       return true;
+      }
+      if (!(obj instanceof org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting)) {
+        return super.equals(obj);
+      }
+      org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting other = (org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting) obj;
+
+      boolean result = true;
+      result = result && (hasName() == other.hasName());
+      if (hasName()) {
+        result = result && getName()
+            .equals(other.getName());
+      }
+      result = result && (hasValue() == other.hasValue());
+      if (hasValue()) {
+        result = result && getValue()
+            .equals(other.getValue());
+      }
+      result = result &&
+          getUnknownFields().equals(other.getUnknownFields());
+      return result;
+    }
+
+    private int memoizedHashCode = 0;
+    @java.lang.Override
+    public int hashCode() {
+      if (memoizedHashCode != 0) {
+        return memoizedHashCode;
+      }
+      int hash = 41;
+      hash = (19 * hash) + getDescriptorForType().hashCode();
+      if (hasName()) {
+        hash = (37 * hash) + NAME_FIELD_NUMBER;
+        hash = (53 * hash) + getName().hashCode();
+      }
+      if (hasValue()) {
+        hash = (37 * hash) + VALUE_FIELD_NUMBER;
+        hash = (53 * hash) + getValue().hashCode();
+      }
+      hash = (29 * hash) + getUnknownFields().hashCode();
+      memoizedHashCode = hash;
+      return hash;
+    }
+
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting parseFrom(
+        com.google.protobuf.ByteString data)
+        throws com.google.protobuf.InvalidProtocolBufferException {
+      return PARSER.parseFrom(data);
+    }
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting parseFrom(
+        com.google.protobuf.ByteString data,
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+        throws com.google.protobuf.InvalidProtocolBufferException {
+      return PARSER.parseFrom(data, extensionRegistry);
+    }
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting parseFrom(byte[] data)
+        throws com.google.protobuf.InvalidProtocolBufferException {
+      return PARSER.parseFrom(data);
+    }
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting parseFrom(
+        byte[] data,
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+        throws com.google.protobuf.InvalidProtocolBufferException {
+      return PARSER.parseFrom(data, extensionRegistry);
+    }
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting parseFrom(java.io.InputStream input)
+        throws java.io.IOException {
+      return PARSER.parseFrom(input);
+    }
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting parseFrom(
+        java.io.InputStream input,
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+        throws java.io.IOException {
+      return PARSER.parseFrom(input, extensionRegistry);
+    }
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting parseDelimitedFrom(java.io.InputStream input)
+        throws java.io.IOException {
+      return PARSER.parseDelimitedFrom(input);
+    }
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting parseDelimitedFrom(
+        java.io.InputStream input,
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+        throws java.io.IOException {
+      return PARSER.parseDelimitedFrom(input, extensionRegistry);
+    }
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting parseFrom(
+        com.google.protobuf.CodedInputStream input)
+        throws java.io.IOException {
+      return PARSER.parseFrom(input);
+    }
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting parseFrom(
+        com.google.protobuf.CodedInputStream input,
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+        throws java.io.IOException {
+      return PARSER.parseFrom(input, extensionRegistry);
+    }
+
+    public static Builder newBuilder() { return Builder.create(); }
+    public Builder newBuilderForType() { return newBuilder(); }
+    public static Builder newBuilder(org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting prototype) {
+      return newBuilder().mergeFrom(prototype);
+    }
+    public Builder toBuilder() { return newBuilder(this); }
+
+    @java.lang.Override
+    protected Builder newBuilderForType(
+        com.google.protobuf.GeneratedMessage.BuilderParent parent) {
+      Builder builder = new Builder(parent);
+      return builder;
+    }
+    /**
+     * Protobuf type {@code hyperbase.pb.Setting}
+     *
+     * <pre>
+     * A table's full-text index: the Elasticsearch fields its columns map to.
+     * </pre>
+     */
+    public static final class Builder extends
+        com.google.protobuf.GeneratedMessage.Builder<Builder>
+       implements org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.SettingOrBuilder {
+      public static final com.google.protobuf.Descriptors.Descriptor
+          getDescriptor() {
+        return org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.internal_static_hyperbase_pb_Setting_descriptor;
+      }
+
+      protected com.google.protobuf.GeneratedMessage.FieldAccessorTable
+          internalGetFieldAccessorTable() {
+        return org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.internal_static_hyperbase_pb_Setting_fieldAccessorTable
+            .ensureFieldAccessorsInitialized(
+                org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting.class, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting.Builder.class);
+      }
+
+      // Construct using org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting.newBuilder()
+      private Builder() {
+        maybeForceBuilderInitialization();
+      }
+
+      private Builder(
+          com.google.protobuf.GeneratedMessage.BuilderParent parent) {
+        super(parent);
+        maybeForceBuilderInitialization();
+      }
+      private void maybeForceBuilderInitialization() {
+        if (com.google.protobuf.GeneratedMessage.alwaysUseFieldBuilders) {
+        }
+      }
+      private static Builder create() {
+        return new Builder();
+      }
+
+      public Builder clear() {
+        super.clear();
+        name_ = "";
+        bitField0_ = (bitField0_ & ~0x00000001);
+        value_ = "";
+        bitField0_ = (bitField0_ & ~0x00000002);
+        return this;
+      }
+
+      public Builder clone() {
+        return create().mergeFrom(buildPartial());
+      }
+
+      public com.google.protobuf.Descriptors.Descriptor
+          getDescriptorForType() {
+        return org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.internal_static_hyperbase_pb_Setting_descriptor;
+      }
+
+      public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting getDefaultInstanceForType() {
+        return org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting.getDefaultInstance();
+      }
+
+      public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting build() {
+        org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting result = buildPartial();
+        if (!result.isInitialized()) {
+          throw newUninitializedMessageException(result);
+        }
+        return result;
+      }
+
+      public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting buildPartial() {
+        org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting result = new org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting(this);
+        int from_bitField0_ = bitField0_;
+        int to_bitField0_ = 0;
+        if (((from_bitField0_ & 0x00000001) == 0x00000001)) {
+          to_bitField0_ |= 0x00000001;
+        }
+        result.name_ = name_;
+        if (((from_bitField0_ & 0x00000002) == 0x00000002)) {
+          to_bitField0_ |= 0x00000002;
+        }
+        result.value_ = value_;
+        result.bitField0_ = to_bitField0_;
+        onBuilt();
+        return result;
+      }
+
+      public Builder mergeFrom(com.google.protobuf.Message other) {
+        if (other instanceof org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting) {
+          return mergeFrom((org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting)other);
+        } else {
+          super.mergeFrom(other);
+          return this;
+        }
+      }
+
+      public Builder mergeFrom(org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting other) {
+        if (other == org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting.getDefaultInstance()) return this;
+        if (other.hasName()) {
+          bitField0_ |= 0x00000001;
+          name_ = other.name_;
+          onChanged();
+        }
+        if (other.hasValue()) {
+          bitField0_ |= 0x00000002;
+          value_ = other.value_;
+          onChanged();
+        }
+        this.mergeUnknownFields(other.getUnknownFields());
+        return this;
+      }
+
+      public final boolean isInitialized() {
+        if (!hasName()) {
+          
+          return false;
+        }
+        if (!hasValue()) {
+          
+          return false;
+        }
+        return true;
+      }
+
+      public Builder mergeFrom(
+          com.google.protobuf.CodedInputStream input,
+          com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+          throws java.io.IOException {
+        org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting parsedMessage = null;
+        try {
+          parsedMessage = PARSER.parsePartialFrom(input, extensionRegistry);
+        } catch (com.google.protobuf.InvalidProtocolBufferException e) {
+          parsedMessage = (org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting) e.getUnfinishedMessage();
+          throw e;
+        } finally {
+          if (parsedMessage != null) {
+            mergeFrom(parsedMessage);
+          }
+        }
+        return this;
+      }
+      private int bitField0_;
+
+      // required string name = 1;
+      private java.lang.Object name_ = "";
+      /**
+       * <code>required string name = 1;</code>
+       */
+      public boolean hasName() {
+        return ((bitField0_ & 0x00000001) == 0x00000001);
+      }
+      /**
+       * <code>required string name = 1;</code>
+       */
+      public java.lang.String getName() {
+        java.lang.Object ref = name_;
+        if (!(ref instanceof java.lang.String)) {
+          java.lang.String s = ((com.google.protobuf.ByteString) ref)
+              .toStringUtf8();
+          name_ = s;
+          return s;
+        } else {
+          return (java.lang.String) ref;
+        }
+      }
+      /**
+       * <code>required string name = 1;</code>
+       */
+      public com.google.protobuf.ByteString
+          getNameBytes() {
+        java.lang.Object ref = name_;
+        if (ref instanceof String) {
+          com.google.protobuf.ByteString b = 
+              com.google.protobuf.ByteString.copyFromUtf8(
+                  (java.lang.String) ref);
+          name_ = b;
+          return b;
+        } else {
+          return (com.google.protobuf.ByteString) ref;
+        }
+      }
+      /**
+       * <code>required string name = 1;</code>
+       */
+      public Builder setName(
+          java.lang.String value) {
+        if (value == null) {
+    throw new NullPointerException();
+  }
+  bitField0_ |= 0x00000001;
+        name_ = value;
+        onChanged();
+        return this;
+      }
+      /**
+       * <code>required string name = 1;</code>
+       */
+      public Builder clearName() {
+        bitField0_ = (bitField0_ & ~0x00000001);
+        name_ = getDefaultInstance().getName();
+        onChanged();
+        return this;
+      }
+      /**
+       * <code>required string name = 1;</code>
+       */
+      public Builder setNameBytes(
+          com.google.protobuf.ByteString value) {
+        if (value == null) {
+    throw new NullPointerException();
+  }
+  bitField0_ |= 0x00000001;
+        name_ = value;
+        onChanged();
+        return this;
+      }
+
+      // required string value = 2;
+      private java.lang.Object value_ = "";
+      /**
+       * <code>required string value = 2;</code>
+       */
+      public boolean hasValue() {
+        return ((bitField0_ & 0x00000002) == 0x00000002);
+      }
+      /**
+       * <code>required string value = 2;</code>
+       */
+      public java.lang.String getValue() {
+        java.lang.Object ref = value_;
+        if (!(ref instanceof java.lang.String)) {
+          java.lang.String s = ((com.google.protobuf.ByteString) ref)
+              .toStringUtf8();
+          value_ = s;
+          return s;
+        } else {
+          return (java.lang.String) ref;
+        }
+      }
+      /**
+       * <code>required string value = 2;</code>
+       */
+      public com.google.protobuf.ByteString
+          getValueBytes() {
+        java.lang.Object ref = value_;
+        if (ref instanceof String) {
+          com.google.protobuf.ByteString b = 
+              com.google.protobuf.ByteString.copyFromUtf8(
+                  (java.lang.String) ref);
+          value_ = b;
+          return b;
+        } else {
+          return (com.google.protobuf.ByteString) ref;
+        }
+      }
+      /**
+       * <code>required string value = 2;</code>
+       */
+      public Builder setValue(
+          java.lang.String value) {
+        if (value == null) {
+    throw new NullPointerException();
+  }
+  bitField0_ |= 0x00000002;
+        value_ = value;
+        onChanged();
+        return this;
+      }
+      /**
+       * <code>required string value = 2;</code>
+       */
+      public Builder clearValue() {
+        bitField0_ = (bitField0_ & ~0x00000002);
+        value_ = getDefaultInstance().getValue();
+        onChanged();
+        return this;
+      }
+      /**
+       * <code>required string value = 2;</code>
+       */
+      public Builder setValueBytes(
+          com.google.protobuf.ByteString value) {
+        if (value == null) {
+    throw new NullPointerException();
+  }
+  bitField0_ |= 0x00000002;
+        value_ = value;
+        onChanged();
+        return this;
+      }
+
+      // @@protoc_insertion_point(builder_scope:hyperbase.pb.Setting)
+    }
+
+    static {
+      defaultInstance = new Setting(true);
+      defaultInstance.initFields();
+    }
+
+    // @@protoc_insertion_point(class_scope:hyperbase.pb.Setting)
+  }
+
+  public interface MappingFieldOrBuilder
+      extends com.google.protobuf.MessageOrBuilder {
+
+    // required string family = 1;
+    /**
+     * <code>required string family = 1;</code>
+     */
+    boolean hasFamily();
+    /**
+     * <code>required string family = 1;</code>
+     */
+    java.lang.String getFamily();
+    /**
+     * <code>required string family = 1;</code>
+     */
+    com.google.protobuf.ByteString
+        getFamilyBytes();
+
+    // required string qualifier = 2;
+    /**
+     * <code>required string qualifier = 2;</code>
+     */
+    boolean hasQualifier();
+    /**
+     * <code>required string qualifier = 2;</code>
+     */
+    java.lang.String getQualifier();
+    /**
+     * <code>required string qualifier = 2;</code>
+     */
+    com.google.protobuf.ByteString
+        getQualifierBytes();
+
+    // repeated .hyperbase.pb.Setting options = 3;
+    /**
+     * <code>repeated .hyperbase.pb.Setting options = 3;</code>
+     */
+    java.util.List<org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting> 
+        getOptionsList();
+    /**
+     * <code>repeated .hyperbase.pb.Setting options = 3;</code>
+     */
+    org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting getOptions(int index);
+    /**
+     * <code>repeated .hyperbase.pb.Setting options = 3;</code>
+     */
+    int getOptionsCount();
+    /**
+     * <code>repeated .hyperbase.pb.Setting options = 3;</code>
+     */
+    java.util.List<? extends org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.SettingOrBuilder> 
+        getOptionsOrBuilderList();
+    /**
+     * <code>repeated .hyperbase.pb.Setting options = 3;</code>
+     */
+    org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.SettingOrBuilder getOptionsOrBuilder(
+        int index);
+  }
+  /**
+   * Protobuf type {@code hyperbase.pb.MappingField}
+   */
+  public static final class MappingField extends
+      com.google.protobuf.GeneratedMessage
+      implements MappingFieldOrBuilder {
+    // Use MappingField.newBuilder() to construct.
+    private MappingField(com.google.protobuf.GeneratedMessage.Builder<?> builder) {
+      super(builder);
+      this.unknownFields = builder.getUnknownFields();
+    }
+    private MappingField(boolean noInit) { this.unknownFields = com.google.protobuf.UnknownFieldSet.getDefaultInstance(); }
+
+    private static final MappingField defaultInstance;
+    public static MappingField getDefaultInstance() {
+      return defaultInstance;
+    }
+
+    public MappingField getDefaultInstanceForType() {
+      return defaultInstance;
+    }
+
+    private final com.google.protobuf.UnknownFieldSet unknownFields;
+    @java.lang.Override
+    public final com.google.protobuf.UnknownFieldSet
+        getUnknownFields() {
+      return this.unknownFields;
+    }
+    private MappingField(
+        com.google.protobuf.CodedInputStream input,
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+        throws com.google.protobuf.InvalidProtocolBufferException {
+      initFields();
+      int mutable_bitField0_ = 0;
+      com.google.protobuf.UnknownFieldSet.Builder unknownFields =
+          com.google.protobuf.UnknownFieldSet.newBuilder();
+      try {
+        boolean done = false;
+        while (!done) {
+          int tag = input.readTag();
+          switch (tag) {
+            case 0:
+              done = true;
+              break;
+            default: {
+              if (!parseUnknownField(input, unknownFields,
+                                     extensionRegistry, tag)) {
+                done = true;
+              }
+              break;
+            }
+            case 10: {
+              bitField0_ |= 0x00000001;
+              family_ = input.readBytes();
+              break;
+            }
+            case 18: {
+              bitField0_ |= 0x00000002;
+              qualifier_ = input.readBytes();
+              break;
+            }
+            case 26: {
+              if (!((mutable_bitField0_ & 0x00000004) == 0x00000004)) {
+                options_ = new java.util.ArrayList<org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting>();
+                mutable_bitField0_ |= 0x00000004;
+              }
+              options_.add(input.readMessage(org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting.PARSER, extensionRegistry));
+              break;
+            }
+          }
+        }
+      } catch (com.google.protobuf.InvalidProtocolBufferException e) {
+        throw e.setUnfinishedMessage(this);
+      } catch (java.io.IOException e) {
+        throw new com.google.protobuf.InvalidProtocolBufferException(
+            e.getMessage()).setUnfinishedMessage(this);
+      } finally {
+        if (((mutable_bitField0_ & 0x00000004) == 0x00000004)) {
+          options_ = java.util.Collections.unmodifiableList(options_);
+        }
+        this.unknownFields = unknownFields.build();
+        makeExtensionsImmutable();
+      }
+    }
+    public static final com.google.protobuf.Descriptors.Descriptor
+        getDescriptor() {
+      return org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.internal_static_hyperbase_pb_MappingField_descriptor;
+    }
+
+    protected com.google.protobuf.GeneratedMessage.FieldAccessorTable
+        internalGetFieldAccessorTable() {
+      return org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.internal_static_hyperbase_pb_MappingField_fieldAccessorTable
+          .ensureFieldAccessorsInitialized(
+              org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingField.class, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingField.Builder.class);
+    }
+
+    public static com.google.protobuf.Parser<MappingField> PARSER =
+        new com.google.protobuf.AbstractParser<MappingField>() {
+      public MappingField parsePartialFrom(
+          com.google.protobuf.CodedInputStream input,
+          com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+          throws com.google.protobuf.InvalidProtocolBufferException {
+        return new MappingField(input, extensionRegistry);
+      }
+    };
+
+    @java.lang.Override
+    public com.google.protobuf.Parser<MappingField> getParserForType() {
+      return PARSER;
+    }
+
+    private int bitField0_;
+    // required string family = 1;
+    public static final int FAMILY_FIELD_NUMBER = 1;
+    private java.lang.Object family_;
+    /**
+     * <code>required string family = 1;</code>
+     */
+    public boolean hasFamily() {
+      return ((bitField0_ & 0x00000001) == 0x00000001);
+    }
+    /**
+     * <code>required string family = 1;</code>
+     */
+    public java.lang.String getFamily() {
+      java.lang.Object ref = family_;
+      if (ref instanceof java.lang.String) {
+        return (java.lang.String) ref;
+      } else {
+        com.google.protobuf.ByteString bs = 
+            (com.google.protobuf.ByteString) ref;
+        java.lang.String s = bs.toStringUtf8();
+        if (bs.isValidUtf8()) {
+          family_ = s;
+        }
+        return s;
+      }
+    }
+    /**
+     * <code>required string family = 1;</code>
+     */
+    public com.google.protobuf.ByteString
+        getFamilyBytes() {
+      java.lang.Object ref = family_;
+      if (ref instanceof java.lang.String) {
+        com.google.protobuf.ByteString b = 
+            com.google.protobuf.ByteString.copyFromUtf8(
+                (java.lang.String) ref);
+        family_ = b;
+        return b;
+      } else {
+        return (com.google.protobuf.ByteString) ref;
+      }
+    }
+
+    // required string qualifier = 2;
+    public static final int QUALIFIER_FIELD_NUMBER = 2;
+    private java.lang.Object qualifier_;
+    /**
+     * <code>required string qualifier = 2;</code>
+     */
+    public boolean hasQualifier() {
+      return ((bitField0_ & 0x00000002) == 0x00000002);
+    }
+    /**
+     * <code>required string qualifier = 2;</code>
+     */
+    public java.lang.String getQualifier() {
+      java.lang.Object ref = qualifier_;
+      if (ref instanceof java.lang.String) {
+        return (java.lang.String) ref;
+      } else {
+        com.google.protobuf.ByteString bs = 
+            (com.google.protobuf.ByteString) ref;
+        java.lang.String s = bs.toStringUtf8();
+        if (bs.isValidUtf8()) {
+          qualifier_ = s;
+        }
+        return s;
+      }
+    }
+    /**
+     * <code>required string qualifier = 2;</code>
+     */
+    public com.google.protobuf.ByteString
+        getQualifierBytes() {
+      java.lang.Object ref = qualifier_;
+      if (ref instanceof java.lang.String) {
+        com.google.protobuf.ByteString b = 
+            com.google.protobuf.ByteString.copyFromUtf8(
+                (java.lang.String) ref);
+        qualifier_ = b;
+        return b;
+      } else {
+        return (com.google.protobuf.ByteString) ref;
+      }
+    }
+
+    // repeated .hyperbase.pb.Setting options = 3;
+    public static final int OPTIONS_FIELD_NUMBER = 3;
+    private java.util.List<org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting> options_;
+    /**
+     * <code>repeated .hyperbase.pb.Setting options = 3;</code>
+     */
+    public java.util.List<org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting> getOptionsList() {
+      return options_;
+    }
+    /**
+     * <code>repeated .hyperbase.pb.Setting options = 3;</code>
+     */
+    public java.util.List<? extends org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.SettingOrBuilder> 
+        getOptionsOrBuilderList() {
+      return options_;
+    }
+    /**
+     * <code>repeated .hyperbase.pb.Setting options = 3;</code>
+     */
+    public int getOptionsCount() {
+      return options_.size();
+    }
+    /**
+     * <code>repeated .hyperbase.pb.Setting options = 3;</code>
+     */
+    public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting getOptions(int index) {
+      return options_.get(index);
+    }
+    /**
+     * <code>repeated .hyperbase.pb.Setting options = 3;</code>
+     */
+    public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.SettingOrBuilder getOptionsOrBuilder(
+        int index) {
+      return options_.get(index);
+    }
+
+    private void initFields() {
+      family_ = "";
+      qualifier_ = "";
+      options_ = java.util.Collections.emptyList();
+    }
+    private byte memoizedIsInitialized = -1;
+    public final boolean isInitialized() {
+      byte isInitialized = memoizedIsInitialized;
+      if (isInitialized != -1) return isInitialized == 1;
+
+      if (!hasFamily()) {
+        memoizedIsInitialized = 0;
+        return false;
+      }
+      if (!hasQualifier()) {
+        memoizedIsInitialized = 0;
+        return false;
+      }
+      for (int i = 0; i < getOptionsCount(); i++) {
+        if (!getOptions(i).isInitialized()) {
+          memoizedIsInitialized = 0;
+          return false;
+        }
+      }
+      memoizedIsInitialized = 1;
+      return true;
+    }
+
+    public void writeTo(com.google.protobuf.CodedOutputStream output)
+                        throws java.io.IOException {
+      getSerializedSize();
+      if (((bitField0_ & 0x00000001) == 0x00000001)) {
+        output.writeBytes(1, getFamilyBytes());
+      }
+      if (((bitField0_ & 0x00000002) == 0x00000002)) {
+        output.writeBytes(2, getQualifierBytes());
+      }
+      for (int i = 0; i < options_.size(); i++) {
+        output.writeMessage(3, options_.get(i));
+      }
+      getUnknownFields().writeTo(output);
+    }
+
+    private int memoizedSerializedSize = -1;
+    public int getSerializedSize() {
+      int size = memoizedSerializedSize;
+      if (size != -1) return size;
+
+      size = 0;
+      if (((bitField0_ & 0x00000001) == 0x00000001)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeBytesSize(1, getFamilyBytes());
+      }
+      if (((bitField0_ & 0x00000002) == 0x00000002)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeBytesSize(2, getQualifierBytes());
+      }
+      for (int i = 0; i < options_.size(); i++) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeMessageSize(3, options_.get(i));
+      }
+      size += getUnknownFields().getSerializedSize();
+      memoizedSerializedSize = size;
+      return size;
+    }
+
+    private static final long serialVersionUID = 0L;
+    @java.lang.Override
+    protected java.lang.Object writeReplace()
+        throws java.io.ObjectStreamException {
+      return super.writeReplace();
+    }
+
+    @java.lang.Override
+    public boolean equals(final java.lang.Object obj) {
+      if (obj == this) {
+       return true;
+      }
+      if (!(obj instanceof org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingField)) {
+        return super.equals(obj);
+      }
+      org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingField other = (org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingField) obj;
+
+      boolean result = true;
+      result = result && (hasFamily() == other.hasFamily());
+      if (hasFamily()) {
+        result = result && getFamily()
+            .equals(other.getFamily());
+      }
+      result = result && (hasQualifier() == other.hasQualifier());
+      if (hasQualifier()) {
+        result = result && getQualifier()
+            .equals(other.getQualifier());
+      }
+      result = result && getOptionsList()
+          .equals(other.getOptionsList());
+      result = result &&
+          getUnknownFields().equals(other.getUnknownFields());
+      return result;
+    }
+
+    private int memoizedHashCode = 0;
+    @java.lang.Override
+    public int hashCode() {
+      if (memoizedHashCode != 0) {
+        return memoizedHashCode;
+      }
+      int hash = 41;
+      hash = (19 * hash) + getDescriptorForType().hashCode();
+      if (hasFamily()) {
+        hash = (37 * hash) + FAMILY_FIELD_NUMBER;
+        hash = (53 * hash) + getFamily().hashCode();
+      }
+      if (hasQualifier()) {
+        hash = (37 * hash) + QUALIFIER_FIELD_NUMBER;
+        hash = (53 * hash) + getQualifier().hashCode();
+      }
+      if (getOptionsCount() > 0) {
+        hash = (37 * hash) + OPTIONS_FIELD_NUMBER;
+        hash = (53 * hash) + getOptionsList().hashCode();
+      }
+      hash = (29 * hash) + getUnknownFields().hashCode();
+      memoizedHashCode = hash;
+      return hash;
+    }
+
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingField parseFrom(
+        com.google.protobuf.ByteString data)
+        throws com.google.protobuf.InvalidProtocolBufferException {
+      return PARSER.parseFrom(data);
+    }
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingField parseFrom(
+        com.google.protobuf.ByteString data,
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+        throws com.google.protobuf.InvalidProtocolBufferException {
+      return PARSER.parseFrom(data, extensionRegistry);
+    }
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingField parseFrom(byte[] data)
+        throws com.google.protobuf.InvalidProtocolBufferException {
+      return PARSER.parseFrom(data);
+    }
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingField parseFrom(
+        byte[] data,
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+        throws com.google.protobuf.InvalidProtocolBufferException {
+      return PARSER.parseFrom(data, extensionRegistry);
+    }
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingField parseFrom(java.io.InputStream input)
+        throws java.io.IOException {
+      return PARSER.parseFrom(input);
+    }
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingField parseFrom(
+        java.io.InputStream input,
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+        throws java.io.IOException {
+      return PARSER.parseFrom(input, extensionRegistry);
+    }
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingField parseDelimitedFrom(java.io.InputStream input)
+        throws java.io.IOException {
+      return PARSER.parseDelimitedFrom(input);
+    }
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingField parseDelimitedFrom(
+        java.io.InputStream input,
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+        throws java.io.IOException {
+      return PARSER.parseDelimitedFrom(input, extensionRegistry);
+    }
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingField parseFrom(
+        com.google.protobuf.CodedInputStream input)
+        throws java.io.IOException {
+      return PARSER.parseFrom(input);
+    }
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingField parseFrom(
+        com.google.protobuf.CodedInputStream input,
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+        throws java.io.IOException {
+      return PARSER.parseFrom(input, extensionRegistry);
+    }
+
+    public static Builder newBuilder() { return Builder.create(); }
+    public Builder newBuilderForType() { return newBuilder(); }
+    public static Builder newBuilder(org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingField prototype) {
+      return newBuilder().mergeFrom(prototype);
+    }
+    public Builder toBuilder() { return newBuilder(this); }
+
+    @java.lang.Override
+    protected Builder newBuilderForType(
+        com.google.protobuf.GeneratedMessage.BuilderParent parent) {
+      Builder builder = new Builder(parent);
+      return builder;
+    }
+    /**
+     * Protobuf type {@code hyperbase.pb.MappingField}
+     */
+    public static final class Builder extends
+        com.google.protobuf.GeneratedMessage.Builder<Builder>
+       implements org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingFieldOrBuilder {
+      public static final com.google.protobuf.Descriptors.Descriptor
+          getDescriptor() {
+        return org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.internal_static_hyperbase_pb_MappingField_descriptor;
+      }
+
+      protected com.google.protobuf.GeneratedMessage.FieldAccessorTable
+          internalGetFieldAccessorTable() {
+        return org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.internal_static_hyperbase_pb_MappingField_fieldAccessorTable
+            .ensureFieldAccessorsInitialized(
+                org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingField.class, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingField.Builder.class);
+      }
+
+      // Construct using org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingField.newBuilder()
+      private Builder() {
+        maybeForceBuilderInitialization();
+      }
+
+      private Builder(
+          com.google.protobuf.GeneratedMessage.BuilderParent parent) {
+        super(parent);
+        maybeForceBuilderInitialization();
+      }
+      private void maybeForceBuilderInitialization() {
+        if (com.google.protobuf.GeneratedMessage.alwaysUseFieldBuilders) {
+          getOptionsFieldBuilder();
+        }
+      }
+      private static Builder create() {
+        return new Builder();
+      }
+
+      public Builder clear() {
+        super.clear();
+        family_ = "";
+        bitField0_ = (bitField0_ & ~0x00000001);
+        qualifier_ = "";
+        bitField0_ = (bitField0_ & ~0x00000002);
+        if (optionsBuilder_ == null) {
+          options_ = java.util.Collections.emptyList();
+          bitField0_ = (bitField0_ & ~0x00000004);
+        } else {
+          optionsBuilder_.clear();
+        }
+        return this;
+      }
+
+      public Builder clone() {
+        return create().mergeFrom(buildPartial());
+      }
+
+      public com.google.protobuf.Descriptors.Descriptor
+          getDescriptorForType() {
+        return org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.internal_static_hyperbase_pb_MappingField_descriptor;
+      }
+
+      public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingField getDefaultInstanceForType() {
+        return org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingField.getDefaultInstance();
+      }
+
+      public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingField build() {
+        org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingField result = buildPartial();
+        if (!result.isInitialized()) {
+          throw newUninitializedMessageException(result);
+        }
+        return result;
+      }
+
+      public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingField buildPartial() {
+        org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingField result = new org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingField(this);
+        int from_bitField0_ = bitField0_;
+        int to_bitField0_ = 0;
+        if (((from_bitField0_ & 0x00000001) == 0x00000001)) {
+          to_bitField0_ |= 0x00000001;
+        }
+        result.family_ = family_;
+        if (((from_bitField0_ & 0x00000002) == 0x00000002)) {
+          to_bitField0_ |= 0x00000002;
+        }
+        result.qualifier_ = qualifier_;
+        if (optionsBuilder_ == null) {
+          if (((bitField0_ & 0x00000004) == 0x00000004)) {
+            options_ = java.util.Collections.unmodifiableList(options_);
+            bitField0_ = (bitField0_ & ~0x00000004);
+          }
+          result.options_ = options_;
+        } else {
+          result.options_ = optionsBuilder_.build();
+        }
+        result.bitField0_ = to_bitField0_;
+        onBuilt();
+        return result;
+      }
+
+      public Builder mergeFrom(com.google.protobuf.Message other) {
+        if (other instanceof org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingField) {
+          return mergeFrom((org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingField)other);
+        } else {
+          super.mergeFrom(other);
+          return this;
+        }
+      }
+
+      public Builder mergeFrom(org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingField other) {
+        if (other == org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingField.getDefaultInstance()) return this;
+        if (other.hasFamily()) {
+          bitField0_ |= 0x00000001;
+          family_ = other.family_;
+          onChanged();
+        }
+        if (other.hasQualifier()) {
+          bitField0_ |= 0x00000002;
+          qualifier_ = other.qualifier_;
+          onChanged();
+        }
+        if (optionsBuilder_ == null) {
+          if (!other.options_.isEmpty()) {
+            if (options_.isEmpty()) {
+              options_ = other.options_;
+              bitField0_ = (bitField0_ & ~0x00000004);
+            } else {
+              ensureOptionsIsMutable();
+              options_.addAll(other.options_);
+            }
+            onChanged();
+          }
+        } else {
+          if (!other.options_.isEmpty()) {
+            if (optionsBuilder_.isEmpty()) {
+              optionsBuilder_.dispose();
+              optionsBuilder_ = null;
+              options_ = other.options_;
+              bitField0_ = (bitField0_ & ~0x00000004);
+              optionsBuilder_ = 
+                com.google.protobuf.GeneratedMessage.alwaysUseFieldBuilders ?
+                   getOptionsFieldBuilder() : null;
+            } else {
+              optionsBuilder_.addAllMessages(other.options_);
+            }
+          }
+        }
+        this.mergeUnknownFields(other.getUnknownFields());
+        return this;
+      }
+
+      public final boolean isInitialized() {
+        if (!hasFamily()) {
+          
+          return false;
+        }
+        if (!hasQualifier()) {
+          
+          return false;
+        }
+        for (int i = 0; i < getOptionsCount(); i++) {
+          if (!getOptions(i).isInitialized()) {
+            
+            return false;
+          }
+        }
+        return true;
+      }
+
+      public Builder mergeFrom(
+          com.google.protobuf.CodedInputStream input,
+          com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+          throws java.io.IOException {
+        org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingField parsedMessage = null;
+        try {
+          parsedMessage = PARSER.parsePartialFrom(input, extensionRegistry);
+        } catch (com.google.protobuf.InvalidProtocolBufferException e) {
+          parsedMessage = (org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingField) e.getUnfinishedMessage();
+          throw e;
+        } finally {
+          if (parsedMessage != null) {
+            mergeFrom(parsedMessage);
+          }
+        }
+        return this;
+      }
+      private int bitField0_;
+
+      // required string family = 1;
+      private java.lang.Object family_ = "";
+      /**
+       * <code>required string family = 1;</code>
+       */
+      public boolean hasFamily() {
+        return ((bitField0_ & 0x00000001) == 0x00000001);
+      }
+      /**
+       * <code>required string family = 1;</code>
+       */
+      public java.lang.String getFamily() {
+        java.lang.Object ref = family_;
+        if (!(ref instanceof java.lang.String)) {
+          java.lang.String s = ((com.google.protobuf.ByteString) ref)
+              .toStringUtf8();
+          family_ = s;
+          return s;
+        } else {
+          return (java.lang.String) ref;
+        }
+      }
+      /**
+       * <code>required string family = 1;</code>
+       */
+      public com.google.protobuf.ByteString
+          getFamilyBytes() {
+        java.lang.Object ref = family_;
+        if (ref instanceof String) {
+          com.google.protobuf.ByteString b = 
+              com.google.protobuf.ByteString.copyFromUtf8(
+                  (java.lang.String) ref);
+          family_ = b;
+          return b;
+        } else {
+          return (com.google.protobuf.ByteString) ref;
+        }
+      }
+      /**
+       * <code>required string family = 1;</code>
+       */
+      public Builder setFamily(
+          java.lang.String value) {
+        if (value == null) {
+    throw new NullPointerException();
+  }
+  bitField0_ |= 0x00000001;
+        family_ = value;
+        onChanged();
+        return this;
+      }
+      /**
+       * <code>required string family = 1;</code>
+       */
+      public Builder clearFamily() {
+        bitField0_ = (bitField0_ & ~0x00000001);
+        family_ = getDefaultInstance().getFamily();
+        onChanged();
+        return this;
+      }
+      /**
+       * <code>required string family = 1;</code>
+       */
+      public Builder setFamilyBytes(
+          com.google.protobuf.ByteString value) {
+        if (value == null) {
+    throw new NullPointerException();
+  }
+  bitField0_ |= 0x00000001;
+        family_ = value;
+        onChanged();
+        return this;
+      }
+
+      // required string qualifier = 2;
+      private java.lang.Object qualifier_ = "";
+      /**
+       * <code>required string qualifier = 2;</code>
+       */
+      public boolean hasQualifier() {
+        return ((bitField0_ & 0x00000002) == 0x00000002);
+      }
+      /**
+       * <code>required string qualifier = 2;</code>
+       */
+      public java.lang.String getQualifier() {
+        java.lang.Object ref = qualifier_;
+        if (!(ref instanceof java.lang.String)) {
+          java.lang.String s = ((com.google.protobuf.ByteString) ref)
+              .toStringUtf8();
+          qualifier_ = s;
+          return s;
+        } else {
+          return (java.lang.String) ref;
+        }
+      }
+      /**
+       * <code>required string qualifier = 2;</code>
+       */
+      public com.google.protobuf.ByteString
+          getQualifierBytes() {
+        java.lang.Object ref = qualifier_;
+        if (ref instanceof String) {
+          com.google.protobuf.ByteString b = 
+              com.google.protobuf.ByteString.copyFromUtf8(
+                  (java.lang.String) ref);
+          qualifier_ = b;
+          return b;
+        } else {
+          return (com.google.protobuf.ByteString) ref;
+        }
+      }
+      /**
+       * <code>required string qualifier = 2;</code>
+       */
+      public Builder setQualifier(
+          java.lang.String value) {
+        if (value == null) {
+    throw new NullPointerException();
+  }
+  bitField0_ |= 0x00000002;
+        qualifier_ = value;
+        onChanged();
+        return this;
+      }
+      /**
+       * <code>required string qualifier = 2;</code>
+       */
+      public Builder clearQualifier() {
+        bitField0_ = (bitField0_ & ~0x00000002);
+        qualifier_ = getDefaultInstance().getQualifier();
+        onChanged();
+        return this;
+      }
+      /**
+       * <code>required string qualifier = 2;</code>
+       */
+      public Builder setQualifierBytes(
+          com.google.protobuf.ByteString value) {
+        if (value == null) {
+    throw new NullPointerException();
+  }
+  bitField0_ |= 0x00000002;
+        qualifier_ = value;
+        onChanged();
+        return this;
+      }
+
+      // repeated .hyperbase.pb.Setting options = 3;
+      private java.util.List<org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting> options_ =
+        java.util.Collections.emptyList();
+      private void ensureOptionsIsMutable() {
+        if (!((bitField0_ & 0x00000004) == 0x00000004)) {
+          options_ = new java.util.ArrayList<org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting>(options_);
+          bitField0_ |= 0x00000004;
+         }
+      }
+
+      private com.google.protobuf.RepeatedFieldBuilder<
+          org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting.Builder, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.SettingOrBuilder> optionsBuilder_;
+
+      /**
+       * <code>repeated .hyperbase.pb.Setting options = 3;</code>
+       */
+      public java.util.List<org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting> getOptionsList() {
+        if (optionsBuilder_ == null) {
+          return java.util.Collections.unmodifiableList(options_);
+        } else {
+          return optionsBuilder_.getMessageList();
+        }
+      }
+      /**
+       * <code>repeated .hyperbase.pb.Setting options = 3;</code>
+       */
+      public int getOptionsCount() {
+        if (optionsBuilder_ == null) {
+          return options_.size();
+        } else {
+          return optionsBuilder_.getCount();
+        }
+      }
+      /**
+       * <code>repeated .hyperbase.pb.Setting options = 3;</code>
+       */
+      public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting getOptions(int index) {
+        if (optionsBuilder_ == null) {
+          return options_.get(index);
+        } else {
+          return optionsBuilder_.getMessage(index);
+        }
+      }
+      /**
+       * <code>repeated .hyperbase.pb.Setting options = 3;</code>
+       */
+      public Builder setOptions(
+          int index, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting value) {
+        if (optionsBuilder_ == null) {
+          if (value == null) {
+            throw new NullPointerException();
+          }
+          ensureOptionsIsMutable();
+          options_.set(index, value);
+          onChanged();
+        } else {
+          optionsBuilder_.setMessage(index, value);
+        }
+        return this;
+      }
+      /**
+       * <code>repeated .hyperbase.pb.Setting options = 3;</code>
+       */
+      public Builder setOptions(
+          int index, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting.Builder builderForValue) {
+        if (optionsBuilder_ == null) {
+          ensureOptionsIsMutable();
+          options_.set(index, builderForValue.build());
+          onChanged();
+        } else {
+          optionsBuilder_.setMessage(index, builderForValue.build());
+        }
+        return this;
+      }
+      /**
+       * <code>repeated .hyperbase.pb.Setting options = 3;</code>
+       */
+      public Builder addOptions(org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting value) {
+        if (optionsBuilder_ == null) {
+          if (value == null) {
+            throw new NullPointerException();
+          }
+          ensureOptionsIsMutable();
+          options_.add(value);
+          onChanged();
+        } else {
+          optionsBuilder_.addMessage(value);
+        }
+        return this;
+      }
+      /**
+       * <code>repeated .hyperbase.pb.Setting options = 3;</code>
+       */
+      public Builder addOptions(
+          int index, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting value) {
+        if (optionsBuilder_ == null) {
+          if (value == null) {
+            throw new NullPointerException();
+          }
+          ensureOptionsIsMutable();
+          options_.add(index, value);
+          onChanged();
+        } else {
+          optionsBuilder_.addMessage(index, value);
+        }
+        return this;
+      }
+      /**
+       * <code>repeated .hyperbase.pb.Setting options = 3;</code>
+       */
+      public Builder addOptions(
+          org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting.Builder builderForValue) {
+        if (optionsBuilder_ == null) {
+          ensureOptionsIsMutable();
+          options_.add(builderForValue.build());
+          onChanged();
+        } else {
+          optionsBuilder_.addMessage(builderForValue.build());
+        }
+        return this;
+      }
+      /**
+       * <code>repeated .hyperbase.pb.Setting options = 3;</code>
+       */
+      public Builder addOptions(
+          int index, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting.Builder builderForValue) {
+        if (optionsBuilder_ == null) {
+          ensureOptionsIsMutable();
+          options_.add(index, builderForValue.build());
+          onChanged();
+        } else {
+          optionsBuilder_.addMessage(index, builderForValue.build());
+        }
+        return this;
+      }
+      /**
+       * <code>repeated .hyperbase.pb.Setting options = 3;</code>
+       */
+      public Builder addAllOptions(
+          java.lang.Iterable<? extends org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting> values) {
+        if (optionsBuilder_ == null) {
+          ensureOptionsIsMutable();
+          super.addAll(values, options_);
+          onChanged();
+        } else {
+          optionsBuilder_.addAllMessages(values);
+        }
+        return this;
+      }
+      /**
+       * <code>repeated .hyperbase.pb.Setting options = 3;</code>
+       */
+      public Builder clearOptions() {
+        if (optionsBuilder_ == null) {
+          options_ = java.util.Collections.emptyList();
+          bitField0_ = (bitField0_ & ~0x00000004);
+          onChanged();
+        } else {
+          optionsBuilder_.clear();
+        }
+        return this;
+      }
+      /**
+       * <code>repeated .hyperbase.pb.Setting options = 3;</code>
+       */
+      public Builder removeOptions(int index) {
+        if (optionsBuilder_ == null) {
+          ensureOptionsIsMutable();
+          options_.remove(index);
+          onChanged();
+        } else {
+          optionsBuilder_.remove(index);
+        }
+        return this;
+      }
+      /**
+       * <code>repeated .hyperbase.pb.Setting options = 3;</code>
+       */
+      public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting.Builder getOptionsBuilder(
+          int index) {
+        return getOptionsFieldBuilder().getBuilder(index);
+      }
+      /**
+       * <code>repeated .hyperbase.pb.Setting options = 3;</code>
+       */
+      public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.SettingOrBuilder getOptionsOrBuilder(
+          int index) {
+        if (optionsBuilder_ == null) {
+          return options_.get(index);  } else {
+          return optionsBuilder_.getMessageOrBuilder(index);
+        }
+      }
+      /**
+       * <code>repeated .hyperbase.pb.Setting options = 3;</code>
+       */
+      public java.util.List<? extends org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.SettingOrBuilder> 
+           getOptionsOrBuilderList() {
+        if (optionsBuilder_ != null) {
+          return optionsBuilder_.getMessageOrBuilderList();
+        } else {
+          return java.util.Collections.unmodifiableList(options_);
+        }
+      }
+      /**
+       * <code>repeated .hyperbase.pb.Setting options = 3;</code>
+       */
+      public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting.Builder addOptionsBuilder() {
+        return getOptionsFieldBuilder().addBuilder(
+            org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting.getDefaultInstance());
+      }
+      /**
+       * <code>repeated .hyperbase.pb.Setting options = 3;</code>
+       */
+      public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting.Builder addOptionsBuilder(
+          int index) {
+        return getOptionsFieldBuilder().addBuilder(
+            index, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting.getDefaultInstance());
+      }
+      /**
+       * <code>repeated .hyperbase.pb.Setting options = 3;</code>
+       */
+      public java.util.List<org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting.Builder> 
+           getOptionsBuilderList() {
+        return getOptionsFieldBuilder().getBuilderList();
+      }
+      private com.google.protobuf.RepeatedFieldBuilder<
+          org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting.Builder, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.SettingOrBuilder> 
+          getOptionsFieldBuilder() {
+        if (optionsBuilder_ == null) {
+          optionsBuilder_ = new com.google.protobuf.RepeatedFieldBuilder<
+              org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting.Builder, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.SettingOrBuilder>(
+                  options_,
+                  ((bitField0_ & 0x00000004) == 0x00000004),
+                  getParentForChildren(),
+                  isClean());
+          options_ = null;
+        }
+        return optionsBuilder_;
+      }
+
+      // @@protoc_insertion_point(builder_scope:hyperbase.pb.MappingField)
+    }
+
+    static {
+      defaultInstance = new MappingField(true);
+      defaultInstance.initFields();
+    }
+
+    // @@protoc_insertion_point(class_scope:hyperbase.pb.MappingField)
+  }
+
+  public interface FulltextIndexMetadataOrBuilder
+      extends com.google.protobuf.MessageOrBuilder {
+
+    // required string table_name = 1;
+    /**
+     * <code>required string table_name = 1;</code>
+     */
+    boolean hasTableName();
+    /**
+     * <code>required string table_name = 1;</code>
+     */
+    java.lang.String getTableName();
+    /**
+     * <code>required string table_name = 1;</code>
+     */
+    com.google.protobuf.ByteString
+        getTableNameBytes();
+
+    // optional bool allow_update = 2;
+    /**
+     * <code>optional bool allow_update = 2;</code>
+     */
+    boolean hasAllowUpdate();
+    /**
+     * <code>optional bool allow_update = 2;</code>
+     */
+    boolean getAllowUpdate();
+
+    // repeated .hyperbase.pb.MappingField fields = 3;
+    /**
+     * <code>repeated .hyperbase.pb.MappingField fields = 3;</code>
+     */
+    java.util.List<org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingField> 
+        getFieldsList();
+    /**
+     * <code>repeated .hyperbase.pb.MappingField fields = 3;</code>
+     */
+    org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingField getFields(int index);
+    /**
+     * <code>repeated .hyperbase.pb.MappingField fields = 3;</code>
+     */
+    int getFieldsCount();
+    /**
+     * <code>repeated .hyperbase.pb.MappingField fields = 3;</code>
+     */
+    java.util.List<? extends org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingFieldOrBuilder> 
+        getFieldsOrBuilderList();
+    /**
+     * <code>repeated .hyperbase.pb.MappingField fields = 3;</code>
+     */
+    org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingFieldOrBuilder getFieldsOrBuilder(
+        int index);
+
+    // repeated .hyperbase.pb.Setting settings = 4;
+    /**
+     * <code>repeated .hyperbase.pb.Setting settings = 4;</code>
+     */
+    java.util.List<org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting> 
+        getSettingsList();
+    /**
+     * <code>repeated .hyperbase.pb.Setting settings = 4;</code>
+     */
+    org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting getSettings(int index);
+    /**
+     * <code>repeated .hyperbase.pb.Setting settings = 4;</code>
+     */
+    int getSettingsCount();
+    /**
+     * <code>repeated .hyperbase.pb.Setting settings = 4;</code>
+     */
+    java.util.List<? extends org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.SettingOrBuilder> 
+        getSettingsOrBuilderList();
+    /**
+     * <code>repeated .hyperbase.pb.Setting settings = 4;</code>
+     */
+    org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.SettingOrBuilder getSettingsOrBuilder(
+        int index);
+
+    // optional bool hbase_store_as_source = 5;
+    /**
+     * <code>optional bool hbase_store_as_source = 5;</code>
+     */
+    boolean hasHbaseStoreAsSource();
+    /**
+     * <code>optional bool hbase_store_as_source = 5;</code>
+     */
+    boolean getHbaseStoreAsSource();
+
+    // optional bytes store_family = 6;
+    /**
+     * <code>optional bytes store_family = 6;</code>
+     */
+    boolean hasStoreFamily();
+    /**
+     * <code>optional bytes store_family = 6;</code>
+     */
+    com.google.protobuf.ByteString getStoreFamily();
+
+    // optional string state = 7;
+    /**
+     * <code>optional string state = 7;</code>
+     */
+    boolean hasState();
+    /**
+     * <code>optional string state = 7;</code>
+     */
+    java.lang.String getState();
+    /**
+     * <code>optional string state = 7;</code>
+     */
+    com.google.protobuf.ByteString
+        getStateBytes();
+
+    // optional string write_consistency_level = 8;
+    /**
+     * <code>optional string write_consistency_level = 8;</code>
+     */
+    boolean hasWriteConsistencyLevel();
+    /**
+     * <code>optional string write_consistency_level = 8;</code>
+     */
+    java.lang.String getWriteConsistencyLevel();
+    /**
+     * <code>optional string write_consistency_level = 8;</code>
+     */
+    com.google.protobuf.ByteString
+        getWriteConsistencyLevelBytes();
+  }
+  /**
+   * Protobuf type {@code hyperbase.pb.FulltextIndexMetadata}
+   */
+  public static final class FulltextIndexMetadata extends
+      com.google.protobuf.GeneratedMessage
+      implements FulltextIndexMetadataOrBuilder {
+    // Use FulltextIndexMetadata.newBuilder() to construct.
+    private FulltextIndexMetadata(com.google.protobuf.GeneratedMessage.Builder<?> builder) {
+      super(builder);
+      this.unknownFields = builder.getUnknownFields();
+    }
+    private FulltextIndexMetadata(boolean noInit) { this.unknownFields = com.google.protobuf.UnknownFieldSet.getDefaultInstance(); }
+
+    private static final FulltextIndexMetadata defaultInstance;
+    public static FulltextIndexMetadata getDefaultInstance() {
+      return defaultInstance;
+    }
+
+    public FulltextIndexMetadata getDefaultInstanceForType() {
+      return defaultInstance;
+    }
+
+    private final com.google.protobuf.UnknownFieldSet unknownFields;
+    @java.lang.Override
+    public final com.google.protobuf.UnknownFieldSet
+        getUnknownFields() {
+      return this.unknownFields;
+    }
+    private FulltextIndexMetadata(
+        com.google.protobuf.CodedInputStream input,
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+        throws com.google.protobuf.InvalidProtocolBufferException {
+      initFields();
+      int mutable_bitField0_ = 0;
+      com.google.protobuf.UnknownFieldSet.Builder unknownFields =
+          com.google.protobuf.UnknownFieldSet.newBuilder();
+      try {
+        boolean done = false;
+        while (!done) {
+          int tag = input.readTag();
+          switch (tag) {
+            case 0:
+              done = true;
+              break;
+            default: {
+              if (!parseUnknownField(input, unknownFields,
+                                     extensionRegistry, tag)) {
+                done = true;
+              }
+              break;
+            }
+            case 10: {
+              bitField0_ |= 0x00000001;
+              tableName_ = input.readBytes();
+              break;
+            }
+            case 16: {
+              bitField0_ |= 0x00000002;
+              allowUpdate_ = input.readBool();
+              break;
+            }
+            case 26: {
+              if (!((mutable_bitField0_ & 0x00000004) == 0x00000004)) {
+                fields_ = new java.util.ArrayList<org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingField>();
+                mutable_bitField0_ |= 0x00000004;
+              }
+              fields_.add(input.readMessage(org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingField.PARSER, extensionRegistry));
+              break;
+            }
+            case 34: {
+              if (!((mutable_bitField0_ & 0x00000008) == 0x00000008)) {
+                settings_ = new java.util.ArrayList<org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting>();
+                mutable_bitField0_ |= 0x00000008;
+              }
+              settings_.add(input.readMessage(org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting.PARSER, extensionRegistry));
+              break;
+            }
+            case 40: {
+              bitField0_ |= 0x00000004;
+              hbaseStoreAsSource_ = input.readBool();
+              break;
+            }
+            case 50: {
+              bitField0_ |= 0x00000008;
+              storeFamily_ = input.readBytes();
+              break;
+            }
+            case 58: {
+              bitField0_ |= 0x00000010;
+              state_ = input.readBytes();
+              break;
+            }
+            case 66: {
+              bitField0_ |= 0x00000020;
+              writeConsistencyLevel_ = input.readBytes();
+              break;
+            }
+          }
+        }
+      } catch (com.google.protobuf.InvalidProtocolBufferException e) {
+        throw e.setUnfinishedMessage(this);
+      } catch (java.io.IOException e) {
+        throw new com.google.protobuf.InvalidProtocolBufferException(
+            e.getMessage()).setUnfinishedMessage(this);
+      } finally {
+        if (((mutable_bitField0_ & 0x00000004) == 0x00000004)) {
+          fields_ = java.util.Collections.unmodifiableList(fields_);
+        }
+        if (((mutable_bitField0_ & 0x00000008) == 0x00000008)) {
+          settings_ = java.util.Collections.unmodifiableList(settings_);
+        }
+        this.unknownFields = unknownFields.build();
+        makeExtensionsImmutable();
+      }
+    }
+    public static final com.google.protobuf.Descriptors.Descriptor
+        getDescriptor() {
+      return org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.internal_static_hyperbase_pb_FulltextIndexMetadata_descriptor;
+    }
+
+    protected com.google.protobuf.GeneratedMessage.FieldAccessorTable
+        internalGetFieldAccessorTable() {
+      return org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.internal_static_hyperbase_pb_FulltextIndexMetadata_fieldAccessorTable
+          .ensureFieldAccessorsInitialized(
+              org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.FulltextIndexMetadata.class, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.FulltextIndexMetadata.Builder.class);
+    }
+
+    public static com.google.protobuf.Parser<FulltextIndexMetadata> PARSER =
+        new com.google.protobuf.AbstractParser<FulltextIndexMetadata>() {
+      public FulltextIndexMetadata parsePartialFrom(
+          com.google.protobuf.CodedInputStream input,
+          com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+          throws com.google.protobuf.InvalidProtocolBufferException {
+        return new FulltextIndexMetadata(input, extensionRegistry);
+      }
+    };
+
+    @java.lang.Override
+    public com.google.protobuf.Parser<FulltextIndexMetadata> getParserForType() {
+      return PARSER;
+    }
+
+    private int bitField0_;
+    // required string table_name = 1;
+    public static final int TABLE_NAME_FIELD_NUMBER = 1;
+    private java.lang.Object tableName_;
+    /**
+     * <code>required string table_name = 1;</code>
+     */
+    public boolean hasTableName() {
+      return ((bitField0_ & 0x00000001) == 0x00000001);
+    }
+    /**
+     * <code>required string table_name = 1;</code>
+     */
+    public java.lang.String getTableName() {
+      java.lang.Object ref = tableName_;
+      if (ref instanceof java.lang.String) {
+        return (java.lang.String) ref;
+      } else {
+        com.google.protobuf.ByteString bs = 
+            (com.google.protobuf.ByteString) ref;
+        java.lang.String s = bs.toStringUtf8();
+        if (bs.isValidUtf8()) {
+          tableName_ = s;
+        }
+        return s;
+      }
+    }
+    /**
+     * <code>required string table_name = 1;</code>
+     */
+    public com.google.protobuf.ByteString
+        getTableNameBytes() {
+      java.lang.Object ref = tableName_;
+      if (ref instanceof java.lang.String) {
+        com.google.protobuf.ByteString b = 
+            com.google.protobuf.ByteString.copyFromUtf8(
+                (java.lang.String) ref);
+        tableName_ = b;
+        return b;
+      } else {
+        return (com.google.protobuf.ByteString) ref;
+      }
+    }
+
+    // optional bool allow_update = 2;
+    public static final int ALLOW_UPDATE_FIELD_NUMBER = 2;
+    private boolean allowUpdate_;
+    /**
+     * <code>optional bool allow_update = 2;</code>
+     */
+    public boolean hasAllowUpdate() {
+      return ((bitField0_ & 0x00000002) == 0x00000002);
+    }
+    /**
+     * <code>optional bool allow_update = 2;</code>
+     */
+    public boolean getAllowUpdate() {
+      return allowUpdate_;
+    }
+
+    // repeated .hyperbase.pb.MappingField fields = 3;
+    public static final int FIELDS_FIELD_NUMBER = 3;
+    private java.util.List<org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingField> fields_;
+    /**
+     * <code>repeated .hyperbase.pb.MappingField fields = 3;</code>
+     */
+    public java.util.List<org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingField> getFieldsList() {
+      return fields_;
+    }
+    /**
+     * <code>repeated .hyperbase.pb.MappingField fields = 3;</code>
+     */
+    public java.util.List<? extends org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingFieldOrBuilder> 
+        getFieldsOrBuilderList() {
+      return fields_;
+    }
+    /**
+     * <code>repeated .hyperbase.pb.MappingField fields = 3;</code>
+     */
+    public int getFieldsCount() {
+      return fields_.size();
+    }
+    /**
+     * <code>repeated .hyperbase.pb.MappingField fields = 3;</code>
+     */
+    public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingField getFields(int index) {
+      return fields_.get(index);
+    }
+    /**
+     * <code>repeated .hyperbase.pb.MappingField fields = 3;</code>
+     */
+    public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingFieldOrBuilder getFieldsOrBuilder(
+        int index) {
+      return fields_.get(index);
+    }
+
+    // repeated .hyperbase.pb.Setting settings = 4;
+    public static final int SETTINGS_FIELD_NUMBER = 4;
+    private java.util.List<org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting> settings_;
+    /**
+     * <code>repeated .hyperbase.pb.Setting settings = 4;</code>
+     */
+    public java.util.List<org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting> getSettingsList() {
+      return settings_;
+    }
+    /**
+     * <code>repeated .hyperbase.pb.Setting settings = 4;</code>
+     */
+    public java.util.List<? extends org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.SettingOrBuilder> 
+        getSettingsOrBuilderList() {
+      return settings_;
+    }
+    /**
+     * <code>repeated .hyperbase.pb.Setting settings = 4;</code>
+     */
+    public int getSettingsCount() {
+      return settings_.size();
+    }
+    /**
+     * <code>repeated .hyperbase.pb.Setting settings = 4;</code>
+     */
+    public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting getSettings(int index) {
+      return settings_.get(index);
+    }
+    /**
+     * <code>repeated .hyperbase.pb.Setting settings = 4;</code>
+     */
+    public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.SettingOrBuilder getSettingsOrBuilder(
+        int index) {
+      return settings_.get(index);
+    }
+
+    // optional bool hbase_store_as_source = 5;
+    public static final int HBASE_STORE_AS_SOURCE_FIELD_NUMBER = 5;
+    private boolean hbaseStoreAsSource_;
+    /**
+     * <code>optional bool hbase_store_as_source = 5;</code>
+     */
+    public boolean hasHbaseStoreAsSource() {
+      return ((bitField0_ & 0x00000004) == 0x00000004);
+    }
+    /**
+     * <code>optional bool hbase_store_as_source = 5;</code>
+     */
+    public boolean getHbaseStoreAsSource() {
+      return hbaseStoreAsSource_;
+    }
+
+    // optional bytes store_family = 6;
+    public static final int STORE_FAMILY_FIELD_NUMBER = 6;
+    private com.google.protobuf.ByteString storeFamily_;
+    /**
+     * <code>optional bytes store_family = 6;</code>
+     */
+    public boolean hasStoreFamily() {
+      return ((bitField0_ & 0x00000008) == 0x00000008);
+    }
+    /**
+     * <code>optional bytes store_family = 6;</code>
+     */
+    public com.google.protobuf.ByteString getStoreFamily() {
+      return storeFamily_;
+    }
+
+    // optional string state = 7;
+    public static final int STATE_FIELD_NUMBER = 7;
+    private java.lang.Object state_;
+    /**
+     * <code>optional string state = 7;</code>
+     */
+    public boolean hasState() {
+      return ((bitField0_ & 0x00000010) == 0x00000010);
+    }
+    /**
+     * <code>optional string state = 7;</code>
+     */
+    public java.lang.String getState() {
+      java.lang.Object ref = state_;
+      if (ref instanceof java.lang.String) {
+        return (java.lang.String) ref;
+      } else {
+        com.google.protobuf.ByteString bs = 
+            (com.google.protobuf.ByteString) ref;
+        java.lang.String s = bs.toStringUtf8();
+        if (bs.isValidUtf8()) {
+          state_ = s;
+        }
+        return s;
+      }
+    }
+    /**
+     * <code>optional string state = 7;</code>
+     */
+    public com.google.protobuf.ByteString
+        getStateBytes() {
+      java.lang.Object ref = state_;
+      if (ref instanceof java.lang.String) {
+        com.google.protobuf.ByteString b = 
+            com.google.protobuf.ByteString.copyFromUtf8(
+                (java.lang.String) ref);
+        state_ = b;
+        return b;
+      } else {
+        return (com.google.protobuf.ByteString) ref;
+      }
+    }
+
+    // optional string write_consistency_level = 8;
+    public static final int WRITE_CONSISTENCY_LEVEL_FIELD_NUMBER = 8;
+    private java.lang.Object writeConsistencyLevel_;
+    /**
+     * <code>optional string write_consistency_level = 8;</code>
+     */
+    public boolean hasWriteConsistencyLevel() {
+      return ((bitField0_ & 0x00000020) == 0x00000020);
+    }
+    /**
+     * <code>optional string write_consistency_level = 8;</code>
+     */
+    public java.lang.String getWriteConsistencyLevel() {
+      java.lang.Object ref = writeConsistencyLevel_;
+      if (ref instanceof java.lang.String) {
+        return (java.lang.String) ref;
+      } else {
+        com.google.protobuf.ByteString bs = 
+            (com.google.protobuf.ByteString) ref;
+        java.lang.String s = bs.toStringUtf8();
+        if (bs.isValidUtf8()) {
+          writeConsistencyLevel_ = s;
+        }
+        return s;
+      }
+    }
+    /**
+     * <code>optional string write_consistency_level = 8;</code>
+     */
+    public com.google.protobuf.ByteString
+        getWriteConsistencyLevelBytes() {
+      java.lang.Object ref = writeConsistencyLevel_;
+      if (ref instanceof java.lang.String) {
+        com.google.protobuf.ByteString b = 
+            com.google.protobuf.ByteString.copyFromUtf8(
+                (java.lang.String) ref);
+        writeConsistencyLevel_ = b;
+        return b;
+      } else {
+        return (com.google.protobuf.ByteString) ref;
+      }
+    }
+
+    private void initFields() {
+      tableName_ = "";
+      allowUpdate_ = false;
+      fields_ = java.util.Collections.emptyList();
+      settings_ = java.util.Collections.emptyList();
+      hbaseStoreAsSource_ = false;
+      storeFamily_ = com.google.protobuf.ByteString.EMPTY;
+      state_ = "";
+      writeConsistencyLevel_ = "";
+    }
+    private byte memoizedIsInitialized = -1;
+    public final boolean isInitialized() {
+      byte isInitialized = memoizedIsInitialized;
+      if (isInitialized != -1) return isInitialized == 1;
+
+      if (!hasTableName()) {
+        memoizedIsInitialized = 0;
+        return false;
+      }
+      for (int i = 0; i < getFieldsCount(); i++) {
+        if (!getFields(i).isInitialized()) {
+          memoizedIsInitialized = 0;
+          return false;
+        }
+      }
+      for (int i = 0; i < getSettingsCount(); i++) {
+        if (!getSettings(i).isInitialized()) {
+          memoizedIsInitialized = 0;
+          return false;
+        }
+      }
+      memoizedIsInitialized = 1;
+      return true;
+    }
+
+    public void writeTo(com.google.protobuf.CodedOutputStream output)
+                        throws java.io.IOException {
+      getSerializedSize();
+      if (((bitField0_ & 0x00000001) == 0x00000001)) {
+        output.writeBytes(1, getTableNameBytes());
+      }
+      if (((bitField0_ & 0x00000002) == 0x00000002)) {
+        output.writeBool(2, allowUpdate_);
+      }
+      for (int i = 0; i < fields_.size(); i++) {
+        output.writeMessage(3, fields_.get(i));
+      }
+      for (int i = 0; i < settings_.size(); i++) {
+        output.writeMessage(4, settings_.get(i));
+      }
+      if (((bitField0_ & 0x00000004) == 0x00000004)) {
+        output.writeBool(5, hbaseStoreAsSource_);
+      }
+      if (((bitField0_ & 0x00000008) == 0x00000008)) {
+        output.writeBytes(6, storeFamily_);
+      }
+      if (((bitField0_ & 0x00000010) == 0x00000010)) {
+        output.writeBytes(7, getStateBytes());
+      }
+      if (((bitField0_ & 0x00000020) == 0x00000020)) {
+        output.writeBytes(8, getWriteConsistencyLevelBytes());
+      }
+      getUnknownFields().writeTo(output);
+    }
+
+    private int memoizedSerializedSize = -1;
+    public int getSerializedSize() {
+      int size = memoizedSerializedSize;
+      if (size != -1) return size;
+
+      size = 0;
+      if (((bitField0_ & 0x00000001) == 0x00000001)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeBytesSize(1, getTableNameBytes());
+      }
+      if (((bitField0_ & 0x00000002) == 0x00000002)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeBoolSize(2, allowUpdate_);
+      }
+      for (int i = 0; i < fields_.size(); i++) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeMessageSize(3, fields_.get(i));
+      }
+      for (int i = 0; i < settings_.size(); i++) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeMessageSize(4, settings_.get(i));
+      }
+      if (((bitField0_ & 0x00000004) == 0x00000004)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeBoolSize(5, hbaseStoreAsSource_);
+      }
+      if (((bitField0_ & 0x00000008) == 0x00000008)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeBytesSize(6, storeFamily_);
+      }
+      if (((bitField0_ & 0x00000010) == 0x00000010)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeBytesSize(7, getStateBytes());
+      }
+      if (((bitField0_ & 0x00000020) == 0x00000020)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeBytesSize(8, getWriteConsistencyLevelBytes());
+      }
+      size += getUnknownFields().getSerializedSize();
+      memoizedSerializedSize = size;
+      return size;
+    }
+
+    private static final long serialVersionUID = 0L;
+    @java.lang.Override
+    protected java.lang.Object writeReplace()
+        throws java.io.ObjectStreamException {
+      return super.writeReplace();
+    }
+
+    @java.lang.Override
+    public boolean equals(final java.lang.Object obj) {
+      if (obj == this) {
+       return true;
+      }
+      if (!(obj instanceof org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.FulltextIndexMetadata)) {
+        return super.equals(obj);
+      }
+      org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.FulltextIndexMetadata other = (org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.FulltextIndexMetadata) obj;
+
+      boolean result = true;
+      result = result && (hasTableName() == other.hasTableName());
+      if (hasTableName()) {
+        result = result && getTableName()
+            .equals(other.getTableName());
+      }
+      result = result && (hasAllowUpdate() == other.hasAllowUpdate());
+      if (hasAllowUpdate()) {
+        result = result && (getAllowUpdate()
+            == other.getAllowUpdate());
+      }
+      result = result && getFieldsList()
+          .equals(other.getFieldsList());
+      result = result && getSettingsList()
+          .equals(other.getSettingsList());
+      result = result && (hasHbaseStoreAsSource() == other.hasHbaseStoreAsSource());
+      if (hasHbaseStoreAsSource()) {
+        result = result && (getHbaseStoreAsSource()
+            == other.getHbaseStoreAsSource());
+      }
+      result = result && (hasStoreFamily() == other.hasStoreFamily());
+      if (hasStoreFamily()) {
+        result = result && getStoreFamily()
+            .equals(other.getStoreFamily());
+      }
+      result = result && (hasState() == other.hasState());
+      if (hasState()) {
+        result = result && getState()
+            .equals(other.getState());
+      }
+      result = result && (hasWriteConsistencyLevel() == other.hasWriteConsistencyLevel());
+      if (hasWriteConsistencyLevel()) {
+        result = result && getWriteConsistencyLevel()
+            .equals(other.getWriteConsistencyLevel());
+      }
+      result = result &&
+          getUnknownFields().equals(other.getUnknownFields());
+      return result;
+    }
+
+    private int memoizedHashCode = 0;
+    @java.lang.Override
+    public int hashCode() {
+      if (memoizedHashCode != 0) {
+        return memoizedHashCode;
+      }
+      int hash = 41;
+      hash = (19 * hash) + getDescriptorForType().hashCode();
+      if (hasTableName()) {
+        hash = (37 * hash) + TABLE_NAME_FIELD_NUMBER;
+        hash = (53 * hash) + getTableName().hashCode();
+      }
+      if (hasAllowUpdate()) {
+        hash = (37 * hash) + ALLOW_UPDATE_FIELD_NUMBER;
+        hash = (53 * hash) + hashBoolean(getAllowUpdate());
+      }
+      if (getFieldsCount() > 0) {
+        hash = (37 * hash) + FIELDS_FIELD_NUMBER;
+        hash = (53 * hash) + getFieldsList().hashCode();
+      }
+      if (getSettingsCount() > 0) {
+        hash = (37 * hash) + SETTINGS_FIELD_NUMBER;
+        hash = (53 * hash) + getSettingsList().hashCode();
+      }
+      if (hasHbaseStoreAsSource()) {
+        hash = (37 * hash) + HBASE_STORE_AS_SOURCE_FIELD_NUMBER;
+        hash = (53 * hash) + hashBoolean(getHbaseStoreAsSource());
+      }
+      if (hasStoreFamily()) {
+        hash = (37 * hash) + STORE_FAMILY_FIELD_NUMBER;
+        hash = (53 * hash) + getStoreFamily().hashCode();
+      }
+      if (hasState()) {
+        hash = (37 * hash) + STATE_FIELD_NUMBER;
+        hash = (53 * hash) + getState().hashCode();
+      }
+      if (hasWriteConsistencyLevel()) {
+        hash = (37 * hash) + WRITE_CONSISTENCY_LEVEL_FIELD_NUMBER;
+        hash = (53 * hash) + getWriteConsistencyLevel().hashCode();
+      }
+      hash = (29 * hash) + getUnknownFields().hashCode();
+      memoizedHashCode = hash;
+      return hash;
+    }
+
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.FulltextIndexMetadata parseFrom(
+        com.google.protobuf.ByteString data)
+        throws com.google.protobuf.InvalidProtocolBufferException {
+      return PARSER.parseFrom(data);
+    }
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.FulltextIndexMetadata parseFrom(
+        com.google.protobuf.ByteString data,
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+        throws com.google.protobuf.InvalidProtocolBufferException {
+      return PARSER.parseFrom(data, extensionRegistry);
+    }
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.FulltextIndexMetadata parseFrom(byte[] data)
+        throws com.google.protobuf.InvalidProtocolBufferException {
+      return PARSER.parseFrom(data);
+    }
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.FulltextIndexMetadata parseFrom(
+        byte[] data,
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+        throws com.google.protobuf.InvalidProtocolBufferException {
+      return PARSER.parseFrom(data, extensionRegistry);
+    }
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.FulltextIndexMetadata parseFrom(java.io.InputStream input)
+        throws java.io.IOException {
+      return PARSER.parseFrom(input);
+    }
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.FulltextIndexMetadata parseFrom(
+        java.io.InputStream input,
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+        throws java.io.IOException {
+      return PARSER.parseFrom(input, extensionRegistry);
+    }
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.FulltextIndexMetadata parseDelimitedFrom(java.io.InputStream input)
+        throws java.io.IOException {
+      return PARSER.parseDelimitedFrom(input);
+    }
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.FulltextIndexMetadata parseDelimitedFrom(
+        java.io.InputStream input,
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+        throws java.io.IOException {
+      return PARSER.parseDelimitedFrom(input, extensionRegistry);
+    }
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.FulltextIndexMetadata parseFrom(
+        com.google.protobuf.CodedInputStream input)
+        throws java.io.IOException {
+      return PARSER.parseFrom(input);
+    }
+    public static org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.FulltextIndexMetadata parseFrom(
+        com.google.protobuf.CodedInputStream input,
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+        throws java.io.IOException {
+      return PARSER.parseFrom(input, extensionRegistry);
+    }
+
+    public static Builder newBuilder() { return Builder.create(); }
+    public Builder newBuilderForType() { return newBuilder(); }
+    public static Builder newBuilder(org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.FulltextIndexMetadata prototype) {
+      return newBuilder().mergeFrom(prototype);
+    }
+    public Builder toBuilder() { return newBuilder(this); }
+
+    @java.lang.Override
+    protected Builder newBuilderForType(
+        com.google.protobuf.GeneratedMessage.BuilderParent parent) {
+      Builder builder = new Builder(parent);
+      return builder;
+    }
+    /**
+     * Protobuf type {@code hyperbase.pb.FulltextIndexMetadata}
+     */
+    public static final class Builder extends
+        com.google.protobuf.GeneratedMessage.Builder<Builder>
+       implements org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.FulltextIndexMetadataOrBuilder {
+      public static final com.google.protobuf.Descriptors.Descriptor
+          getDescriptor() {
+        return org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.internal_static_hyperbase_pb_FulltextIndexMetadata_descriptor;
+      }
+
+      protected com.google.protobuf.GeneratedMessage.FieldAccessorTable
+          internalGetFieldAccessorTable() {
+        return org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.internal_static_hyperbase_pb_FulltextIndexMetadata_fieldAccessorTable
+            .ensureFieldAccessorsInitialized(
+                org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.FulltextIndexMetadata.class, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.FulltextIndexMetadata.Builder.class);
+      }
+
+      // Construct using org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.FulltextIndexMetadata.newBuilder()
+      private Builder() {
+        maybeForceBuilderInitialization();
+      }
+
+      private Builder(
+          com.google.protobuf.GeneratedMessage.BuilderParent parent) {
+        super(parent);
+        maybeForceBuilderInitialization();
+      }
+      private void maybeForceBuilderInitialization() {
+        if (com.google.protobuf.GeneratedMessage.alwaysUseFieldBuilders) {
+          getFieldsFieldBuilder();
+          getSettingsFieldBuilder();
+        }
+      }
+      private static Builder create() {
+        return new Builder();
+      }
+
+      public Builder clear() {
+        super.clear();
+        tableName_ = "";
+        bitField0_ = (bitField0_ & ~0x00000001);
+        allowUpdate_ = false;
+        bitField0_ = (bitField0_ & ~0x00000002);
+        if (fieldsBuilder_ == null) {
+          fields_ = java.util.Collections.emptyList();
+          bitField0_ = (bitField0_ & ~0x00000004);
+        } else {
+          fieldsBuilder_.clear();
+        }
+        if (settingsBuilder_ == null) {
+          settings_ = java.util.Collections.emptyList();
+          bitField0_ = (bitField0_ & ~0x00000008);
+        } else {
+          settingsBuilder_.clear();
+        }
+        hbaseStoreAsSource_ = false;
+        bitField0_ = (bitField0_ & ~0x00000010);
+        storeFamily_ = com.google.protobuf.ByteString.EMPTY;
+        bitField0_ = (bitField0_ & ~0x00000020);
+        state_ = "";
+        bitField0_ = (bitField0_ & ~0x00000040);
+        writeConsistencyLevel_ = "";
+        bitField0_ = (bitField0_ & ~0x00000080);
+        return this;
+      }
+
+      public Builder clone() {
+        return create().mergeFrom(buildPartial());
+      }
+
+      public com.google.protobuf.Descriptors.Descriptor
+          getDescriptorForType() {
+        return org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.internal_static_hyperbase_pb_FulltextIndexMetadata_descriptor;
+      }
+
+      public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.FulltextIndexMetadata getDefaultInstanceForType() {
+        return org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.FulltextIndexMetadata.getDefaultInstance();
+      }
+
+      public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.FulltextIndexMetadata build() {
+        org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.FulltextIndexMetadata result = buildPartial();
+        if (!result.isInitialized()) {
+          throw newUninitializedMessageException(result);
+        }
+        return result;
+      }
+
+      public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.FulltextIndexMetadata buildPartial() {
+        org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.FulltextIndexMetadata result = new org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.FulltextIndexMetadata(this);
+        int from_bitField0_ = bitField0_;
+        int to_bitField0_ = 0;
+        if (((from_bitField0_ & 0x00000001) == 0x00000001)) {
+          to_bitField0_ |= 0x00000001;
+        }
+        result.tableName_ = tableName_;
+        if (((from_bitField0_ & 0x00000002) == 0x00000002)) {
+          to_bitField0_ |= 0x00000002;
+        }
+        result.allowUpdate_ = allowUpdate_;
+        if (fieldsBuilder_ == null) {
+          if (((bitField0_ & 0x00000004) == 0x00000004)) {
+            fields_ = java.util.Collections.unmodifiableList(fields_);
+            bitField0_ = (bitField0_ & ~0x00000004);
+          }
+          result.fields_ = fields_;
+        } else {
+          result.fields_ = fieldsBuilder_.build();
+        }
+        if (settingsBuilder_ == null) {
+          if (((bitField0_ & 0x00000008) == 0x00000008)) {
+            settings_ = java.util.Collections.unmodifiableList(settings_);
+            bitField0_ = (bitField0_ & ~0x00000008);
+          }
+          result.settings_ = settings_;
+        } else {
+          result.settings_ = settingsBuilder_.build();
+        }
+        if (((from_bitField0_ & 0x00000010) == 0x00000010)) {
+          to_bitField0_ |= 0x00000004;
+        }
+        result.hbaseStoreAsSource_ = hbaseStoreAsSource_;
+        if (((from_bitField0_ & 0x00000020) == 0x00000020)) {
+          to_bitField0_ |= 0x00000008;
+        }
+        result.storeFamily_ = storeFamily_;
+        if (((from_bitField0_ & 0x00000040) == 0x00000040)) {
+          to_bitField0_ |= 0x00000010;
+        }
+        result.state_ = state_;
+        if (((from_bitField0_ & 0x00000080) == 0x00000080)) {
+          to_bitField0_ |= 0x00000020;
+        }
+        result.writeConsistencyLevel_ = writeConsistencyLevel_;
+        result.bitField0_ = to_bitField0_;
+        onBuilt();
+        return result;
+      }
+
+      public Builder mergeFrom(com.google.protobuf.Message other) {
+        if (other instanceof org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.FulltextIndexMetadata) {
+          return mergeFrom((org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.FulltextIndexMetadata)other);
+        } else {
+          super.mergeFrom(other);
+          return this;
+        }
+      }
+
+      public Builder mergeFrom(org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.FulltextIndexMetadata other) {
+        if (other == org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.FulltextIndexMetadata.getDefaultInstance()) return this;
+        if (other.hasTableName()) {
+          bitField0_ |= 0x00000001;
+          tableName_ = other.tableName_;
+          onChanged();
+        }
+        if (other.hasAllowUpdate()) {
+          setAllowUpdate(other.getAllowUpdate());
+        }
+        if (fieldsBuilder_ == null) {
+          if (!other.fields_.isEmpty()) {
+            if (fields_.isEmpty()) {
+              fields_ = other.fields_;
+              bitField0_ = (bitField0_ & ~0x00000004);
+            } else {
+              ensureFieldsIsMutable();
+              fields_.addAll(other.fields_);
+            }
+            onChanged();
+          }
+        } else {
+          if (!other.fields_.isEmpty()) {
+            if (fieldsBuilder_.isEmpty()) {
+              fieldsBuilder_.dispose();
+              fieldsBuilder_ = null;
+              fields_ = other.fields_;
+              bitField0_ = (bitField0_ & ~0x00000004);
+              fieldsBuilder_ = 
+                com.google.protobuf.GeneratedMessage.alwaysUseFieldBuilders ?
+                   getFieldsFieldBuilder() : null;
+            } else {
+              fieldsBuilder_.addAllMessages(other.fields_);
+            }
+          }
+        }
+        if (settingsBuilder_ == null) {
+          if (!other.settings_.isEmpty()) {
+            if (settings_.isEmpty()) {
+              settings_ = other.settings_;
+              bitField0_ = (bitField0_ & ~0x00000008);
+            } else {
+              ensureSettingsIsMutable();
+              settings_.addAll(other.settings_);
+            }
+            onChanged();
+          }
+        } else {
+          if (!other.settings_.isEmpty()) {
+            if (settingsBuilder_.isEmpty()) {
+              settingsBuilder_.dispose();
+              settingsBuilder_ = null;
+              settings_ = other.settings_;
+              bitField0_ = (bitField0_ & ~0x00000008);
+              settingsBuilder_ = 
+                com.google.protobuf.GeneratedMessage.alwaysUseFieldBuilders ?
+                   getSettingsFieldBuilder() : null;
+            } else {
+              settingsBuilder_.addAllMessages(other.settings_);
+            }
+          }
+        }
+        if (other.hasHbaseStoreAsSource()) {
+          setHbaseStoreAsSource(other.getHbaseStoreAsSource());
+        }
+        if (other.hasStoreFamily()) {
+          setStoreFamily(other.getStoreFamily());
+        }
+        if (other.hasState()) {
+          bitField0_ |= 0x00000040;
+          state_ = other.state_;
+          onChanged();
+        }
+        if (other.hasWriteConsistencyLevel()) {
+          bitField0_ |= 0x00000080;
+          writeConsistencyLevel_ = other.writeConsistencyLevel_;
+          onChanged();
+        }
+        this.mergeUnknownFields(other.getUnknownFields());
+        return this;
+      }
+
+      public final boolean isInitialized() {
+        if (!hasTableName()) {
+          
+          return false;
+        }
+        for (int i = 0; i < getFieldsCount(); i++) {
+          if (!getFields(i).isInitialized()) {
+            
+            return false;
+          }
+        }
+        for (int i = 0; i < getSettingsCount(); i++) {
+          if (!getSettings(i).isInitialized()) {
+            
+            return false;
+          }
+        }
+        return true;
+      }
+
+      public Builder mergeFrom(
+          com.google.protobuf.CodedInputStream input,
+          com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+          throws java.io.IOException {
+        org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.FulltextIndexMetadata parsedMessage = null;
+        try {
+          parsedMessage = PARSER.parsePartialFrom(input, extensionRegistry);
+        } catch (com.google.protobuf.InvalidProtocolBufferException e) {
+          parsedMessage = (org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.FulltextIndexMetadata) e.getUnfinishedMessage();
+          throw e;
+        } finally {
+          if (parsedMessage != null) {
+            mergeFrom(parsedMessage);
+          }
+        }
+        return this;
+      }
+      private int bitField0_;
+
+      // required string table_name = 1;
+      private java.lang.Object tableName_ = "";
+      /**
+       * <code>required string table_name = 1;</code>
+       */
+      public boolean hasTableName() {
+        return ((bitField0_ & 0x00000001) == 0x00000001);
+      }
+      /**
+       * <code>required string table_name = 1;</code>
+       */
+      public java.lang.String getTableName() {
+        java.lang.Object ref = tableName_;
+        if (!(ref instanceof java.lang.String)) {
+          java.lang.String s = ((com.google.protobuf.ByteString) ref)
+              .toStringUtf8();
+          tableName_ = s;
+          return s;
+        } else {
+          return (java.lang.String) ref;
+        }
+      }
+      /**
+       * <code>required string table_name = 1;</code>
+       */
+      public com.google.protobuf.ByteString
+          getTableNameBytes() {
+        java.lang.Object ref = tableName_;
+        if (ref instanceof String) {
+          com.google.protobuf.ByteString b = 
+              com.google.protobuf.ByteString.copyFromUtf8(
+                  (java.lang.String) ref);
+          tableName_ = b;
+          return b;
+        } else {
+          return (com.google.protobuf.ByteString) ref;
+        }
+      }
+      /**
+       * <code>required string table_name = 1;</code>
+       */
+      public Builder setTableName(
+          java.lang.String value) {
+        if (value == null) {
+    throw new NullPointerException();
+  }
+  bitField0_ |= 0x00000001;
+        tableName_ = value;
+        onChanged();
+        return this;
+      }
+      /**
+       * <code>required string table_name = 1;</code>
+       */
+      public Builder clearTableName() {
+        bitField0_ = (bitField0_ & ~0x00000001);
+        tableName_ = getDefaultInstance().getTableName();
+        onChanged();
+        return this;
+      }
+      /**
+       * <code>required string table_name = 1;</code>
+       */
+      public Builder setTableNameBytes(
+          com.google.protobuf.ByteString value) {
+        if (value == null) {
+    throw new NullPointerException();
+  }
+  bitField0_ |= 0x00000001;
+        tableName_ = value;
+        onChanged();
+        return this;
+      }
+
+      // optional bool allow_update = 2;
+      private boolean allowUpdate_ ;
+      /**
+       * <code>optional bool allow_update = 2;</code>
+       */
+      public boolean hasAllowUpdate() {
+        return ((bitField0_ & 0x00000002) == 0x00000002);
+      }
+      /**
+       * <code>optional bool allow_update = 2;</code>
+       */
+      public boolean getAllowUpdate() {
+        return allowUpdate_;
+      }
+      /**
+       * <code>optional bool allow_update = 2;</code>
+       */
+      public Builder setAllowUpdate(boolean value) {
+        bitField0_ |= 0x00000002;
+        allowUpdate_ = value;
+        onChanged();
+        return this;
+      }
+      /**
+       * <code>optional bool allow_update = 2;</code>
+       */
+      public Builder clearAllowUpdate() {
+        bitField0_ = (bitField0_ & ~0x00000002);
+        allowUpdate_ = false;
+        onChanged();
+        return this;
+      }
+
+      // repeated .hyperbase.pb.MappingField fields = 3;
+      private java.util.List<org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingField> fields_ =
+        java.util.Collections.emptyList();
+      private void ensureFieldsIsMutable() {
+        if (!((bitField0_ & 0x00000004) == 0x00000004)) {
+          fields_ = new java.util.ArrayList<org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingField>(fields_);
+          bitField0_ |= 0x00000004;
+         }
+      }
+
+      private com.google.protobuf.RepeatedFieldBuilder<
+          org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingField, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingField.Builder, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingFieldOrBuilder> fieldsBuilder_;
+
+      /**
+       * <code>repeated .hyperbase.pb.MappingField fields = 3;</code>
+       */
+      public java.util.List<org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingField> getFieldsList() {
+        if (fieldsBuilder_ == null) {
+          return java.util.Collections.unmodifiableList(fields_);
+        } else {
+          return fieldsBuilder_.getMessageList();
+        }
+      }
+      /**
+       * <code>repeated .hyperbase.pb.MappingField fields = 3;</code>
+       */
+      public int getFieldsCount() {
+        if (fieldsBuilder_ == null) {
+          return fields_.size();
+        } else {
+          return fieldsBuilder_.getCount();
+        }
+      }
+      /**
+       * <code>repeated .hyperbase.pb.MappingField fields = 3;</code>
+       */
+      public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingField getFields(int index) {
+        if (fieldsBuilder_ == null) {
+          return fields_.get(index);
+        } else {
+          return fieldsBuilder_.getMessage(index);
+        }
+      }
+      /**
+       * <code>repeated .hyperbase.pb.MappingField fields = 3;</code>
+       */
+      public Builder setFields(
+          int index, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingField value) {
+        if (fieldsBuilder_ == null) {
+          if (value == null) {
+            throw new NullPointerException();
+          }
+          ensureFieldsIsMutable();
+          fields_.set(index, value);
+          onChanged();
+        } else {
+          fieldsBuilder_.setMessage(index, value);
+        }
+        return this;
+      }
+      /**
+       * <code>repeated .hyperbase.pb.MappingField fields = 3;</code>
+       */
+      public Builder setFields(
+          int index, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingField.Builder builderForValue) {
+        if (fieldsBuilder_ == null) {
+          ensureFieldsIsMutable();
+          fields_.set(index, builderForValue.build());
+          onChanged();
+        } else {
+          fieldsBuilder_.setMessage(index, builderForValue.build());
+        }
+        return this;
+      }
+      /**
+       * <code>repeated .hyperbase.pb.MappingField fields = 3;</code>
+       */
+      public Builder addFields(org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingField value) {
+        if (fieldsBuilder_ == null) {
+          if (value == null) {
+            throw new NullPointerException();
+          }
+          ensureFieldsIsMutable();
+          fields_.add(value);
+          onChanged();
+        } else {
+          fieldsBuilder_.addMessage(value);
+        }
+        return this;
+      }
+      /**
+       * <code>repeated .hyperbase.pb.MappingField fields = 3;</code>
+       */
+      public Builder addFields(
+          int index, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingField value) {
+        if (fieldsBuilder_ == null) {
+          if (value == null) {
+            throw new NullPointerException();
+          }
+          ensureFieldsIsMutable();
+          fields_.add(index, value);
+          onChanged();
+        } else {
+          fieldsBuilder_.addMessage(index, value);
+        }
+        return this;
+      }
+      /**
+       * <code>repeated .hyperbase.pb.MappingField fields = 3;</code>
+       */
+      public Builder addFields(
+          org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingField.Builder builderForValue) {
+        if (fieldsBuilder_ == null) {
+          ensureFieldsIsMutable();
+          fields_.add(builderForValue.build());
+          onChanged();
+        } else {
+          fieldsBuilder_.addMessage(builderForValue.build());
+        }
+        return this;
+      }
+      /**
+       * <code>repeated .hyperbase.pb.MappingField fields = 3;</code>
+       */
+      public Builder addFields(
+          int index, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingField.Builder builderForValue) {
+        if (fieldsBuilder_ == null) {
+          ensureFieldsIsMutable();
+          fields_.add(index, builderForValue.build());
+          onChanged();
+        } else {
+          fieldsBuilder_.addMessage(index, builderForValue.build());
+        }
+        return this;
+      }
+      /**
+       * <code>repeated .hyperbase.pb.MappingField fields = 3;</code>
+       */
+      public Builder addAllFields(
+          java.lang.Iterable<? extends org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingField> values) {
+        if (fieldsBuilder_ == null) {
+          ensureFieldsIsMutable();
+          super.addAll(values, fields_);
+          onChanged();
+        } else {
+          fieldsBuilder_.addAllMessages(values);
+        }
+        return this;
+      }
+      /**
+       * <code>repeated .hyperbase.pb.MappingField fields = 3;</code>
+       */
+      public Builder clearFields() {
+        if (fieldsBuilder_ == null) {
+          fields_ = java.util.Collections.emptyList();
+          bitField0_ = (bitField0_ & ~0x00000004);
+          onChanged();
+        } else {
+          fieldsBuilder_.clear();
+        }
+        return this;
+      }
+      /**
+       * <code>repeated .hyperbase.pb.MappingField fields = 3;</code>
+       */
+      public Builder removeFields(int index) {
+        if (fieldsBuilder_ == null) {
+          ensureFieldsIsMutable();
+          fields_.remove(index);
+          onChanged();
+        } else {
+          fieldsBuilder_.remove(index);
+        }
+        return this;
+      }
+      /**
+       * <code>repeated .hyperbase.pb.MappingField fields = 3;</code>
+       */
+      public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingField.Builder getFieldsBuilder(
+          int index) {
+        return getFieldsFieldBuilder().getBuilder(index);
+      }
+      /**
+       * <code>repeated .hyperbase.pb.MappingField fields = 3;</code>
+       */
+      public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingFieldOrBuilder getFieldsOrBuilder(
+          int index) {
+        if (fieldsBuilder_ == null) {
+          return fields_.get(index);  } else {
+          return fieldsBuilder_.getMessageOrBuilder(index);
+        }
+      }
+      /**
+       * <code>repeated .hyperbase.pb.MappingField fields = 3;</code>
+       */
+      public java.util.List<? extends org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingFieldOrBuilder> 
+           getFieldsOrBuilderList() {
+        if (fieldsBuilder_ != null) {
+          return fieldsBuilder_.getMessageOrBuilderList();
+        } else {
+          return java.util.Collections.unmodifiableList(fields_);
+        }
+      }
+      /**
+       * <code>repeated .hyperbase.pb.MappingField fields = 3;</code>
+       */
+      public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingField.Builder addFieldsBuilder() {
+        return getFieldsFieldBuilder().addBuilder(
+            org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingField.getDefaultInstance());
+      }
+      /**
+       * <code>repeated .hyperbase.pb.MappingField fields = 3;</code>
+       */
+      public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingField.Builder addFieldsBuilder(
+          int index) {
+        return getFieldsFieldBuilder().addBuilder(
+            index, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingField.getDefaultInstance());
+      }
+      /**
+       * <code>repeated .hyperbase.pb.MappingField fields = 3;</code>
+       */
+      public java.util.List<org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingField.Builder> 
+           getFieldsBuilderList() {
+        return getFieldsFieldBuilder().getBuilderList();
+      }
+      private com.google.protobuf.RepeatedFieldBuilder<
+          org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingField, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingField.Builder, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingFieldOrBuilder> 
+          getFieldsFieldBuilder() {
+        if (fieldsBuilder_ == null) {
+          fieldsBuilder_ = new com.google.protobuf.RepeatedFieldBuilder<
+              org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingField, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingField.Builder, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.MappingFieldOrBuilder>(
+                  fields_,
+                  ((bitField0_ & 0x00000004) == 0x00000004),
+                  getParentForChildren(),
+                  isClean());
+          fields_ = null;
+        }
+        return fieldsBuilder_;
+      }
+
+      // repeated .hyperbase.pb.Setting settings = 4;
+      private java.util.List<org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting> settings_ =
+        java.util.Collections.emptyList();
+      private void ensureSettingsIsMutable() {
+        if (!((bitField0_ & 0x00000008) == 0x00000008)) {
+          settings_ = new java.util.ArrayList<org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting>(settings_);
+          bitField0_ |= 0x00000008;
+         }
+      }
+
+      private com.google.protobuf.RepeatedFieldBuilder<
+          org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting.Builder, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.SettingOrBuilder> settingsBuilder_;
+
+      /**
+       * <code>repeated .hyperbase.pb.Setting settings = 4;</code>
+       */
+      public java.util.List<org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting> getSettingsList() {
+        if (settingsBuilder_ == null) {
+          return java.util.Collections.unmodifiableList(settings_);
+        } else {
+          return settingsBuilder_.getMessageList();
+        }
+      }
+      /**
+       * <code>repeated .hyperbase.pb.Setting settings = 4;</code>
+       */
+      public int getSettingsCount() {
+        if (settingsBuilder_ == null) {
+          return settings_.size();
+        } else {
+          return settingsBuilder_.getCount();
+        }
+      }
+      /**
+       * <code>repeated .hyperbase.pb.Setting settings = 4;</code>
+       */
+      public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting getSettings(int index) {
+        if (settingsBuilder_ == null) {
+          return settings_.get(index);
+        } else {
+          return settingsBuilder_.getMessage(index);
+        }
+      }
+      /**
+       * <code>repeated .hyperbase.pb.Setting settings = 4;</code>
+       */
+      public Builder setSettings(
+          int index, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting value) {
+        if (settingsBuilder_ == null) {
+          if (value == null) {
+            throw new NullPointerException();
+          }
+          ensureSettingsIsMutable();
+          settings_.set(index, value);
+          onChanged();
+        } else {
+          settingsBuilder_.setMessage(index, value);
+        }
+        return this;
+      }
+      /**
+       * <code>repeated .hyperbase.pb.Setting settings = 4;</code>
+       */
+      public Builder setSettings(
+          int index, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting.Builder builderForValue) {
+        if (settingsBuilder_ == null) {
+          ensureSettingsIsMutable();
+          settings_.set(index, builderForValue.build());
+          onChanged();
+        } else {
+          settingsBuilder_.setMessage(index, builderForValue.build());
+        }
+        return this;
+      }
+      /**
+       * <code>repeated .hyperbase.pb.Setting settings = 4;</code>
+       */
+      public Builder addSettings(org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting value) {
+        if (settingsBuilder_ == null) {
+          if (value == null) {
+            throw new NullPointerException();
+          }
+          ensureSettingsIsMutable();
+          settings_.add(value);
+          onChanged();
+        } else {
+          settingsBuilder_.addMessage(value);
+        }
+        return this;
+      }
+      /**
+       * <code>repeated .hyperbase.pb.Setting settings = 4;</code>
+       */
+      public Builder addSettings(
+          int index, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting value) {
+        if (settingsBuilder_ == null) {
+          if (value == null) {
+            throw new NullPointerException();
+          }
+          ensureSettingsIsMutable();
+          settings_.add(index, value);
+          onChanged();
+        } else {
+          settingsBuilder_.addMessage(index, value);
+        }
+        return this;
+      }
+      /**
+       * <code>repeated .hyperbase.pb.Setting settings = 4;</code>
+       */
+      public Builder addSettings(
+          org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting.Builder builderForValue) {
+        if (settingsBuilder_ == null) {
+          ensureSettingsIsMutable();
+          settings_.add(builderForValue.build());
+          onChanged();
+        } else {
+          settingsBuilder_.addMessage(builderForValue.build());
+        }
+        return this;
+      }
+      /**
+       * <code>repeated .hyperbase.pb.Setting settings = 4;</code>
+       */
+      public Builder addSettings(
+          int index, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting.Builder builderForValue) {
+        if (settingsBuilder_ == null) {
+          ensureSettingsIsMutable();
+          settings_.add(index, builderForValue.build());
+          onChanged();
+        } else {
+          settingsBuilder_.addMessage(index, builderForValue.build());
+        }
+        return this;
+      }
+      /**
+       * <code>repeated .hyperbase.pb.Setting settings = 4;</code>
+       */
+      public Builder addAllSettings(
+          java.lang.Iterable<? extends org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting> values) {
+        if (settingsBuilder_ == null) {
+          ensureSettingsIsMutable();
+          super.addAll(values, settings_);
+          onChanged();
+        } else {
+          settingsBuilder_.addAllMessages(values);
+        }
+        return this;
+      }
+      /**
+       * <code>repeated .hyperbase.pb.Setting settings = 4;</code>
+       */
+      public Builder clearSettings() {
+        if (settingsBuilder_ == null) {
+          settings_ = java.util.Collections.emptyList();
+          bitField0_ = (bitField0_ & ~0x00000008);
+          onChanged();
+        } else {
+          settingsBuilder_.clear();
+        }
+        return this;
+      }
+      /**
+       * <code>repeated .hyperbase.pb.Setting settings = 4;</code>
+       */
+      public Builder removeSettings(int index) {
+        if (settingsBuilder_ == null) {
+          ensureSettingsIsMutable();
+          settings_.remove(index);
+          onChanged();
+        } else {
+          settingsBuilder_.remove(index);
+        }
+        return this;
+      }
+      /**
+       * <code>repeated .hyperbase.pb.Setting settings = 4;</code>
+       */
+      public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting.Builder getSettingsBuilder(
+          int index) {
+        return getSettingsFieldBuilder().getBuilder(index);
+      }
+      /**
+       * <code>repeated .hyperbase.pb.Setting settings = 4;</code>
+       */
+      public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.SettingOrBuilder getSettingsOrBuilder(
+          int index) {
+        if (settingsBuilder_ == null) {
+          return settings_.get(index);  } else {
+          return settingsBuilder_.getMessageOrBuilder(index);
+        }
+      }
+      /**
+       * <code>repeated .hyperbase.pb.Setting settings = 4;</code>
+       */
+      public java.util.List<? extends org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.SettingOrBuilder> 
+           getSettingsOrBuilderList() {
+        if (settingsBuilder_ != null) {
+          return settingsBuilder_.getMessageOrBuilderList();
+        } else {
+          return java.util.Collections.unmodifiableList(settings_);
+        }
+      }
+      /**
+       * <code>repeated .hyperbase.pb.Setting settings = 4;</code>
+       */
+      public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting.Builder addSettingsBuilder() {
+        return getSettingsFieldBuilder().addBuilder(
+            org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting.getDefaultInstance());
+      }
+      /**
+       * <code>repeated .hyperbase.pb.Setting settings = 4;</code>
+       */
+      public org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting.Builder addSettingsBuilder(
+          int index) {
+        return getSettingsFieldBuilder().addBuilder(
+            index, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting.getDefaultInstance());
+      }
+      /**
+       * <code>repeated .hyperbase.pb.Setting settings = 4;</code>
+       */
+      public java.util.List<org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting.Builder> 
+           getSettingsBuilderList() {
+        return getSettingsFieldBuilder().getBuilderList();
+      }
+      private com.google.protobuf.RepeatedFieldBuilder<
+          org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting.Builder, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.SettingOrBuilder> 
+          getSettingsFieldBuilder() {
+        if (settingsBuilder_ == null) {
+          settingsBuilder_ = new com.google.protobuf.RepeatedFieldBuilder<
+              org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.Setting.Builder, org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos.SettingOrBuilder>(
+                  settings_,
+                  ((bitField0_ & 0x00000008) == 0x00000008),
+                  getParentForChildren(),
+                  isClean());
+          settings_ = null;
+        }
+        return settingsBuilder_;
+      }
+
+      // optional bool hbase_store_as_source = 5;
+      private boolean hbaseStoreAsSource_ ;
+      /**
+       * <code>optional bool hbase_store_as_source = 5;</code>
+       */
+      public boolean hasHbaseStoreAsSource() {
+        return ((bitField0_ & 0x00000010) == 0x00000010);
+      }
+      /**
+       * <code>optional bool hbase_store_as_source = 5;</code>
+       */
+      public boolean getHbaseStoreAsSource() {
+        return hbaseStoreAsSource_;
+      }
+      /**
+       * <code>optional bool hbase_store_as_source = 5;</code>
+       */
+      public Builder setHbaseStoreAsSource(boolean value) {
+        bitField0_ |= 0x00000010;
+        hbaseStoreAsSource_ = value;
+        onChanged();
+        return this;
+      }
+      /**
+       * <code>optional bool hbase_store_as_source = 5;</code>
+       */
+      public Builder clearHbaseStoreAsSource() {
+        bitField0_ = (bitField0_ & ~0x00000010);
+        hbaseStoreAsSource_ = false;
+        onChanged();
+        return this;
+      }
+
+      // optional bytes store_family = 6;
+      private com.google.protobuf.ByteString storeFamily_ = com.google.protobuf.ByteString.EMPTY;
+      /**
+       * <code>optional bytes store_family = 6;</code>
+       */
+      public boolean hasStoreFamily() {
+        return ((bitField0_ & 0x00000020) == 0x00000020);
+      }
+      /**
+       * <code>optional bytes store_family = 6;</code>
+       */
+      public com.google.protobuf.ByteString getStoreFamily() {
+        return storeFamily_;
+      }
+      /**
+       * <code>optional bytes store_family = 6;</code>
+       */
+      public Builder setStoreFamily(com.google.protobuf.ByteString value) {
+        if (value == null) {
+    throw new NullPointerException();
+  }
+  bitField0_ |= 0x00000020;
+        storeFamily_ = value;
+        onChanged();
+        return this;
+      }
+      /**
+       * <code>optional bytes store_family = 6;</code>
+       */
+      public Builder clearStoreFamily() {
+        bitField0_ = (bitField0_ & ~0x00000020);
+        storeFamily_ = getDefaultInstance().getStoreFamily();
+        onChanged();
+        return this;
+      }
+
+      // optional string state = 7;
+      private java.lang.Object state_ = "";
+      /**
+       * <code>optional string state = 7;</code>
+       */
+      public boolean hasState() {
+        return ((bitField0_ & 0x00000040) == 0x00000040);
+      }
+      /**
+       * <code>optional string state = 7;</code>
+       */
+      public java.lang.String getState() {
+        java.lang.Object ref = state_;
+        if (!(ref instanceof java.lang.String)) {
+          java.lang.String s = ((com.google.protobuf.ByteString) ref)
+              .toStringUtf8();
+          state_ = s;
+          return s;
+        } else {
+          return (java.lang.String) ref;
+        }
+      }
+      /**
+       * <code>optional string state = 7;</code>
+       */
+      public com.google.protobuf.ByteString
+          getStateBytes() {
+        java.lang.Object ref = state_;
+        if (ref instanceof String) {
+          com.google.protobuf.ByteString b = 
+              com.google.protobuf.ByteString.copyFromUtf8(
+                  (java.lang.String) ref);
+          state_ = b;
+          return b;
+        } else {
+          return (com.google.protobuf.ByteString) ref;
+        }
+      }
+      /**
+       * <code>optional string state = 7;</code>
+       */
+      public Builder setState(
+          java.lang.String value) {
+        if (value == null) {
+    throw new NullPointerException();
+  }
+  bitField0_ |= 0x00000040;
+        state_ = value;
+        onChanged();
+        return this;
+      }
+      /**
+       * <code>optional string state = 7;</code>
+       */
+      public Builder clearState() {
+        bitField0_ = (bitField0_ & ~0x00000040);
+        state_ = getDefaultInstance().getState();
+        onChanged();
+        return this;
+      }
+      /**
+       * <code>optional string state = 7;</code>
+       */
+      public Builder setStateBytes(
+          com.google.protobuf.ByteString value) {
+        if (value == null) {
+    throw new NullPointerException();
+  }
+  bitField0_ |= 0x00000040;
+        state_ = value;
+        onChanged();
+        return this;
+      }
+
+      // optional string write_consistency_level = 8;
+      private java.lang.Object writeConsistencyLevel_ = "";
+      /**
+       * <code>optional string write_consistency_level = 8;</code>
+       */
+      public boolean hasWriteConsistencyLevel() {
+        return ((bitField0_ & 0x00000080) == 0x00000080);
+      }
+      /**
+       * <code>optional string write_consistency_level = 8;</code>
+       */
+      public java.lang.String getWriteConsistencyLevel() {
+        java.lang.Object ref = writeConsistencyLevel_;
+        if (!(ref instanceof java.lang.String)) {
+          java.lang.String s = ((com.google.protobuf.ByteString) ref)
+              .toStringUtf8();
+          writeConsistencyLevel_ = s;
+          return s;
+        } else {
+          return (java.lang.String) ref;
+        }
+      }
+      /**
+       * <code>optional string write_consistency_level = 8;</code>
+       */
+      public com.google.protobuf.ByteString
+          getWriteConsistencyLevelBytes() {
+        java.lang.Object ref = writeConsistencyLevel_;
+        if (ref instanceof String) {
+          com.google.protobuf.ByteString b = 
+              com.google.protobuf.ByteString.copyFromUtf8(
+                  (java.lang.String) ref);
+          writeConsistencyLevel_ = b;
+          return b;
+        } else {
+          return (com.google.protobuf.ByteString) ref;
+        }
+      }
+      /**
+       * <code>optional string write_consistency_level = 8;</code>
+       */
+      public Builder setWriteConsistencyLevel(
+          java.lang.String value) {
+        if (value == null) {
+    throw new NullPointerException();
+  }
+  bitField0_ |= 0x00000080;
+        writeConsistencyLevel_ = value;
+        onChanged();
+        return this;
+      }
+      /**
+       * <code>optional string write_consistency_level = 8;</code>
+       */
+      public Builder clearWriteConsistencyLevel() {
+        bitField0_ = (bitField0_ & ~0x00000080);
+        writeConsistencyLevel_ = getDefaultInstance().getWriteConsistencyLevel();
+        onChanged();
+        return this;
+      }
+      /**
+       * <code>optional string write_consistency_level = 8;</code>
+       */
+      public Builder setWriteConsistencyLevelBytes(
+          com.google.protobuf.ByteString value) {
+        if (value == null) {
+    throw new NullPointerException();
+  }
+  bitField0_ |= 0x00000080;
+        writeConsistencyLevel_ = value;
+        onChanged();
+        return this;
+      }
+
+      // @@protoc_insertion_point(builder_scope:hyperbase.pb.FulltextIndexMetadata)
+    }
+
+    static {
+      defaultInstance = new FulltextIndexMetadata(true);
+      defaultInstance.initFields();
+    }
+
+    // @@protoc_insertion_point(class_scope:hyperbase.pb.FulltextIndexMetadata)
+  }
+
   private static com.google.protobuf.Descriptors.Descriptor
     internal_static_hyperbase_pb_Column_descriptor;
   private static
@@ -8168,6 +16340,41 @@ public final class HyperbaseProtos {
   private static
     com.google.protobuf.GeneratedMessage.FieldAccessorTable
       internal_static_hyperbase_pb_SecondaryIndexOriginalRowFilter_fieldAccessorTable;
+  private static com.google.protobuf.Descriptors.Descriptor
+    internal_static_hyperbase_pb_ColumnType_descriptor;
+  private static
+    com.google.protobuf.GeneratedMessage.FieldAccessorTable
+      internal_static_hyperbase_pb_ColumnType_fieldAccessorTable;
+  private static com.google.protobuf.Descriptors.Descriptor
+    internal_static_hyperbase_pb_TableSchema_descriptor;
+  private static
+    com.google.protobuf.GeneratedMessage.FieldAccessorTable
+      internal_static_hyperbase_pb_TableSchema_fieldAccessorTable;
+  private static com.google.protobuf.Descriptors.Descriptor
+    internal_static_hyperbase_pb_NamedIndex_descriptor;
+  private static
+    com.google.protobuf.GeneratedMessage.FieldAccessorTable
+      internal_static_hyperbase_pb_NamedIndex_fieldAccessorTable;
+  private static com.google.protobuf.Descriptors.Descriptor
+    internal_static_hyperbase_pb_HyperbaseMetadata_descriptor;
+  private static
+    com.google.protobuf.GeneratedMessage.FieldAccessorTable
+      internal_static_hyperbase_pb_HyperbaseMetadata_fieldAccessorTable;
+  private static com.google.protobuf.Descriptors.Descriptor
+    internal_static_hyperbase_pb_Setting_descriptor;
+  private static
+    com.google.protobuf.GeneratedMessage.FieldAccessorTable
+      internal_static_hyperbase_pb_Setting_fieldAccessorTable;
+  private static com.google.protobuf.Descriptors.Descriptor
+    internal_static_hyperbase_pb_MappingField_descriptor;
+  private static
+    com.google.protobuf.GeneratedMessage.FieldAccessorTable
+      internal_static_hyperbase_pb_MappingField_fieldAccessorTable;
+  private static com.google.protobuf.Descriptors.Descriptor
+    internal_static_hyperbase_pb_FulltextIndexMetadata_descriptor;
+  private static
+    com.google.protobuf.GeneratedMessage.FieldAccessorTable
+      internal_static_hyperbase_pb_FulltextIndexMetadata_fieldAccessorTable;
 
   public static com.google.protobuf.Descriptors.FileDescriptor
       getDescriptor() {
@@ -8203,10 +16410,34 @@ public final class HyperbaseProtos {
       "\027\n\017use_local_index\030\007 \001(\010\"\201\001\n\037SecondaryIn" +
       "dexOriginalRowFilter\022/\n\016compare_filter\030\001" +
       " \002(\0132\027.hbase.pb.CompareFilter\022-\n\007indexer" +
-      "\030\002 \002(\0132\034.hyperbase.pb.SecondaryIndex*2\n\t" +
-      "IndexStat\022\013\n\007NO_READ\020\000\022\014\n\010NO_SPLIT\020\001\022\n\n\006" +
-      "NORMAL\020\002BB\n*org.apache.hadoop.hbase.prot" +
-      "obuf.generatedB\017HyperbaseProtosH\001\240\001\001"
+      "\030\002 \002(\0132\034.hyperbase.pb.SecondaryIndex\"=\n\n" +
+      "ColumnType\022\016\n\006family\030\001 \002(\014\022\021\n\tqualifier\030" +
+      "\002 \002(\014\022\014\n\004type\030\003 \002(\t\"N\n\013TableSchema\022\024\n\014ro" +
+      "w_key_type\030\001 \001(\t\022)\n\007columns\030\002 \003(\0132\030.hype",
+      "rbase.pb.ColumnType\"G\n\nNamedIndex\022\014\n\004nam" +
+      "e\030\001 \002(\014\022+\n\005index\030\002 \002(\0132\034.hyperbase.pb.Se" +
+      "condaryIndex\"\314\002\n\021HyperbaseMetadata\022)\n\006sc" +
+      "hema\030\001 \001(\0132\031.hyperbase.pb.TableSchema\0220\n" +
+      "\016global_indexes\030\002 \003(\0132\030.hyperbase.pb.Nam" +
+      "edIndex\022/\n\rlocal_indexes\030\003 \003(\0132\030.hyperba" +
+      "se.pb.NamedIndex\022&\n\004lobs\030\004 \003(\0132\030.hyperba" +
+      "se.pb.NamedIndex\0225\n\010fulltext\030\005 \001(\0132#.hyp" +
+      "erbase.pb.FulltextIndexMetadata\022\031\n\021trans" +
+      "action_table\030\006 \001(\010\022\025\n\rclient_insert\030\007 \001(",
+      "\010\022\030\n\020encoded_families\030\010 \003(\014\"&\n\007Setting\022\014" +
+      "\n\004name\030\001 \002(\t\022\r\n\005value\030\002 \002(\t\"Y\n\014MappingFi" +
+      "eld\022\016\n\006family\030\001 \002(\t\022\021\n\tqualifier\030\002 \002(\t\022&" +
+      "\n\007options\030\003 \003(\0132\025.hyperbase.pb.Setting\"\373" +
+      "\001\n\025FulltextIndexMetadata\022\022\n\ntable_name\030\001" +
+      " \002(\t\022\024\n\014allow_update\030\002 \001(\010\022*\n\006fields\030\003 \003" +
+      "(\0132\032.hyperbase.pb.MappingField\022\'\n\010settin" +
+      "gs\030\004 \003(\0132\025.hyperbase.pb.Setting\022\035\n\025hbase" +
+      "_store_as_source\030\005 \001(\010\022\024\n\014store_family\030\006" +
+      " \001(\014\022\r\n\005state\030\007 \001(\t\022\037\n\027write_consistency",
+      "_level\030\010 \001(\t*2\n\tIndexStat\022\013\n\007NO_READ\020\000\022\014" +
+      "\n\010NO_SPLIT\020\001\022\n\n\006NORMAL\020\002BB\n*org.apache.h" +
+      "adoop.hbase.protobuf.generatedB\017Hyperbas" +
+      "eProtosH\001\240\001\001"
     };
     com.google.protobuf.Descriptors.FileDescriptor.InternalDescriptorAssigner assigner =
       new com.google.protobuf.Descriptors.FileDescriptor.InternalDescriptorAssigner() {
@@ -8267,6 +16498,48 @@ public final class HyperbaseProtos {
             com.google.protobuf.GeneratedMessage.FieldAccessorTable(
               internal_static_hyperbase_pb_SecondaryIndexOriginalRowFilter_descriptor,
               new java.lang.String[] { "CompareFilter", "Indexer", });
+          internal_static_hyperbase_pb_ColumnType_descriptor =
+            getDescriptor().getMessageTypes().get(9);
+          internal_static_hyperbase_pb_ColumnType_fieldAccessorTable = new
+            com.google.protobuf.GeneratedMessage.FieldAccessorTable(
+              internal_static_hyperbase_pb_ColumnType_descriptor,
+              new java.lang.String[] { "Family", "Qualifier", "Type", });
+          internal_static_hyperbase_pb_TableSchema_descriptor =
+            getDescriptor().getMessageTypes().get(10);
+          internal_static_hyperbase_pb_TableSchema_fieldAccessorTable = new
+            com.google.protobuf.GeneratedMessage.FieldAccessorTable(
+              internal_static_hyperbase_pb_TableSchema_descriptor,
+              new java.lang.String[] { "RowKeyType", "Columns", });
+          internal_static_hyperbase_pb_NamedIndex_descriptor =
+            getDescriptor().getMessageTypes().get(11);
+          internal_static_hyperbase_pb_NamedIndex_fieldAccessorTable = new
+            com.google.protobuf.GeneratedMessage.FieldAccessorTable(
+              internal_static_hyperbase_pb_NamedIndex_descriptor,
+              new java.lang.String[] { "Name", "Index", });
+          internal_static_hyperbase_pb_HyperbaseMetadata_descriptor =
+            getDescriptor().getMessageTypes().get(12);
+          internal_static_hyperbase_pb_HyperbaseMetadata_fieldAccessorTable = new
+            com.google.protobuf.GeneratedMessage.FieldAccessorTable(
+              internal_static_hyperbase_pb_HyperbaseMetadata_descriptor,
+              new java.lang.String[] { "Schema", "GlobalIndexes", "LocalIndexes", "Lobs", "Fulltext", "TransactionTable", "ClientInsert", "EncodedFamilies", });
+          internal_static_hyperbase_pb_Setting_descriptor =
+            getDescriptor().getMessageTypes().get(13);
+          internal_static_hyperbase_pb_Setting_fieldAccessorTable = new
+            com.google.protobuf.GeneratedMessage.FieldAccessorTable(
+              internal_static_hyperbase_pb_Setting_descriptor,
+              new java.lang.String[] { "Name", "Value", });
+          internal_static_hyperbase_pb_MappingField_descriptor =
+            getDescriptor().getMessageTypes().get(14);
+          internal_static_hyperbase_pb_MappingField_fieldAccessorTable = new
+            com.google.protobuf.GeneratedMessage.FieldAccessorTable(
+              internal_static_hyperbase_pb_MappingField_descriptor,
+              new java.lang.String[] { "Family", "Qualifier", "Options", });
+          internal_static_hyperbase_pb_FulltextIndexMetadata_descriptor =
+            getDescriptor().getMessageTypes().get(15);
+          internal_static_hyperbase_pb_FulltextIndexMetadata_fieldAccessorTable = new
+            com.google.protobuf.GeneratedMessage.FieldAccessorTable(
+              internal_static_hyperbase_pb_FulltextIndexMetadata_descriptor,
+              new java.lang.String[] { "TableName", "AllowUpdate", "Fields", "Settings", "HbaseStoreAsSource", "StoreFamily", "State", "WriteConsistencyLevel", });
           return null;
         }
       };
