@@ -15,14 +15,17 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.hbase.Cell;
+import org.apache.hadoop.hbase.CellComparator;
 import org.apache.hadoop.hbase.CellUtil;
 import org.apache.hadoop.hbase.CoprocessorEnvironment;
+import org.apache.hadoop.hbase.HConstants.OperationStatusCode;
 import org.apache.hadoop.hbase.client.Get;
 import org.apache.hadoop.hbase.client.Mutation;
 import org.apache.hadoop.hbase.client.Scan;
 import org.apache.hadoop.hbase.coprocessor.ObserverContext;
 import org.apache.hadoop.hbase.coprocessor.RegionCoprocessorEnvironment;
 import org.apache.hadoop.hbase.regionserver.HRegion;
+import org.apache.hadoop.hbase.regionserver.MiniBatchOperationInProgress;
 import org.apache.hadoop.hbase.regionserver.Region;
 import org.apache.hadoop.hbase.regionserver.RegionScanner;
 import org.apache.hadoop.hbase.util.Bytes;
@@ -77,7 +80,7 @@ public class LobCoprocessor extends HyperbaseCoprocessor {
     env = (RegionCoprocessorEnvironment)e;
     region = (HRegion)env.getRegion();
     try {
-      listenOnHyperbaseMetadata(env.getRegion().getTableDesc().getTableName(), e);
+      listenOnHyperbaseMetadata(env.getRegion().getTableDescriptor().getTableName(), e);
     } catch (TypeException e1) {
       throw new IOException(e1);
     } catch (KeeperException e1) {
@@ -161,7 +164,7 @@ public class LobCoprocessor extends HyperbaseCoprocessor {
         RegionScanner scanner = null;
         try {
           region.startRegionOperation(Region.Operation.SCAN);
-          scanner = region.new RegionScannerImpl(scan, null, region);
+          scanner = region.getScanner(scan);
           // Fills the caller's list directly; the LOB cells in it are filtered out below.
           scanner.next(results);
         } finally {
@@ -198,7 +201,7 @@ public class LobCoprocessor extends HyperbaseCoprocessor {
           List<Cell> indexCell = new ArrayList<>();
           try {
             region.startRegionOperation();
-            scanner1 = region.new RegionScannerImpl(originalScan, null, region);
+            scanner1 = region.getScanner(originalScan);
             scanner1.next(indexCell);
           } finally {
             if (null != scanner1) {
@@ -206,9 +209,10 @@ public class LobCoprocessor extends HyperbaseCoprocessor {
             }
             region.closeRegionOperation();
           }
-          // Original-family cells are appended after the non-LOB cells from the first read; the
-          // list is not re-sorted.
+          // Original-family cells are appended after the non-LOB cells from the first read, and
+          // the list is sorted again: a Result finds its cells by binary search.
           originalCell.addAll(indexCell);
+          originalCell.sort(CellComparator.getInstance());
           // return necessary cells with all index columns.
           results.clear();
           results.addAll(originalCell);
@@ -223,22 +227,22 @@ public class LobCoprocessor extends HyperbaseCoprocessor {
 
   /**
    * A scan touching a LOB-indexed family is served by a region scanner opened here, after the LOB
-   * families themselves are dropped from the scan.
+   * families themselves are dropped from the scan; the default scanner is closed.
    */
   @Override
-  public RegionScanner preScannerOpen(
+  public RegionScanner postScannerOpen(
       ObserverContext<RegionCoprocessorEnvironment> e, Scan scan,
       RegionScanner s) throws IOException {
     indexMeta.lock.readLock().lock();
     try {
       if (!indexMeta.disabled) {
         if (!containsFamily(scan.getFamilyMap())) {
-          return super.preScannerOpen(e, scan, s);
+          return super.postScannerOpen(e, scan, s);
         }
 
         checkLicense(env.getConfiguration(), HyperbaseFeature.HYPERBASE_BLOB);
 
-        e.bypass();
+        s.close();
         for (Map.Entry<byte[], ServerSideIndexBuilder> entry : indexMeta.indexBuilders
             .entrySet()) {
           if (scan.getFamilyMap().containsKey(entry.getKey())) {
@@ -247,7 +251,7 @@ public class LobCoprocessor extends HyperbaseCoprocessor {
         }
         return region.getScanner(scan);
       } else {
-        return super.preScannerOpen(e, scan, s);
+        return super.postScannerOpen(e, scan, s);
       }
     } finally {
       indexMeta.lock.readLock().unlock();
@@ -302,25 +306,32 @@ public class LobCoprocessor extends HyperbaseCoprocessor {
   }
 
   /**
-   * Index cells from every LOB builder are merged into this mutation's family map, so they reach
-   * the memstore together with the data cells.
+   * Index cells from every LOB builder are merged into the family map of each mutation still to
+   * be applied, so they reach the WAL and the memstore together with the data cells. The batch's
+   * cells are already stamped, and the index cells take the timestamps of the data cells.
    */
   @Override
-  public void preApplyFamilyMapToMemstore(
-      ObserverContext<RegionCoprocessorEnvironment> c, Mutation mutation)
+  public void preBatchMutate(
+      ObserverContext<RegionCoprocessorEnvironment> c, MiniBatchOperationInProgress<Mutation> miniBatchOp)
       throws IOException {
     indexMeta.lock.readLock().lock();
     try {
       if (!indexMeta.disabled) {
-        Collection<Mutation> indexMutations = genIndexMutations(Arrays
-            .asList(mutation));
-        if (null != indexMutations) {
-          for (Mutation m : indexMutations) {
-            mergeFamilyMap(m.getFamilyCellMap(), mutation.getFamilyCellMap());
+        for (int i = 0; i < miniBatchOp.size(); i++) {
+          if (miniBatchOp.getOperationStatus(i).getOperationStatusCode() != OperationStatusCode.NOT_RUN) {
+            continue;
+          }
+          Mutation mutation = miniBatchOp.getOperation(i);
+          Collection<Mutation> indexMutations = genIndexMutations(Arrays
+              .asList(mutation));
+          if (null != indexMutations) {
+            for (Mutation m : indexMutations) {
+              mergeFamilyMap(m.getFamilyCellMap(), mutation.getFamilyCellMap());
+            }
           }
         }
       } else {
-        super.preApplyFamilyMapToMemstore(c, mutation);
+        super.preBatchMutate(c, miniBatchOp);
       }
     } finally {
       indexMeta.lock.readLock().unlock();

@@ -16,6 +16,7 @@ import org.apache.hadoop.hbase.CellScanner;
 import org.apache.hadoop.hbase.CellUtil;
 import org.apache.hadoop.hbase.CoprocessorEnvironment;
 import org.apache.hadoop.hbase.DoNotRetryIOException;
+import org.apache.hadoop.hbase.HConstants.OperationStatusCode;
 import org.apache.hadoop.hbase.KeyValue;
 import org.apache.hadoop.hbase.client.Delete;
 import org.apache.hadoop.hbase.client.Durability;
@@ -28,8 +29,9 @@ import org.apache.hadoop.hbase.coprocessor.RegionCoprocessorEnvironment;
 import org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos;
 import org.apache.hadoop.hbase.regionserver.HRegion;
 import org.apache.hadoop.hbase.regionserver.InternalScanner;
+import org.apache.hadoop.hbase.regionserver.MiniBatchOperationInProgress;
 import org.apache.hadoop.hbase.regionserver.RegionScanner;
-import org.apache.hadoop.hbase.regionserver.wal.WALEdit;
+import org.apache.hadoop.hbase.wal.WALEdit;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.hyperbase.client.SecondaryIndexRegionScanner;
 import org.apache.hadoop.hyperbase.datatype.TypeException;
@@ -72,10 +74,10 @@ public class LocalIndexerCoprocessor extends HyperbaseCoprocessor {
 	@Override
 	public void start(CoprocessorEnvironment e) throws IOException {
 		this.env = (RegionCoprocessorEnvironment) e;
-		this.region = env.getRegion();
+		this.region = (HRegion) env.getRegion();
 		try {
 			// Any failure to subscribe becomes an IOException, so the coprocessor fails to start.
-			super.listenOnHyperbaseMetadata(env.getRegion().getTableDesc()
+			super.listenOnHyperbaseMetadata(env.getRegion().getTableDescriptor()
 					.getTableName(), e);
 		} catch (TypeException ex) {
 			throw new IOException(ex);
@@ -132,7 +134,7 @@ public class LocalIndexerCoprocessor extends HyperbaseCoprocessor {
 	}
 
 	@Override
-	public RegionScanner preScannerOpen(
+	public RegionScanner postScannerOpen(
 			ObserverContext<RegionCoprocessorEnvironment> e, Scan scan,
 			RegionScanner scanner) throws IOException {
 		try {
@@ -146,8 +148,8 @@ public class LocalIndexerCoprocessor extends HyperbaseCoprocessor {
 					LOG.debug("query is " + query + ", use local index is "
 							+ useLocalIndex);
 					if (useLocalIndex) {
-						// Bypass makes the index scanner replace the default region scanner.
-						e.bypass();
+						// The index scanner replaces the default region scanner, which is closed.
+						scanner.close();
 						return SecondaryIndexRegionScanner
 								.instantiateRegionScanner(scan, query,
 										this.region);
@@ -159,7 +161,7 @@ public class LocalIndexerCoprocessor extends HyperbaseCoprocessor {
 		} finally {
 			indexMeta.lock.readLock().unlock();
 		}
-		return super.preScannerOpen(e, scan, scanner);
+		return super.postScannerOpen(e, scan, scanner);
 	}
 
 	/**
@@ -293,24 +295,32 @@ public class LocalIndexerCoprocessor extends HyperbaseCoprocessor {
 	}
 
 	@Override
-	public void preApplyFamilyMapToMemstore(
-			ObserverContext<RegionCoprocessorEnvironment> c, Mutation mutation)
+	public void preBatchMutate(
+			ObserverContext<RegionCoprocessorEnvironment> c,
+			MiniBatchOperationInProgress<Mutation> miniBatchOp)
 			throws IOException {
 		try {
 			indexMeta.lock.readLock().lock();
 			if (!indexMeta.disabled) {
-				// Index cells are merged into this mutation's own family map, so they reach the
-				// memstore in the same apply as the data cells.
-				Collection<Mutation> indexMutations = genIndexMutations(Arrays
-						.asList(mutation));
-				if (null != indexMutations) {
-					for (Mutation m : indexMutations) {
-						mergeFamilyMap(m.getFamilyCellMap(),
-								mutation.getFamilyCellMap());
+				for (int i = 0; i < miniBatchOp.size(); i++) {
+					if (miniBatchOp.getOperationStatus(i).getOperationStatusCode() != OperationStatusCode.NOT_RUN) {
+						continue;
+					}
+					Mutation mutation = miniBatchOp.getOperation(i);
+					// Index cells are merged into this mutation's own family map, so they reach the
+					// WAL and the memstore with the data cells. The batch's cells are stamped
+					// already, and index cells take the timestamps of the cells they index.
+					Collection<Mutation> indexMutations = genIndexMutations(Arrays
+							.asList(mutation));
+					if (null != indexMutations) {
+						for (Mutation m : indexMutations) {
+							mergeFamilyMap(m.getFamilyCellMap(),
+									mutation.getFamilyCellMap());
+						}
 					}
 				}
 			} else {
-				super.preApplyFamilyMapToMemstore(c, mutation);
+				super.preBatchMutate(c, miniBatchOp);
 			}
 		} catch (Exception ex) {
 			// IOExceptions such as DoNotRetryIOException keep their type.
