@@ -18,7 +18,9 @@ import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.HConstants;
 import org.apache.hadoop.hbase.TableName;
-import org.apache.hadoop.hbase.client.HBaseAdmin;
+import org.apache.hadoop.hbase.client.Admin;
+import org.apache.hadoop.hbase.client.Connection;
+import org.apache.hadoop.hbase.client.ConnectionFactory;
 import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.client.Scan;
 import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
@@ -53,9 +55,8 @@ import org.elasticsearch.action.admin.indices.exists.indices.IndicesExistsRespon
 import org.elasticsearch.client.Client;
 import org.elasticsearch.client.IndicesAdminClient;
 import org.elasticsearch.node.Node;
-
-import zennenex.org.joda.convert.StringConvert;
-import zennenex.org.joda.time.DateTime;
+import org.joda.convert.StringConvert;
+import org.joda.time.DateTime;
 
 /**
  * Runs a map-only MapReduce job that scans an HBase table, or a lightweight snapshot of it, and
@@ -152,12 +153,13 @@ public class FulltextIndexRebuilder implements Closeable{
     job.setSpeculativeExecution(false);
 
     String snapshotName = null;
+    Connection connection = ConnectionFactory.createConnection(this.conf);
+    Admin admin = connection.getAdmin();
     if(this.conf.getBoolean("zennenex.secondaryindex.usesnapshot", false)) {
-      HBaseAdmin admin = new HBaseAdmin(this.conf);
       // Flushes so that recent writes reach the store files the snapshot captures, then waits 10 s
       // before taking the snapshot.
       if(this.conf.getBoolean("zennenex.secondaryindex.flushbeforerebuild", true)) {
-        admin.flush(tableName);
+        admin.flush(TableName.valueOf(tableName));
         Thread.sleep(10000L);
       }
 
@@ -166,13 +168,12 @@ public class FulltextIndexRebuilder implements Closeable{
       // from colliding.
       snapshotName = tn.getNamespaceAsString() + "." + tn.getQualifierAsString() + "." +
           System.currentTimeMillis();
-      admin.ligthWeigthSnapshot(snapshotName, tn);
+      admin.snapshot(snapshotName, tn);
       job.setInputFormatClass(LigthWeightTableSnapshotInputFormat.class);
       TableMapReduceUtil.addDependencyJars(job.getConfiguration(), Counter.class, MetricsRegistry.class);
       LigthWeightTableSnapshotInputFormat.setInput(job, Bytes.toString(this.tableName),
           snapshotName);
       job.getConfiguration().setBoolean("hyperbase.reader", true);
-      admin.close();
     } else {
       job.setInputFormatClass(TableInputFormat.class);
     }
@@ -227,10 +228,10 @@ public class FulltextIndexRebuilder implements Closeable{
     // snapshot is dropped whatever the job's outcome.
     if(this.conf.getBoolean("zennenex.secondaryindex.usesnapshot", false)) {
       assert (snapshotName != null);
-      HBaseAdmin admin = new HBaseAdmin(this.conf);
-      admin.ligthWeightDeleteSnapshot(snapshotName, TableName.valueOf(tableName));
-      admin.close();
+      admin.deleteSnapshot(snapshotName);
     }
+    admin.close();
+    connection.close();
   }
 
   private Scan buildScan(Mapping metadata){

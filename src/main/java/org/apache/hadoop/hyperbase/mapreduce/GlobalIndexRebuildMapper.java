@@ -4,13 +4,13 @@ import java.io.IOException;
 import java.util.List;
 
 import org.apache.hadoop.hbase.Cell;
-import org.apache.hadoop.hbase.HConstants;
 import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.hyperbase.secondaryindex.IndexedColumn;
 import org.apache.hadoop.hyperbase.secondaryindex.SecondaryIndex;
+import org.apache.hadoop.hyperbase.secondaryindex.SecondaryIndexUtil;
 import org.apache.hadoop.mapreduce.Mapper;
 
 /**
@@ -48,7 +48,7 @@ public class GlobalIndexRebuildMapper extends
     }
 
     Put indexPut = gid.genIndexPut(new Result(), 
-        put, HConstants.HYPERBASE_INDEX_FAMILY); 
+        put, SecondaryIndexUtil.HYPERBASE_INDEX_FAMILY); 
     // A null result means no index row for this data row, and nothing is written.
     if (indexPut != null) {
       ImmutableBytesWritable outputKey = 
@@ -76,7 +76,7 @@ public class GlobalIndexRebuildMapper extends
       if (!indexPut.has(family, qualifier) && (!Bytes.equals(IndexedColumn.ROWKEY_FAMILY,family) || !Bytes.equals(IndexedColumn.ROWKEY_QUALIFIER,qualifier))) {
         // Every indexed column is expected to carry a type.
         assert (info.getType() != null);
-        indexPut.add(family, qualifier, info.getType().encode(null));
+        indexPut.addColumn(family, qualifier, info.getType().encode(null));
       }
     }
   }

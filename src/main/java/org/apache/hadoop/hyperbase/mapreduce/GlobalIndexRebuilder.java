@@ -15,10 +15,13 @@ import org.apache.hadoop.fs.permission.FsAction;
 import org.apache.hadoop.fs.permission.FsPermission;
 import org.apache.hadoop.hbase.HConstants;
 import org.apache.hadoop.hbase.TableName;
-import org.apache.hadoop.hbase.client.HBaseAdmin;
-import org.apache.hadoop.hbase.client.HTable;
+import org.apache.hadoop.hbase.client.Admin;
+import org.apache.hadoop.hbase.client.Connection;
+import org.apache.hadoop.hbase.client.ConnectionFactory;
 import org.apache.hadoop.hbase.client.Put;
+import org.apache.hadoop.hbase.client.RegionLocator;
 import org.apache.hadoop.hbase.client.Scan;
+import org.apache.hadoop.hbase.client.Table;
 import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
 import org.apache.hadoop.hbase.mapreduce.HFileOutputFormat2;
 import org.apache.hadoop.hbase.mapreduce.LigthWeightTableSnapshotInputFormat;
@@ -159,26 +162,25 @@ public class GlobalIndexRebuilder {
     job.setJarByClass(GlobalIndexRebuildMapper.class);
 
     String snapshotName = null;
+    Connection connection = ConnectionFactory.createConnection(conf);
+    Admin admin = connection.getAdmin();
     if (conf.getBoolean(USE_SNAPSHOT_INPUT_FORMAT, false)) {
-      HBaseAdmin admin = new HBaseAdmin(conf);
       // Flushing pushes memstore data into store files, which the snapshot input reads. The fixed
       // 10 s sleep gives the flush time to finish before the snapshot is taken.
       if (conf.getBoolean(FLUSH_BEFORE_REBUILD, true)) {
-        admin.flush(primaryTableName.getName());
+        admin.flush(primaryTableName);
         Thread.sleep(10000);
       }
       TableName tn = primaryTableName;
       // The name is namespace.qualifier.millis, for example "default.t1.1234".
       snapshotName = tn.getNamespaceAsString() + "." + tn.getQualifierAsString() + "." + System.currentTimeMillis();
-      admin.ligthWeigthSnapshot(snapshotName, tn);
+      admin.snapshot(snapshotName, tn);
 
       job.setInputFormatClass(LigthWeightTableSnapshotInputFormat.class);
       TableMapReduceUtil.addDependencyJars(job.getConfiguration(),
               Counter.class, MetricsRegistry.class);
       LigthWeightTableSnapshotInputFormat.setInput(job, primaryTableName.getNameAsString(), snapshotName);
       job.getConfiguration().setBoolean("hyperbase.reader", true);
-
-      admin.close();
     } else {
       job.setInputFormatClass(TableInputFormat.class);
     }
@@ -193,10 +195,12 @@ public class GlobalIndexRebuilder {
     job.setMapOutputKeyClass(ImmutableBytesWritable.class);
     job.setMapOutputValueClass(Put.class);
 
-    HTable hDataTable = new HTable(conf, SecondaryIndexUtil.getIndexTableName(primaryTableName, indexName));
+    TableName indexTableName = SecondaryIndexUtil.getIndexTableName(primaryTableName, indexName);
+    Table hDataTable = connection.getTable(indexTableName);
+    RegionLocator regionLocator = connection.getRegionLocator(indexTableName);
     // Reducers and partitioning follow the index table's current regions, so that table must
     // already exist with its final splits.
-    HFileOutputFormat2.configureIncrementalLoad(job, hDataTable);
+    HFileOutputFormat2.configureIncrementalLoad(job, hDataTable, regionLocator);
     IndexRebuilderUtils.addDependencyJars(conf, job);
 
     IndexStatusWatcher indexStatusWatcher = null;
@@ -224,17 +228,19 @@ public class GlobalIndexRebuilder {
       setAllPermissionRecursive(fs, outPath);
       LoadIncrementalHFiles loader = new LoadIncrementalHFiles(conf);
       hDataTable.getConfiguration().setBoolean("zennenex.loadwithindex", false);
-      loader.doBulkLoad(outPath, hDataTable);
+      loader.doBulkLoad(outPath, admin, hDataTable, regionLocator);
     }
 
     // USE_SNAPSHOT_INPUT_FORMAT is read again here, so conf must not change it during the job, or
     // the snapshot from above is left behind.
     if (conf.getBoolean(USE_SNAPSHOT_INPUT_FORMAT, false)) {
       assert snapshotName != null;
-      HBaseAdmin admin =  new HBaseAdmin(conf);
-      admin.ligthWeightDeleteSnapshot(snapshotName,primaryTableName);
-      admin.close();
+      admin.deleteSnapshot(snapshotName);
     }
+    regionLocator.close();
+    hDataTable.close();
+    admin.close();
+    connection.close();
 
     if (indexDisable) {
       indexStatusWatcher.

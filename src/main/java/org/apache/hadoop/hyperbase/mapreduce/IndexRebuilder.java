@@ -8,7 +8,7 @@ import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.HConstants;
 import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.util.Bytes;
-import org.apache.hadoop.hbase.zookeeper.ZooKeeperWatcher;
+import org.apache.hadoop.hbase.zookeeper.ZKWatcher;
 import org.apache.hadoop.hyperbase.fulltextindex.metadata.Mapping;
 import org.apache.hadoop.hyperbase.metadata.HyperbaseMetadata;
 import org.apache.hadoop.hyperbase.metadata.zookeeper.HyperbaseMetadataZookeeper;
@@ -33,7 +33,7 @@ public class IndexRebuilder {
 
   public IndexRebuilder(Configuration conf) throws IOException {
     this.conf = conf;
-    ZooKeeperWatcher zkw = new ZooKeeperWatcher(conf, "IndexRebuilder", null);
+    ZKWatcher zkw = new ZKWatcher(conf, "IndexRebuilder", null);
     try {
       this.zookeeper = new HyperbaseMetadataZookeeper(zkw);
     } catch (KeeperException e) {

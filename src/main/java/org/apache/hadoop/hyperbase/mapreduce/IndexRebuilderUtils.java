@@ -19,16 +19,17 @@ import org.apache.hadoop.hbase.Cell;
 import org.apache.hadoop.hbase.CellScanner;
 import org.apache.hadoop.hbase.CellUtil;
 import org.apache.hadoop.hbase.HColumnDescriptor;
-import org.apache.hadoop.hbase.HConstants;
 import org.apache.hadoop.hbase.HRegionInfo;
 import org.apache.hadoop.hbase.HTableDescriptor;
 import org.apache.hadoop.hbase.TableName;
-import org.apache.hadoop.hbase.client.HBaseAdmin;
-import org.apache.hadoop.hbase.client.HTable;
+import org.apache.hadoop.hbase.client.Admin;
+import org.apache.hadoop.hbase.client.Connection;
+import org.apache.hadoop.hbase.client.ConnectionFactory;
 import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.client.ResultScanner;
 import org.apache.hadoop.hbase.client.Scan;
+import org.apache.hadoop.hbase.client.Table;
 import org.apache.hadoop.hbase.mapreduce.TableMapReduceUtil;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.hyperbase.client.HyperbaseAdmin;
@@ -78,16 +79,17 @@ public class IndexRebuilderUtils {
    */
   public static byte[][] splitKeySample(Configuration conf, TableName tableName, byte[] indexName)
       throws IOException {
-    HBaseAdmin admin = new HBaseAdmin(conf);
+    Connection connection = ConnectionFactory.createConnection(conf);
+    Admin admin = connection.getAdmin();
     // The timestamp suffix gives each call its own sample table name.
     String strSampleTabName = tableName.getNameAsString() + "_sample_" + System.currentTimeMillis();
     TableName sampleTabName = TableName.valueOf(strSampleTabName);
 
     HTableDescriptor desc = new HTableDescriptor(sampleTabName);
-    HColumnDescriptor family = new HColumnDescriptor(HConstants.HYPERBASE_INDEX_FAMILY);
+    HColumnDescriptor family = new HColumnDescriptor(SecondaryIndexUtil.HYPERBASE_INDEX_FAMILY);
     desc.addFamily(family);
     admin.createTable(desc);
-    HTable st = new HTable(conf, sampleTabName);
+    Table st = connection.getTable(sampleTabName);
 
     List<HRegionInfo> regions = admin.getTableRegions(tableName);
     ExecutorService threadPool =
@@ -171,6 +173,7 @@ public class IndexRebuilderUtils {
     admin.disableTable(sampleTabName);
     admin.deleteTable(sampleTabName);
     admin.close();
+    connection.close();
     hAdmin.close();
 
     byte[][] res = new byte[splitKeys.size()][];
@@ -217,8 +220,9 @@ public class IndexRebuilderUtils {
       // maxSampleNum index rows have been written.
       Scan scan = new Scan(startKey);
       try {
-        HTable ot = new HTable(conf, originTabName);
-        HTable st = new HTable(conf, sampleTabName);
+        Connection connection = ConnectionFactory.createConnection(conf);
+        Table ot = connection.getTable(originTabName);
+        Table st = connection.getTable(sampleTabName);
         ResultScanner result = ot.getScanner(scan);
         Iterator<Result> results = result.iterator();
         int i = 1;
@@ -234,13 +238,13 @@ public class IndexRebuilderUtils {
           CellScanner scanner = r.cellScanner();
           while (scanner.advance()) {
             Cell cell = scanner.current();
-            put.add(CellUtil.cloneFamily(cell), CellUtil.cloneQualifier(cell),
+            put.addColumn(CellUtil.cloneFamily(cell), CellUtil.cloneQualifier(cell),
                 CellUtil.cloneValue(cell));
           }
           // An empty previous result makes the index entry be built as if the row were newly
           // inserted.
           Put indexPut = index.genIndexPut(Result.EMPTY_RESULT, put,
-            HConstants.HYPERBASE_INDEX_FAMILY);
+            SecondaryIndexUtil.HYPERBASE_INDEX_FAMILY);
           if (indexPut != null && indexPut.getRow() != null) {
             st.put(indexPut);
             incrementCounter();
@@ -249,9 +253,9 @@ public class IndexRebuilderUtils {
           }
         }
         result.close();
-        st.flushCommits();
         st.close();
         ot.close();
+        connection.close();
       } catch (IOException e) {
         e.printStackTrace();
         // Because the task runs through execute, this ends only that task. The other regions keep
@@ -275,9 +279,12 @@ public class IndexRebuilderUtils {
    */
   public static byte[][] getGlobalIndexSplitKeys(final Configuration conf, final TableName tableName,
       final byte[] indexName) throws IOException {
-    HBaseAdmin hBaseAdmin = new HBaseAdmin(conf);
-    List<HRegionInfo> hregionInfos =
-        hBaseAdmin.getTableRegions(SecondaryIndexUtil.getIndexTableName(tableName, indexName));
+    List<HRegionInfo> hregionInfos;
+    try (Connection connection = ConnectionFactory.createConnection(conf);
+        Admin hBaseAdmin = connection.getAdmin()) {
+      hregionInfos =
+          hBaseAdmin.getTableRegions(SecondaryIndexUtil.getIndexTableName(tableName, indexName));
+    }
     // An index table with one region or none yields null.
     if (null != hregionInfos && hregionInfos.size() > 1) {
       // The comparator orders and de-duplicates keys by content; plain arrays would compare by
@@ -295,7 +302,6 @@ public class IndexRebuilderUtils {
         splitKey[i] = key;
         i++;
       }
-      hBaseAdmin.close();
       return splitKey;
     }
     return null;

@@ -7,8 +7,8 @@ import org.apache.hadoop.hbase.Cell;
 import org.apache.hadoop.hbase.HConstants;
 import org.apache.hadoop.hbase.HRegionLocation;
 import org.apache.hadoop.hbase.TableName;
-import org.apache.hadoop.hbase.client.HConnection;
-import org.apache.hadoop.hbase.client.HConnectionManager;
+import org.apache.hadoop.hbase.client.Connection;
+import org.apache.hadoop.hbase.client.ConnectionFactory;
 import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
@@ -22,7 +22,7 @@ public class LocalIndexRebuildMapper extends Mapper<ImmutableBytesWritable, Resu
   private SecondaryIndex index;
   private byte[] indexFamily = null;
 
-  HConnection connection = null;
+  Connection connection = null;
   Configuration conf = null;
   private byte[] tableName = null;
 
@@ -37,7 +37,7 @@ public class LocalIndexRebuildMapper extends Mapper<ImmutableBytesWritable, Resu
           throw new RuntimeException("No Local index information! " + indexBuilderStr, e);
       }
       indexFamily = Bytes.toBytes(conf.get(LocalIndexRebuilder.INDEX_FAMILY_NAME));
-      connection = HConnectionManager.createConnection(conf);
+      connection = ConnectionFactory.createConnection(conf);
       tableName =Bytes.toBytes(conf.get("hbase.mapreduce.inputtable"));
   }
 
@@ -62,7 +62,7 @@ public class LocalIndexRebuildMapper extends Mapper<ImmutableBytesWritable, Resu
         byte[] rk = value.getRow();
         // This uses the cached region location without reloading. The data row's region start key
         // becomes the prefix that keeps the index row in that same region.
-        HRegionLocation hrl = connection.getRegionLocation(TableName.valueOf(tableName),rk,false);
+        HRegionLocation hrl = connection.getRegionLocator(TableName.valueOf(tableName)).getRegionLocation(rk,false);
         ImmutableBytesWritable newKey = new ImmutableBytesWritable(Bytes.add(genPrefix(hrl), put1.getRow()));
           try {
               context.write(newKey, put1);

@@ -16,10 +16,13 @@ import org.apache.hadoop.fs.permission.FsAction;
 import org.apache.hadoop.fs.permission.FsPermission;
 import org.apache.hadoop.hbase.HConstants;
 import org.apache.hadoop.hbase.TableName;
-import org.apache.hadoop.hbase.client.HBaseAdmin;
-import org.apache.hadoop.hbase.client.HTable;
+import org.apache.hadoop.hbase.client.Admin;
+import org.apache.hadoop.hbase.client.Connection;
+import org.apache.hadoop.hbase.client.ConnectionFactory;
 import org.apache.hadoop.hbase.client.Put;
+import org.apache.hadoop.hbase.client.RegionLocator;
 import org.apache.hadoop.hbase.client.Scan;
+import org.apache.hadoop.hbase.client.Table;
 import org.apache.hadoop.hbase.filter.KeyOnlyFilter;
 import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
 import org.apache.hadoop.hbase.mapreduce.HFileOutputFormat2;
@@ -114,7 +117,6 @@ public class LocalIndexRebuilder {
     checkTableExists(primaryTableName);
     Scan scan = new Scan(startKey, endKey);
     scan.setTimeRange(startTime, endTime);
-    scan.setUseLob(false);
     // A LOB index is built from keys only, so the scan drops cell values.
     if (index instanceof LOBIndex) {
         scan.setFilter(new KeyOnlyFilter());
@@ -134,22 +136,22 @@ public class LocalIndexRebuilder {
     Job job = new Job(conf, "LocalIndex Bulk Load : " + UUID);
     job.setJarByClass(LocalIndexRebuildMapper.class);
     String snapshotName = null;
+    Connection connection = ConnectionFactory.createConnection(conf);
+    Admin admin = connection.getAdmin();
 
     if (conf.getBoolean(USE_SNAPSHOT_INPUT_FORMAT, false)) {
-        // ligthWeigth snapshot
-        HBaseAdmin admin = new HBaseAdmin(conf);
+        // snapshot
         if(conf.getBoolean(FLUSH_BEFORE_REBUILD, false)){
-            admin.flush(primaryTableName.getName());
+            admin.flush(primaryTableName);
         }
         // The snapshot is named namespace.qualifier.millis and is deleted after the job.
         snapshotName = primaryTableName.getNamespaceAsString() + "." + primaryTableName.getQualifierAsString() + "."
                 + System.currentTimeMillis();
-        admin.ligthWeigthSnapshot(snapshotName, primaryTableName);
+        admin.snapshot(snapshotName, primaryTableName);
         job.setInputFormatClass(LigthWeightTableSnapshotInputFormat.class);
         TableMapReduceUtil.addDependencyJars(job.getConfiguration(), Counter.class, MetricsRegistry.class);
         LigthWeightTableSnapshotInputFormat.setInput(job, primaryTableName.getNameAsString(), snapshotName);
         job.getConfiguration().setBoolean("hyperbase.reader",true);
-        admin.close();
     } else {
         // use scan
         job.setInputFormatClass(TableInputFormat.class);
@@ -167,10 +169,11 @@ public class LocalIndexRebuilder {
     job.setMapOutputValueClass(Put.class);
 
     // configure hfile output
-    HTable hDataTable = new HTable(conf, primaryTableName);
+    Table hDataTable = connection.getTable(primaryTableName);
+    RegionLocator regionLocator = connection.getRegionLocator(primaryTableName);
     // Sets up the reduce side and HFile output to match the table's region boundaries as they are
     // at this point.
-    HFileOutputFormat2.configureIncrementalLoad(job, hDataTable);
+    HFileOutputFormat2.configureIncrementalLoad(job, hDataTable, regionLocator);
 
     // add dependency jars
     IndexRebuilderUtils.addDependencyJars(conf, job);
@@ -200,7 +203,7 @@ public class LocalIndexRebuilder {
           setAllPermissionRecursive(fs, outPath);
           LoadIncrementalHFiles loader = new LoadIncrementalHFiles(conf);
           hDataTable.getConfiguration().setBoolean("zennenex.loadwithindex", false);
-          loader.doBulkLoad(outPath, hDataTable);
+          loader.doBulkLoad(outPath, admin, hDataTable, regionLocator);
       }
 
       // Snapshot removal and the NORMAL reset run whether or not the job succeeded. They are
@@ -208,10 +211,12 @@ public class LocalIndexRebuilder {
       if (conf.getBoolean(USE_SNAPSHOT_INPUT_FORMAT, false)) {
           // This is checked only when assertions are enabled.
           assert(snapshotName != null);
-          HBaseAdmin admin = new HBaseAdmin(conf);
-          admin.ligthWeightDeleteSnapshot(snapshotName, primaryTableName);
-          admin.close();
+          admin.deleteSnapshot(snapshotName);
       }
+      regionLocator.close();
+      hDataTable.close();
+      admin.close();
+      connection.close();
       if (indexDisable)
           indexStatusWatcher.setIndexStats(
                   IndexStatusWatcher.IndexScopeType.LOCAL,
@@ -222,11 +227,12 @@ public class LocalIndexRebuilder {
   }
 
     private void checkTableExists(TableName primaryTable) throws IOException, KeeperException {
-        HBaseAdmin admin = new HBaseAdmin(conf);
-        if(!admin.tableExists(primaryTable)){
-            throw new IOException("Table " + primaryTable.getNameAsString() + " not exists.");
+        try (Connection connection = ConnectionFactory.createConnection(conf);
+            Admin admin = connection.getAdmin()) {
+            if(!admin.tableExists(primaryTable)){
+                throw new IOException("Table " + primaryTable.getNameAsString() + " not exists.");
+            }
         }
-        admin.close();
     }
 
 

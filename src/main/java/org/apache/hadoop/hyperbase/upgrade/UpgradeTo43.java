@@ -14,11 +14,14 @@ import org.apache.hadoop.hbase.HColumnDescriptor;
 import org.apache.hadoop.hbase.HTableDescriptor;
 import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.ZooKeeperConnectionException;
-import org.apache.hadoop.hbase.client.HBaseAdmin;
+import org.apache.hadoop.hbase.client.Admin;
+import org.apache.hadoop.hbase.client.Connection;
+import org.apache.hadoop.hbase.client.ConnectionFactory;
 import org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.hbase.zookeeper.ZKUtil;
-import org.apache.hadoop.hbase.zookeeper.ZooKeeperWatcher;
+import org.apache.hadoop.hbase.zookeeper.ZKWatcher;
+import org.apache.hadoop.hbase.zookeeper.ZNodePaths;
 import org.apache.hadoop.hyperbase.client.HyperbaseAdmin;
 import org.apache.hadoop.hyperbase.datatype.TypeException;
 import org.apache.hadoop.hyperbase.fulltextindex.metadata.Mapping;
@@ -36,7 +39,7 @@ import org.apache.zookeeper.KeeperException;
 public class UpgradeTo43 {
         
     private final Configuration conf;
-    private final ZooKeeperWatcher zkw;
+    private final ZKWatcher zkw;
     private final String secondaryIndexRoot;
     private final String themisIndexRoot;
     private final String fulltextIndexRoot;
@@ -49,11 +52,11 @@ public class UpgradeTo43 {
      */
     public UpgradeTo43(Configuration conf) throws IOException, KeeperException {
         this.conf = conf;
-        zkw = new ZooKeeperWatcher(conf, "UpgradeTo43", null);
+        zkw = new ZKWatcher(conf, "UpgradeTo43", null);
         // With baseZNode /hbase and no override, this is /hbase/secondaryindex.
-        secondaryIndexRoot = ZKUtil.joinZNode(zkw.baseZNode, conf.get("zookeeper.znode.org.apache.hadoop.hbase.secondaryindex", "secondaryindex"));
-        themisIndexRoot = ZKUtil.joinZNode(zkw.baseZNode, conf.get("zookeeper.znode.org.apache.hadoop.hbase.transactionsecondaryindex", "transactionsecondaryindex"));
-        fulltextIndexRoot = ZKUtil.joinZNode(zkw.baseZNode, conf.get("zookeeper.znode.org.apache.hadoop.hbase.fulltextindex", "fulltextindex"));
+        secondaryIndexRoot = ZNodePaths.joinZNode(zkw.getZNodePaths().baseZNode, conf.get("zookeeper.znode.org.apache.hadoop.hbase.secondaryindex", "secondaryindex"));
+        themisIndexRoot = ZNodePaths.joinZNode(zkw.getZNodePaths().baseZNode, conf.get("zookeeper.znode.org.apache.hadoop.hbase.transactionsecondaryindex", "transactionsecondaryindex"));
+        fulltextIndexRoot = ZNodePaths.joinZNode(zkw.getZNodePaths().baseZNode, conf.get("zookeeper.znode.org.apache.hadoop.hbase.fulltextindex", "fulltextindex"));
     }
         
     /**
@@ -61,7 +64,8 @@ public class UpgradeTo43 {
      */
     private List<TableName> getAllTable() throws KeeperException, IOException {     
         
-        HBaseAdmin hBaseAdmin = new HBaseAdmin(conf);
+        Connection connection = ConnectionFactory.createConnection(conf);
+        Admin hBaseAdmin = connection.getAdmin();
         List<TableName> tables = new ArrayList<TableName>();
     try {
          for (TableName name: hBaseAdmin.listTableNames()) {
@@ -69,6 +73,7 @@ public class UpgradeTo43 {
          }
     } finally {
        hBaseAdmin.close();
+       connection.close();
     }
     
     return tables;
@@ -81,7 +86,8 @@ public class UpgradeTo43 {
     */
    public void upgradeAll() throws KeeperException, IOException {
         
-         HBaseAdmin hBaseAdmin = new HBaseAdmin(conf);
+         Connection connection = ConnectionFactory.createConnection(conf);
+         Admin hBaseAdmin = connection.getAdmin();
          HyperbaseAdmin admin = new HyperbaseAdmin(conf);
          List<TableName> children = getAllTable();
          for (TableName tableName : children) {
@@ -98,13 +104,13 @@ public class UpgradeTo43 {
                  metadata.setIsTransactionTable(false);
              }
                 
-             String tableZNode = ZKUtil.joinZNode(secondaryIndexRoot, tableName.getNameAsString());
+             String tableZNode = ZNodePaths.joinZNode(secondaryIndexRoot, tableName.getNameAsString());
              // ZKUtil returns null when the table has no znode here, so such a table simply gets
              // no global indexes.
              List<String> gidZNodes = ZKUtil.listChildrenNoWatch(zkw, tableZNode);
              if(gidZNodes != null){
                  for(String znode:gidZNodes){
-                     byte[] bytes = ZKUtil.getData(zkw, ZKUtil.joinZNode(tableZNode, znode));
+                     byte[] bytes = ZKUtil.getDataNoWatch(zkw, ZNodePaths.joinZNode(tableZNode, znode), null);
                      if(bytes != null){
                          LOG.info("find global index, index name : "+znode);
                          metadata.addGlobalIndex(Bytes.toBytes(znode), SecondaryIndexUtil.constructSecondaryIndexFromPb(
@@ -114,11 +120,11 @@ public class UpgradeTo43 {
              }
              // Indexes under the transaction root are stored as global indexes too, in the same
              // metadata object.
-             tableZNode = ZKUtil.joinZNode(themisIndexRoot, tableName.getNameAsString());
+             tableZNode = ZNodePaths.joinZNode(themisIndexRoot, tableName.getNameAsString());
              gidZNodes = ZKUtil.listChildrenNoWatch(zkw, tableZNode);
              if(gidZNodes != null){
                  for(String znode:gidZNodes){
-                     byte[] bytes = ZKUtil.getData(zkw, ZKUtil.joinZNode(tableZNode, znode));
+                     byte[] bytes = ZKUtil.getDataNoWatch(zkw, ZNodePaths.joinZNode(tableZNode, znode), null);
                      if(bytes != null){
                          LOG.info("find global index, index name : "+znode);
                          metadata.addGlobalIndex(Bytes.toBytes(znode), SecondaryIndexUtil.constructSecondaryIndexFromPb(
@@ -132,7 +138,7 @@ public class UpgradeTo43 {
                  // the column descriptor.
                  if (isLocalIndexFamilyInBefore43(columnDescriptor)) {
                      LOG.info("find global index, index name : "+Bytes.toString(columnDescriptor.getName()));
-                     byte[] bytes = columnDescriptor.getLocalIndex();
+                     byte[] bytes = columnDescriptor.getValue(LOCAL_INDEX);
                      if (null != bytes) {
                          LOG.error("can not upgrade to this code, tablename is " + tableName + ", family is "+ columnDescriptor+", bytes to hex is "+Bytes.toHex(bytes));
                          metadata.addLocalIndex(columnDescriptor.getName(),
@@ -144,10 +150,10 @@ public class UpgradeTo43 {
                  }
              }
                 
-             String indexPath = ZKUtil.joinZNode(fulltextIndexRoot, tableName.getNameAsString());
+             String indexPath = ZNodePaths.joinZNode(fulltextIndexRoot, tableName.getNameAsString());
              // The fulltext mapping is one znode per table. When it is absent, getData returns
              // null and no fulltext metadata is set.
-             byte[] bytes = ZKUtil.getData(zkw, indexPath);
+             byte[] bytes = ZKUtil.getDataNoWatch(zkw, indexPath, null);
              if(bytes != null){
                  LOG.info("find fulltext index");
                  metadata.setFulltextMetadata(new Mapping(HyperbaseProtos.FulltextIndexMetadata.parseFrom(bytes)));
@@ -157,7 +163,8 @@ public class UpgradeTo43 {
              admin.setHyperbaseMetadata(tableName, metadata);                
          }
          admin.close();
-         hBaseAdmin.close();        
+         hBaseAdmin.close();
+         connection.close();
     }
         
     /**
@@ -165,6 +172,12 @@ public class UpgradeTo43 {
      * table.
      */
     public static byte[] UPGRADE = Bytes.toBytes("upgrade43");
+
+    /**
+     * Family value that holds the old index definition (an IndexBuilder message) of a local index
+     * family before 4.3.
+     */
+    public static final byte[] LOCAL_INDEX = Bytes.toBytes("LOCAL_INDEX");
     
     /**
      * True only when the secondary index root exists and does not yet carry the UPGRADE marker.
@@ -179,7 +192,7 @@ public class UpgradeTo43 {
             return false;
         }
     
-        byte[] value = ZKUtil.getData(zkw, secondaryIndexRoot);
+        byte[] value = ZKUtil.getDataNoWatch(zkw, secondaryIndexRoot, null);
         if (Bytes.equals(value, UPGRADE)) {
            LOG.info("iniitalized before! " + Bytes.toString(value));
            return false;
@@ -215,11 +228,11 @@ public class UpgradeTo43 {
                LOG.info("is transaction table : false");
                metadata.setIsTransactionTable(false);
                 
-             String tableZNode = ZKUtil.joinZNode(secondaryIndexRoot, tableName.getNameAsString());
+             String tableZNode = ZNodePaths.joinZNode(secondaryIndexRoot, tableName.getNameAsString());
              List<String> gidZNodes = ZKUtil.listChildrenNoWatch(zkw, tableZNode);
              if(gidZNodes != null){
                  for(String znode:gidZNodes){
-                     byte[] bytes = ZKUtil.getData(zkw, ZKUtil.joinZNode(tableZNode, znode));
+                     byte[] bytes = ZKUtil.getDataNoWatch(zkw, ZNodePaths.joinZNode(tableZNode, znode), null);
                      if(bytes != null){
                          LOG.info("find global index, index name : "+znode);
                          metadata.addGlobalIndex(Bytes.toBytes(znode), SecondaryIndexUtil.constructSecondaryIndexFromPb(
@@ -228,8 +241,8 @@ public class UpgradeTo43 {
                  }
              }
                 
-             String indexPath = ZKUtil.joinZNode(fulltextIndexRoot, tableName.getNameAsString());
-             byte[] bytes = ZKUtil.getData(zkw, indexPath);
+             String indexPath = ZNodePaths.joinZNode(fulltextIndexRoot, tableName.getNameAsString());
+             byte[] bytes = ZKUtil.getDataNoWatch(zkw, indexPath, null);
              if(bytes != null){
                  LOG.info("find fulltext index");
                  metadata.setFulltextMetadata(new Mapping(HyperbaseProtos.FulltextIndexMetadata.parseFrom(bytes)));
@@ -259,11 +272,11 @@ public class UpgradeTo43 {
     }
     
     /**
-     * Opens its own ZooKeeperWatcher, separate from the one this instance holds.
+     * Opens its own ZKWatcher, separate from the one this instance holds.
      */
     public static HyperbaseMetadataZookeeper getHyperbaseMetaData(Configuration conf)
         throws ZooKeeperConnectionException, IOException{
-      ZooKeeperWatcher zkw = new ZooKeeperWatcher(conf, "HyperbaseAdmin", null);
+      ZKWatcher zkw = new ZKWatcher(conf, "HyperbaseAdmin", null);
          try {
             HyperbaseMetadataZookeeper zookeeper = new HyperbaseMetadataZookeeper(zkw);
             return zookeeper;
@@ -273,20 +286,21 @@ public class UpgradeTo43 {
     }
         
     /**
-     * For every table znode under zkw.tableZNode, deletes its entries under the three old roots.
-     * Run this after upgrade, because those entries are what upgrade reads.
+     * For every table znode under zkw.tableZNode, deletes its entries (with the index znodes under
+     * them) under the three old roots; an absent entry is skipped. Run this after upgrade, because
+     * those entries are what upgrade reads.
      */
     public void commit() throws KeeperException, IOException {
-        List<String> children = ZKUtil.listChildrenNoWatch(zkw, zkw.tableZNode);
+        List<String> children = ZKUtil.listChildrenNoWatch(zkw, zkw.getZNodePaths().tableZNode);
         for (String s : children) {
-        String tableZNode = ZKUtil.joinZNode(secondaryIndexRoot, s);
-        ZKUtil.deleteNode(zkw, tableZNode);
+        String tableZNode = ZNodePaths.joinZNode(secondaryIndexRoot, s);
+        ZKUtil.deleteNodeRecursively(zkw, tableZNode);
                 
-        tableZNode = ZKUtil.joinZNode(themisIndexRoot, s);
-        ZKUtil.deleteNode(zkw, tableZNode);
+        tableZNode = ZNodePaths.joinZNode(themisIndexRoot, s);
+        ZKUtil.deleteNodeRecursively(zkw, tableZNode);
                 
-        String indexPath = ZKUtil.joinZNode(fulltextIndexRoot, s);
-        ZKUtil.deleteNode(zkw, indexPath);
+        String indexPath = ZNodePaths.joinZNode(fulltextIndexRoot, s);
+        ZKUtil.deleteNodeRecursively(zkw, indexPath);
         }
     }
         
