@@ -16,10 +16,9 @@ import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.Cell;
 import org.apache.hadoop.hbase.CellUtil;
+import org.apache.hadoop.hbase.CompareOperator;
 import org.apache.hadoop.hbase.CoprocessorEnvironment;
 import org.apache.hadoop.hbase.DoNotRetryIOException;
-import org.apache.hadoop.hbase.HRegionInfo;
-import org.apache.hadoop.hbase.KeyValue;
 import org.apache.hadoop.hbase.client.Append;
 import org.apache.hadoop.hbase.client.Delete;
 import org.apache.hadoop.hbase.client.Durability;
@@ -28,18 +27,18 @@ import org.apache.hadoop.hbase.client.Increment;
 import org.apache.hadoop.hbase.client.IsolationLevel;
 import org.apache.hadoop.hbase.client.Mutation;
 import org.apache.hadoop.hbase.client.Put;
+import org.apache.hadoop.hbase.client.RegionInfo;
 import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.client.Scan;
 import org.apache.hadoop.hbase.coprocessor.ObserverContext;
 import org.apache.hadoop.hbase.coprocessor.RegionCoprocessorEnvironment;
 import org.apache.hadoop.hbase.filter.ByteArrayComparable;
-import org.apache.hadoop.hbase.filter.CompareFilter;
 import org.apache.hadoop.hbase.regionserver.HRegion;
 import org.apache.hadoop.hbase.regionserver.MiniBatchOperationInProgress;
 import org.apache.hadoop.hbase.regionserver.RegionScanner;
-import org.apache.hadoop.hbase.regionserver.wal.HLogKey;
-import org.apache.hadoop.hbase.regionserver.wal.WALEdit;
 import org.apache.hadoop.hbase.util.Bytes;
+import org.apache.hadoop.hbase.wal.WALEdit;
+import org.apache.hadoop.hbase.wal.WALKey;
 import org.apache.hadoop.hyperbase.coprocessor.HyperbaseCoprocessor;
 import org.apache.hadoop.hyperbase.datatype.TypeException;
 import org.apache.hadoop.hyperbase.fulltextindex.EsConstants;
@@ -114,12 +113,17 @@ public class EsRegionCoprocessor extends HyperbaseCoprocessor {
       ref++;
     }
 
-    synchronized void unref() {
+    /**
+     * @return true when this released the last reference and closed the client
+     */
+    synchronized boolean unref() {
       ref--;
       // The client is closed when the last holder releases it.
       if (ref <= 0) {
         client.close();
+        return true;
       }
+      return false;
     }
   }
 
@@ -136,50 +140,49 @@ public class EsRegionCoprocessor extends HyperbaseCoprocessor {
     try {
       LOG.info("start EsRegionCoprocessor.");
       ConcurrentMap<String, Object> shardData = env.getSharedData();
-      Object obj = shardData.get(clientKey);
-      if (obj == null) {
-        // Double-checked creation: one client is shared through the environment's shared data and
-        // is created only once, under the map's lock. Each started instance takes a reference that
-        // stop() releases.
-        synchronized(shardData) {
-          obj = shardData.get(clientKey);
-          if (obj == null) {
-            Configuration conf = e.getConfiguration();
-            LOG.info("Init elasticsearch client in EsRegionCoprocessor.");
-            try {
-              Client client;
-              if (conf.getBoolean("io.zennenex.elasticsearch.mode.uselocal", false)) {
-                // using local es
-                 client = NodeBuilder.nodeBuilder().client(true).local(true).
-                      settings(Settings.builder().put("path.home", esHomePath)).node().client();
-              }
-              else {
-                client = EsConstants.buildTransportClient(conf);
-              }
-              EsClient esClient = new EsClient(client);
-              shardData.put(clientKey, esClient);
-              obj = esClient;
-            } catch (ConfMissingException e1) {
-              LOG.error("elasticsearch conf missing!");
-              throw new IOException(e1);
+      Object obj;
+      // One client is shared through the environment's shared data and is created only once, under
+      // the map's lock. Each started instance takes a reference, under the same lock, that stop()
+      // releases; the last release closes the client and removes it, so a region opened later
+      // creates a new one.
+      synchronized(shardData) {
+        obj = shardData.get(clientKey);
+        if (obj == null) {
+          Configuration conf = e.getConfiguration();
+          LOG.info("Init elasticsearch client in EsRegionCoprocessor.");
+          try {
+            Client client;
+            if (conf.getBoolean("io.zennenex.elasticsearch.mode.uselocal", false)) {
+              // using local es
+               client = NodeBuilder.nodeBuilder().client(true).local(true).
+                    settings(Settings.builder().put("path.home", esHomePath)).node().client();
             }
+            else {
+              client = EsConstants.buildTransportClient(conf);
+            }
+            EsClient esClient = new EsClient(client);
+            shardData.put(clientKey, esClient);
+            obj = esClient;
+          } catch (ConfMissingException e1) {
+            LOG.error("elasticsearch conf missing!");
+            throw new IOException(e1);
           }
         }
+        assert (obj instanceof EsClient);
+        ((EsClient)obj).ref();
       }
-      assert (obj instanceof EsClient);
-      ((EsClient)obj).ref();
       this.client = ((EsClient)obj).client();
       // Defaults to 31 retries. Before start() runs, the field holds maxDelayFactor.
       maxRetryTime = e.getConfiguration().getInt("hyperbase.index.retries.number", 31);
       LOG.info("fulltext index max retries number : " + maxRetryTime);
-      listenOnHyperbaseMetadata(env.getRegion().getTableDesc().getTableName(), e);
+      listenOnHyperbaseMetadata(env.getRegion().getTableDescriptor().getTableName(), e);
     } catch (TypeException e1) {
       throw new IOException(e1);
     } catch (KeeperException e1) {
       throw new IOException(e1);
     } catch (Exception e1) {
       LOG.error("Region name is " + this.env.getRegionInfo().getRegionNameAsString() +
-          " table name " + this.env.getRegion().getTableDesc().getTableName());
+          " table name " + this.env.getRegion().getTableDescriptor().getTableName());
       throw new IOException(e1);
     }
   }
@@ -211,9 +214,11 @@ public class EsRegionCoprocessor extends HyperbaseCoprocessor {
     }
     RegionCoprocessorEnvironment env = (RegionCoprocessorEnvironment) e;
     ConcurrentMap<String, Object> shardData = env.getSharedData();
-    Object obj = shardData.get(clientKey);
-    if (obj != null) {
-      ((EsClient)obj).unref();
+    synchronized (shardData) {
+      Object obj = shardData.get(clientKey);
+      if (obj != null && ((EsClient)obj).unref()) {
+        shardData.remove(clientKey);
+      }
     }
     try {
       removeMetaDataListener(e);
@@ -452,8 +457,8 @@ public class EsRegionCoprocessor extends HyperbaseCoprocessor {
    * while enable this table, supply missed failure index
    */
   @Override
-  public void postWALRestore(ObserverContext<RegionCoprocessorEnvironment> c, HRegionInfo info, HLogKey logKey,
-      WALEdit logEdit) throws IOException {
+  public void postWALRestore(ObserverContext<? extends RegionCoprocessorEnvironment> c, RegionInfo info,
+      WALKey logKey, WALEdit logEdit) throws IOException {
     try {
       meta.lock.readLock().lock();
       if (meta.needCheck() && !meta.hasEncodedFamilies) {
@@ -474,7 +479,7 @@ public class EsRegionCoprocessor extends HyperbaseCoprocessor {
 
   @Override
   public boolean preCheckAndPut(ObserverContext<RegionCoprocessorEnvironment> e, byte[] row, byte[] family,
-      byte[] qualifier, CompareFilter.CompareOp compareOp, ByteArrayComparable comparator, Put put, boolean result)
+      byte[] qualifier, CompareOperator compareOp, ByteArrayComparable comparator, Put put, boolean result)
       throws IOException {
     // Conditional, increment and append operations are refused while a mapping exists, even when
     // isClientInsert is set. With no mapping the incoming value is returned unchanged.
@@ -486,21 +491,12 @@ public class EsRegionCoprocessor extends HyperbaseCoprocessor {
 
   @Override
   public boolean preCheckAndDelete(ObserverContext<RegionCoprocessorEnvironment> e, byte[] row, byte[] family,
-      byte[] qualifier, CompareFilter.CompareOp compareOp, ByteArrayComparable comparator, Delete delete, boolean result)
+      byte[] qualifier, CompareOperator compareOp, ByteArrayComparable comparator, Delete delete, boolean result)
       throws IOException {
     if (!meta.disabled) {
       throw new DoNotRetryIOException("Not supported operation!");
     }
     return result;
-  }
-
-  @Override
-  public long preIncrementColumnValue(ObserverContext<RegionCoprocessorEnvironment> c, byte[] row, byte[] family,
-      byte[] qualifier, long amount, boolean writeToWAL) throws IOException {
-    if (!meta.disabled) {
-      throw new DoNotRetryIOException("Not supported operation!");
-    }
-    return amount;
   }
 
   @Override
@@ -523,7 +519,7 @@ public class EsRegionCoprocessor extends HyperbaseCoprocessor {
 
   /**
    * generate a set of {@link org.elasticsearch.action.delete.DeleteRequest} {@link org.elasticsearch.action.index.IndexRequest}
-   * based on the {@link org.apache.hadoop.hbase.regionserver.wal.WALEdit}
+   * based on the {@link org.apache.hadoop.hbase.wal.WALEdit}
    *
    * @param region the current hbase region context
    * @param logEdit the hbase logEdit used to restore
@@ -539,7 +535,7 @@ public class EsRegionCoprocessor extends HyperbaseCoprocessor {
       Cell kv = kvs.get(i);
       // Cells of WALEdit.METAFAMILY are WAL markers, not row data.
       if (!CellUtil.matchingFamily(kv, WALEdit.METAFAMILY)) {
-        rowKeySet.add(kv.getRow());
+        rowKeySet.add(CellUtil.cloneRow(kv));
       }
     }
     for (byte[] rowKey : rowKeySet) {
@@ -637,14 +633,14 @@ public class EsRegionCoprocessor extends HyperbaseCoprocessor {
   private ActionType getActionType(Put p) {
     boolean hasCover = false;
     boolean coverAll = true;
-    Map<byte[], List<KeyValue>> map = p.getFamilyMap();
+    Map<byte[], List<Cell>> map = p.getFamilyCellMap();
     for (Map.Entry<String, Map<String, TreeSet<Mapping.Field>>> entry : meta.metadata.getFamilyMap().entrySet()) {
       String family = entry.getKey();
-      List<KeyValue> kvs = map.get(Bytes.toBytes(family));
+      List<Cell> kvs = map.get(Bytes.toBytes(family));
       if (kvs != null) {
         Set<String> coverColumns = new TreeSet<String>();
-        for (KeyValue kv : kvs) {
-          String column = Bytes.toString(kv.getQualifier());
+        for (Cell kv : kvs) {
+          String column = Bytes.toString(CellUtil.cloneQualifier(kv));
           if (entry.getValue().containsKey(column)) {
             hasCover = true;
             coverColumns.add(column);
@@ -671,26 +667,26 @@ public class EsRegionCoprocessor extends HyperbaseCoprocessor {
   private ActionType getActionType(Delete d) {
     boolean hasCover = false;
     boolean coverAll = true;
-    Map<byte[], List<KeyValue>> map = d.getFamilyMap();
+    Map<byte[], List<Cell>> map = d.getFamilyCellMap();
     for (Map.Entry<String, Map<String, TreeSet<Mapping.Field>>> entry : meta.metadata.getFamilyMap().entrySet()) {
-      List<KeyValue> kvs = map.get(Bytes.toBytes(entry.getKey()));
+      List<Cell> kvs = map.get(Bytes.toBytes(entry.getKey()));
       if (kvs != null) {
         Set<String> coverColumns = new TreeSet<String>();
-        for (KeyValue kv : kvs) {
-          KeyValue.Type type = KeyValue.Type.codeToType(kv.getType());
+        for (Cell kv : kvs) {
+          Cell.Type type = kv.getType();
           // A family delete covers every mapped column of the family.
-          if (type == KeyValue.Type.DeleteFamily) {
+          if (type == Cell.Type.DeleteFamily) {
             hasCover = true;
             coverColumns = entry.getValue().keySet();
             break;
-          } else if (type == KeyValue.Type.DeleteColumn) {
-            String column = Bytes.toString(kv.getQualifier());
+          } else if (type == Cell.Type.DeleteColumn) {
+            String column = Bytes.toString(CellUtil.cloneQualifier(kv));
             if (entry.getValue().containsKey(column)) {
               hasCover = true;
               coverColumns.add(column);
             }
-          } else if (type == KeyValue.Type.Delete) {
-            String column = Bytes.toString(kv.getQualifier());
+          } else if (type == Cell.Type.Delete) {
+            String column = Bytes.toString(CellUtil.cloneQualifier(kv));
             if (entry.getValue().containsKey(column)) {
               return ActionType.WITH_GET;
             }

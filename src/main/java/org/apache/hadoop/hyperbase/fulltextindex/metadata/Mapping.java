@@ -277,11 +277,12 @@ public class Mapping {
    */
   private IndexRequest buildIndexRequest(byte[] row, Map<String, Object> document, byte[] source)
       throws TypeException {
-    IndexRequest request = new IndexRequest(getElasticIndexName(), TYPE, documentId(row));
-    if (hbaseStoreAsSource) {
-      return source == null ? null : request.source(source);
+    // Checked before the row is decoded: an empty Result has no row.
+    if (hbaseStoreAsSource ? source == null : document.isEmpty()) {
+      return null;
     }
-    return document.isEmpty() ? null : request.source(document);
+    IndexRequest request = new IndexRequest(getElasticIndexName(), TYPE, documentId(row));
+    return hbaseStoreAsSource ? request.source(source) : request.source(document);
   }
 
   public DeleteRequest buildDeleteRequest(byte[] row) throws TypeException {
