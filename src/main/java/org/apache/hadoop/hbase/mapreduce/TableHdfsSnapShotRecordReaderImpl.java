@@ -7,7 +7,6 @@ import java.util.List;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.conf.Configuration;
-import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.Cell;
 import org.apache.hadoop.hbase.client.Result;
@@ -74,10 +73,9 @@ public class TableHdfsSnapShotRecordReaderImpl extends TableRecordReaderImpl {
             for (HRegion region : regions) {
                 if (region != null) {
                     region.close();
-                    // we need to delete the snapshot when the region is closed; as the region is just open in snapshot way.
+                    // the region is opened from a read-only HDFS snapshot, which TableHdfsSnapshotRecordReader.close() deletes
                     Path regionPath = region.getRegionFileSystem().getRegionDir();
-                    FileSystem.get(conf).delete(regionPath, true);
-                    LOG.info("region close and delete snapshot " + regionPath);
+                    LOG.info("region close " + regionPath);
                 }
             }
         } catch (IOException e) {

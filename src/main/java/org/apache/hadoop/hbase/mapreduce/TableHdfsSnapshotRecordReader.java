@@ -16,6 +16,7 @@ import org.apache.hadoop.hbase.filter.Filter;
 import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
 import org.apache.hadoop.hbase.regionserver.HRegion;
 import org.apache.hadoop.hbase.regionserver.HRegionFileSystemForScan;
+import org.apache.hadoop.hbase.regionserver.MemStoreLAB;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.hbase.util.CommonFSUtils;
 import org.apache.hadoop.mapred.JobConf;
@@ -104,6 +105,8 @@ public class TableHdfsSnapshotRecordReader extends RecordReader<ImmutableBytesWr
         boolean ok = true;
         try {
             List<HRegion> regions = new ArrayList<HRegion>(regionInfos.length);
+            // a task's JVM has no region server, so no chunk pool for MSLAB (as Apache's TableSnapshotScanner)
+            conf.setBoolean(MemStoreLAB.USEMSLAB_KEY, false);
             for (HRegionInfo regionInfo : regionInfos) {
                 String tableDir = CommonFSUtils.getPath(CommonFSUtils.getTableDir(CommonFSUtils.getRootDir(conf), regionInfo.getTable()));
                 Path region_path = new Path(tableDir, regionInfo.getEncodedName());
