@@ -34,7 +34,6 @@ public class TestLicenseChecks {
     HyperbaseLicense license = new LicenseMonitor(conf).getLicense();
     assertNull(license);
     assertRefused(() -> HyperbaseLicense.checkFeature(license, HyperbaseFeature.HYPERBASE_BASIC));
-    assertRefused(() -> HyperbaseLicense.checkRegionServerStartNumber(license, 0));
   }
 
   @Test

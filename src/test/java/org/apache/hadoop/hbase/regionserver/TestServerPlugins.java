@@ -109,20 +109,35 @@ public class TestServerPlugins {
     HRegion region = createTable("merges", 0);
     HRegionFileSystemHelper helper = new HRegionFileSystemHelper(region.getRegionFileSystem());
     Path tableDir = helper.getTableDir();
-    for (HRegionFileSystemMergeHandler handler : Arrays.asList(
-        new DefaultHRegionFileSystemMergeHandler(helper),
-        new DirectInsertHRegionFileSystemMergeHandler(helper))) {
-      RegionInfo merged = RegionInfoBuilder.newBuilder(region.getRegionInfo().getTable()).build();
-      handler.createMergesDir();
-      HRegionFileSystem.createRegionOnFileSystem(conf, fs, handler.getMergesDir(), merged);
-      assertTrue(fs.exists(handler.getMergesDir(merged)));
-      handler.commitMergedRegion(merged);
-      handler.cleanupMergesDir();
-      assertEquals(merged, HRegionFileSystem.openRegionFromFileSystem(conf, fs, tableDir, merged,
-          true).getRegionInfo());
-      // the staging directory is gone; merging into the table directory has none
-      assertEquals(handler.getMergesDir().equals(tableDir), fs.exists(handler.getMergesDir()));
-    }
+    // the default handler builds the merged region under the region's .merges, then moves it
+    HRegionFileSystemMergeHandler handler = new DefaultHRegionFileSystemMergeHandler(helper);
+    Path mergesDir = new Path(region.getRegionFileSystem().getRegionDir(), ".merges");
+    RegionInfo merged = buildMergedRegion(handler, region, "default");
+    assertTrue(fs.exists(new Path(mergesDir, merged.getEncodedName())));
+    assertFalse(fs.exists(new Path(tableDir, merged.getEncodedName())));
+    handler.commitMergedRegion(merged);
+    handler.cleanupMergesDir();
+    assertFalse(fs.exists(mergesDir));
+    assertEquals(merged, HRegionFileSystem.openRegionFromFileSystem(conf, fs, tableDir, merged,
+        true).getRegionInfo());
+    // the direct-insert handler builds it in the table directory, where it stays
+    handler = new DirectInsertHRegionFileSystemMergeHandler(helper);
+    merged = buildMergedRegion(handler, region, "direct");
+    assertTrue(fs.exists(new Path(tableDir, merged.getEncodedName())));
+    handler.commitMergedRegion(merged);
+    handler.cleanupMergesDir();
+    assertTrue(fs.exists(tableDir));
+    assertEquals(merged, HRegionFileSystem.openRegionFromFileSystem(conf, fs, tableDir, merged,
+        true).getRegionInfo());
+  }
+
+  private static RegionInfo buildMergedRegion(HRegionFileSystemMergeHandler handler,
+      HRegion region, String startKey) throws Exception {
+    RegionInfo merged = RegionInfoBuilder.newBuilder(region.getRegionInfo().getTable())
+        .setStartKey(Bytes.toBytes(startKey)).build();
+    handler.createMergesDir();
+    HRegionFileSystem.createRegionOnFileSystem(conf, fs, handler.getMergesDir(), merged);
+    return merged;
   }
 
   @Test
@@ -134,31 +149,42 @@ public class TestServerPlugins {
         SnapshotDescriptionUtils.getCompletedSnapshotDir("clonedSnapshot", mfs.getRootDir());
     SnapshotManifest manifest = SnapshotManifest.open(conf, fs, snapshotDir,
         SnapshotDescriptionUtils.readSnapshotInfo(fs, snapshotDir));
-    for (SnapshotFileManager manager : Arrays.asList(new DefaultSnapshotFileManager(),
-        new DirectSnapshotFileManager(null))) {
-      TableName clone = TableName.valueOf("clone" + manager.getClass().getSimpleName());
-      TableDescriptor htd = TableDescriptorBuilder.copy(clone, manifest.getTableDescriptor());
-      Path workingRoot = manager.getWorkingCloneRootDirectory(mfs);
-      // stage the clone the way Apache's clone procedure does, then let the manager commit it
-      RestoreSnapshotHelper.RestoreMetaChanges changes = new RestoreSnapshotHelper(conf, fs,
-          manifest, htd, workingRoot, new ForeignExceptionDispatcher(),
-          TaskMonitor.get().createStatus("clone")).restoreHdfsRegions();
-      manager.commitClone(mfs, clone, CommonFSUtils.getTableDir(workingRoot, clone));
-      manager.close();
+    // the default manager stages the clone under the master's temp directory, then moves it
+    SnapshotFileManager manager = new DefaultSnapshotFileManager();
+    assertEquals(mfs.getTempDir(), manager.getWorkingCloneRootDirectory(mfs));
+    assertEquals(3, cloneAndCountCells(manager, mfs, manifest, TableName.valueOf("cloneStaged")));
+    assertFalse(fs.exists(CommonFSUtils.getTableDir(mfs.getTempDir(),
+        TableName.valueOf("cloneStaged"))));
+    // the direct manager writes the clone in place in the root directory
+    manager = new DirectSnapshotFileManager(null);
+    assertEquals(mfs.getRootDir(), manager.getWorkingCloneRootDirectory(mfs));
+    assertEquals(3, cloneAndCountCells(manager, mfs, manifest, TableName.valueOf("cloneDirect")));
+  }
 
-      HRegion cloned = HRegion.openReadOnlyFileSystemHRegion(conf, fs,
-          CommonFSUtils.getTableDir(mfs.getRootDir(), clone), changes.getRegionsToAdd().get(0),
-          htd);
-      List<Cell> cells = new ArrayList<>();
-      try (RegionScanner scanner = cloned.getScanner(new Scan())) {
-        while (scanner.next(cells)) {
-          // collects every row
-        }
+  /**
+   * Stages a clone under the manager's working root the way Apache's clone procedure does, lets
+   * the manager commit it and counts the cells of the clone in the root directory.
+   */
+  private static int cloneAndCountCells(SnapshotFileManager manager, MasterFileSystem mfs,
+      SnapshotManifest manifest, TableName clone) throws Exception {
+    TableDescriptor htd = TableDescriptorBuilder.copy(clone, manifest.getTableDescriptor());
+    Path workingRoot = manager.getWorkingCloneRootDirectory(mfs);
+    RestoreSnapshotHelper.RestoreMetaChanges changes = new RestoreSnapshotHelper(conf, fs,
+        manifest, htd, workingRoot, new ForeignExceptionDispatcher(),
+        TaskMonitor.get().createStatus("clone")).restoreHdfsRegions();
+    manager.commitClone(mfs, clone, CommonFSUtils.getTableDir(workingRoot, clone));
+    manager.close();
+
+    HRegion cloned = HRegion.openReadOnlyFileSystemHRegion(conf, fs,
+        CommonFSUtils.getTableDir(mfs.getRootDir(), clone), changes.getRegionsToAdd().get(0), htd);
+    List<Cell> cells = new ArrayList<>();
+    try (RegionScanner scanner = cloned.getScanner(new Scan())) {
+      while (scanner.next(cells)) {
+        // collects every row
       }
-      cloned.close();
-      assertEquals(3, cells.size());
-      assertFalse(fs.exists(CommonFSUtils.getTableDir(mfs.getTempDir(), clone)));
     }
+    cloned.close();
+    return cells.size();
   }
 
   @Test

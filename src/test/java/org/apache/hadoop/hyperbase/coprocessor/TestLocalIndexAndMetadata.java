@@ -155,7 +155,8 @@ public class TestLocalIndexAndMetadata {
     // Writes may not set their own timestamps nor delete single versions.
     assertRefused(() -> table.put(new Put(Bytes.toBytes("r1")).addColumn(F, Q, 5L, Bytes.toBytes("x"))),
         "timestamp");
-    assertRefused(() -> table.delete(new Delete(Bytes.toBytes("r1")).addColumn(F, Q)), "delete");
+    assertRefused(() -> table.delete(new Delete(Bytes.toBytes("r1")).addColumn(F, Q)),
+        "Don't use delete and deleteFamilyVersion!");
   }
 
   @Test

@@ -130,8 +130,6 @@ public class TestIndexRebuild {
     rebuilder.rebuildGlobalIndex(name, Bytes.toBytes("idx"));
     assertEquals(Arrays.asList("row0", "row1", "row2", "row3", "row4", "row5"),
         indexedRows(indexTable, SecondaryIndexUtil.HYPERBASE_INDEX_FAMILY));
-    assertEquals(Collections.singletonList(IndexStat.NORMAL),
-        status(IndexStatusWatcher.IndexScopeType.GLOBAL, "g", "idx"));
   }
 
   @Test

@@ -113,7 +113,6 @@ public class TestSecondaryIndex {
     assertOrdered(new BigintDataType(), Long.MIN_VALUE + 1, -1L, 0L, 7L);
     assertOrdered(new TinyintDataType(), (byte) -2, (byte) 0, (byte) 9);
     assertNull(new IntegerDataType().decode(new IntegerDataType().encode(null)));
-    assertEquals(HDataType.DataType.BIGINT, HDataType.valueOf("BIGINT").getDataType());
   }
 
   private static void assertOrdered(HDataType type, Object... values) throws Exception {

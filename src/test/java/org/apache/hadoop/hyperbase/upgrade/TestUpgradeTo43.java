@@ -122,6 +122,8 @@ public class TestUpgradeTo43 {
       UpgradeUtils.checkUpgrade(conf);
       fail("old index znodes must be upgraded first");
     } catch (IOException expected) {
+      assertTrue(expected.getMessage(), expected.getCause().getMessage().startsWith(
+          "please run \"/usr/lib/hbase/bin/hbase org.apache.hadoop.hyperbase.upgrade.UpgradeTo43 upgrade\""));
     }
 
     run("upgrade", 0);

@@ -49,10 +49,13 @@ public class TestIndexDefinitionsInZooKeeper {
     UTIL.waitFor(10000, () -> watcher.isNoRead(IndexScopeType.GLOBAL, "t", "idx"));
     assertTrue(watcher.isNoSplit(IndexScopeType.GLOBAL, "t", "idx"));
     assertFalse(watcher.isNormal(IndexScopeType.GLOBAL, "t", "idx"));
-    // Another scope and an empty status leave the state alone.
     assertFalse(watcher.isNoRead(IndexScopeType.LOCAL, "t", "idx"));
+    // An empty status leaves the state alone: a change written after it arrives, the state stands.
     watcher.setIndexStats(IndexScopeType.GLOBAL, "t", "idx", new IndexStatus());
-    assertTrue(watcher.isNoRead(IndexScopeType.GLOBAL, "t", "idx"));
+    watcher.setIndexStats(IndexScopeType.GLOBAL, "t", "idx2", new IndexStatus().add(IndexStat.NO_READ));
+    UTIL.waitFor(10000, () -> watcher.isNoRead(IndexScopeType.GLOBAL, "t", "idx2"));
+    assertTrue(watcher.isNoSplit(IndexScopeType.GLOBAL, "t", "idx"));
+    watcher.deleteIndexStats(IndexScopeType.GLOBAL, "t", "idx2");
 
     watcher.setIndexStats(IndexScopeType.GLOBAL, "t", "idx", new IndexStatus().add(IndexStat.NORMAL));
     UTIL.waitFor(10000, () -> watcher.isNormal(IndexScopeType.GLOBAL, "t", "idx"));

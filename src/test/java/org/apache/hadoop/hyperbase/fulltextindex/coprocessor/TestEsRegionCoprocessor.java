@@ -44,12 +44,11 @@ public class TestEsRegionCoprocessor extends EsRegionCoprocessorTestBase {
     assertEquals(8, r1.get("f:q1"));
     assertEquals("seven", r1.get("f:q3"));
     assertFalse(r1.containsKey("f:q2"));
-    table.put(new Put(row("r2")).addColumn(F, Q3, STRING.encode("two")));
-    assertEquals("two", document("r2").get("f:q3"));
 
     table.delete(new Delete(row("r1")));
     assertNull(document("r1"));
     // Deleting the row's last mapped column removes its document as well.
+    table.put(new Put(row("r2")).addColumn(F, Q3, STRING.encode("two")));
     table.delete(new Delete(row("r2")).addColumns(F, Q3));
     assertNull(document("r2"));
   }
