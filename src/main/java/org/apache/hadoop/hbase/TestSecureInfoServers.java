@@ -170,11 +170,20 @@ public class TestSecureInfoServers {
     // javax.net.ssl defaults.
     SSLFactory clientSslFactory = new SSLFactory(SSLFactory.Mode.CLIENT, UTIL.getConfiguration());
     clientSslFactory.init();
-    conn.setSSLSocketFactory(clientSslFactory.createSSLSocketFactory());
-    InputStream in = conn.getInputStream();
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    IOUtils.copyBytes(in, out, 1024);
-    // Bytes are decoded with the platform default charset.
-    return out.toString();
+    try {
+      conn.setSSLSocketFactory(clientSslFactory.createSSLSocketFactory());
+      InputStream in = conn.getInputStream();
+      try {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        IOUtils.copyBytes(in, out, 1024);
+        // Bytes are decoded with the platform default charset.
+        return out.toString();
+      } finally {
+        in.close();
+      }
+    } finally {
+      conn.disconnect();
+      clientSslFactory.destroy();
+    }
   }
 }
