@@ -98,8 +98,8 @@ public class TestHuaweiAdmin {
 
   @Test
   public void testAlterWithBlockSizeLessThanLimitWithSanityFalse() throws Exception {
-    // The master reads this setting at startup, so the cluster is restarted. The setting stays
-    // false for any test in this class that runs afterwards.
+    // The master reads this setting at startup, so the cluster is restarted. The setting is put
+    // back to true and the cluster restarted again at the end of this test.
     TEST_UTIL.getConfiguration().set("hbase.table.sanity.checks", "false");
     TEST_UTIL.shutdownMiniCluster();
     TEST_UTIL.startMiniCluster(1);
@@ -116,12 +116,17 @@ public class TestHuaweiAdmin {
       blockSizeColumn.setBlocksize(100);
       admin.modifyColumn(tableName, blockSizeColumn);
       // With checks off, the block size of 100 is accepted unchanged.
-      Assert.assertEquals(blockSizeColumn.getBlocksize(), 100);
+      Assert.assertEquals(admin.getTableDescriptor(tableName)
+          .getFamily(blockSizeColumn.getName()).getBlocksize(), 100);
     } finally {
       if (admin.isTableEnabled(tableName)) {
         admin.disableTable(tableName);
         admin.deleteTable(tableName);
       }
+      TEST_UTIL.getConfiguration().set("hbase.table.sanity.checks", "true");
+      TEST_UTIL.shutdownMiniCluster();
+      TEST_UTIL.startMiniCluster(1);
+      this.admin = TEST_UTIL.getHBaseAdmin();
     }
   }
 }
