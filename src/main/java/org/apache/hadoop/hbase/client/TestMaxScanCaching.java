@@ -71,6 +71,7 @@ public class TestMaxScanCaching {
       Assert.assertTrue(
           exception.toString().contains("Scan caching 10 is greater than hbase.client.scanner.caching.max=1"));
     }
+    table.close();
   }
 
   @Test public void testScanCachingIsLowerThanTableMaxScanCaching() throws Exception {
@@ -106,6 +107,7 @@ public class TestMaxScanCaching {
       Assert.fail("Should not reach here");
     } catch (IOException exception) {
     }
+    table.close();
   }
 
   @Test public void testScanCachingIsHigherThanRegionServerMaxCachingConf() throws Exception {
@@ -134,7 +136,7 @@ public class TestMaxScanCaching {
       Assert.assertTrue(
           exception.toString().contains("Scan caching 6000 is greater than hbase.client.scanner.caching.max=5000"));
     }
-
+    table.close();
   }
 
   @Test public void testScanCachingForSystemTable() throws Exception {
@@ -149,6 +151,6 @@ public class TestMaxScanCaching {
     } catch (IOException exception) {
       Assert.fail("Should not reach here");
     }
-
+    table.close();
   }
 }
