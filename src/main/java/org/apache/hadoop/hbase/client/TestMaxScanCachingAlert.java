@@ -70,6 +70,7 @@ public class TestMaxScanCachingAlert {
     } catch (IOException exception) {
       Assert.fail("exception should not thrown because intercept is disabled");
     }
+    table.close();
   }
 
   @Test public void testScanCachingIsHigherThanRegionServerMaxCachingConf() throws Exception {
