@@ -137,6 +137,7 @@ public class TestSlowQueryDynamicUpdateConfiguration extends AbstractTestDynamic
     assertTrue("Slow query ZNode not deleted", nodeDeleted.get());
     assertTrue("Slow query ZNode for chore service not created", slowChoreNodeExists.get());
     assertTrue("Slow query ZNode for chore service not deleted", slowChoreNodeDeleted.get());
+    ht.close();
   }
 
 
