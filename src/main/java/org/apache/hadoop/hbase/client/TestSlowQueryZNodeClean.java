@@ -93,6 +93,7 @@ public class TestSlowQueryZNodeClean extends AbstractSlowQueryUtilTool {
       rows++;
     }
     scanner.close();
+    ht.close();
     assertEquals("scanned rows are not matching", 36, rows);
     assertTrue("Slow query ZNode not created", nodeExists.get());
     assertTrue("Slow query ZNode not deleted", nodeDeleted.get());
@@ -159,6 +160,7 @@ public class TestSlowQueryZNodeClean extends AbstractSlowQueryUtilTool {
       rows++;
     }
     scanner.close();
+    ht.close();
     assertEquals("scanned rows are not matching", 24, rows);
     assertTrue("Slow query znode not created", nodeExists.get());
     assertTrue("Slow query ZNode not deleted", nodeDeleted.get());
@@ -182,6 +184,7 @@ public class TestSlowQueryZNodeClean extends AbstractSlowQueryUtilTool {
       rows++;
     }
     scanner.close();
+    ht.close();
     assertEquals("scanned rows are not matching", 24, rows);
     assertTrue("Slow query znode not created", nodeExists.get());
     assertTrue("Slow query ZNode not deleted", nodeDeleted.get());
@@ -202,6 +205,7 @@ public class TestSlowQueryZNodeClean extends AbstractSlowQueryUtilTool {
       rows++;
     }
     scanner.close();
+    ht.close();
     assertEquals("scanned rows are not matching", 36, rows);
     assertTrue("Slow query znode not created", nodeExists.get());
     assertTrue("Slow query ZNode not deleted", nodeDeleted.get());
@@ -224,6 +228,7 @@ public class TestSlowQueryZNodeClean extends AbstractSlowQueryUtilTool {
       rows++;
     }
     scanner.close();
+    ht.close();
     assertEquals("scanned rows are not matching", 24, rows);
     assertTrue("Slow query znode not created", nodeExists.get());
     assertTrue("Slow query ZNode not deleted", nodeDeleted.get());
@@ -243,6 +248,7 @@ public class TestSlowQueryZNodeClean extends AbstractSlowQueryUtilTool {
       rows++;
     }
     scanner.close();
+    ht.close();
     assertEquals("scanned rows are not matching", 36, rows);
     assertTrue("Slow query ZNode not deleted", nodeDeleted.get());
   }
@@ -262,6 +268,7 @@ public class TestSlowQueryZNodeClean extends AbstractSlowQueryUtilTool {
       rows++;
     }
     scanner.close();
+    ht.close();
     assertEquals("scanned rows are not matching", 24, rows);
     assertTrue("Slow query ZNode not deleted", nodeDeleted.get());
   }
@@ -282,6 +289,7 @@ public class TestSlowQueryZNodeClean extends AbstractSlowQueryUtilTool {
       rows++;
     }
     scanner.close();
+    ht.close();
     assertEquals("scanned rows are not matching", 36, rows);
     assertTrue("Slow query ZNode not created", nodeExists.get());
     assertTrue("Slow query ZNode not deleted", nodeDeleted.get());
