@@ -78,9 +78,10 @@ public class TestSmallHotColdScanner extends AbstractHotColdScanner {
   public void testHotColdCompactionEmptyColdScanner() throws IOException {
     Admin admin = testUtil.getAdmin();
     TableName tableName = TableName.valueOf("testHotColdCompactionEmptyColdScanner");
+    Table table = null;
     try {
       TableDescriptorBuilder tableDescriptorBuilder = testCreateTable(tableName, "-1");
-      Table table = testUtil.createTable(tableDescriptorBuilder.build(), splitKeys);
+      table = testUtil.createTable(tableDescriptorBuilder.build(), splitKeys);
       Put put = new Put(Bytes.toBytes("d1"));
       put.addColumn(COLUMN_FAMILY1, Bytes.toBytes("cf1"), Bytes.toBytes("value_1"));
       table.put(put);
@@ -127,6 +128,9 @@ public class TestSmallHotColdScanner extends AbstractHotColdScanner {
         Assert.assertEquals(0, sf.getRefCount());
       }
     } finally {
+      if (table != null) {
+        table.close();
+      }
       // The table is dropped only if it was created, so a failure during creation does not cause a
       // second error here.
       if (admin.tableExists(tableName)) {
@@ -276,6 +280,7 @@ public class TestSmallHotColdScanner extends AbstractHotColdScanner {
       }
       Assert.assertArrayEquals(r.getRow(), Bytes.toBytes(inputRowKeys[value]));
     }
+    scanner.close();
     // Zero here means exactly rowCount rows were returned.
     Assert.assertEquals(0, value);
   }
@@ -313,6 +318,7 @@ public class TestSmallHotColdScanner extends AbstractHotColdScanner {
       }
       Assert.assertArrayEquals(r.getRow(), Bytes.toBytes(inputRowKeys[rowCount - 1 - value]));
     }
+    scanner.close();
     Assert.assertEquals(0, value);
   }
 
@@ -366,6 +372,7 @@ public class TestSmallHotColdScanner extends AbstractHotColdScanner {
     while ((r3 = scanner.next()) != null) {
       rowFound++;
     }
+    scanner.close();
     // Every COLUMN_FAMILY1 cell is now cold, so a hot-only scan of that family finds no rows.
     Assert.assertEquals(0, rowFound);
 
@@ -394,6 +401,7 @@ public class TestSmallHotColdScanner extends AbstractHotColdScanner {
       rowFound++;
     }
     Assert.assertEquals(4, rowFound);
+    scanner.close();
 
     // With both attributes set and no family restriction, each row comes back twice: first its hot
     // part for all four rows, then its cold part. This gives eight results in all.
@@ -415,6 +423,7 @@ public class TestSmallHotColdScanner extends AbstractHotColdScanner {
       rowFound++;
     }
     Assert.assertEquals(8, rowFound);
+    scanner.close();
 
     scan = new Scan();
     scan.setReversed(false);
@@ -426,6 +435,7 @@ public class TestSmallHotColdScanner extends AbstractHotColdScanner {
       rowFound++;
     }
     Assert.assertEquals(0, rowFound);
+    scanner.close();
 
     scan = new Scan();
     scan.setReversed(false);
@@ -518,6 +528,7 @@ public class TestSmallHotColdScanner extends AbstractHotColdScanner {
     }
 
     Assert.assertEquals(4, rowFound);
+    scanner.close();
 
     scan = new Scan();
     scan.setReversed(true);
@@ -541,6 +552,7 @@ public class TestSmallHotColdScanner extends AbstractHotColdScanner {
     }
 
     Assert.assertEquals(8, rowFound);
+    scanner.close();
 
     scan = new Scan();
     scan.setReversed(true);
@@ -559,6 +571,7 @@ public class TestSmallHotColdScanner extends AbstractHotColdScanner {
     }
 
     Assert.assertEquals(3, rowFound);
+    scanner.close();
 
     scan = new Scan();
     scan.setReversed(true);
@@ -585,6 +598,7 @@ public class TestSmallHotColdScanner extends AbstractHotColdScanner {
     }
 
     Assert.assertEquals(5, rowFound);
+    scanner.close();
 
     // Forward order with limit 5 returns hot rows 0 to 3 and then the first cold row.
     scan = new Scan();
@@ -627,6 +641,7 @@ public class TestSmallHotColdScanner extends AbstractHotColdScanner {
     } else if (index == 2) {
       Assert.assertEquals(2, scanMetrics.countOfRPCcalls.get());
     }
+    scanner.close();
 
     scan = new Scan();
     scan.setReversed(true);
@@ -648,6 +663,7 @@ public class TestSmallHotColdScanner extends AbstractHotColdScanner {
     } else if (index == 1) {
       Assert.assertEquals(2, scanMetrics.countOfRPCcalls.get());
     }
+    scanner.close();
   }
 
   // The hot part of a row after compaction: only COLUMN_FAMILY4 is present, holding i * 100.
