@@ -49,6 +49,8 @@ public class TestNamespaceSchemaSyncToPeers extends TestReplicationBase {
 
   @AfterClass
   public static void tearDownAfterClass() throws Exception {
+    admin1.close();
+    admin2.close();
     TestReplicationBase.tearDownAfterClass();
   }
 
@@ -122,12 +124,12 @@ public class TestNamespaceSchemaSyncToPeers extends TestReplicationBase {
     NamespaceDescriptor.Builder builder =
         NamespaceDescriptor.create(NS_1).addConfiguration(
             "testCreateNamespaceReplicationWhenNamespaceExistInPeer", "hello");
-    // Any Throwable passes here; the test only requires that the create fails.
+    // Any Exception passes here; the test only requires that the create fails.
     try {
       admin1.createNamespace(builder.build());
       Assert.fail("Exception should be thrown since namespace already exist in peer with "
           + "different schema");
-    } catch (Throwable e) {
+    } catch (Exception e) {
       // Do nothing, ns1 already exist on peer, but their schema not same.
     }
 
@@ -210,7 +212,7 @@ public class TestNamespaceSchemaSyncToPeers extends TestReplicationBase {
       admin1.modifyNamespace(nsDesc);
       Assert.fail("Exception should be thrown since namespace descriptor exist in peer with different"
           + "schema");
-    } catch (Throwable e) {
+    } catch (Exception e) {
       //Do nothing, ns1 desc already exist on peer, but their schema not same.
     }
 
