@@ -294,22 +294,23 @@ public class TestSyncTableSchemaWithScopeForPeers extends TestReplicationBase {
     Assert.assertEquals(admin1.tableExists(TEST_TABLE_NAME2), true);
     Assert.assertEquals(admin2.tableExists(TEST_TABLE_NAME2), true);
 
-    Table table1 = connection1.getTable(TEST_TABLE_NAME2);
-    Table table2 = connection2.getTable(TEST_TABLE_NAME2);
+    try (Table table1 = connection1.getTable(TEST_TABLE_NAME2);
+        Table table2 = connection2.getTable(TEST_TABLE_NAME2)) {
 
-    // Rows are loaded on each cluster separately, 10 rows on each.
-    UTIL1.loadNumericRows(table1, COLUMN_FAMILY, 0, 10);
-    UTIL2.loadNumericRows(table2, COLUMN_FAMILY, 0, 10);
+      // Rows are loaded on each cluster separately, 10 rows on each.
+      UTIL1.loadNumericRows(table1, COLUMN_FAMILY, 0, 10);
+      UTIL2.loadNumericRows(table2, COLUMN_FAMILY, 0, 10);
 
-    Assert.assertEquals(10, UTIL1.countRows(table1));
-    Assert.assertEquals(10, UTIL2.countRows(table2));
+      Assert.assertEquals(10, UTIL1.countRows(table1));
+      Assert.assertEquals(10, UTIL2.countRows(table2));
 
-    admin1.disableTable(TEST_TABLE_NAME2);
-    // The second argument keeps the region splits. Both clusters are then expected to hold 0 rows
-    // through the same table handles.
-    admin1.truncateTable(TEST_TABLE_NAME2, true);
+      admin1.disableTable(TEST_TABLE_NAME2);
+      // The second argument keeps the region splits. Both clusters are then expected to hold 0 rows
+      // through the same table handles.
+      admin1.truncateTable(TEST_TABLE_NAME2, true);
 
-    Assert.assertEquals(0, UTIL1.countRows(table1));
-    Assert.assertEquals(0, UTIL2.countRows(table2));
+      Assert.assertEquals(0, UTIL1.countRows(table1));
+      Assert.assertEquals(0, UTIL2.countRows(table2));
+    }
   }
 }
