@@ -28,7 +28,7 @@ import org.apache.zookeeper.KeeperException;
  */
 public class IndexStatusWatcher {
   private static Log LOG = LogFactory.getLog(IndexStatusWatcher.class);
-  private static IndexStatusWatcher instance;
+  private static volatile IndexStatusWatcher instance;
   private Configuration conf;
   private Map<String, IndexStatus> indexStats;
   private ZooKeeperWatcher zookeeper;
@@ -369,7 +369,7 @@ public class IndexStatusWatcher {
     if(path.startsWith(indexStatsRoot)) {
       // A deleted or empty node yields no stats, so its entry is removed. A payload that parses to
       // no stats is removed the same way.
-      byte[] data = ZKUtil.getData(zookeeper, path);
+      byte[] data = ZKUtil.getDataAndWatch(zookeeper, path);
       IndexStatus stats = IndexStatus.parseFromPB(data);
       if(stats == null || stats.getStats() == null || stats.getStats().size() < 1){
         indexStats.remove(path);
