@@ -76,7 +76,10 @@ public class TestRollingUpgradeMasterObserver {
           continue;
         }
         admin.move(regions.get(0).getEncodedNameAsBytes(), Bytes.toBytes(destServer.getServerName()));
-        // The region states are read right after move returns, with no wait.
+        // The region states are read once the region is on the destination and out of transition.
+        TEST_UTIL.waitFor(60000, 100,
+            () -> destServer.equals(regionStates.getRegionServerOfRegion(regions.get(0)))
+                && !regionStates.isRegionInTransition(regions.get(0)));
         ServerName regionServerOfRegion = regionStates.getRegionServerOfRegion(regions.get(0));
         Assert.assertTrue(destServer.equals(regionServerOfRegion));
         moved = true;
