@@ -832,9 +832,9 @@ public enum DataType {
     public Pair<String, Integer> decode(byte[] b, int o, int fixedSize)
         throws DataMayCorruptException {
       if (fixedSize <= 0) return null;
-      // A trailing pair equal to the delimiter (00 FF) is taken as full width, and all fixedSize
-      // content bytes are returned.
-      if (Bytes.compareTo(
+      // When fixedSize is below the delimiter's value as a length, a trailing pair equal to the
+      // delimiter (00 FF) is taken as full width, and all fixedSize content bytes are returned.
+      if (Bytes.toShort(delimiter) > fixedSize && Bytes.compareTo(
           b, o + fixedSize, Bytes.SIZEOF_SHORT, delimiter, 0, delimiter.length) == 0){
         try {
           return new Pair<String, Integer>(Text.decode(b, o, fixedSize), fixedSize + Bytes.SIZEOF_SHORT);
@@ -877,7 +877,7 @@ public enum DataType {
     public Pair<Text, Integer> decodeWritable(byte[] b, int o, int fixedSize)
         throws DataMayCorruptException {
       if (fixedSize <= 0) return null;
-      if (Bytes.compareTo(b, o + fixedSize,
+      if (Bytes.toShort(delimiter) > fixedSize && Bytes.compareTo(b, o + fixedSize,
           Bytes.SIZEOF_SHORT, delimiter, 0, delimiter.length) == 0) {
         Text text = new Text();
         text.set(b, o, fixedSize);
@@ -933,8 +933,8 @@ public enum DataType {
       }
       b.write(text.getBytes(), 0, len);
       // if the len less than fixedSize, fill 0
-      if (text.getLength() < fixedSize) {
-        byte[] pb = new byte[fixedSize - text.getLength()];
+      if (len < fixedSize) {
+        byte[] pb = new byte[fixedSize - len];
         Arrays.fill(pb, (byte) 0);
         b.write(pb, 0, pb.length);
       }
