@@ -47,7 +47,20 @@ public class MutiFileIOEngine implements IOEngine {
         this.fileChannels = new FileChannel[totalFileNum];
         this.files        = new String[totalFileNum];
 
-        this.initFile(accessorPerFile,filePathesArr);
+        try {
+            this.initFile(accessorPerFile,filePathesArr);
+        } catch (IOException e) {
+            for (RandomAccessFile accessor : this.accessors) {
+                if (accessor != null) {
+                    try {
+                        accessor.close();
+                    } catch (IOException ex) {
+                        e.addSuppressed(ex);
+                    }
+                }
+            }
+            throw e;
+        }
 
     }
 
