@@ -242,8 +242,9 @@ public class BatchBalancedQueueRpcExecutor extends BalancedQueueRpcExecutor {
       String serviceName = call1.getServiceName();
       String methodName = call1.getMethodName();
       MethodStruct hashName = getMethodName(fullName, serviceName, methodName, regionName);
-      // something wrong and we do not handle that anymore
+      // not a batch exec call, so dispatch it on its own
       if(null == hashName){
+        dispatchNoBatch(runner);
         continue;
       }
       List<CallRunner> runners1 = hashMap.get(hashName);
