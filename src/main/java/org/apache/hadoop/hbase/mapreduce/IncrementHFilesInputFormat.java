@@ -170,15 +170,16 @@ public class IncrementHFilesInputFormat extends InputFormat<ImmutableBytesWritab
     // Each HFile is opened once so its first and last row keys can be compared against every
     // region. The readers are closed in the finally block.
     List<HFile.Reader> hfrs = new ArrayList<HFile.Reader>(hfiles.size());
-    for (int i = 0; i < hfiles.size(); i++) {
-      Path file = hfiles.get(i);
-      HFile.Reader reader = HFile.createReader(fs, file, new CacheConfig(conf), conf);
-      reader.loadFileInfo();
-      hfrs.add(reader);
-    }
-
-    HTable table = new HTable(conf, tableName);
+    HTable table = null;
     try {
+      for (int i = 0; i < hfiles.size(); i++) {
+        Path file = hfiles.get(i);
+        HFile.Reader reader = HFile.createReader(fs, file, new CacheConfig(conf), conf);
+        hfrs.add(reader);
+        reader.loadFileInfo();
+      }
+
+      table = new HTable(conf, tableName);
       NavigableMap<HRegionInfo, ServerName> locations = table.getRegionLocations();
       List<InputSplit> splits = new ArrayList<InputSplit>();
       for (Map.Entry<HRegionInfo, ServerName> item : locations.entrySet()) {
@@ -204,7 +205,9 @@ public class IncrementHFilesInputFormat extends InputFormat<ImmutableBytesWritab
       }
       return splits;
     } finally {
-      table.close();
+      if (table != null) {
+        table.close();
+      }
       for (HFile.Reader reader : hfrs) {
         reader.close();
       }
