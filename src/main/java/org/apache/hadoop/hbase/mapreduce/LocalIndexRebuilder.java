@@ -118,9 +118,10 @@ public class LocalIndexRebuilder {
     } else {
       this.endKey = endKey;
     }
-    // The ordering check applies only when a non-empty start key is given.
+    // The ordering check applies only when non-empty start and end keys are given.
     if (Bytes.compareTo(this.startKey, this.endKey) >= 0
-        && Bytes.compareTo(this.startKey, HConstants.EMPTY_START_ROW) != 0) {
+        && Bytes.compareTo(this.startKey, HConstants.EMPTY_START_ROW) != 0
+        && Bytes.compareTo(this.endKey, HConstants.EMPTY_END_ROW) != 0) {
       throw new RuntimeException(
           "rebuild localindex failed , startKey should be smaller then endKey !");
     }
@@ -164,6 +165,7 @@ public class LocalIndexRebuilder {
     if (conf.getBoolean(USE_SNAPSHOT_INPUT_FORMAT, false)) {
 
       HBaseAdmin admin = new HBaseAdmin(conf);
+      try {
       // Flush the memstore before building indexes
       if (conf.getBoolean(FLUSH_BEFORE_REBUILD, false)) {
         admin.flush(primaryTableName);
@@ -174,14 +176,16 @@ public class LocalIndexRebuilder {
       snapshotName = tn.getNamespaceAsString() + "." + tn.getQualifierAsString() + "."
           + System.currentTimeMillis();
       // The snapshot is deleted after the job, whether or not the job succeeded, unless an
-      // exception is thrown first.
+      // exception is thrown before the index status is changed.
       admin.ligthWeigthSnapshot(snapshotName, tn);
       job.setInputFormatClass(LigthWeightTableSnapshotInputFormat.class);
       TableMapReduceUtil.addDependencyJars(job.getConfiguration(), Counter.class);
       LigthWeightTableSnapshotInputFormat.setInput(job, Bytes.toString(primaryTableName),
           snapshotName);
       job.getConfiguration().setBoolean("hyperbase.reader", true);
+      } finally {
       admin.close();
+      }
     } else {
       job.setInputFormatClass(TableInputFormat.class);
     }
@@ -195,6 +199,7 @@ public class LocalIndexRebuilder {
     job.setMapOutputValueClass(Put.class);
     // Configue the HFile job with the primary table
     HTable hDataTable = new HTable(conf, primaryTableName);
+    try {
     // Reducers and partitions are set up from the primary table's regions, so the HFiles line up
     // with its region boundaries.
     HFileOutputFormat2.configureIncrementalLoad(job, hDataTable);
@@ -208,11 +213,12 @@ public class LocalIndexRebuilder {
     throw new IOException (e);
   }
     // Reads and splits on the index family stay blocked from here until the status is set back to
-    // NORMAL. An exception thrown in between leaves them blocked.
+    // NORMAL, which is also done when an exception is thrown in between.
     IndexStatusWatcher.IndexStatus stats = new IndexStatusWatcher.IndexStatus()
         .add(IndexStatusWatcher.IndexStat.NO_READ).add(IndexStatusWatcher.IndexStat.NO_SPLIT);
     indexStatusWatcher.setIndexStats(IndexStatusWatcher.IndexScopeType.LOCAL, primaryTableName,
         indexFamily, stats);
+    try {
     if (job.waitForCompletion(true)) {
       // Use LoadIncrementalHFiles to load the generated HFiles
       // Set file permission to all
@@ -222,6 +228,7 @@ public class LocalIndexRebuilder {
       hDataTable.getConfiguration().setBoolean("zennenex.loadwithindex", false);
       loader.doBulkLoad(outPath, hDataTable);
     }
+    } finally {
     if (conf.getBoolean(USE_SNAPSHOT_INPUT_FORMAT, false)) {
       assert snapshotName != null;
       HBaseAdmin admin = new HBaseAdmin(conf);
@@ -231,6 +238,10 @@ public class LocalIndexRebuilder {
     // NORMAL is restored even when the job reports failure and nothing was loaded.
     indexStatusWatcher.setIndexStats(IndexStatusWatcher.IndexScopeType.LOCAL, primaryTableName,
         indexFamily, new IndexStatusWatcher.IndexStatus().add(IndexStatusWatcher.IndexStat.NORMAL));
+    }
+    } finally {
+      hDataTable.close();
+    }
   }
 
   /**
@@ -243,10 +254,13 @@ public class LocalIndexRebuilder {
    */
   private void checkTableExists(byte[] primaryTable) throws IOException, KeeperException {
     HBaseAdmin admin = new HBaseAdmin(conf);
+    try {
     if (!admin.tableExists(primaryTable)) {
       throw new IOException("Table " + Bytes.toString(primaryTable) + " not exists.");
     }
-    admin.close();
+    } finally {
+      admin.close();
+    }
   }
 
   /**
