@@ -58,6 +58,8 @@ public class SudoSuperUserForSnapshot {
         if (hadoop_client_ugi != null
                 && hadoop_client_ugi.length() > 0)
             conf.set("hadoop.client.ugi", hadoop_client_ugi);
+        else
+            conf.unset("hadoop.client.ugi");
 
         reLogin(conf);
 
