@@ -16,6 +16,7 @@ import org.apache.hadoop.hbase.io.hfile.BlockCache;
 import org.apache.hadoop.hbase.io.hfile.CacheConfig;
 import org.apache.hadoop.hbase.regionserver.HRegion;
 import org.apache.hadoop.hbase.regionserver.InternalScanner;
+import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.util.StringUtils;
 
 public class TableHdfsSnapShotRecordReaderImpl extends TableRecordReaderImpl {
@@ -69,17 +70,31 @@ public class TableHdfsSnapShotRecordReaderImpl extends TableRecordReaderImpl {
     @Override
     public void close() {
         try {
-            scanner.close();
+            IOException closeError = null;
+            try {
+                scanner.close();
+            } catch (IOException e) {
+                closeError = e;
+            }
             for (HRegion region : regions) {
                 if (region != null) {
-                    region.close();
+                    try {
+                        region.close();
+                    } catch (IOException e) {
+                        if (closeError == null)
+                            closeError = e;
+                        else
+                            LOG.warn("region close failed", e);
+                    }
                     // the region is opened from a read-only HDFS snapshot, which TableHdfsSnapshotRecordReader.close() deletes
                     Path regionPath = region.getRegionFileSystem().getRegionDir();
                     LOG.info("region close " + regionPath);
                 }
             }
+            if (closeError != null)
+                throw closeError;
         } catch (IOException e) {
-            e.printStackTrace();
+            LOG.warn("close failed", e);
         } finally {
             BlockCache bc = new CacheConfig(conf).getBlockCache().orElse(null);
             if (bc != null)
@@ -130,6 +145,7 @@ public class TableHdfsSnapShotRecordReaderImpl extends TableRecordReaderImpl {
                         return false;
 
                     LOG.debug("recovered from " + StringUtils.stringifyException(e));
+                    boolean rowReturned = lastRow != null;
                     if (lastRow == null) {
                         LOG.warn("We are restarting the first next() invocation,"
                                 + " if your mapper's restarted a few other times like this"
@@ -138,8 +154,16 @@ public class TableHdfsSnapShotRecordReaderImpl extends TableRecordReaderImpl {
                         lastRow = scan.getStartRow();
                     }
                     restart(lastRow);
+                    if (rowReturned) {
+                        // skip the row that was already returned
+                        List<Cell> first = new LinkedList<Cell>();
+                        scanner.next(first);
+                        if (first.size() > 0 && !Bytes.equals(Result.create(first).getRow(), lastRow))
+                            results.add(Result.create(first));
+                    }
 
                     hasError = true;
+                    i--;
                     continue;
                 }
 
