@@ -63,8 +63,12 @@ public class TableHdfsSnapshotRecordReader extends RecordReader<ImmutableBytesWr
             for (String column : inputColumns) {
                 int ind = column.indexOf(':');
                 if (ind >= 0) {
-                    String[] fmlAndClm = column.split(":");
-                    scan.addColumn(Bytes.toBytes(fmlAndClm[0]), Bytes.toBytes(fmlAndClm[1]));
+                    String[] fmlAndClm = column.split(":", -1);
+                    if (fmlAndClm[1].isEmpty()) {
+                        scan.addFamily(Bytes.toBytes(fmlAndClm[0]));
+                    } else {
+                        scan.addColumn(Bytes.toBytes(fmlAndClm[0]), Bytes.toBytes(fmlAndClm[1]));
+                    }
                 } else {
                     scan.addFamily(Bytes.toBytes(column));
                 }
@@ -103,8 +107,9 @@ public class TableHdfsSnapshotRecordReader extends RecordReader<ImmutableBytesWr
 
     private boolean checkRegion() {
         boolean ok = true;
+        List<HRegion> regions = null;
         try {
-            List<HRegion> regions = new ArrayList<HRegion>(regionInfos.length);
+            regions = new ArrayList<HRegion>(regionInfos.length);
             // a task's JVM has no region server, so no chunk pool for MSLAB (as Apache's TableSnapshotScanner)
             conf.setBoolean(MemStoreLAB.USEMSLAB_KEY, false);
             for (HRegionInfo regionInfo : regionInfos) {
@@ -112,12 +117,12 @@ public class TableHdfsSnapshotRecordReader extends RecordReader<ImmutableBytesWr
                 Path region_path = new Path(tableDir, regionInfo.getEncodedName());
                 String snapshotName = conf.get("mapred.task.id", String.valueOf(System.currentTimeMillis()));
                 Path snapshotPath = SudoSuperUserForSnapshot.snapShotWithSuperPrivilege(conf, region_path, snapshotName);
-                HRegion region = new HRegion(new HRegionFileSystemForScan(conf, FileSystem.get(conf), snapshotPath, regionInfo), null, conf, htable.getTableDescriptor(), null);
-                region.initialize();
-                regions.add(region);
                 region_paths.add(region_path);
                 snapshotNames.add(snapshotName);
                 snapshotPaths.add(snapshotPath);
+                HRegion region = new HRegion(new HRegionFileSystemForScan(conf, FileSystem.get(conf), snapshotPath, regionInfo), null, conf, htable.getTableDescriptor(), null);
+                region.initialize();
+                regions.add(region);
             }
             TableHdfsSnapShotRecordReaderImpl impl = new TableHdfsSnapShotRecordReaderImpl();
             impl.setRegions(regions.toArray(new HRegion[regions.size()]));
@@ -127,6 +132,15 @@ public class TableHdfsSnapshotRecordReader extends RecordReader<ImmutableBytesWr
         } catch (Exception e) {
             LOG.error(StringUtils.stringifyException(e));
             ok = false;
+            if (regions != null) {
+                for (HRegion opened : regions) {
+                    try {
+                        opened.close();
+                    } catch (Exception ce) {
+                        LOG.warn(StringUtils.stringifyException(ce));
+                    }
+                }
+            }
         }
         recordReaderImpl.setHTable(htable);
         recordReaderImpl.setScan(scan);
