@@ -78,6 +78,9 @@ public class DrainProcedureTracker extends ZKListener
       this.upgradeInProgress = true;
     } catch (KeeperException e) {
       LOG.error("Exception occurred while reading {} znode", node, e);
+      watcher.unregisterListener(this);
+      procedureExecutor.unregisterListener(this);
+      this.upgradeInProgress = false;
     }
   }
 
@@ -85,6 +88,7 @@ public class DrainProcedureTracker extends ZKListener
     watcher.unregisterListener(this);
     procedureExecutor.unregisterListener(this);
     this.upgradeInProgress = false;
+    nodeValue = "";
     LOG.info("DrainProcedureTracker is stopped");
   }
 
