@@ -82,6 +82,7 @@ public class TestRITManualRecovery {
 
     @After
     public void after() throws Exception {
+        executorService.shutdownNow();
         TEST_UTIL.deleteTable(TABLE_NAME);
     }
 
@@ -92,6 +93,7 @@ public class TestRITManualRecovery {
         AssignmentManager assignmentManager = master.getAssignmentManager();
         Admin admin = connection.getAdmin();
         RegionInfo regionInfo = admin.getRegions(TABLE_NAME).get(0);
+        admin.close();
         RegionStateNode regionStateNode = assignmentManager.getRegionStates().getOrCreateRegionStateNode(regionInfo);
         ServerName sn = regionStateNode.getRegionLocation();
 
@@ -157,6 +159,7 @@ public class TestRITManualRecovery {
         AssignmentManager assignmentManager = master.getAssignmentManager();
         Admin admin = connection.getAdmin();
         RegionInfo regionInfo = admin.getRegions(TABLE_NAME).get(0);
+        admin.close();
         System.out.println("Selected region: " + regionInfo.getRegionNameAsString());
         RegionStateNode regionStateNode = assignmentManager.getRegionStates().getOrCreateRegionStateNode(regionInfo);
         ServerName sn = regionStateNode.getRegionLocation();
@@ -228,7 +231,7 @@ public class TestRITManualRecovery {
         Scan scan = new Scan();
         scan.setFilter(filter);
 
-        try (ResultScanner tableScanner = table.getScanner(scan)) {
+        try (Table metaTable = table; ResultScanner tableScanner = metaTable.getScanner(scan)) {
             Result result = tableScanner.next();
             if (result != null) {
                 byte[] currentStateValue = result.getValue(HConstants.CATALOG_FAMILY, getRegionStateColumn());
