@@ -227,17 +227,21 @@ public class TestRegionDoubleAssignmentChore {
   @Test(timeout=600000)
   public void testDataConsistencyAfterDoubleAssignmentRecovery() throws Exception {
     final TableName tableName = TableName.valueOf("testDataConsistencyAfterDoubleAssignmentRecovery");
+    Connection conn1 = null;
+    Connection conn2 = null;
+    HTable table1 = null;
+    HTable table2 = null;
     try {
       HTableDescriptor desc = new HTableDescriptor(tableName);
       desc.addFamily(new HColumnDescriptor(FAMILY));
       admin.createTable(desc);
 
-      Connection conn1 = ConnectionFactory.createConnection(conf);
+      conn1 = ConnectionFactory.createConnection(conf);
       ResultScanner rs = null;
       Result[] result = null;
       // table1 is used before the reassignment, so it first reaches the region on its original
       // server.
-      HTable table1 = (HTable) conn1.getTable(tableName);
+      table1 = (HTable) conn1.getTable(tableName);
       Put put1 = new Put(Bytes.toBytes("r1"));
       put1.addColumn(FAMILY, QUALIFIER, Bytes.toBytes("1"));
       table1.put(put1);
@@ -248,6 +252,7 @@ public class TestRegionDoubleAssignmentChore {
       // Asks for up to 15 rows, well above the five this test ever writes. A short count therefore
       // means rows are missing, not that the batch was cut off.
       result = rs.next(15);
+      rs.close();
       Assert.assertNotNull(result);
       Assert.assertEquals(1, result.length);
 
@@ -269,10 +274,10 @@ public class TestRegionDoubleAssignmentChore {
       Assert.assertTrue(!multiplyAssignedRegionMap.isEmpty());
 
       //Step 4: New connection and puts on doubly assigned region.
-      Connection conn2 = ConnectionFactory.createConnection(conf);
+      conn2 = ConnectionFactory.createConnection(conf);
       // table2 is created only after the region also opened on a second server, so it may locate
       // the region differently from table1.
-      HTable table2 = (HTable) conn2.getTable(tableName);
+      table2 = (HTable) conn2.getTable(tableName);
       Put put3 = new Put(Bytes.toBytes("r3"));
       put3.addColumn(FAMILY, QUALIFIER, Bytes.toBytes("1"));
       table2.put(put3);
@@ -289,6 +294,7 @@ public class TestRegionDoubleAssignmentChore {
       scan = new Scan();
       rs = table2.getScanner(scan);
       result = rs.next(15);
+      rs.close();
       Assert.assertNotNull(result);
       // Only r3, r4 and r5 are seen through table2. r1 was written through table1 before the
       // reassignment.
@@ -301,6 +307,7 @@ public class TestRegionDoubleAssignmentChore {
       scan = new Scan();
       rs = table1.getScanner(scan);
       result = rs.next(15);
+      rs.close();
       Assert.assertNotNull(result);
       // Through table1 the scan sees r1 and r2 only. It does not see the three rows written
       // through table2.
@@ -317,6 +324,7 @@ public class TestRegionDoubleAssignmentChore {
       scan = new Scan();
       rs = table1.getScanner(scan);
       result = rs.next(15);
+      rs.close();
       Assert.assertNotNull(result);
       // After recovery both connections must see all five rows r1 to r5, from either copy.
       Assert.assertEquals(5, result.length);
@@ -324,11 +332,19 @@ public class TestRegionDoubleAssignmentChore {
       scan = new Scan();
       rs = table2.getScanner(scan);
       result = rs.next(15);
+      rs.close();
       Assert.assertNotNull(result);
       Assert.assertEquals(5, result.length);
 
     } finally {
-      TEST_UTIL.deleteTable(tableName);
+      try {
+        TEST_UTIL.deleteTable(tableName);
+      } finally {
+        if (table1 != null) table1.close();
+        if (table2 != null) table2.close();
+        if (conn1 != null) conn1.close();
+        if (conn2 != null) conn2.close();
+      }
     }
   }
 
