@@ -99,6 +99,10 @@ public class TestTableReplicationScope extends TestReplicationBase {
 
   @AfterClass
   public static void tearDownAfterClass() throws Exception {
+    admin1.close();
+    admin2.close();
+    admin3.close();
+    utility3.shutdownMiniCluster();
     TestReplicationBase.tearDownAfterClass();
   }
 
