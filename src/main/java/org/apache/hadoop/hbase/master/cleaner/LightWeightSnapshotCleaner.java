@@ -120,6 +120,9 @@ public class LightWeightSnapshotCleaner extends ScheduledChore {
     boolean exists = false;
     DistributedFileSystem dfs = (DistributedFileSystem) fs;
     SnapshottableDirectoryStatus[] snapshots = dfs.getSnapshottableDirListing();
+    if (snapshots == null) {
+      return false;
+    }
     for (SnapshottableDirectoryStatus s : snapshots) {
       // Matches only snapshottable directories laid out as <root>/data/<namespace>/<table>. The
       // table name is compared with the last path element only: "t1" matches
