@@ -63,13 +63,21 @@ public class AbstractColdDataSeparation extends AbstractTestHotCold {
      */
     @After
     public void tearDown() throws Exception {
-        if (!admin.tableExists(tableName)) {
-            return;
+        try {
+            if (!admin.tableExists(tableName)) {
+                return;
+            }
+            if (!admin.isTableDisabled(tableName)) {
+                admin.disableTable(tableName);
+            }
+            admin.deleteTable(tableName);
+        } finally {
+            try {
+                admin.close();
+            } finally {
+                conn.close();
+            }
         }
-        if (!admin.isTableDisabled(tableName)) {
-            admin.disableTable(tableName);
-        }
-        admin.deleteTable(tableName);
     }
 
     /**
@@ -93,7 +101,7 @@ public class AbstractColdDataSeparation extends AbstractTestHotCold {
         SnapshotTestingUtils.waitForCompactionToFinish(testUtil, tableName);
         Thread.sleep(2000);
         Pair<HStore, HStore> hStorePair = getSplitStores();
-        while (hStorePair.getFirst().isColdDataShippingInProgress() || hStorePair.getSecond().isColdDataShippingInProgress) {
+        while (hStorePair.getFirst().isColdDataShippingInProgress() || hStorePair.getSecond().isColdDataShippingInProgress()) {
             Thread.sleep(1000);
         }
     }
