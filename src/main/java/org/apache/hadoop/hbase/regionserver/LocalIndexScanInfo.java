@@ -140,17 +140,21 @@ public class LocalIndexScanInfo {
         scan.setStopRow(stop);
       }
       RegionScanner scanner = region.getScanner(scan);
-      boolean moreRows = true;
-      List<Cell> kvs = new ArrayList<Cell>();
-      do {
-        moreRows = scanner.nextRaw(kvs, -1);
-        // Rows with no cells produce no Result.
-        if (!kvs.isEmpty()) {
-          Result res = Result.create(kvs);
-          results.add(res);
-          kvs.clear();
-        }
-      } while (moreRows);
+      try {
+        boolean moreRows = true;
+        List<Cell> kvs = new ArrayList<Cell>();
+        do {
+          moreRows = scanner.nextRaw(kvs, -1);
+          // Rows with no cells produce no Result.
+          if (!kvs.isEmpty()) {
+            Result res = Result.create(kvs);
+            results.add(res);
+            kvs.clear();
+          }
+        } while (moreRows);
+      } finally {
+        scanner.close();
+      }
       return results;
     } else {
       return results;
