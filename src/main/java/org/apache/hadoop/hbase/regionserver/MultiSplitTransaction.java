@@ -287,22 +287,22 @@ public class MultiSplitTransaction implements HTransaction<HRegion[]> {
       // Report daughters and add them to the online regions
       if (services != null) {
         try {
+          // Without ZooKeeper assignment, the SPLIT transition is sent once for all daughters.
+          if (!useZKForAssignment) {
+            // May fail here.
+            if (!services.reportRegionStateTransition(
+                  RegionServerStatusProtos.RegionStateTransition
+                    .TransitionCode.SPLIT, hri)) {
+              throw new IOException("Failed to report split region to master: "
+                  + this.parent.getRegionInfo().getShortNameToLog());
+            }
+          }
           for (HRegion region : childRegions) {
             // Do master RPC.
             if (useZKForAssignment) {
-              // Without ZooKeeper assignment, the same SPLIT transition is sent once per daughter.
-              // A refusal stops the loop with later daughters not yet online.
               services.postOpenDeployTasks(region);
-            } else {
-              // May fail here.
-              if (!services.reportRegionStateTransition(
-                    RegionServerStatusProtos.RegionStateTransition
-                      .TransitionCode.SPLIT, hri)) {
-                throw new IOException("Failed to report split region to master: "
-                    + this.parent.getRegionInfo().getShortNameToLog());
-              }
             }
-            // A daughter goes online only after its report has succeeded.
+            // A daughter goes online only after the report has succeeded.
             services.addToOnlineRegions(region);
           }
         } catch (KeeperException ke) {
@@ -325,7 +325,7 @@ public class MultiSplitTransaction implements HTransaction<HRegion[]> {
     // Get znode
     ZkSplitTransactionDetails zstd = (ZkSplitTransactionDetails) this.std;
     // A null server indicates a test context presumably
-    if (server == null || server.getZooKeeper() == null)
+    if (server == null || server.getZooKeeper() == null || zstd == null)
       return;
     try {
       // The first transition is SPLITTING to SPLIT. Its returned version is kept so the next
