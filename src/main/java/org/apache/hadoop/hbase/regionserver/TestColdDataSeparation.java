@@ -9,8 +9,10 @@ import java.io.IOException;
 import java.util.Collection;
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.stream.Collectors;
 
 import org.apache.hadoop.hbase.HBaseClassTestRule;
@@ -614,10 +616,17 @@ public class TestColdDataSeparation extends AbstractColdDataSeparation {
       }
     };
 
-    executorService.submit(mc);
-    executorService.submit(cds);
-    // Neither future is awaited, so this fixed sleep has to cover both requests, including their
-    // one-second delays.
+    Future<?> mcFuture = executorService.submit(mc);
+    Future<?> cdsFuture = executorService.submit(cds);
+    executorService.shutdown();
+    try {
+      mcFuture.get();
+      cdsFuture.get();
+    } catch (ExecutionException e) {
+      throw new IOException(e.getCause());
+    }
+    // The futures only show that both requests were accepted, so this fixed sleep has to cover
+    // the work they started, including their one-second delays.
     Thread.sleep(5000);
     assertEquals(1, scan(table, false)); //including hot and cold data, default
     // After both requests the row is still readable and still counted only as cold.
