@@ -67,6 +67,11 @@ public class TestExploringWithLargeHFileCompactionPolicy {
 		// Restores the real clock so a time override set during one test cannot carry into the
 		// next.
 		EnvironmentEdgeManagerTestHelper.reset();
+		if (region != null) {
+			HBaseTestingUtility.closeRegionAndWAL(region);
+			region = null;
+		}
+		TEST_UTIL.shutdownMiniZKCluster();
 		TEST_UTIL.cleanupTestDir();
 	}
 
