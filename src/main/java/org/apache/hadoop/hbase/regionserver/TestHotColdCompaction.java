@@ -28,6 +28,7 @@ import org.apache.hadoop.hbase.testclassification.HotColdSeparationTests;
 import org.apache.hadoop.hbase.testclassification.MediumTests;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Assert;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -84,6 +85,11 @@ public class TestHotColdCompaction extends AbstractTestHotCold {
     table = testUtil.createTable(tableDescriptorBuilder.build(), splitKeys);
   }
 
+  @AfterClass
+  public static void tearDownAfterClass() throws Exception {
+    testUtil.shutdownMiniCluster();
+  }
+
   @After
   public void tearDown() throws Exception {
     // Truncation clears the rows between tests so that each test's row counts start from an empty
@@ -131,6 +137,7 @@ public class TestHotColdCompaction extends AbstractTestHotCold {
     while ((result = scanner.next()) != null) {
       rowFound++;
     }
+    scanner.close();
     // After the hot-scope compaction, no cf1 row is hot any more.
     Assert.assertEquals(0, rowFound);
     // Now again change the cold boundary to get all in hot again.
@@ -150,6 +157,7 @@ public class TestHotColdCompaction extends AbstractTestHotCold {
     while ((result = scanner.next()) != null) {
       rowFound++;
     }
+    scanner.close();
     Assert.assertEquals(rowCount, rowFound);
   }
 
@@ -246,15 +254,16 @@ public class TestHotColdCompaction extends AbstractTestHotCold {
   // must come back as a3/3, a2/2, a1/1, a0/0, and ending at 0 proves no row is missing.
   private static void createReverseScannerAndAssert(Table table, String[] inputRowKeys,
     int rowCount, Scan scan) throws IOException {
-    ResultScanner scanner = table.getScanner(scan);
-    Result r;
-    int value = rowCount;
-    while ((r = scanner.next()) != null) {
-      byte[] valueBytes = r.getValue(COLUMN_FAMILY1, null);
-      value--;
-      Assert.assertArrayEquals(valueBytes, Bytes.toBytes(value));
-      Assert.assertArrayEquals(r.getRow(), Bytes.toBytes(inputRowKeys[value]));
+    try (ResultScanner scanner = table.getScanner(scan)) {
+      Result r;
+      int value = rowCount;
+      while ((r = scanner.next()) != null) {
+        byte[] valueBytes = r.getValue(COLUMN_FAMILY1, null);
+        value--;
+        Assert.assertArrayEquals(valueBytes, Bytes.toBytes(value));
+        Assert.assertArrayEquals(r.getRow(), Bytes.toBytes(inputRowKeys[value]));
+      }
+      Assert.assertEquals(0, value);
     }
-    Assert.assertEquals(0, value);
   }
 }
