@@ -91,6 +91,9 @@ public class TestHotColdCompactionChecker {
     conf.setInt(HConstants.MAJOR_COMPACTION_PERIOD, -1);
     // The static conf is changed before the utility is built, so each cluster starts with the
     // current parameter's periods.
+    if (testUtil != null) {
+      testUtil.shutdownMiniCluster();
+    }
     testUtil = new HBaseTestingUtility(conf);
     testUtil.startMiniCluster();
     admin = testUtil.getAdmin();
@@ -157,6 +160,7 @@ public class TestHotColdCompactionChecker {
     tableName = TableName.valueOf(tableNameStr.substring(0, tableNameStr.length() - 3) + "2");
     tableDescriptorBuilder = HBaseTestingUtility.testCreateTable(tableName, "0", COLUMN_FAMILY);
     admin.createTable(tableDescriptorBuilder.build());
+    table.close();
     table = admin.getConnection().getTable(tableName);
     put = new Put("1".getBytes());
     put.addColumn(COLUMN_FAMILY, qualifier, "v1".getBytes());
@@ -181,6 +185,7 @@ public class TestHotColdCompactionChecker {
     // all files are cold and scan hot only return empty
     assertScan(table, true, 0);
     assertScan(table, false, 2);
+    table.close();
   }
 
   private void testColdChore() throws IOException, InterruptedException {
@@ -232,6 +237,7 @@ public class TestHotColdCompactionChecker {
     // all files are still cold, and a hot scan returns nothing
     assertScan(table, true, 0);
     assertScan(table, false, 4);
+    table.close();
   }
 
   private static void assertScan(Table table, boolean isHotOnlyScan, int expectedRows)
@@ -247,6 +253,7 @@ public class TestHotColdCompactionChecker {
     while (scanner.next() != null) {
       rowFound++;
     }
+    scanner.close();
     Assert.assertEquals(expectedRows, rowFound);
   }
 }
