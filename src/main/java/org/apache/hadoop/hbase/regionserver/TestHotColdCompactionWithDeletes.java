@@ -79,6 +79,7 @@ public class TestHotColdCompactionWithDeletes extends AbstractTestHotCold {
     // a table with the same name.
     admin.disableTable(TABLE_NAME);
     admin.deleteTable(TABLE_NAME);
+    table.close();
   }
 
   @AfterClass
@@ -286,6 +287,7 @@ public class TestHotColdCompactionWithDeletes extends AbstractTestHotCold {
     while ((scanner.next()) != null) {
       rowFound++;
     }
+    scanner.close();
     Assert.assertEquals(expectedRows, rowFound);
   }
 
