@@ -38,6 +38,7 @@ import org.apache.hadoop.hbase.util.EnvironmentEdgeManager;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.experimental.categories.Category;
+import org.junit.runner.RunWith;
 import org.junit.runners.Parameterized;
 import org.mockito.MockedStatic;
 import org.mockito.Mockito;
@@ -46,6 +47,7 @@ import org.mockito.Mockito;
  * Drives HotColdCompactor over a mocked store, with a fixed input scanner and a mocked clock.
  * Checks how the cells are split between the hot writer and the cold writer.
  */
+@RunWith(Parameterized.class)
 @Category({ RegionServerTests.class, SmallTests.class, HotColdSeparationTests.class })
 public class TestHotColdCompactor {
 
