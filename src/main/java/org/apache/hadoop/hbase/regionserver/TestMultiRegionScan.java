@@ -182,15 +182,15 @@ public class TestMultiRegionScan {
       }
 
       scan = new Scan();
-      // Any exception is ignored here; only a returned row fails the test, and no rows were ever
-      // written to this table.
+      // A limit of zero means no limit, so this scan is rejected as unlimited.
       scan.setLimit(0);
       try (ResultScanner scanner = table.getScanner(scan)) {
         for (Result result : scanner) {
-          Assert.fail("Should have not exceed the threshold.");
+          // nothing to do
         }
+        Assert.fail("Should have been fail as multi region scan and unlimited.");
       } catch (Exception e) {
-        // ignored
+        Assert.assertTrue(e.getMessage().contains("Multi region scan has unlimited row count."));
       }
 
     } finally {
