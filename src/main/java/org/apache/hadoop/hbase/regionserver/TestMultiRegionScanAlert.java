@@ -184,6 +184,7 @@ public class TestMultiRegionScanAlert {
 
       scan = new Scan();
       scan.setLimit(1001);
+      scan.setReversed(true);
       try (ResultScanner scanner = table.getScanner(scan)) {
         Iterator<Result> iterator = scanner.iterator();
         while (iterator.hasNext()) {
