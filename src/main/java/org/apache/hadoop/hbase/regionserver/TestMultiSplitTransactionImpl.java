@@ -258,8 +258,8 @@ public class TestMultiSplitTransactionImpl {
     MultiSplitTransactionImpl spiedEST = spy(est);
     // Failing at closeParent stops the split before the point of no return, with six journal
     // entries, so rollback must succeed and reopen the parent.
-    when(spiedEST.closeParent(false)).thenThrow(
-        new MockedFailedSplittingException());
+    doThrow(new MockedFailedSplittingException()).when(spiedEST)
+        .closeParent(false);
 
     Server mockServer = Mockito.mock(Server.class);
     when(mockServer.getConfiguration())
