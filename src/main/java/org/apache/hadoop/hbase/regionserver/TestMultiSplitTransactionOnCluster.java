@@ -316,6 +316,7 @@ public class TestMultiSplitTransactionOnCluster {
     
       rsSideWaitForSplit(server, regionCount + SPLIT_KEYS_REGION.length);
 
+      admin.close();
       admin = new HBaseAdmin(TESTING_UTIL.getConfiguration());
 
       choosedRegion.setOffline(true);
