@@ -22,6 +22,7 @@ import org.apache.hadoop.hbase.testclassification.MediumTests;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hbase.thirdparty.com.google.common.collect.ImmutableList;
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Assert;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -184,6 +185,7 @@ public class TestMultiStripeHotColdCompaction {
     while (scanner.next() != null) {
       rowFound++;
     }
+    scanner.close();
     return rowFound;
   }
 
@@ -223,5 +225,19 @@ public class TestMultiStripeHotColdCompaction {
     if (table3 != null) {
       testUtil.truncateTable(TABLE_NAME3);
     }
+  }
+
+  @AfterClass
+  public static void tearDownAfterClass() throws Exception {
+    if (table1 != null) {
+      table1.close();
+    }
+    if (table2 != null) {
+      table2.close();
+    }
+    if (table3 != null) {
+      table3.close();
+    }
+    testUtil.shutdownMiniCluster();
   }
 }
