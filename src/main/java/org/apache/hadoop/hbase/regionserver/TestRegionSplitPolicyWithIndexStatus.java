@@ -71,6 +71,9 @@ public class TestRegionSplitPolicyWithIndexStatus {
     conf.setBoolean("hyperbase.indexstatus.regionsplitpolicy", true);
     conf.set("hbase.regionserver.region.split.policy",
         IncreasingToUpperBoundRegionSplitPolicy.class.getName());
+    if (TEST_UTIL != null) {
+      TEST_UTIL.shutdownMiniCluster();
+    }
     TEST_UTIL = new HBaseTestingUtility(conf);
     TEST_UTIL.startMiniCluster();
 
