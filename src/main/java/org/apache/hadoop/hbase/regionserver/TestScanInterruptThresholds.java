@@ -233,11 +233,12 @@ public class TestScanInterruptThresholds {
       if (filter != null) {
         scan.setFilter(filter);
       }
-      ResultScanner scanner = table.getScanner(scan);
-      // Iterating pulls results from the server, and a threshold abort surfaces as an exception
-      // during this loop.
-      for (Result result : scanner) {
-        // drain the scanner
+      try (ResultScanner scanner = table.getScanner(scan)) {
+        // Iterating pulls results from the server, and a threshold abort surfaces as an exception
+        // during this loop.
+        for (Result result : scanner) {
+          // drain the scanner
+        }
       }
       // Assert.fail throws AssertionError, an Error that catch (Exception) below does not catch.
       if (shouldFail) {
