@@ -96,6 +96,7 @@ public class TestScanInterruptThresholdsAlert {
     admin.flush(tableName);
     // after flush, should exceed the system level block threshold
     TestScanInterruptThresholdsAlert.scanTable(table);
+    table.close();
   }
 
   /**
@@ -148,6 +149,7 @@ public class TestScanInterruptThresholdsAlert {
 
     // after resetting table level threshold, should not get alert for threshold
     TestScanInterruptThresholdsAlert.scanTable(table);
+    table.close();
   }
 
   @Test
@@ -198,6 +200,7 @@ public class TestScanInterruptThresholdsAlert {
 
     // after flush, should get alert for block size exceed
     TestScanInterruptThresholdsAlert.scanTable(table);
+    table.close();
   }
 
   @Test
