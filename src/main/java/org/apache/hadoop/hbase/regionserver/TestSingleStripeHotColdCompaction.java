@@ -21,6 +21,7 @@ import org.apache.hadoop.hbase.testclassification.HotColdSeparationTests;
 import org.apache.hadoop.hbase.testclassification.MediumTests;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Assert;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -70,6 +71,11 @@ public class TestSingleStripeHotColdCompaction extends AbstractTestHotCold {
     StartMiniClusterOption clusterOption =
       StartMiniClusterOption.builder().hotColdEnabled(true).createRootColdDir(true).build();
     testUtil.startMiniHBaseCluster(clusterOption);
+  }
+
+  @AfterClass
+  public static void tearDownAfterClass() throws Exception {
+    testUtil.shutdownMiniCluster();
   }
 
   @Test
