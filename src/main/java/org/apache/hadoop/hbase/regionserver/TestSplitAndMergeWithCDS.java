@@ -98,7 +98,7 @@ public class TestSplitAndMergeWithCDS extends AbstractColdDataSeparation {
       SplitTableRegionProcedure splitTableRegionProcedure =
           (SplitTableRegionProcedure) testUtil.getHBaseCluster().getMaster()
           .getProcedures().stream()
-          .filter(proc -> proc.getProcName().contains("SplitTableRegionProcedure"))
+          .filter(proc -> proc.getClass() == SplitTableRegionProcedure.class)
           .collect(Collectors.toList()).get(0);
       // The loop exits only once the procedure is finished and its current state id is 1. It polls
       // without any pause or time limit. get(0) assumes the split procedure is already in the
