@@ -58,6 +58,9 @@ public class TestUserTriggeredHotColdCompaction {
 
   @Before
   public void setUp() throws Exception {
+    if (testUtil != null) {
+      testUtil.shutdownMiniCluster();
+    }
     testUtil = new HBaseTestingUtility(conf);
     testUtil.startMiniCluster();
     admin = testUtil.getAdmin();
@@ -198,14 +201,15 @@ public class TestUserTriggeredHotColdCompaction {
       scan.setAttribute("HOT_ONLY", Bytes.toBytes(true));
     }
     scan.addFamily(COLUMN_FAMILY);
-    ResultScanner scanner = table.getScanner(scan);
-    int rowFound = 0;
-    // This counts rows, not cells; each putData call adds one cell to its own row, so a repeated
-    // row key would still count once.
-    while (scanner.next() != null) {
-      rowFound++;
+    try (ResultScanner scanner = table.getScanner(scan)) {
+      int rowFound = 0;
+      // This counts rows, not cells; each putData call adds one cell to its own row, so a repeated
+      // row key would still count once.
+      while (scanner.next() != null) {
+        rowFound++;
+      }
+      Assert.assertEquals(expectedRows, rowFound);
     }
-    Assert.assertEquals(expectedRows, rowFound);
   }
 
   private void alterTableColdBoundary(TableName tableName, String coldBoundary)
