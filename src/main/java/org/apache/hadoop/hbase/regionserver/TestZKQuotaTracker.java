@@ -53,6 +53,9 @@ public class TestZKQuotaTracker {
   @Rule
   public TestName name = new TestName();
 
+  // The table handle created by the current test, closed after the test.
+  private Table createdTable = null;
+
   @BeforeClass
   public static void setUpBeforeClass() throws Exception {
     // Load the quota tracker coprocessor on region servers and regions.
@@ -83,6 +86,10 @@ public class TestZKQuotaTracker {
   public void tearDown() throws Exception {
     // Clears the alarm after each test so the next test, in any order, starts with writes allowed.
     ZKUtil.setData(zooKeeper, zooKeeper.getZNodePaths().quotaAlarm, Bytes.toBytes("false"));
+    if (createdTable != null) {
+      createdTable.close();
+      createdTable = null;
+    }
   }
 
   @Test
@@ -174,6 +181,7 @@ public class TestZKQuotaTracker {
     // The cast selects the overload that takes split keys; null asks for no pre-split, so the
     // table has one region.
     Table t = TEST_UTIL.createTable(table, (byte[][]) null);
+    createdTable = t;
     // Waits for the region to be assigned so the first write is not refused for a reason unrelated
     // to the quota.
     TEST_UTIL.waitTableAvailable(tableName);
