@@ -11,6 +11,7 @@ import org.apache.hadoop.hbase.client.Admin;
 import org.apache.hadoop.hbase.client.Connection;
 import org.apache.hadoop.hbase.client.ConnectionFactory;
 import org.apache.hadoop.hbase.client.Durability;
+import org.apache.hadoop.hbase.client.Table;
 import org.apache.hadoop.hbase.testclassification.MediumTests;
 import org.junit.AfterClass;
 import org.junit.Assert;
@@ -116,13 +117,16 @@ public class TestModifyTableSchemaReplication extends TestReplicationBase {
     	admin1.enableTable(tName);
 
     	//Verify that the Column is modified in the Destination as well.
+    	boolean isColumnFound = false;
     	HTableDescriptor peerHTD = admin2.getTableDescriptor(tName);
     	// Only the cf2 entry is checked, and the assertion runs inside the loop for that family.
     	for (HColumnDescriptor peerHCD : peerHTD.getColumnFamilies()) {
     		if (hcd2.getNameAsString().equals(peerHCD.getNameAsString())) {
+    			isColumnFound = true;
     			Assert.assertEquals(200, peerHCD.getMaxVersions());
     		}
     	}
+    	Assert.assertTrue(isColumnFound);
     }
 
     @Test(timeout = 180000)
@@ -272,9 +276,14 @@ public class TestModifyTableSchemaReplication extends TestReplicationBase {
     	Assert.assertTrue(admin2.tableExists(tName));
 
     	//put some data to source cluster and verify that its replicated to the peer
-    	utility1.loadTable(connection1.getTable(tName), "cf1".getBytes());
-    	// Counts are read with no wait; the peer only has to show some rows, not all of them.
+    	try (Table table = connection1.getTable(tName)) {
+    		utility1.loadTable(table, "cf1".getBytes());
+    	}
+    	// The peer is polled until rows arrive; it only has to show some rows, not all of them.
     	Assert.assertTrue(utility1.countRows(tName) > 0);
+    	while (utility2.countRows(tName) == 0) {
+    		Thread.sleep(1000);
+    	}
     	Assert.assertTrue(utility2.countRows(tName) > 0);
 
     	//Now perform add column op in Source
