@@ -9,6 +9,7 @@ import org.apache.hadoop.hbase.HBaseClassTestRule;
 import org.apache.hadoop.hbase.HBaseConfiguration;
 import org.apache.hadoop.hbase.HBaseTestingUtility;
 import org.apache.hadoop.hbase.TableName;
+import org.apache.hadoop.hbase.client.Admin;
 import org.apache.hadoop.hbase.client.Connection;
 import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.client.ResultScanner;
@@ -132,6 +133,7 @@ public class TestReplicationSystemTableWALEntry {
     //Check there are some acl in remote cluster also.
     Table table = utility2.getConnection().getTable(TableName.valueOf("hbase", "acl"));
     boolean aclDataReplicated = isACLDataReplicated(table, WAIT_TIME);
+    table.close();
     Assert.assertTrue("ACL data is not replicated on the peer cluster", aclDataReplicated);
     //read concerned table data
     List<Result> cluster2ACLData = scanData(utility2.getConnection());
@@ -190,11 +192,7 @@ public class TestReplicationSystemTableWALEntry {
         //timeout
         return false;
       }
-      try {
-        Thread.sleep(250);
-      } catch (InterruptedException e) {
-        //ignore
-      }
+      Thread.sleep(250);
     }
   }
 
@@ -202,7 +200,10 @@ public class TestReplicationSystemTableWALEntry {
     long start = System.currentTimeMillis();
     TableName acl = TableName.valueOf("hbase", "acl");
     while (true) {
-      boolean tableExists = connection.getAdmin().tableExists(acl);
+      boolean tableExists;
+      try (Admin admin = connection.getAdmin()) {
+        tableExists = admin.tableExists(acl);
+      }
       if(tableExists) {
         return true;
       }
@@ -227,6 +228,8 @@ public class TestReplicationSystemTableWALEntry {
     for (Result result = scanner.next(); result != null; result = scanner.next()) {
       results.add(result);
     }
+    scanner.close();
+    table.close();
     return results;
   }
 }
