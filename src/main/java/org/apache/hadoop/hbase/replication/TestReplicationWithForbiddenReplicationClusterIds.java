@@ -93,14 +93,14 @@ public class TestReplicationWithForbiddenReplicationClusterIds extends TestRepli
 
     Assert.assertTrue(utility2.getAdmin().tableExists(tableName));
 
-    Table activeTable = utility1.getConnection().getTable(tableName);
+    try (Table activeTable = utility1.getConnection().getTable(tableName)) {
     Put put = new Put("row1".getBytes());
     put.addColumn(famName, columnName, "v1".getBytes());
     activeTable.put(put);
 
     List<Result> activeTableRows = getTableRows(activeTable);
     Assert.assertEquals("Table row is not added yet", 1, activeTableRows.size());
-    Table peerTable = utility2.getConnection().getTable(tableName);
+    try (Table peerTable = utility2.getConnection().getTable(tableName)) {
     // Replication is asynchronous. A fixed wait gives edits time to reach the peer before
     // counting.
     Thread.sleep(10000); // wait for data sync
@@ -149,6 +149,8 @@ public class TestReplicationWithForbiddenReplicationClusterIds extends TestRepli
         "Tables rows are replicated from restricted sources",
         3,
         peerTableRows.size());
+    }
+    }
   }
 
 
