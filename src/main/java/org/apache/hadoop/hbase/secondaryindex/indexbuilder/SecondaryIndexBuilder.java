@@ -68,7 +68,7 @@ public abstract class SecondaryIndexBuilder {
      */
     private void generateSingleIndexMutations(byte[] row, Mutation mutation,
                                               Collection<Mutation> indexMutations) throws IOException {
-        Get get = builder.genIndexGet(row);
+        Get get = builder.genIndexGet(row, mutation);
         Result oldResult = getOldResult(get);
 
         assert oldResult != null;
@@ -127,6 +127,7 @@ public abstract class SecondaryIndexBuilder {
             Put copyPut = new Put(baseMutation.getRow());
             Put mainPut = (Put)baseMutation;
             Put subPut = (Put)childMutation;
+            copyPut.setDurability(mainPut.getDurability());
 
             for ( Map.Entry<byte[], List<Cell>> entry : subPut.getFamilyCellMap().entrySet()){
                 for ( Cell kv : entry.getValue()){
