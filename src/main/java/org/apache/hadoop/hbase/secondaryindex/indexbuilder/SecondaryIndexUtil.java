@@ -145,26 +145,32 @@ public class SecondaryIndexUtil {
     }
     List<HRegionInfo> regionInfos = hbaseAdmin.getTableRegions(tableName);
     HTable table = new HTable(conf, tableName);
-    Scan scan = new Scan();
-    for (IndexedColumnInfo columnInfo : columnInfos) {
-      // Row key columns come from the row itself, so only real columns are added to the scan.
-      if (!columnInfo.isRowKeyColumn()) {
-        scan.addColumn(columnInfo.getFamily(), columnInfo.getQualifier());
+    try {
+      Scan scan = new Scan();
+      for (IndexedColumnInfo columnInfo : columnInfos) {
+        // Row key columns come from the row itself, so only real columns are added to the scan.
+        if (!columnInfo.isRowKeyColumn()) {
+          scan.addColumn(columnInfo.getFamily(), columnInfo.getQualifier());
+        }
       }
-    }
-    for (HRegionInfo regionInfo : regionInfos) {
-      // The same Scan is reused; start and stop rows are reset for every region so each pass stays
-      // inside one region.
-      scan.setStartRow(regionInfo.getStartKey());
-      scan.setStopRow(regionInfo.getEndKey());
-      ResultScanner rs = table.getScanner(scan);
-      Iterator<Result> iter = rs.iterator();
-      for (int i = 0; i < sampleSizePreRegion && iter.hasNext(); i++) {
-        results.add(iter.next());
+      for (HRegionInfo regionInfo : regionInfos) {
+        // The same Scan is reused; start and stop rows are reset for every region so each pass
+        // stays inside one region.
+        scan.setStartRow(regionInfo.getStartKey());
+        scan.setStopRow(regionInfo.getEndKey());
+        ResultScanner rs = table.getScanner(scan);
+        try {
+          Iterator<Result> iter = rs.iterator();
+          for (int i = 0; i < sampleSizePreRegion && iter.hasNext(); i++) {
+            results.add(iter.next());
+          }
+        } finally {
+          rs.close();
+        }
       }
-      rs.close();
+    } finally {
+      table.close();
     }
-    table.close();
     return results;
   }
 
@@ -358,8 +364,9 @@ public class SecondaryIndexUtil {
       e.printStackTrace();
     }
     for (Map.Entry<byte[], Store> entry : region.getStores().entrySet()) {
-      // Skips non-index families, indexes marked no-read for local scope, and LOB indexes.
-      if (!entry.getValue().isLocalIndexStore()
+      // Skips non-index families, indexes marked no-read for local scope or whose status is
+      // unknown, and LOB indexes.
+      if (!entry.getValue().isLocalIndexStore() || indexStatusWatcher == null
           || indexStatusWatcher.isNoRead(IndexStatusWatcher.IndexScopeType.LOCAL,
               entry.getValue().getTableName().getName(), entry.getKey())) {
         continue;
