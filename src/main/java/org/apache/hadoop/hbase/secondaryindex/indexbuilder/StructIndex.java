@@ -78,6 +78,7 @@ public class StructIndex extends BaseSecondaryIndex {
     }
 
     this.info = new IndexedColumnInfo(indexBuilder.getColumns(0));
+    this.dataType = info.getStructDataTypes().get(info.getIndex()).getFirst();
     this.dcop = indexBuilder.getDcop();
     this.update = indexBuilder.getUpdate();
   }
@@ -110,6 +111,10 @@ public class StructIndex extends BaseSecondaryIndex {
     qual = matcher.group(2);
     dataTypes = new ArrayList<Pair<DataType, Integer>>();
     String t = matcher.group(4);
+    if (null == t) {
+      throw new IllegalArgumentException("Argument: " + indexStr
+          + " is not suited for index ");
+    }
     String[] typesStrs = t.split(":");
     for (String type : typesStrs) {
       // VARCHAR(n) stores n as the second value; every other type stores -1.
@@ -170,7 +175,7 @@ public class StructIndex extends BaseSecondaryIndex {
     // targets the index entry written at that time.
     Cell cell = result.getColumnLatestCell(info.getFamily(), info.getQualifier());
     if (null != cell) {
-      byte[] indexRow = getIndexRowByKVOfIndexCoulmn(cell);
+      byte[] indexRow = Bytes.add(getIndexRowByKVOfIndexCoulmn(cell), cell.getRow());
       Delete delete = new Delete(indexRow, cell.getTimestamp());
       delete.deleteColumn(familyName, HConstants.HYPERBASE_INDEX_QUALIFIER,
           cell.getTimestamp());
@@ -206,8 +211,7 @@ public class StructIndex extends BaseSecondaryIndex {
     // types.
     byte[] encoded = DataTypeUtil.extractInnerValue(kvOfIndexColumn.getValue(),
         info.getStructDataTypes(), info.getIndex());
-    // dataType is not set by the pb constructor, so for that instance no string transform happens
-    // here.
+    // dataType is taken from the indexed element's declared type in every constructor.
     if (null != dataType && dataType.equals(DataType.VALUE_STRING)) {
       // A VALUE_STRING element is rewritten in key-string form before it becomes part of a row
       // key.
