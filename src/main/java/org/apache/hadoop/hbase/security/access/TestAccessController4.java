@@ -5,6 +5,7 @@ import java.io.IOException;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.HBaseClassTestRule;
 import org.apache.hadoop.hbase.HBaseTestingUtility;
+import org.apache.hadoop.hbase.client.Connection;
 import org.apache.hadoop.hbase.client.ConnectionFactory;
 import org.apache.hadoop.hbase.coprocessor.CoprocessorHost;
 import org.apache.hadoop.hbase.io.hfile.HFile;
@@ -81,7 +82,9 @@ public class TestAccessController4 extends SecureTestUtil {
     if (wait) {
       TEST_UTIL.waitUntilAllRegionsAssigned(PermissionStorage.ACL_TABLE_NAME);
     }
-    return AccessControlClient.isAccessControllerRunning(ConnectionFactory.createConnection(conf));
+    try (Connection connection = ConnectionFactory.createConnection(conf)) {
+      return AccessControlClient.isAccessControllerRunning(connection);
+    }
   }
 
   /**
