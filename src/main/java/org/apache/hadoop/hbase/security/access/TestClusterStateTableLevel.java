@@ -77,6 +77,12 @@ public class TestClusterStateTableLevel  {
 
   @AfterClass
   public static void tearDownAfterClass() throws Exception {
+    if (admin != null) {
+      admin.close();
+    }
+    if (connection != null) {
+      connection.close();
+    }
     UTIL.shutdownMiniCluster();
   }
 
