@@ -230,6 +230,10 @@ public class TestSlowQuery {
         }
       } catch (IOException e) {
         ex = e;
+      } finally {
+        if (scanner != null) {
+          scanner.close();
+        }
       }
       return ex;
     });
@@ -247,6 +251,7 @@ public class TestSlowQuery {
     // The client must see the server's abort message text, and these asserts depend on that exact
     // wording.
     Assert.assertTrue(result.getMessage().contains("Interrupting the scan request, this query is already aborted by administrator"));
+    executorService.shutdownNow();
   }
 
   /**
@@ -415,7 +420,7 @@ public class TestSlowQuery {
     // to make query to get slow query results
     long sleepTime = 10;
     int maxRowsToScan = 50;
-    int nThreads = Runtime.getRuntime().availableProcessors();
+    int nThreads = Math.max(Runtime.getRuntime().availableProcessors(), 6);
     ExecutorService executorService = Executors.newFixedThreadPool(nThreads);
     for (int i = 0; i < nThreads; i++) {
       // triggering thread in parallel to have slow query in place
@@ -429,7 +434,8 @@ public class TestSlowQuery {
     SlowQueryTracker slowQueryTrackerHM =
             TEST_UTIL.getHBaseCluster().getMaster().getSlowQueryTracker();
     // Five matches hbase.slow.query.znode.limit from setUpBeforeClass. The wait ends only once
-    // five scans are tracked, so it needs at least five scan threads, one per available processor.
+    // five scans are tracked, and the check below needs more threads than that, so at least six
+    // scan threads are started, or one per available processor if that is more.
     while (slowQueryTrackerHM.getSlowQueryIds().size() < 5) {
       Thread.sleep(1000);
     }
@@ -576,6 +582,7 @@ public class TestSlowQuery {
     queryStatusList = abortedSlowQueryStatus.getQueryStatusList();
     Assert.assertEquals(1, queryStatusList.size());
     Assert.assertEquals("Completed", queryStatusList.get(0).getStatus());
+    executorService.shutdownNow();
   }
 
   /**
@@ -679,8 +686,7 @@ public class TestSlowQuery {
   // end of table, on interrupt or on an IOException. Errors are swallowed, so shutdownNow can stop
   // the workers without failing the test.
   private static void scanTable(Table t, Scan scan, long sleepTime, int maxRowsToScan) {
-    try {
-      ResultScanner scanner = t.getScanner(scan);
+    try (ResultScanner scanner = t.getScanner(scan)) {
       int rowCount = 0;
       for (Result result = scanner.next(); (result != null); result = scanner.next()) {
         try {
@@ -766,6 +772,7 @@ public class TestSlowQuery {
     Exception result = future.get();
     Assert.assertNotNull(result);
     Assert.assertTrue(result.getMessage().contains("Interrupting the scan request, this query is already aborted by administrator"));
+    executorService.shutdownNow();
   }
 
   // Returns a random string of exactly size chars drawn from upper-case letters and digits only. A
