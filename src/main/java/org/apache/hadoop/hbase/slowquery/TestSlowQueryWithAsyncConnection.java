@@ -93,6 +93,7 @@ public class TestSlowQueryWithAsyncConnection {
 
   @AfterClass
   public static void tearDownAfterClass() throws Exception {
+    ASYNC_CONN.close();
     TEST_UTIL.shutdownMiniCluster();
   }
 
@@ -169,6 +170,7 @@ public class TestSlowQueryWithAsyncConnection {
     LOG.info("Slow Queries:{}", slowQueryTrackerHM.getSlowQueryIds());
     admin.abortSlowQueries(new ArrayList<>(slowQueryTrackerHM.getSlowQueryIds()));
     Throwable result = future.get();
+    executorService.shutdown();
     Assert.assertNotNull(result);
     // A null result means the scan completed instead of being aborted.
     Assert.assertTrue(result.getMessage().contains(
@@ -229,8 +231,9 @@ public class TestSlowQueryWithAsyncConnection {
       new RegexStringComparator(".*[A-Z]{10}[0-9]{6}[a-z]{5}.*")));
 
     // Callbacks run on their own executor, because onNext sleeps 5 s per row.
+    ExecutorService callbackExecutor = Executors.newSingleThreadExecutor();
     AsyncTable<ScanResultConsumer> asyncTable =
-      ASYNC_CONN.getTable(tableName, Executors.newSingleThreadExecutor());
+      ASYNC_CONN.getTable(tableName, callbackExecutor);
     ExecutorService executorService = Executors.newSingleThreadExecutor();
     Future<Throwable> future = executorService.submit(() -> {
       // A one-element array lets the callbacks and the catch block hand the failure back to the
@@ -289,6 +292,8 @@ public class TestSlowQueryWithAsyncConnection {
     LOG.info("Slow Queries:{}", slowQueryTrackerHM.getSlowQueryIds());
     admin.abortSlowQueries(new ArrayList<>(slowQueryTrackerHM.getSlowQueryIds()));
     Throwable result = future.get();
+    executorService.shutdown();
+    callbackExecutor.shutdown();
     Assert.assertNotNull(result);
     Assert.assertTrue(result.getMessage().contains(
       "Interrupting the scan request, this query is already aborted by administrator")
@@ -320,8 +325,9 @@ public class TestSlowQueryWithAsyncConnection {
     // Two threads so both scans run at once.
     ExecutorService executorService = Executors.newFixedThreadPool(2);
     CountDownLatch l1 = new CountDownLatch(1);
-    // The future is dropped; this test checks only the tracker's ids.
-    executorService.submit(() -> doScanOperation(asyncTable, scan, sleepTime, l1));
+    // The future is awaited only to end the scan; this test checks only the tracker's ids.
+    Future<Throwable> f1 =
+      executorService.submit(() -> doScanOperation(asyncTable, scan, sleepTime, l1));
     SlowQueryTracker slowQueryTrackerHM =
       TEST_UTIL.getHBaseCluster().getMaster().getSlowQueryTracker();
     while (true) {
@@ -336,7 +342,8 @@ public class TestSlowQueryWithAsyncConnection {
     CountDownLatch l2 = new CountDownLatch(1);
     // The same Scan instance is reused. The test expects it to be tracked under a second, separate
     // id.
-    executorService.submit(() -> doScanOperation(asyncTable, scan, sleepTime, l2));
+    Future<Throwable> f2 =
+      executorService.submit(() -> doScanOperation(asyncTable, scan, sleepTime, l2));
     while (true) {
       if (slowQueryTrackerHM.getSlowQueryIds().size() < 2) {
         Thread.sleep(1000);
@@ -355,6 +362,9 @@ public class TestSlowQueryWithAsyncConnection {
         Thread.sleep(1000);
       }
     }
+    f1.get();
+    f2.get();
+    executorService.shutdown();
 
   }
 
