@@ -45,13 +45,32 @@ public class HyperbaseAdmin implements Closeable {
   public HyperbaseAdmin(Configuration conf) throws IOException {
     this.conf = conf;
     this.connection = ConnectionFactory.createConnection(conf);
-    this.admin = connection.getAdmin();
-    this.zkw = new ZKWatcher(conf, "HyperbaseAdmin", null);
+    Admin admin = null;
+    ZKWatcher zkw = null;
+    boolean done = false;
     try {
+      admin = connection.getAdmin();
+      zkw = new ZKWatcher(conf, "HyperbaseAdmin", null);
       this.zookeeper = new HyperbaseMetadataZookeeper(zkw);
+      done = true;
     } catch (KeeperException e) {
       throw new IOException(e);
+    } finally {
+      if (!done) {
+        try {
+          if (zkw != null) {
+            zkw.close();
+          }
+          if (admin != null) {
+            admin.close();
+          }
+        } finally {
+          connection.close();
+        }
+      }
     }
+    this.admin = admin;
+    this.zkw = zkw;
   }
 
   @Override
