@@ -67,8 +67,18 @@ public class LocalIndexClientSideRegionScanner extends AbstractClientScanner {
 			region = HRegion.openHRegion(conf, fs, rootDir, hri, htd, null,
 					null, null);
 		}
-		scanner = SecondaryIndexRegionScanner
-				.instantiateRegionScanner(scan, scanQuery, region);
+		try {
+			scanner = SecondaryIndexRegionScanner
+					.instantiateRegionScanner(scan, scanQuery, region);
+		} catch (IOException | RuntimeException e) {
+			try {
+				region.close(true);
+			} catch (IOException ex) {
+				Log.warn("Exception while closing region", ex);
+			}
+			region = null;
+			throw e;
+		}
 		values = new ArrayList<Cell>();
 
 		if (scanMetrics == null) {
@@ -83,18 +93,21 @@ public class LocalIndexClientSideRegionScanner extends AbstractClientScanner {
 
 	@Override
 	public Result next() throws IOException {
-		// The list is reused on every call, so the previous row's cells must be dropped first.
-		values.clear();
-		scanner.nextRaw(values);
-		// An empty batch means the region is exhausted, and null tells the caller to stop.
-		if (values == null || values.isEmpty()) {
-			// we are done
-			return null;
-		}
-		Result result = Result.create(values);
-		if (scanner.isAccessMain()) {
-			result = scanner.parseMainResult(result, region);
-		}
+		Result result;
+		do {
+			// The list is reused on every call, so the previous row's cells must be dropped first.
+			values.clear();
+			scanner.nextRaw(values);
+			// An empty batch means the region is exhausted, and null tells the caller to stop.
+			if (values == null || values.isEmpty()) {
+				// we are done
+				return null;
+			}
+			result = Result.create(values);
+			if (scanner.isAccessMain()) {
+				result = scanner.parseMainResult(result, region);
+			}
+		} while (null == result || result.isEmpty());
 		assert null != result && !result.isEmpty();
 
 		// This counts the bytes of the index cells in values, not of the mapped main row.
