@@ -359,8 +359,17 @@ public class SecondaryIndexRegionScanner implements RegionScanner {
 				}
 			}
 			regionScanner = region.getScanner(localIndexScan);
-			return new SecondaryIndexRegionScanner(mainScan, query,
-					regionScanner);
+			try {
+				return new SecondaryIndexRegionScanner(mainScan, query,
+						regionScanner);
+			} catch (IOException | RuntimeException e) {
+				try {
+					regionScanner.close();
+				} catch (IOException ce) {
+					e.addSuppressed(ce);
+				}
+				throw e;
+			}
 		} finally {
 			region.closeRegionOperation(Region.Operation.SCAN);
 		}
