@@ -299,8 +299,10 @@ public class TestHyperbaseAdmin {
     createTable();
     // A client-only local node, used to check index existence directly rather than through the
     // admin.
-    Client client = NodeBuilder.nodeBuilder().client(true).local(true)
-        .settings(Settings.builder().put("path.home", "./data/elasticsearch/")).node().client();
+    Node clientNode = NodeBuilder.nodeBuilder().client(true).local(true)
+        .settings(Settings.builder().put("path.home", "./data/elasticsearch/")).node();
+    Client client = clientNode.client();
+    try {
     IndicesAdminClient adminClient = client.admin().indices();
     Mapping mapping = new Mapping(tableName.getNameAsString(), true);
     mapping.addField(new Mapping.Field("f", "not_exist_column").setOptField("type", "integer"));
@@ -356,7 +358,10 @@ public class TestHyperbaseAdmin {
       Assert.assertTrue(false);
     } catch (Exception e) {}
     admin.deleteTable(tableName);
+    } finally {
     client.close();
+    clientNode.close();
+    }
   }
 
   @Test
