@@ -14,6 +14,7 @@ import org.apache.hadoop.hbase.HTableDescriptor;
 import org.apache.hadoop.hbase.StandaloneTests;
 import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.HBaseAdmin;
+import org.apache.hadoop.hbase.client.HConnection;
 import org.apache.hadoop.hbase.client.HConnectionManager;
 import org.apache.hadoop.hbase.client.HTable;
 import org.apache.hadoop.hbase.client.Put;
@@ -64,6 +65,8 @@ public class TestNotSchemaCases {
 
     private static Configuration conf = null;
 
+    private HConnection connection = null;
+
 
     /**
      * Every test starts without the table and must delete it itself. A test that fails before
@@ -81,6 +84,10 @@ public class TestNotSchemaCases {
 
     @After
     public void tearDown() throws Exception {
+        if (connection != null) {
+            connection.close();
+            connection = null;
+        }
         Assert.assertEquals(hBaseAdmin.tableExists(tableName), false);
         Assert.assertTrue(admin.getTableMetadata(tableName) == null);
 
@@ -252,8 +259,9 @@ public class TestNotSchemaCases {
     @Test
     public void testFulltextIndex() throws Exception {
         createTable();
+        connection = HConnectionManager.createConnection(conf);
         FulltextIndexHTable fulltextIndexHTable = new FulltextIndexHTable(node,
-                HConnectionManager.createConnection(conf), tableName);
+                connection, tableName);
 
         Mapping mapping = new Mapping(tableName.getNameAsString(), true);
         mapping.addField(new Mapping.Field("f", "q1").setOptField("type", "integer")
@@ -315,8 +323,9 @@ public class TestNotSchemaCases {
     @Test
     public void testFulltextIndexWithStoredFields() throws Exception {
         createTable();
+        connection = HConnectionManager.createConnection(conf);
         FulltextIndexHTable fulltextIndexHTable = new FulltextIndexHTable(node,
-                HConnectionManager.createConnection(conf), tableName);
+                connection, tableName);
 
         Mapping mapping = new Mapping(tableName.getNameAsString(), true);
         mapping.addField(new Mapping.Field("f", "q1").setOptField("type", "integer")
@@ -367,8 +376,9 @@ public class TestNotSchemaCases {
     @Test
     public void testFulltextIndexWithSource() throws Exception {
         createTable();
+        connection = HConnectionManager.createConnection(conf);
         FulltextIndexHTable fulltextIndexHTable = new FulltextIndexHTable(node,
-                HConnectionManager.createConnection(conf), tableName);
+                connection, tableName);
 
         Mapping mapping = new Mapping(tableName.getNameAsString(), true);
         mapping.addField(new Mapping.Field("f", "q1").setOptField("type", "integer")
