@@ -31,7 +31,7 @@ public class IndexStatusWatcher {
 
   private static Log LOG = LogFactory.getLog(IndexStatusWatcher.class);
 
-  private static IndexStatusWatcher instance;
+  private static volatile IndexStatusWatcher instance;
 
   private Configuration conf;
 
@@ -403,7 +403,7 @@ public class IndexStatusWatcher {
 
   private void updateIndex(String path) throws KeeperException, InterruptedException {
     if (path.startsWith(indexStatsRoot)) {
-      byte[] data = ZKUtil.getData(zookeeper, path);
+      byte[] data = ZKUtil.getDataAndWatch(zookeeper, path);
       IndexStatus stats = IndexStatus.parseFromPB(data);
       if (stats == null || stats.getStats() == null || stats.getStats().size() < 1) {
         // A null or empty read, as for a deleted node, drops the entry, and the index reads as
