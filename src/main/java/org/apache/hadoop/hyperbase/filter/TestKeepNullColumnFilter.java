@@ -49,6 +49,7 @@ public class TestKeepNullColumnFilter {
 
   @AfterClass
   public static void tearDownAfterClass() throws Exception {
+    admin.close();
     TEST_UTIL.shutdownMiniCluster();
     TEST_UTIL.shutdownMiniMapReduceCluster();
   }
@@ -104,6 +105,7 @@ public class TestKeepNullColumnFilter {
       }
       LOG.info("row : " + Bytes.toString(r.getRow()));
     }
+    scanner.close();
 
     // All ten rows are expected, including row0, which has nothing stored under q2.
     Assert.assertEquals(total, 10);
@@ -168,6 +170,7 @@ public class TestKeepNullColumnFilter {
         q4++;
       }
     }
+    scanner.close();
 
     Assert.assertEquals(q2, 10);
     Assert.assertEquals(q3, 10);
@@ -244,6 +247,7 @@ public class TestKeepNullColumnFilter {
         wrong++;
       }
     }
+    scanner.close();
 
     Assert.assertEquals(q2, 10);
     Assert.assertEquals(q3, 10);
@@ -317,6 +321,7 @@ public class TestKeepNullColumnFilter {
         wrong++;
       }
     }
+    scanner.close();
 
     Assert.assertEquals(q2, 10);
     Assert.assertEquals(q3, 10);
