@@ -73,13 +73,16 @@ public class TestSkipAllFilter {
 
     ResultScanner scanner = table.getScanner(s);
     int total = 0;
-    while (scanner.next() != null) {
-      total++;
+    try {
+      while (scanner.next() != null) {
+        total++;
+      }
+
+      Assert.assertEquals(total, 0);
+    } finally {
+      scanner.close();
+      table.close();
     }
-
-    Assert.assertEquals(total, 0);
-
-    table.close();
   }
 
   @Test
