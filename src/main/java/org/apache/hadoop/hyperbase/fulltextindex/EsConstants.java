@@ -28,9 +28,14 @@ public class EsConstants {
     }
     TransportClient client = TransportClient.builder().settings(Settings.builder()
         .put("cluster.name", conf.get(CLUSTER_NAME, "elasticsearch"))).build();
-    for (String address : addresses) {
-      InetSocketAddress socketAddress = NetUtils.createSocketAddr(address);
-      client.addTransportAddress(new InetSocketTransportAddress(socketAddress));
+    try {
+      for (String address : addresses) {
+        InetSocketAddress socketAddress = NetUtils.createSocketAddr(address);
+        client.addTransportAddress(new InetSocketTransportAddress(socketAddress));
+      }
+    } catch (RuntimeException e) {
+      client.close();
+      throw e;
     }
     return client;
   }
