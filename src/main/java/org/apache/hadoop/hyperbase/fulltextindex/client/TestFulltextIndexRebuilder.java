@@ -32,7 +32,7 @@ public class TestFulltextIndexRebuilder extends TestFulltextIndexBase {
 		updateIndexSettings("elasticsearch_" + tableName.getNameAsString().toLowerCase(), indexSettingsToChange);
 		
 		// Read elasticsearch index settings
-		getIndexSettings("elasticsearch_" + tableName.getNameAsString().toLowerCase());
+		checkIndexSettingsIncludeSampleSettings(getIndexSettings("elasticsearch_" + tableName.getNameAsString().toLowerCase()), indexSettingsToChange);
 		
 		// Rebuild table's full text index
 		if (IndexRebuilder.isFullTableRebuild(HConstants.EMPTY_START_ROW, HConstants.EMPTY_END_ROW, 0L, Long.MAX_VALUE)) {
@@ -40,7 +40,7 @@ public class TestFulltextIndexRebuilder extends TestFulltextIndexBase {
 		}
 		
 		// Read elasticsearch index settings after rebuild
-		getIndexSettings("elasticsearch_" + tableName.getNameAsString().toLowerCase());
+		checkIndexSettingsIncludeSampleSettings(getIndexSettings("elasticsearch_" + tableName.getNameAsString().toLowerCase()), indexSettingsToChange);
 		
 		// Deleting the table lets the afterCase checks pass.
 		admin.deleteTable(tableName);
