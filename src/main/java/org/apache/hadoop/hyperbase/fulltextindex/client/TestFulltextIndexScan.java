@@ -77,6 +77,7 @@ public class TestFulltextIndexScan extends TestFulltextIndexBase {
       // row.
       Result[] results = scanner.next(1000);
       Assert.assertTrue(results.length == 1000);
+      scanner.close();
     }
 
     {
@@ -97,6 +98,7 @@ public class TestFulltextIndexScan extends TestFulltextIndexBase {
           (byte)tinyintHDataType.decode(r.getColumnLatest(Bytes.toBytes("f"), Bytes.toBytes("q4")).getValue()) == 0);
       // "value0" belongs only to row 0, so the scanner must be exhausted after one result.
       Assert.assertTrue(scanner.next() == null);
+      scanner.close();
     }
 
     {
@@ -117,6 +119,7 @@ public class TestFulltextIndexScan extends TestFulltextIndexBase {
           (byte)tinyintHDataType.decode(r.getColumnLatest(Bytes.toBytes("f"), Bytes.toBytes("q4")).getValue()) == 0);
       // At least one more of the four q4 = 0 rows must follow the first.
       Assert.assertTrue(scanner.next() != null);
+      scanner.close();
     }
 
     {
@@ -128,6 +131,7 @@ public class TestFulltextIndexScan extends TestFulltextIndexBase {
       Assert.assertTrue(scanner instanceof FulltextIndexTotalHitScrollScanner);
       Result[] results = scanner.next(1000);
       Assert.assertTrue(results.length == 1000);
+      scanner.close();
     }
 
     // Modify records in HBase
@@ -156,6 +160,7 @@ public class TestFulltextIndexScan extends TestFulltextIndexBase {
       Assert.assertTrue(response.getHits().getTotalHits() == 0);
       Result r = scanner.next();
       Assert.assertTrue(r == null);
+      scanner.close();
     }
 
     {
@@ -168,6 +173,7 @@ public class TestFulltextIndexScan extends TestFulltextIndexBase {
       // No q3 value starts with "value" any more. The old terms must be gone from the index, not
       // merely shadowed.
       Assert.assertTrue(results.length == 0);
+      scanner.close();
     }
 
     {
@@ -184,6 +190,7 @@ public class TestFulltextIndexScan extends TestFulltextIndexBase {
       Assert.assertTrue(
           ((String)stringHDataType.decode(r.getColumnLatest(Bytes.toBytes("f"), Bytes.toBytes("q3")).getValue())).equals("body0"));
       Assert.assertTrue(scanner.next() == null);
+      scanner.close();
     }
 
     {
@@ -194,6 +201,7 @@ public class TestFulltextIndexScan extends TestFulltextIndexBase {
       Assert.assertTrue(scanner instanceof FulltextIndexTotalHitScrollScanner);
       Result[] results = scanner.next(1000);
       Assert.assertTrue(results.length == 1000);
+      scanner.close();
     }
 
     // Delete records in HBase
@@ -216,6 +224,7 @@ public class TestFulltextIndexScan extends TestFulltextIndexBase {
       Assert.assertTrue(scanner instanceof FulltextIndexTotalHitScrollScanner);
       Result r = scanner.next();
       Assert.assertTrue(r == null);
+      scanner.close();
     }
 
     {
@@ -226,6 +235,7 @@ public class TestFulltextIndexScan extends TestFulltextIndexBase {
       Assert.assertTrue(scanner instanceof FulltextIndexTotalHitScrollScanner);
       Result[] results = scanner.next(1000);
       Assert.assertTrue(results.length == 0);
+      scanner.close();
     }
 
     htable.close();
