@@ -175,7 +175,16 @@ public class EsRegionCoprocessor extends HyperbaseCoprocessor {
       // Defaults to 31 retries. Before start() runs, the field holds maxDelayFactor.
       maxRetryTime = e.getConfiguration().getInt("hyperbase.index.retries.number", 31);
       LOG.info("fulltext index max retries number : " + maxRetryTime);
-      listenOnHyperbaseMetadata(env.getRegion().getTableDescriptor().getTableName(), e);
+      try {
+        listenOnHyperbaseMetadata(env.getRegion().getTableDescriptor().getTableName(), e);
+      } catch (Exception e2) {
+        synchronized (shardData) {
+          if (((EsClient)obj).unref()) {
+            shardData.remove(clientKey);
+          }
+        }
+        throw e2;
+      }
     } catch (TypeException e1) {
       throw new IOException(e1);
     } catch (KeeperException e1) {
@@ -276,6 +285,7 @@ public class EsRegionCoprocessor extends HyperbaseCoprocessor {
           Thread.sleep(1000);
         } catch (InterruptedException e) {
           e.printStackTrace();
+          meta.lock.readLock().lock();
           throw new IOException(e);
         }
         meta.lock.readLock().lock();
@@ -399,6 +409,8 @@ public class EsRegionCoprocessor extends HyperbaseCoprocessor {
         Thread.sleep(baseWaitTime * Math.min(maxDelayFactor, (int)Math.pow(2.0, retryTime)));
       } catch (InterruptedException e) {
         e.printStackTrace();
+        Thread.currentThread().interrupt();
+        break;
       }
 
       responses = request.execute().actionGet();
