@@ -83,6 +83,7 @@ public class TestFulltextIndexAddPartition extends TestFulltextIndexBase {
       table.put(p);
     }
     table.flushCommits();
+    table.close();
 
     Thread.sleep(3 * 1000);
     metadata = admin.getTableMetadata(tableName).getFulltextMetadata();
