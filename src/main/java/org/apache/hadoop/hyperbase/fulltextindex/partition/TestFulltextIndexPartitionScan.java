@@ -116,6 +116,7 @@ public class TestFulltextIndexPartitionScan extends TestFulltextIndexBase {
         // One next(1000) call returns every row, so the plain scan is not capped below the table
         // size.
         Assert.assertTrue(results.length == 1000);
+        scanner.close();
 
         //return one;
         Scan scan1 = new Scan();
@@ -134,6 +135,7 @@ public class TestFulltextIndexPartitionScan extends TestFulltextIndexBase {
                 Bytes.toBytes("body")).getValue()).equals("body0"));
         // The term query matches exactly one row, so a second next() must be empty.
         Assert.assertTrue(scanner1.next() == null);
+        scanner1.close();
 
         //prefix;
         Scan scan2 = new Scan();
@@ -143,6 +145,7 @@ public class TestFulltextIndexPartitionScan extends TestFulltextIndexBase {
         Assert.assertTrue(scanner2 instanceof FulltextIndexTotalHitScrollScanner);
         Result[] results1 = scanner2.next(1000);
         Assert.assertTrue(results1.length == 1000);
+        scanner2.close();
 
         //range and prefix within one index;
         //seqmode;
@@ -171,6 +174,7 @@ public class TestFulltextIndexPartitionScan extends TestFulltextIndexBase {
         }
         Result[] results2 = scanner3.next(1000);
         Assert.assertTrue(results2.length == 81);
+        scanner3.close();
 
         //range and prefix
         //seqmode;
@@ -199,6 +203,7 @@ public class TestFulltextIndexPartitionScan extends TestFulltextIndexBase {
         }
         Result[] results3 = scanner4.next(1000);
         Assert.assertTrue(results3.length == 81);
+        scanner4.close();
 
 
         //range and prefix with 4 indices;
@@ -228,6 +233,7 @@ public class TestFulltextIndexPartitionScan extends TestFulltextIndexBase {
         }
         Result[] results4 = scanner5.next(1000);
         Assert.assertTrue(results4.length == 891);
+        scanner5.close();
 
 
         //range and prefix with 4 indices;
@@ -254,6 +260,7 @@ public class TestFulltextIndexPartitionScan extends TestFulltextIndexBase {
         Assert.assertTrue(indexNames.length == 4);
         Result[] results5 = scanner6.next(1000);
         Assert.assertTrue(results5.length == 891);
+        scanner6.close();
 
 
         //range and prefix with 4 indices;
@@ -280,6 +287,7 @@ public class TestFulltextIndexPartitionScan extends TestFulltextIndexBase {
         Assert.assertTrue(indexNames1.length == 4);
         Result[] results6 = scanner7.next(1000);
         Assert.assertTrue(results6.length == 891);
+        scanner7.close();
 
         //range and prefix with 4 indices;
         //collect sorted with scroll id;
@@ -313,6 +321,7 @@ public class TestFulltextIndexPartitionScan extends TestFulltextIndexBase {
         }
         Result[] results7 = scanner8.next(1000);
         Assert.assertTrue(results7.length == 891);
+        scanner8.close();
 
         //range and prefix with 4 indices;
         //collect sorted with scroll id;
@@ -344,6 +353,7 @@ public class TestFulltextIndexPartitionScan extends TestFulltextIndexBase {
         }
         Result[] results8 = scanner9.next(1000);
         Assert.assertTrue(results8.length == 891);
+        scanner9.close();
 
         //range and prefix with 4 indices;
         //collect sorted with scroll id;
@@ -366,6 +376,7 @@ public class TestFulltextIndexPartitionScan extends TestFulltextIndexBase {
         Assert.assertTrue(indexNames2.length == 4);
         Result[] results9 = scanner10.next(1000);
         Assert.assertTrue(results9.length == 891);
+        scanner10.close();
 
 
         //update on title and body fields;
@@ -391,6 +402,7 @@ public class TestFulltextIndexPartitionScan extends TestFulltextIndexBase {
         // After the update no title equals "title0"; because the field is not_analyzed,
         // "funnytitle0" does not match it.
         Assert.assertTrue(r1 == null);
+        scanner11.close();
 
         Scan scan36 = new Scan();
         QueryBuilder queryBuilder4 = QueryBuilders.prefixQuery(
@@ -401,6 +413,7 @@ public class TestFulltextIndexPartitionScan extends TestFulltextIndexBase {
         // Every title now starts with "funnytitle", so the old prefix matches nothing; this shows
         // old index entries were replaced, not kept.
         Assert.assertTrue(results10.length == 0);
+        scanner12.close();
 
 
         Scan scan37 = new Scan();
@@ -417,6 +430,7 @@ public class TestFulltextIndexPartitionScan extends TestFulltextIndexBase {
             stringHDataType.decode(r2.getColumnLatest(Bytes.toBytes("f1"),
                 Bytes.toBytes("body")).getValue()).equals("funnybody0"));
         Assert.assertTrue(scanner13.next() == null);
+        scanner13.close();
 
         Scan scan38 = new Scan();
         QueryBuilder queryBuilder6 = QueryBuilders.prefixQuery(
@@ -427,6 +441,7 @@ public class TestFulltextIndexPartitionScan extends TestFulltextIndexBase {
         // Exactly 1000 hits shows each update replaced its row's index entry instead of adding a
         // second one.
         Assert.assertTrue(results11.length == 1000);
+        scanner14.close();
         htable.close();
 
         // Drops the table so later tests start without it.
