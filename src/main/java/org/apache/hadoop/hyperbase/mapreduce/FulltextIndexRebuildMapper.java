@@ -27,6 +27,7 @@ import org.elasticsearch.client.Client;
 import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.common.unit.ByteSizeUnit;
 import org.elasticsearch.common.unit.ByteSizeValue;
+import org.elasticsearch.node.Node;
 import org.elasticsearch.node.NodeBuilder;
 
 /**
@@ -39,6 +40,7 @@ public class FulltextIndexRebuildMapper extends Mapper<ImmutableBytesWritable, R
 
   private Mapping metadata;
   private Client client = null;
+  private Node node = null;
   private int bulkActions = 1000;
   private int bulkSize = 5 * 1024 * 1024;
   private BulkProcessor processor = null;
@@ -77,8 +79,9 @@ public class FulltextIndexRebuildMapper extends Mapper<ImmutableBytesWritable, R
       boolean isTest = conf.getBoolean("io.zennenex.elasticsearch.mode.uselocal", false);
       LOG.info("setup FulltextIndexRebuildMapper, isTest : " + isTest);
       if (isTest) {
-        this.client = NodeBuilder.nodeBuilder().client(true).local(true)
-            .settings(Settings.builder().put("path.home", "./data/elasticsearch/")).node().client();
+        this.node = NodeBuilder.nodeBuilder().client(true).local(true)
+            .settings(Settings.builder().put("path.home", "./data/elasticsearch/")).node();
+        this.client = node.client();
       } else {
         this.client = EsConstants.buildTransportClient(conf);
       }
@@ -141,7 +144,7 @@ public class FulltextIndexRebuildMapper extends Mapper<ImmutableBytesWritable, R
               .setBulkSize(new ByteSizeValue(bulkSize, ByteSizeUnit.BYTES))
               .setConcurrentRequests(concurrentRequests).build();
     } catch (Exception e) {
-      throw new RuntimeException("No fulltext metadata.");
+      throw new RuntimeException("No fulltext metadata.", e);
     }
   }
 
@@ -178,11 +181,17 @@ public class FulltextIndexRebuildMapper extends Mapper<ImmutableBytesWritable, R
     // Closing flushes the buffered actions. The wait below then lets their callbacks finish
     // queuing failures before the last retry.
     processor.close();
-    while (flying.get() != 0) {
-      Thread.sleep(baseWaitTime);
+    try {
+      while (flying.get() != 0) {
+        Thread.sleep(baseWaitTime);
+      }
+      retryLastRequestsUntilAllSucc();
+    } finally {
+      client.close();
+      if (node != null) {
+        node.close();
+      }
     }
-    retryLastRequestsUntilAllSucc();
-    client.close();
   }
 
   /**
@@ -210,7 +219,7 @@ public class FulltextIndexRebuildMapper extends Mapper<ImmutableBytesWritable, R
    * Sends the queued retries in one synchronous bulk, then resends the failed subset every
    * baseWaitTime until a round has no failures. There is no attempt limit.
    */
-  private void retryLastRequestsUntilAllSucc() {
+  private void retryLastRequestsUntilAllSucc() throws InterruptedException {
     if (retryRequests.isEmpty()) {
       return;
     }
@@ -223,11 +232,7 @@ public class FulltextIndexRebuildMapper extends Mapper<ImmutableBytesWritable, R
     while ((request = buildRetryRequest(request.request(), responses)) != null) {
       LOG.warn("retry failed index requests, retry times : " + retryTime);
       retryTime++;
-      try {
-        Thread.sleep(baseWaitTime);
-      } catch (InterruptedException e) {
-        e.printStackTrace();
-      }
+      Thread.sleep(baseWaitTime);
       responses = request.execute().actionGet();
     }
   }
