@@ -154,7 +154,9 @@ public class FulltextIndexRebuilder implements Closeable{
 
     String snapshotName = null;
     Connection connection = ConnectionFactory.createConnection(this.conf);
-    Admin admin = connection.getAdmin();
+    Admin admin = null;
+    try {
+    admin = connection.getAdmin();
     if(this.conf.getBoolean("zennenex.secondaryindex.usesnapshot", false)) {
       // Flushes so that recent writes reach the store files the snapshot captures, then waits 10 s
       // before taking the snapshot.
@@ -224,14 +226,20 @@ public class FulltextIndexRebuilder implements Closeable{
     if (job.waitForCompletion(true)) {
       LOG.info("rebuild fulltext for table " + Bytes.toString(tableName) + " finished!");
     }
-    // The flag is read again here, so it must be unchanged since the snapshot was taken. The
-    // snapshot is dropped whatever the job's outcome.
-    if(this.conf.getBoolean("zennenex.secondaryindex.usesnapshot", false)) {
-      assert (snapshotName != null);
-      admin.deleteSnapshot(snapshotName);
+    } finally {
+      // The flag is read again here, so it must be unchanged since the snapshot was taken. The
+      // snapshot is dropped whatever the job's outcome.
+      try {
+        if(snapshotName != null && this.conf.getBoolean("zennenex.secondaryindex.usesnapshot", false)) {
+          admin.deleteSnapshot(snapshotName);
+        }
+      } finally {
+        if (admin != null) {
+          admin.close();
+        }
+        connection.close();
+      }
     }
-    admin.close();
-    connection.close();
   }
 
   private Scan buildScan(Mapping metadata){
@@ -287,7 +295,9 @@ public class FulltextIndexRebuilder implements Closeable{
     if (this.closed){
       return;
     }
-    this.transportClient.close();
+    if (this.transportClient != null) {
+      this.transportClient.close();
+    }
     this.closed = true;
   }
 }
