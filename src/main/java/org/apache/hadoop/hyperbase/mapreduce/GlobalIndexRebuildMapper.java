@@ -56,7 +56,8 @@ public class GlobalIndexRebuildMapper extends
       try {
         context.write(outputKey, indexPut);
       } catch (InterruptedException e) {
-        e.printStackTrace();
+        Thread.currentThread().interrupt();
+        throw new IOException("Interrupted while writing index row", e);
       }
     }
   }
