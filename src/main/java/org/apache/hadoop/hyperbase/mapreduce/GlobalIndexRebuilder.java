@@ -163,7 +163,11 @@ public class GlobalIndexRebuilder {
 
     String snapshotName = null;
     Connection connection = ConnectionFactory.createConnection(conf);
-    Admin admin = connection.getAdmin();
+    Admin admin = null;
+    Table hDataTable = null;
+    RegionLocator regionLocator = null;
+    try {
+    admin = connection.getAdmin();
     if (conf.getBoolean(USE_SNAPSHOT_INPUT_FORMAT, false)) {
       // Flushing pushes memstore data into store files, which the snapshot input reads. The fixed
       // 10 s sleep gives the flush time to finish before the snapshot is taken.
@@ -196,8 +200,8 @@ public class GlobalIndexRebuilder {
     job.setMapOutputValueClass(Put.class);
 
     TableName indexTableName = SecondaryIndexUtil.getIndexTableName(primaryTableName, indexName);
-    Table hDataTable = connection.getTable(indexTableName);
-    RegionLocator regionLocator = connection.getRegionLocator(indexTableName);
+    hDataTable = connection.getTable(indexTableName);
+    regionLocator = connection.getRegionLocator(indexTableName);
     // Reducers and partitioning follow the index table's current regions, so that table must
     // already exist with its final splits.
     HFileOutputFormat2.configureIncrementalLoad(job, hDataTable, regionLocator);
@@ -222,6 +226,7 @@ public class GlobalIndexRebuilder {
 
     // The status reset and the snapshot cleanup below run whether the job succeeded or not; only
     // the bulk load depends on success.
+    try {
     if (job.waitForCompletion(true)) {
       // The output gets full permissions so the bulk load can read and move the HFiles, including
       // when the region servers run as another user.
@@ -230,18 +235,15 @@ public class GlobalIndexRebuilder {
       hDataTable.getConfiguration().setBoolean("zennenex.loadwithindex", false);
       loader.doBulkLoad(outPath, admin, hDataTable, regionLocator);
     }
-
+    } finally {
+    try {
     // USE_SNAPSHOT_INPUT_FORMAT is read again here, so conf must not change it during the job, or
     // the snapshot from above is left behind.
     if (conf.getBoolean(USE_SNAPSHOT_INPUT_FORMAT, false)) {
       assert snapshotName != null;
       admin.deleteSnapshot(snapshotName);
     }
-    regionLocator.close();
-    hDataTable.close();
-    admin.close();
-    connection.close();
-
+    } finally {
     if (indexDisable) {
       indexStatusWatcher.
         setIndexStats(
@@ -250,6 +252,14 @@ public class GlobalIndexRebuilder {
                 indexName,
                 new IndexStatusWatcher.IndexStatus()
                         .add(IndexStatusWatcher.IndexStat.NORMAL));
+    }
+    }
+    }
+    } finally {
+    if (regionLocator != null) regionLocator.close();
+    if (hDataTable != null) hDataTable.close();
+    if (admin != null) admin.close();
+    connection.close();
     }
 
   }
