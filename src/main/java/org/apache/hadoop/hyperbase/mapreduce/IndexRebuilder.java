@@ -37,6 +37,7 @@ public class IndexRebuilder {
     try {
       this.zookeeper = new HyperbaseMetadataZookeeper(zkw);
     } catch (KeeperException e) {
+      zkw.close();
       throw new IOException(e);
     }
   }
@@ -80,7 +81,7 @@ public class IndexRebuilder {
         throw new IOException("hyperbase metadata not exists in zk, tableName : " + tableName);
       }
       Mapping mapping = null;
-      if((mapping = metadata.setFulltextMetadata(null)) == null) {
+      if((mapping = metadata.getFulltextMetadata()) == null) {
         throw new IOException("fulltext metadata not exists in zk, tableName : " + tableName);
       }
 
@@ -89,8 +90,11 @@ public class IndexRebuilder {
         IndexRebuilderUtils.recreateFulltextIndexTable(conf, tableName);
       }
       FulltextIndexRebuilder builder = new FulltextIndexRebuilder(conf, tableName.getName(), mapping, startKey, endKey, startTime, endTime, indexDisable);
-      builder.load();
-      builder.close();
+      try {
+        builder.load();
+      } finally {
+        builder.close();
+      }
     } catch (KeeperException e) {
       throw new IOException(e);
     } catch (Exception e) {
