@@ -19,6 +19,7 @@ import org.apache.hadoop.hbase.Cell;
 import org.apache.hadoop.hbase.CellScanner;
 import org.apache.hadoop.hbase.CellUtil;
 import org.apache.hadoop.hbase.HColumnDescriptor;
+import org.apache.hadoop.hbase.HConstants;
 import org.apache.hadoop.hbase.HRegionInfo;
 import org.apache.hadoop.hbase.HTableDescriptor;
 import org.apache.hadoop.hbase.TableName;
@@ -65,7 +66,7 @@ public class IndexRebuilderUtils {
         // A missing class is only logged, and the job is set up without its jar.
         LOG.warn("Can not load class: " + className + ". Exception: " + e);
       } catch (IOException e) {
-        // ignored
+        LOG.warn("Can not add dependency jars of class: " + className + ". Exception: " + e);
       }
     }
     conf.getStrings(
@@ -80,101 +81,132 @@ public class IndexRebuilderUtils {
   public static byte[][] splitKeySample(Configuration conf, TableName tableName, byte[] indexName)
       throws IOException {
     Connection connection = ConnectionFactory.createConnection(conf);
-    Admin admin = connection.getAdmin();
+    Admin admin = null;
+    Table st = null;
+    ResultScanner scanner = null;
+    HyperbaseAdmin hAdmin = null;
+    ExecutorService threadPool = null;
+    boolean sampleTabCreated = false;
     // The timestamp suffix gives each call its own sample table name.
     String strSampleTabName = tableName.getNameAsString() + "_sample_" + System.currentTimeMillis();
     TableName sampleTabName = TableName.valueOf(strSampleTabName);
-
-    HTableDescriptor desc = new HTableDescriptor(sampleTabName);
-    HColumnDescriptor family = new HColumnDescriptor(SecondaryIndexUtil.HYPERBASE_INDEX_FAMILY);
-    desc.addFamily(family);
-    admin.createTable(desc);
-    Table st = connection.getTable(sampleTabName);
-
-    List<HRegionInfo> regions = admin.getTableRegions(tableName);
-    ExecutorService threadPool =
-        Executors.newFixedThreadPool(conf.getInt("thread.number.of.sample.region", 10));
-    int maxSampleNum = conf.getInt("sample.rows.of.each.region", 100);
-
-    HyperbaseAdmin hAdmin = new HyperbaseAdmin(conf);
-    SecondaryIndex index =
-        (SecondaryIndex) hAdmin.getTableMetadata(tableName).getGlobalIndexes().get(indexName);
-    for (HRegionInfo region : regions) {
-      byte[] startKey = region.getStartKey();
-      Runnable sampleTask =
-          new RegionSample(tableName, sampleTabName, conf, startKey, index, maxSampleNum);
-      threadPool.execute(sampleTask);
-    }
-
-    threadPool.shutdown();
-    long timeout = conf.getLong("max.seconds.for.sampling.region", 2 * 60);
+    List<byte[]> splitKeys = new ArrayList<byte[]>();
     try {
-      // On timeout the still-running tasks are interrupted and sampling fails rather than using a
-      // partial sample.
-      if (!threadPool.awaitTermination(timeout, TimeUnit.SECONDS)) {
-        threadPool.shutdownNow();
-        throw new IOException("Sample data timeout: " + timeout + "s, when rebuild index of table: "
-            + tableName.getNameAsString());
-      } else {
-        LOG.info("Total sample " + maxSampleNum * regions.size() + " from all regions of "
+      admin = connection.getAdmin();
+
+      HTableDescriptor desc = new HTableDescriptor(sampleTabName);
+      HColumnDescriptor family = new HColumnDescriptor(SecondaryIndexUtil.HYPERBASE_INDEX_FAMILY);
+      desc.addFamily(family);
+      admin.createTable(desc);
+      sampleTabCreated = true;
+      st = connection.getTable(sampleTabName);
+
+      List<HRegionInfo> regions = admin.getTableRegions(tableName);
+      threadPool =
+          Executors.newFixedThreadPool(conf.getInt("thread.number.of.sample.region", 10));
+      int maxSampleNum = conf.getInt("sample.rows.of.each.region", 100);
+
+      hAdmin = new HyperbaseAdmin(conf);
+      SecondaryIndex index =
+          (SecondaryIndex) hAdmin.getTableMetadata(tableName).getGlobalIndexes().get(indexName);
+      for (HRegionInfo region : regions) {
+        byte[] startKey = region.getStartKey();
+        RegionSample sampleTask =
+            new RegionSample(tableName, sampleTabName, conf, startKey, index, maxSampleNum);
+        sampleTask.stopKey = region.getEndKey();
+        threadPool.execute(sampleTask);
+      }
+
+      threadPool.shutdown();
+      long timeout = conf.getLong("max.seconds.for.sampling.region", 2 * 60);
+      try {
+        // On timeout the still-running tasks are interrupted and sampling fails rather than using
+        // a partial sample.
+        if (!threadPool.awaitTermination(timeout, TimeUnit.SECONDS)) {
+          threadPool.shutdownNow();
+          throw new IOException("Sample data timeout: " + timeout
+              + "s, when rebuild index of table: " + tableName.getNameAsString());
+        } else {
+          LOG.info("Total sample " + maxSampleNum * regions.size() + " from all regions of "
+              + tableName.getNameAsString());
+        }
+
+      } catch (InterruptedException e) {
+        throw new IOException("Sample data is interrupted, when rebuild index of table: "
             + tableName.getNameAsString());
       }
 
-    } catch (InterruptedException e) {
-      throw new IOException("Sample data is interrupted, when rebuild index of table: "
-          + tableName.getNameAsString());
-    }
+      double ratio = conf.getDouble("hyperbase.build.index.sample.region.ratio", 0.3);
+      int indexTableRegionSize = 1;
+      // With 10 regions and ratio 0.3 the index gets 3 regions and 2 split keys. Fewer than 4
+      // regions truncates to 0, which falls back to 1 region and no split keys.
+      int ratioRegionNum =  (int) (regions.size() * ratio);
+      if (ratioRegionNum > 0) {
+        indexTableRegionSize = ratioRegionNum;
+      }
+      int splitKeySize = indexTableRegionSize - 1;
+      // The counter is static, so it totals the index rows written by every sampling task since
+      // the last reset. Two samplings running at once would mix their counts.
+      int count = RegionSample.counter;
+      Integer[] splitPoint = new Integer[splitKeySize];
+      for (int i = 1; i < indexTableRegionSize; i++) {
+        // Split points are evenly spaced row positions in the sample table, using integer
+        // division. For example, with count 95 and 3 index regions the step is 31, so the keys
+        // are the rows at positions 31 and 62.
+        splitPoint[i - 1] = (count / indexTableRegionSize) * i;
+      }
 
-    double ratio = conf.getDouble("hyperbase.build.index.sample.region.ratio", 0.3);
-    int indexTableRegionSize = 1;
-    // With 10 regions and ratio 0.3 the index gets 3 regions and 2 split keys. Fewer than 4
-    // regions truncates to 0, which falls back to 1 region and no split keys.
-    int ratioRegionNum =  (int) (regions.size() * ratio);
-    if (ratioRegionNum > 0) {
-      indexTableRegionSize = ratioRegionNum;
-    }
-    int splitKeySize = indexTableRegionSize - 1;
-    List<byte[]> splitKeys = new ArrayList<byte[]>();
-    // The counter is static, so it totals the index rows written by every sampling task since the
-    // last reset. Two samplings running at once would mix their counts.
-    int count = RegionSample.counter;
-    Integer[] splitPoint = new Integer[splitKeySize];
-    for (int i = 1; i < indexTableRegionSize; i++) {
-      // Split points are evenly spaced row positions in the sample table, using integer division.
-      // For example, with count 95 and 3 index regions the step is 31, so the keys are the rows at
-      // positions 31 and 62.
-      splitPoint[i - 1] = (count / indexTableRegionSize) * i;
-    }
-
-    ResultScanner scanner = st.getScanner(new Scan());
-    Iterator<Result> sampleTabIter = scanner.iterator();
-    int povit = 0;
-    int counter = 0;
-    // If the sample table holds fewer rows than the counter suggests, fewer split keys are
-    // returned than requested.
-    while (sampleTabIter.hasNext() && povit < splitPoint.length) {
-      Result r = sampleTabIter.next();
-      // The sample table is scanned in key order, so the split keys come out sorted. A point is
-      // consumed only when its row has a key.
-      if (splitPoint[povit] == counter) {
-        if (r.getRow() != null) {
-          splitKeys.add(r.getRow());
-          povit++;
+      scanner = st.getScanner(new Scan());
+      Iterator<Result> sampleTabIter = scanner.iterator();
+      int povit = 0;
+      int counter = 0;
+      // If the sample table holds fewer rows than the counter suggests, fewer split keys are
+      // returned than requested.
+      while (sampleTabIter.hasNext() && povit < splitPoint.length) {
+        Result r = sampleTabIter.next();
+        // The sample table is scanned in key order, so the split keys come out sorted. A point is
+        // consumed only when its row has a key.
+        if (splitPoint[povit] == counter) {
+          if (r.getRow() != null) {
+            splitKeys.add(r.getRow());
+            povit++;
+          }
+        }
+        counter ++;
+      }
+    } finally {
+      // The counter is reset so the next sampling starts from zero.
+      RegionSample.counter = 0;
+      if (threadPool != null) {
+        threadPool.shutdownNow();
+      }
+      try {
+        if (scanner != null) {
+          scanner.close();
+        }
+        if (st != null) {
+          st.close();
+        }
+        if (sampleTabCreated) {
+          admin.disableTable(sampleTabName);
+          admin.deleteTable(sampleTabName);
+        }
+      } finally {
+        try {
+          if (admin != null) {
+            admin.close();
+          }
+        } finally {
+          try {
+            connection.close();
+          } finally {
+            if (hAdmin != null) {
+              hAdmin.close();
+            }
+          }
         }
       }
-      counter ++;
     }
-    // The counter is reset so the next sampling starts from zero.
-    RegionSample.counter = 0;
-
-    scanner.close();
-    st.close();
-
-    admin.disableTable(sampleTabName);
-    admin.deleteTable(sampleTabName);
-    admin.close();
-    connection.close();
-    hAdmin.close();
 
     byte[][] res = new byte[splitKeys.size()][];
     int i = 0;
@@ -199,6 +231,7 @@ public class IndexRebuilderUtils {
     private byte[] startKey;
     private int maxSampleNum;
     private SecondaryIndex index;
+    private byte[] stopKey = HConstants.EMPTY_END_ROW;
     /**
      * This is shared by all instances and updated only under counterLock.
      */
@@ -216,14 +249,13 @@ public class IndexRebuilderUtils {
     }
 
     public void run() {
-      // No stop row is set, so a scan can run past its region's end into later regions until
-      // maxSampleNum index rows have been written.
-      Scan scan = new Scan(startKey);
-      try {
-        Connection connection = ConnectionFactory.createConnection(conf);
-        Table ot = connection.getTable(originTabName);
-        Table st = connection.getTable(sampleTabName);
-        ResultScanner result = ot.getScanner(scan);
+      // The scan stops at its region's end key, so a region with fewer index rows than
+      // maxSampleNum contributes fewer samples.
+      Scan scan = new Scan(startKey, stopKey);
+      try (Connection connection = ConnectionFactory.createConnection(conf);
+          Table ot = connection.getTable(originTabName);
+          Table st = connection.getTable(sampleTabName);
+          ResultScanner result = ot.getScanner(scan)) {
         Iterator<Result> results = result.iterator();
         int i = 1;
         while (results.hasNext()) {
@@ -252,10 +284,6 @@ public class IndexRebuilderUtils {
             i++;
           }
         }
-        result.close();
-        st.close();
-        ot.close();
-        connection.close();
       } catch (IOException e) {
         e.printStackTrace();
         // Because the task runs through execute, this ends only that task. The other regions keep
@@ -334,13 +362,16 @@ public class IndexRebuilderUtils {
     }
 
     HyperbaseAdmin admin = new HyperbaseAdmin(conf);
-    // The index definition is read before deletion so it can be added back with the new split
-    // keys.
-    SecondaryIndex index =
-        (SecondaryIndex) admin.getTableMetadata(tableName).getGlobalIndexes().get(indexName);
-    admin.deleteGlobalIndex(tableName, indexName);
-    admin.addGlobalIndex(tableName, index, indexName, splitKeys, withCompression);
-    admin.close();
+    try {
+      // The index definition is read before deletion so it can be added back with the new split
+      // keys.
+      SecondaryIndex index =
+          (SecondaryIndex) admin.getTableMetadata(tableName).getGlobalIndexes().get(indexName);
+      admin.deleteGlobalIndex(tableName, indexName);
+      admin.addGlobalIndex(tableName, index, indexName, splitKeys, withCompression);
+    } finally {
+      admin.close();
+    }
   }
 
   /**
