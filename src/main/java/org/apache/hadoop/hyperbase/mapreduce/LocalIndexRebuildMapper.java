@@ -67,7 +67,8 @@ public class LocalIndexRebuildMapper extends Mapper<ImmutableBytesWritable, Resu
           try {
               context.write(newKey, put1);
           } catch (InterruptedException e) {
-              e.printStackTrace();
+              Thread.currentThread().interrupt();
+              throw new IOException("Interrupted while writing index record", e);
           }
       }
     }
