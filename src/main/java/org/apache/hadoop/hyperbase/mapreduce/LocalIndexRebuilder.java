@@ -99,10 +99,11 @@ public class LocalIndexRebuilder {
     }else {
         this.endKey = endKey;
     }
-    // An empty start key always passes. Otherwise the start key must sort strictly before the end
+    // An empty start or end key always passes. Otherwise the start key must sort strictly before the end
     // key.
     if (Bytes.compareTo(this.startKey, this.endKey) >= 0
-            && Bytes.compareTo(this.startKey, HConstants.EMPTY_START_ROW) != 0) {
+            && Bytes.compareTo(this.startKey, HConstants.EMPTY_START_ROW) != 0
+            && Bytes.compareTo(this.endKey, HConstants.EMPTY_END_ROW) != 0) {
         String errorMsg = "rebuild localindex failed , startKey should be smaller then endKey !";
         throw new RuntimeException(errorMsg);
     }
@@ -137,7 +138,11 @@ public class LocalIndexRebuilder {
     job.setJarByClass(LocalIndexRebuildMapper.class);
     String snapshotName = null;
     Connection connection = ConnectionFactory.createConnection(conf);
-    Admin admin = connection.getAdmin();
+    Admin admin = null;
+    Table hDataTable = null;
+    RegionLocator regionLocator = null;
+    try {
+    admin = connection.getAdmin();
 
     if (conf.getBoolean(USE_SNAPSHOT_INPUT_FORMAT, false)) {
         // snapshot
@@ -169,8 +174,8 @@ public class LocalIndexRebuilder {
     job.setMapOutputValueClass(Put.class);
 
     // configure hfile output
-    Table hDataTable = connection.getTable(primaryTableName);
-    RegionLocator regionLocator = connection.getRegionLocator(primaryTableName);
+    hDataTable = connection.getTable(primaryTableName);
+    regionLocator = connection.getRegionLocator(primaryTableName);
     // Sets up the reduce side and HFile output to match the table's region boundaries as they are
     // at this point.
     HFileOutputFormat2.configureIncrementalLoad(job, hDataTable, regionLocator);
@@ -197,6 +202,7 @@ public class LocalIndexRebuilder {
                   indexFamily,
                   stats
           );
+      try {
       if (job.waitForCompletion(true)) {
           // The HFiles are opened to all users so they can still be moved into the table when the
           // bulk load runs as a different user.
@@ -205,18 +211,7 @@ public class LocalIndexRebuilder {
           hDataTable.getConfiguration().setBoolean("zennenex.loadwithindex", false);
           loader.doBulkLoad(outPath, admin, hDataTable, regionLocator);
       }
-
-      // Snapshot removal and the NORMAL reset run whether or not the job succeeded. They are
-      // skipped if anything above throws.
-      if (conf.getBoolean(USE_SNAPSHOT_INPUT_FORMAT, false)) {
-          // This is checked only when assertions are enabled.
-          assert(snapshotName != null);
-          admin.deleteSnapshot(snapshotName);
-      }
-      regionLocator.close();
-      hDataTable.close();
-      admin.close();
-      connection.close();
+      } finally {
       if (indexDisable)
           indexStatusWatcher.setIndexStats(
                   IndexStatusWatcher.IndexScopeType.LOCAL,
@@ -224,6 +219,21 @@ public class LocalIndexRebuilder {
                   indexFamily,
                   new IndexStatusWatcher.IndexStatus().add(IndexStatusWatcher.IndexStat.NORMAL)
           );
+      }
+    } finally {
+      // Snapshot removal and the NORMAL reset run whether or not the job succeeded, and also when
+      // anything above throws.
+      try {
+      if (conf.getBoolean(USE_SNAPSHOT_INPUT_FORMAT, false) && snapshotName != null) {
+          admin.deleteSnapshot(snapshotName);
+      }
+      } finally {
+      if (regionLocator != null) regionLocator.close();
+      if (hDataTable != null) hDataTable.close();
+      if (admin != null) admin.close();
+      connection.close();
+      }
+    }
   }
 
     private void checkTableExists(TableName primaryTable) throws IOException, KeeperException {
