@@ -68,6 +68,12 @@ public class TestNewDescriptors {
    */
   @Before
   public void setUp() throws Exception {
+    if (admin != null) {
+      admin.close();
+    }
+    if (hBaseAdmin != null) {
+      hBaseAdmin.close();
+    }
     admin = new HyperbaseAdmin(TEST_UTIL.getConfiguration());
     hBaseAdmin = new HBaseAdmin(TEST_UTIL.getConfiguration());
     tableDescriptor = new HTableDescriptor(tableName);
