@@ -518,6 +518,7 @@ public class CombineIndex extends BaseSecondaryIndex {
                     if(set == null || !set.contains(q)) {
                         LOG.debug("column " + family + ":" + Bytes.toString(q) +
                                 " not exist in index, will fetch from hbase.");
+                        coveredAll = false;
                     }
                     attachingQualifierNames.add(genIndexQualifierFromAttachingColumn(entry.getKey(), q));
                 }
