@@ -61,7 +61,7 @@ public class TestGlobalIndexClientInsert {
    * together.
    */
   protected static byte[] family = Bytes.toBytes("f");
-  protected static final TableName tableName = TableName.valueOf("testTable");
+  protected static final TableName tableName = TableName.valueOf("testTable1");
 
   // 列f:q1 的30个字符加上rowkey的6个字符
   public static CombineIndex NU_COMBINE_INDEX;
@@ -242,7 +242,11 @@ public class TestGlobalIndexClientInsert {
 
   @After
   public void afterCase() throws Exception {
-    Assert.assertEquals(hAdmin.tableExists(tableName), false);
+    boolean left = hAdmin.tableExists(tableName);
+    if (left) {
+      admin.deleteTable(tableName);
+    }
+    Assert.assertEquals(left, false);
     Assert.assertTrue(admin.getTableMetadata(tableName) == null);
   }
 
