@@ -291,6 +291,7 @@ public class TestGlobalIndexScan {
     HTable indexTable = new HTable(getConfiguration(), globalTbName);
     indexTable.delete(d);
     indexTable.flushCommits();
+    indexTable.close();
     indexResults = TestIndexBuilderUtils.getAllResults(globalTbName, getConfiguration());
     Assert.assertEquals(indexResults.size(),1);
 
