@@ -151,6 +151,7 @@ public abstract class SecondaryIndexBuilder {
             Put copyPut = new Put(baseMutation.getRow());
             Put put2 = (Put) baseMutation;
             Put put1 = (Put) childMutation;
+            copyPut.setDurability(put2.getDurability());
             // put1 is child, put2 take high privilege
             List<Cell> kvList;
             // Child cells go in first and base cells after them, so the later mutation's cells
