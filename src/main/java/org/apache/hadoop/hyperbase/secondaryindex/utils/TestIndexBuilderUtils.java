@@ -88,7 +88,11 @@ public class TestIndexBuilderUtils {
   public static List<Result> getAllResults(TableName tableName, Configuration conf,
       boolean includeRaw) throws IOException {
     HTable ht = new HTable(conf, tableName);
-    return getAllResults(ht, includeRaw);
+    try {
+      return getAllResults(ht, includeRaw);
+    } finally {
+      ht.close();
+    }
   }
 
   public static void asserLocalIndexLegal(HTableInterface htable, byte[] indexFamilyName,
