@@ -15,7 +15,7 @@ import org.apache.hadoop.hbase.util.Bytes;
 public class HFileTableSplit extends TableSplit implements Serializable {
 	private String[] locations;
 	private String regionPath = null;
-	private static Log LOG = LogFactory.getLog(HyperbaseTableSplit.class);
+	private static Log LOG = LogFactory.getLog(HFileTableSplit.class);
 
 	public HFileTableSplit(String regionPath, List<String> locationList,
 			byte[] startRow, byte[] stopRow) {
