@@ -68,20 +68,20 @@ public class TableSplitUtils {
 		} catch (ServiceException e) {
 			throw new IOException(e);
 		}
-		final HTableDescriptor tableDescriptor = table.getTableDescriptor();
-		final HColumnDescriptor columnDescriptor = getAndCheckColumnDescriptor(
-				tableDescriptor, family);
-		Path rootDir = new Path(conf.get(HConstants.HBASE_DIR));
-		Path tableDir = FSUtils.getTableDir(rootDir, table.getName());
-		final Path tableSnapshotDir = new Path(tableDir, ".snapshot/" + snapshot.trim());
-		// Passing true asks for fresh region locations instead of cached ones.
-		final List<HRegionLocation> regionList = table.getRegionsInRange(startKey,
-				stopKey, true);
-		// The tasks below use only the table's name after this close.
-		table.close();
 		List<HyperbaseTableSplit> tableSplits = new ArrayList<HyperbaseTableSplit>();
 		List<Future<List<HyperbaseTableSplit>>> futures;
 		try {
+			final HTableDescriptor tableDescriptor = table.getTableDescriptor();
+			final HColumnDescriptor columnDescriptor = getAndCheckColumnDescriptor(
+					tableDescriptor, family);
+			Path rootDir = new Path(conf.get(HConstants.HBASE_DIR));
+			Path tableDir = FSUtils.getTableDir(rootDir, table.getName());
+			final Path tableSnapshotDir = new Path(tableDir, ".snapshot/" + snapshot.trim());
+			// Passing true asks for fresh region locations instead of cached ones.
+			final List<HRegionLocation> regionList = table.getRegionsInRange(startKey,
+					stopKey, true);
+			// The tasks below use only the table's name after this close.
+			table.close();
 			futures = new ArrayList<Future<List<HyperbaseTableSplit>>>();
 			final FileSystem fs = tableDir.getFileSystem(conf);
 			for (final HRegionLocation location : regionList) {
@@ -129,7 +129,7 @@ public class TableSplitUtils {
 				admin.ligthWeightDeleteSnapshot(snapshot, tn);
 				LOG.debug("delete snapshot " + snapshot + " after split.");
 			} catch (ServiceException e) {
-				throw new IOException(e);
+				LOG.warn("delete snapshot " + snapshot + " failed.", e);
 			}
 			admin.close();
 		}
