@@ -89,6 +89,7 @@ public class UpgradeTo43 {
          Connection connection = ConnectionFactory.createConnection(conf);
          Admin hBaseAdmin = connection.getAdmin();
          HyperbaseAdmin admin = new HyperbaseAdmin(conf);
+         try {
          List<TableName> children = getAllTable();
          for (TableName tableName : children) {
              LOG.info("========upgrade table : " + tableName.getNameAsString() + "========");
@@ -162,9 +163,11 @@ public class UpgradeTo43 {
              // Written table by table, so a failure leaves earlier tables already written.
              admin.setHyperbaseMetadata(tableName, metadata);                
          }
+         } finally {
          admin.close();
          hBaseAdmin.close();
          connection.close();
+         }
     }
         
     /**
