@@ -12,7 +12,9 @@ import org.apache.hadoop.hbase.protobuf.generated.HyperbaseProtos;
 import org.apache.hadoop.hbase.secondaryindex.indexbuilder.SecondaryIndex;
 import org.apache.hadoop.hbase.secondaryindex.zookeeper.GlobalIndexZookeeper;
 import org.apache.hadoop.hbase.util.Bytes;
+import org.apache.hadoop.hbase.zookeeper.ZKUtil;
 import org.apache.hadoop.hbase.zookeeper.ZKWatcher;
+import org.apache.hadoop.hbase.zookeeper.ZNodePaths;
 import org.apache.hadoop.hyperbase.client.zookeeper.IndexStatusWatcher.IndexScopeType;
 import org.apache.hadoop.hyperbase.client.zookeeper.IndexStatusWatcher.IndexStat;
 import org.apache.hadoop.hyperbase.client.zookeeper.IndexStatusWatcher.IndexStatus;
@@ -61,8 +63,15 @@ public class TestIndexDefinitionsInZooKeeper {
     UTIL.waitFor(10000, () -> watcher.isNormal(IndexScopeType.GLOBAL, "t", "idx"));
     assertFalse(watcher.isNoRead(IndexScopeType.GLOBAL, "t", "idx"));
 
-    watcher.setIndexStats(IndexScopeType.GLOBAL, "t", "idx", new IndexStatus().add(IndexStat.NO_READ));
+    // Every change another client writes arrives, not only the first one.
+    ZKWatcher other = new ZKWatcher(UTIL.getConfiguration(), "other", null);
+    String node = ZNodePaths.joinZNode(other.getZNodePaths().baseZNode,
+        IndexStatusWatcher.DEFAULT_INDEX_STATS_ROOT + "/global/t/idx");
+    ZKUtil.setData(other, node, IndexStatus.convertToPB(new IndexStatus().add(IndexStat.NO_SPLIT)));
+    UTIL.waitFor(10000, () -> watcher.isNoSplit(IndexScopeType.GLOBAL, "t", "idx"));
+    ZKUtil.setData(other, node, IndexStatus.convertToPB(new IndexStatus().add(IndexStat.NO_READ)));
     UTIL.waitFor(10000, () -> watcher.isNoRead(IndexScopeType.GLOBAL, "t", "idx"));
+    other.close();
     watcher.deleteIndexStats(IndexScopeType.GLOBAL, "t", "idx");
     UTIL.waitFor(10000, () -> watcher.getIndexStats().isEmpty());
     assertTrue(watcher.isNormal(IndexScopeType.GLOBAL, "t", "idx"));
