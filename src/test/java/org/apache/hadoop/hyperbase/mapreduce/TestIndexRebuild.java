@@ -142,6 +142,10 @@ public class TestIndexRebuild {
     Configuration jobConf = new Configuration(conf);
     jobConf.setBoolean(LocalIndexRebuilder.USE_SNAPSHOT_INPUT_FORMAT, true);
 
+    // a range from a start key to the table's end
+    new LocalIndexRebuilder(jobConf, name, index, new Path("/tmp/localindex"), indexFamily,
+        STRING.encode("row2"), null).load();
+    assertEquals(Arrays.asList("row2", "row3"), indexedRows(name, indexFamily));
     new LocalIndexRebuilder(jobConf, name, indexFamily, index, new Path("/tmp/localindex")).load();
     assertEquals(Arrays.asList("row0", "row1", "row2", "row3"), indexedRows(name, indexFamily));
     assertEquals(Collections.singletonList(IndexStat.NORMAL),
