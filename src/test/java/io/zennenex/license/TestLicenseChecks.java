@@ -10,8 +10,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J13: the licence checks, first against the licence client stand-in (which refuses every
- * licence), then with the first commit's mock monitors.
+ * The licence checks, first against the licence client stand-in (which refuses every
+ * licence), then with the project's mock monitors.
  */
 public class TestLicenseChecks {
   private static final HBaseTestingUtility UTIL = new HBaseTestingUtility();

@@ -27,7 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J15: a table of two regions read through HDFS snapshots of its region directories, on a mini
+ * A table of two regions read through HDFS snapshots of its region directories, on a mini
  * DFS, with the regions opened as in a MapReduce task's JVM, which has no region server.
  */
 public class TestTableHdfsSnapshotRecordReader {

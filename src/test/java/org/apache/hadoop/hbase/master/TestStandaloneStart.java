@@ -27,7 +27,7 @@ import org.apache.hadoop.hbase.util.Bytes;
 import org.junit.Test;
 
 /**
- * J1: the program's start, `HMaster start` with conf/hbase-site.xml (its region coprocessors
+ * The program's start, `HMaster start` with conf/hbase-site.xml (its region coprocessors
  * included), serves a client's create, put and get. Only the ports and directories are moved to
  * this test's own.
  */

@@ -52,7 +52,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J16: the server plug-ins that Apache HBase never calls, each run through its own public
+ * The server plug-ins that Apache HBase never calls, each run through its own public
  * methods on the objects of a mini cluster on a mini DFS.
  */
 public class TestServerPlugins {

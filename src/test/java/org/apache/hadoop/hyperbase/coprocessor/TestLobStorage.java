@@ -29,7 +29,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J2: LOB storage through the coprocessors as conf/hbase-site.xml loads them, with the licence
+ * LOB storage through the coprocessors as conf/hbase-site.xml loads them, with the licence
  * granted by a test monitor of the Enterprise edition. The refused case runs in
  * TestLocalIndexAndMetadata, another JVM, because the licence monitor is one per process.
  */

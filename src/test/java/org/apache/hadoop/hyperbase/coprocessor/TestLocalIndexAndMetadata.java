@@ -53,8 +53,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J3 and J5: a local index of f:q (segment 4) and the row key (segment 2) kept in family idx,
- * its metadata followed while the region runs; and J2's refused case, with the licence client
+ * A local index of f:q (segment 4) and the row key (segment 2) kept in family idx,
+ * its metadata followed while the region runs; and LOB storage's refused case, with the licence client
  * stand-in and no mock monitor.
  */
 public class TestLocalIndexAndMetadata {

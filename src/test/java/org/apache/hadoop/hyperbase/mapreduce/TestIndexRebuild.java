@@ -47,8 +47,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J6, J7, J8: the index rebuild jobs in MapReduce local mode on one mini cluster; J7 indexes into
- * an Elasticsearch node started here.
+ * The index rebuild jobs in MapReduce local mode on one mini cluster; the full-text rebuild
+ * indexes into an Elasticsearch node started here.
  */
 public class TestIndexRebuild {
   private static final HBaseTestingUtility UTIL = new HBaseTestingUtility();

@@ -38,7 +38,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J10 and J11: a combined index of f:q (segment 4) then the row key (segment 3), its index
+ * A combined index of f:q (segment 4) then the row key (segment 3), its index
  * mutations in a real region, its codecs, and the filter that selects index cells by main row.
  */
 public class TestSecondaryIndex {

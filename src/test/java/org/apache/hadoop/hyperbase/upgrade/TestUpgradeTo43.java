@@ -39,7 +39,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J12: the upgrade command on pre-4.3 index znodes of a mini cluster, run as a command in its own
+ * The upgrade command on pre-4.3 index znodes of a mini cluster, run as a command in its own
  * JVM (as {@code bin/hbase} runs it) with the mini cluster's configuration as hbase-site.xml.
  */
 public class TestUpgradeTo43 {

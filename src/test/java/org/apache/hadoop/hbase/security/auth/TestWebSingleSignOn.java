@@ -15,7 +15,7 @@ import org.apache.hadoop.hbase.http.InfoServer;
 import org.junit.Test;
 
 /**
- * J14: web single sign-on on an HBase info server, joined through the project's
+ * Web single sign-on on an HBase info server, joined through the project's
  * {@link AuthFilterInitializer}.
  */
 public class TestWebSingleSignOn {

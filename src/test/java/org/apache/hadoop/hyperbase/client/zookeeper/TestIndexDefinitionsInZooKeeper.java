@@ -26,7 +26,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J9: the index status cache and the global index definitions, against a mini ZooKeeper.
+ * The index status cache and the global index definitions, against a mini ZooKeeper.
  */
 public class TestIndexDefinitionsInZooKeeper {
   private static final HBaseTestingUtility UTIL = new HBaseTestingUtility();

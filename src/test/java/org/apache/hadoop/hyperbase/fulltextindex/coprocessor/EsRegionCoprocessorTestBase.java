@@ -32,7 +32,7 @@ import org.elasticsearch.node.NodeBuilder;
 import io.zennenex.license.LicenseMonitor;
 
 /**
- * J4 set-up: an Elasticsearch 2.4.6 node on 127.0.0.1 (a free transport port, no HTTP), a mini
+ * The full-text index set-up: an Elasticsearch 2.4.6 node on 127.0.0.1 (a free transport port, no HTTP), a mini
  * cluster whose configuration points at it and whose licence ZooKeeper is the mini ZooKeeper, and
  * table "t" with EsRegionCoprocessor on its descriptor and a mapping of f:q1 (integer) and f:q3
  * (string). Each test class runs in its own JVM, so each may choose its licence monitor.

@@ -19,7 +19,7 @@ import org.junit.Test;
 import io.zennenex.license.CommProfessionLicenseMonitor;
 
 /**
- * J4 with a licence monitor that grants FULLTEXT: the mapped table's writes become documents.
+ * The full-text index with a licence monitor that grants FULLTEXT: the mapped table's writes become documents.
  */
 public class TestEsRegionCoprocessor extends EsRegionCoprocessorTestBase {
 

@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J4 with the licence client stand-in, which grants no licence: writes to the mapped table are
+ * The full-text index with the licence client stand-in, which grants no licence: writes to the mapped table are
  * refused.
  */
 public class TestEsRegionCoprocessorUnlicensed extends EsRegionCoprocessorTestBase {

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J16: the multi-file bucket cache engine (no place in Apache's BucketCache loads it).
+ * The multi-file bucket cache engine (no place in Apache's BucketCache loads it).
  */
 public class TestMutiFileIOEngine {
   @Rule
