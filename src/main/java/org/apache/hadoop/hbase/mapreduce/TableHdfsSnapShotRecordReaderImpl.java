@@ -70,31 +70,23 @@ public class TableHdfsSnapShotRecordReaderImpl extends TableRecordReaderImpl {
     @Override
     public void close() {
         try {
-            IOException closeError = null;
             try {
                 scanner.close();
             } catch (IOException e) {
-                closeError = e;
+                LOG.warn("close failed", e);
             }
             for (HRegion region : regions) {
                 if (region != null) {
                     try {
                         region.close();
                     } catch (IOException e) {
-                        if (closeError == null)
-                            closeError = e;
-                        else
-                            LOG.warn("region close failed", e);
+                        LOG.warn("region close failed", e);
                     }
                     // the region is opened from a read-only HDFS snapshot, which TableHdfsSnapshotRecordReader.close() deletes
                     Path regionPath = region.getRegionFileSystem().getRegionDir();
                     LOG.info("region close " + regionPath);
                 }
             }
-            if (closeError != null)
-                throw closeError;
-        } catch (IOException e) {
-            LOG.warn("close failed", e);
         } finally {
             BlockCache bc = new CacheConfig(conf).getBlockCache().orElse(null);
             if (bc != null)
