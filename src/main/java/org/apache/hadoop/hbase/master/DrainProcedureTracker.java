@@ -73,14 +73,12 @@ public class DrainProcedureTracker extends ZKListener
         LOG.debug("{} doesn't exist.", node);
       }
       LOG.info("DrainProcedureTracker started successfully");
-      // The flag becomes true only after the znode is read without error. A failed start from a
-      // config change leaves it false.
+      // The flag becomes true only after the znode is read without error. A failed start calls
+      // stop(), which removes the listeners and leaves it false.
       this.upgradeInProgress = true;
     } catch (KeeperException e) {
       LOG.error("Exception occurred while reading {} znode", node, e);
-      watcher.unregisterListener(this);
-      procedureExecutor.unregisterListener(this);
-      this.upgradeInProgress = false;
+      stop();
     }
   }
 
