@@ -221,7 +221,7 @@ public class LocalIndexRebuilder {
           );
       }
     } finally {
-      // Snapshot removal and the NORMAL reset run whether or not the job succeeded, and also when
+      // Snapshot removal and the closes run whether or not the job succeeded, and also when
       // anything above throws.
       try {
       if (conf.getBoolean(USE_SNAPSHOT_INPUT_FORMAT, false) && snapshotName != null) {
