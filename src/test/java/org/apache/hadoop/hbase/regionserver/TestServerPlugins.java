@@ -6,11 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
@@ -219,6 +221,7 @@ public class TestServerPlugins {
   @Test
   public void testLightWeightSnapshotsTakenListedAndDeleted() throws Exception {
     HMaster master = UTIL.getMiniHBaseCluster().getMaster();
+    master.getConfiguration().setLong("hbase.lightweight.snapshotmanager.rowlock.timeout", 1000);
     LightWeightSnapshotManager manager = new LightWeightSnapshotManager(master,
         master.getClusterSchema().getTableNamespaceManager(), master.getMasterFileSystem());
     manager.start();
@@ -244,6 +247,16 @@ public class TestServerPlugins {
     manager.ligthWeightDeleteSnapshot("lightWeight", "kept");
     assertTrue(manager.scanAllSnapshot().isEmpty());
     assertFalse(checkIfThisSnapshotExistsInHdfs(fs, "lightWeight", "kept"));
+
+    // while another operation holds the row, a snapshot waits out the budget, fails and leaves
+    // the other holder's lock in place
+    Field rowlocksField = LightWeightSnapshotManager.class.getDeclaredField("rowlocks");
+    rowlocksField.setAccessible(true);
+    Set<String> rowlocks = (Set<String>) rowlocksField.get(manager);
+    rowlocks.add("lightWeight|held");
+    assertEquals(-1, manager.ligthWeightSnapshot("lightWeight", "held", 3600));
+    assertTrue(rowlocks.contains("lightWeight|held"));
+    assertFalse(checkIfThisSnapshotExistsInHdfs(fs, "lightWeight", "held"));
     manager.stop();
   }
 }

@@ -170,8 +170,9 @@ public class LightWeightSnapshotManager {
   public int ligthWeightSnapshot(String tableName,String snapshotName, long ttl) {
     int res = -1;
     String tableSnapshot = concatTableAndSnapshotName(tableName,snapshotName);
+    boolean locked = false;
     try {
-       lock(tableSnapshot,maxTimeout);
+       locked = lock(tableSnapshot,maxTimeout);
       // The meta row is written before the HDFS snapshot. If createSnapshot fails, the row stays
       // until it expires and the cleaner finds no HDFS snapshot to remove. With the feature
       // disabled, only the HDFS snapshot is taken.
@@ -185,7 +186,7 @@ public class LightWeightSnapshotManager {
       LOG.warn("LightWightSnapshotManager error when create  snapshot: tablename is " + tableName + " snapshotName is "
           + snapshotName + " ttl is " + ttl + ". Exception is " + e);
     }finally {
-      unlock(tableSnapshot);
+      if (locked) unlock(tableSnapshot);
     }
     return res;
   }
@@ -197,8 +198,9 @@ public class LightWeightSnapshotManager {
    */
   public void ligthWeightDeleteSnapshot(String tableName,String snapshotName){
     String tableSnapshot = concatTableAndSnapshotName(tableName,snapshotName);
+    boolean locked = false;
     try {
-      lock(tableSnapshot,maxTimeout);
+      locked = lock(tableSnapshot,maxTimeout);
     // delete snapshot from hdfs            
       try {
         fileSystemManager.getFileSystem().deleteSnapshot(CommonFSUtils.getTableDir(
@@ -234,7 +236,7 @@ public class LightWeightSnapshotManager {
           + snapshotName + ". Exception is " + e);
       e.printStackTrace();
     }finally{
-      unlock(tableSnapshot);
+      if (locked) unlock(tableSnapshot);
     }
   }
 
@@ -248,8 +250,9 @@ public class LightWeightSnapshotManager {
   public int updateLigthWeightSnapshot(String table,String snapshotName,long ttl){
     int res = -1;
     String tableSnapshot = concatTableAndSnapshotName(table,snapshotName);
+    boolean locked = false;
     try {
-       lock(tableSnapshot,maxTimeout);
+       locked = lock(tableSnapshot,maxTimeout);
      if(lightWeightSnapshotManagerEnable) {
        updateSnapshotTTL(getConfiguration(), table, snapshotName, ttl);
      }
@@ -258,7 +261,7 @@ public class LightWeightSnapshotManager {
           + snapshotName + " ttl is " + ttl + ". Exception is " + e);
       return res;
     }finally{
-      unlock(tableSnapshot);
+      if (locked) unlock(tableSnapshot);
     }
     // Returns -1 on success and on failure alike.
     return res;
@@ -409,10 +412,11 @@ public class LightWeightSnapshotManager {
   }
 
   /**
-   * Each retry takes 50 from the budget, so the default 10000 allows 200 retries. An interrupt is
-   * logged, the loop continues, and the interrupt flag stays cleared.
+   * Each retry waits 50 ms and takes 50 from the budget, so the default 10000 allows 200 retries
+   * over 10 s. An interrupt is logged, the loop continues, and the interrupt flag stays cleared.
+   * @return true once the row is held; a spent budget throws instead
    */
-  private void lock(String row,long maxTimeout){
+  private boolean lock(String row,long maxTimeout) throws IOException {
     long left = maxTimeout;
     while(left > 0){
       synchronized (rowlocks) {
@@ -424,15 +428,17 @@ public class LightWeightSnapshotManager {
       //row is held by another operation, sleep a while
       try {
         left = left - 50;
-        TimeUnit.MICROSECONDS.sleep(50);
+        TimeUnit.MILLISECONDS.sleep(50);
       } catch (InterruptedException e) {
         LOG.warn("snapshot manager get rowlock interrupted exception !");
       }
     }
-    // On timeout this only logs and returns; the caller proceeds without having added the row.
-    if(left < 0){
+    // On timeout the caller gets an IOException and neither proceeds nor unlocks the row.
+    if(left <= 0){
       LOG.error("snapshot manager lock row timeout ! maxTimeout="+ maxTimeout+" left=" +left+" !");
+      throw new IOException("snapshot manager lock row " + row + " timeout");
     }
+    return true;
   }
 
   private void unlock(String row){
