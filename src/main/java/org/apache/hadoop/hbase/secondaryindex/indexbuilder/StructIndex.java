@@ -266,7 +266,16 @@ public class StructIndex extends BaseSecondaryIndex {
 
   @Override
   public byte[] parseMainRow(Cell secondaryIndexKV) {
-    return secondaryIndexKV.getQualifier();
+    // The main row key follows the encoded element, which a VALUE_STRING element holds in
+    // key-string form.
+    byte[] indexRow = secondaryIndexKV.getRow();
+    try {
+      int elementLength = (DataType.VALUE_STRING.equals(dataType) ? DataType.KEY_STRING : dataType)
+          .skip(indexRow, 0, info.getStructDataTypes().get(info.getIndex()).getSecond());
+      return Bytes.tail(indexRow, indexRow.length - elementLength);
+    } catch (DataMayCorruptException e) {
+      throw new IllegalArgumentException(e);
+    }
   }
   
   @Override
