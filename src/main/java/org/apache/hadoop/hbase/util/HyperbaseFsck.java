@@ -169,7 +169,8 @@ public class HyperbaseFsck extends Thread {
     LOG.info("HyperbaseFsck failed to connect, than choose offline fix method");
     FileSystem fs = null;
     try {
-      fs = FileSystem.get(conf);
+      // An own instance, so closing it below leaves the cached one for the repair steps.
+      fs = FileSystem.newInstance(conf);
     } catch (IOException e) {
       LOG.error("can not operation hdfs ! please check hdfs cluster is normal!");
       e.printStackTrace();
@@ -212,8 +213,10 @@ public class HyperbaseFsck extends Thread {
           + " to " + backupDir + "/hbase");
       // The system tables are moved aside before the ZooKeeper state is cleared, so the rebuild
       // below starts without them.
-      fs.rename(new Path(zkclient.baseZNode + "/data/hbase"),
-          new Path(backupDir + "/hbase"));
+      if (!fs.rename(new Path(zkclient.baseZNode + "/data/hbase"),
+          new Path(backupDir + "/hbase"))) {
+        throw new IOException("rename " + zkclient.baseZNode + "/data/hbase failed");
+      }
       LOG.info("rename " + zkclient.baseZNode + "/data/hbase "
           + " to " + backupDir + "/hbase " + " finished!");
       fs.close();
