@@ -231,15 +231,15 @@ public class IndexStatusWatcher {
     return indexStats;
   }
 
-  public void setIndexStats(IndexScopeType indexScope, byte[] tableName, byte[] indexName, IndexStatus stats){
+  public void setIndexStats(IndexScopeType indexScope, byte[] tableName, byte[] indexName, IndexStatus stats) throws KeeperException {
     setIndexStats(indexScope, Bytes.toString(tableName), Bytes.toString(indexName), stats, false);
   }
 
-  public void setIndexStats(IndexScopeType indexScope, byte[] tableName, byte[] indexName, IndexStatus stats, boolean withCheck){
+  public void setIndexStats(IndexScopeType indexScope, byte[] tableName, byte[] indexName, IndexStatus stats, boolean withCheck) throws KeeperException {
     setIndexStats(indexScope, Bytes.toString(tableName), Bytes.toString(indexName), stats, withCheck);
   }
 
-  public void setIndexStats(IndexScopeType indexScope, String tableName, String indexName, IndexStatus stats){
+  public void setIndexStats(IndexScopeType indexScope, String tableName, String indexName, IndexStatus stats) throws KeeperException {
     setIndexStats(indexScope, tableName, indexName, stats, false);
   }
 
@@ -278,9 +278,9 @@ public class IndexStatusWatcher {
 
   /**
    * Empty or null stats are ignored, so this cannot clear a state; use deleteIndexStats for that.
-   * ZooKeeper errors are logged, not thrown.
+   * ZooKeeper errors are thrown to the caller.
    */
-  public void setIndexStats(IndexScopeType indexScope, String tableName, String indexName, IndexStatus stats, boolean withCheck) {
+  public void setIndexStats(IndexScopeType indexScope, String tableName, String indexName, IndexStatus stats, boolean withCheck) throws KeeperException {
     if(stats == null || stats.getStats() == null || stats.getStats().size() < 1){
       return;
     }
@@ -305,9 +305,9 @@ public class IndexStatusWatcher {
               ZKUtil.joinZNode(ZKUtil.joinZNode(ZKUtil.joinZNode(indexStatsRoot, indexScope.name().toLowerCase()), tableName), indexName));
     }catch(KeeperException.NoNodeException e){
       //TODO:不刻意区分了，应该语义也没那么明确
-      e.printStackTrace();
+      throw e;
     }catch (KeeperException e) {
-      e.printStackTrace();
+      throw e;
     }
   }
 

@@ -276,7 +276,7 @@ public class IndexStatusWatcher {
   }
 
   public void setIndexStats(IndexScopeType indexScope, byte[] tableName, byte[] indexName,
-          IndexStatus stats) {
+          IndexStatus stats) throws KeeperException {
     setIndexStats(indexScope, Bytes.toString(tableName), Bytes.toString(indexName), stats);
   }
 
@@ -297,7 +297,7 @@ public class IndexStatusWatcher {
   }
 
   public void setIndexStats(IndexScopeType indexScope, String tableName, String indexName,
-          IndexStatus stats) {
+          IndexStatus stats) throws KeeperException {
     // A null or empty status is ignored, so it never clears an existing state. Use
     // deleteIndexStats for that.
     if (stats == null || stats.getStats() == null || stats.getStats().size() < 1) {
@@ -337,9 +337,9 @@ public class IndexStatusWatcher {
                               indexScope.name().toLowerCase()), tableName), indexName));
 
     } catch (KeeperException.NoNodeException e) {
-      e.printStackTrace();
+      throw e;
     } catch (KeeperException e) {
-      e.printStackTrace();
+      throw e;
     }
 
   }
