@@ -227,6 +227,8 @@ public class LocalIndexRebuilder {
       // Set on the configuration of the HTable handed to the loader.
       hDataTable.getConfiguration().setBoolean("zennenex.loadwithindex", false);
       loader.doBulkLoad(outPath, hDataTable);
+    } else {
+      throw new IOException("local index rebuild job failed, nothing loaded");
     }
     } finally {
     if (conf.getBoolean(USE_SNAPSHOT_INPUT_FORMAT, false)) {
@@ -235,7 +237,7 @@ public class LocalIndexRebuilder {
       admin.ligthWeightDeleteSnapshot(snapshotName, TableName.valueOf(primaryTableName));
       admin.close();
     }
-    // NORMAL is restored even when the job reports failure and nothing was loaded.
+    // NORMAL is restored also when the job failed and nothing was loaded.
     indexStatusWatcher.setIndexStats(IndexStatusWatcher.IndexScopeType.LOCAL, primaryTableName,
         indexFamily, new IndexStatusWatcher.IndexStatus().add(IndexStatusWatcher.IndexStat.NORMAL));
     }

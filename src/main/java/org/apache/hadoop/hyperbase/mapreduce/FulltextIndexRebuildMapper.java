@@ -29,6 +29,7 @@ import org.elasticsearch.common.unit.ByteSizeUnit;
 import org.elasticsearch.common.unit.ByteSizeValue;
 import org.elasticsearch.node.Node;
 import org.elasticsearch.node.NodeBuilder;
+import org.elasticsearch.rest.RestStatus;
 
 /**
  * Sends one index request per scanned row to Elasticsearch in bulks. Failed items are queued and
@@ -196,9 +197,11 @@ public class FulltextIndexRebuildMapper extends Mapper<ImmutableBytesWritable, R
 
   /**
    * Returns a bulk holding only the failed items, or null when nothing failed. The null ends the
-   * retry loop.
+   * retry loop. An item rejected with a client error other than 429 fails the same way on every
+   * retry, so it throws.
    */
-  private BulkRequestBuilder buildRetryRequest(BulkRequest request, BulkResponse response) {
+  private BulkRequestBuilder buildRetryRequest(BulkRequest request, BulkResponse response)
+      throws IOException {
     if (response.hasFailures()) {
       BulkItemResponse[] responses = response.getItems();
       List<ActionRequest> requests = request.requests();
@@ -206,6 +209,10 @@ public class FulltextIndexRebuildMapper extends Mapper<ImmutableBytesWritable, R
       assert responses.length == requests.size();
       for (int i = 0; i < responses.length; i++) {
         if (responses[i].isFailed()) {
+          RestStatus status = responses[i].getFailure().getStatus();
+          if (status != RestStatus.TOO_MANY_REQUESTS && status.getStatus() < 500) {
+            throw new IOException("index request rejected : " + responses[i].getFailureMessage());
+          }
           addToBulkRequestBuilder(newRequest, requests.get(i));
         }
       }
@@ -217,9 +224,10 @@ public class FulltextIndexRebuildMapper extends Mapper<ImmutableBytesWritable, R
 
   /**
    * Sends the queued retries in one synchronous bulk, then resends the failed subset every
-   * baseWaitTime until a round has no failures. There is no attempt limit.
+   * baseWaitTime until a round has no failures. There is no attempt limit for failures that a
+   * retry may clear.
    */
-  private void retryLastRequestsUntilAllSucc() throws InterruptedException {
+  private void retryLastRequestsUntilAllSucc() throws InterruptedException, IOException {
     if (retryRequests.isEmpty()) {
       return;
     }

@@ -222,9 +222,10 @@ public class FulltextIndexRebuilder implements Closeable{
     LOG.info("tmpjars : " + job.getConfiguration().getStringCollection("tmpjars"));
     LOG.info("tmparchives : " + job.getConfiguration().getStringCollection("tmparchives"));
 
-    // A failed job is only left unlogged. load still returns normally.
     if (job.waitForCompletion(true)) {
       LOG.info("rebuild fulltext for table " + Bytes.toString(tableName) + " finished!");
+    } else {
+      throw new IOException("fulltext index rebuild job failed");
     }
     } finally {
       // The flag is read again here, so it must be unchanged since the snapshot was taken. The

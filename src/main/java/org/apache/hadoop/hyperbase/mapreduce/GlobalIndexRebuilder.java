@@ -234,6 +234,8 @@ public class GlobalIndexRebuilder {
       LoadIncrementalHFiles loader = new LoadIncrementalHFiles(conf);
       hDataTable.getConfiguration().setBoolean("zennenex.loadwithindex", false);
       loader.doBulkLoad(outPath, admin, hDataTable, regionLocator);
+    } else {
+      throw new IOException("global index rebuild job failed, nothing loaded");
     }
     } finally {
     try {

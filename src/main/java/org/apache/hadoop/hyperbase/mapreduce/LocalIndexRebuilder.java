@@ -210,6 +210,8 @@ public class LocalIndexRebuilder {
           LoadIncrementalHFiles loader = new LoadIncrementalHFiles(conf);
           hDataTable.getConfiguration().setBoolean("zennenex.loadwithindex", false);
           loader.doBulkLoad(outPath, admin, hDataTable, regionLocator);
+      } else {
+          throw new IOException("local index rebuild job failed, nothing loaded");
       }
       } finally {
       if (indexDisable)

@@ -2,8 +2,10 @@ package org.apache.hadoop.hyperbase.mapreduce;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -90,6 +92,21 @@ public class TestIndexRebuild {
     return t;
   }
 
+  /** A table of n rows with a full-text index whose field d:q has the given type. */
+  private static TableName createFulltextIndexedTable(String table, int n, String type)
+      throws Exception {
+    TableName name = TableName.valueOf(table);
+    createTable(TableDescriptorBuilder.newBuilder(name), n, 100L);
+    Mapping mapping = new Mapping(table, true)
+        .addField(new Mapping.Field("d", "q").setOptField("type", type));
+    mapping.addSetting("number_of_shards", "1");
+    mapping.addSetting("number_of_replicas", "0");
+    HyperbaseAdmin admin = new HyperbaseAdmin(conf);
+    admin.addFulltextIndex(name, mapping);
+    admin.close();
+    return name;
+  }
+
   /** The main rows the index cells of a family point at, in index order. */
   private static List<String> indexedRows(TableName table, byte[] family) throws Exception {
     List<String> rows = new ArrayList<>();
@@ -167,16 +184,7 @@ public class TestIndexRebuild {
     conf.set(EsConstants.TRANSPORT_ADDRESSES, "127.0.0.1:" + port);
     conf.set(EsConstants.CLUSTER_NAME, "rebuild-test");
 
-    TableName name = TableName.valueOf("ft");
-    createTable(TableDescriptorBuilder.newBuilder(name), 3, 100L);
-    Mapping mapping = new Mapping("ft", true)
-        .addField(new Mapping.Field("d", "q").setOptField("type", "string"));
-    mapping.addSetting("number_of_shards", "1");
-    mapping.addSetting("number_of_replicas", "0");
-    HyperbaseAdmin admin = new HyperbaseAdmin(conf);
-    admin.addFulltextIndex(name, mapping);
-    admin.close();
-
+    TableName name = createFulltextIndexedTable("ft", 3, "string");
     new IndexRebuilder(conf).rebuildFulltextIndex(name);
     Client client = esNode.client();
     client.admin().indices().prepareRefresh("elasticsearch_ft").get();
@@ -184,5 +192,14 @@ public class TestIndexRebuild {
     Map<String, Object> document =
         client.prepareGet("elasticsearch_ft", Mapping.TYPE, "row2").get().getSource();
     assertEquals("v2", document.get("d:q"));
+
+    // a document that the index's mapping rejects fails the rebuild
+    TableName rejecting = createFulltextIndexedTable("ftdate", 1, "date");
+    try {
+      new IndexRebuilder(conf).rebuildFulltextIndex(rejecting);
+      fail("a rejected document was reported as indexed");
+    } catch (IOException e) {
+      // the job failed
+    }
   }
 }
