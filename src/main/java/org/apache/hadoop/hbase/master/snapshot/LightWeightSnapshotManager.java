@@ -172,7 +172,8 @@ public class LightWeightSnapshotManager {
     String tableSnapshot = concatTableAndSnapshotName(tableName,snapshotName);
     boolean locked = false;
     try {
-       locked = lock(tableSnapshot,maxTimeout);
+       lock(tableSnapshot,maxTimeout);
+       locked = true;
       // The meta row is written before the HDFS snapshot. If createSnapshot fails, the row stays
       // until it expires and the cleaner finds no HDFS snapshot to remove. With the feature
       // disabled, only the HDFS snapshot is taken.
@@ -200,7 +201,8 @@ public class LightWeightSnapshotManager {
     String tableSnapshot = concatTableAndSnapshotName(tableName,snapshotName);
     boolean locked = false;
     try {
-      locked = lock(tableSnapshot,maxTimeout);
+      lock(tableSnapshot,maxTimeout);
+      locked = true;
     // delete snapshot from hdfs            
       try {
         fileSystemManager.getFileSystem().deleteSnapshot(CommonFSUtils.getTableDir(
@@ -252,7 +254,8 @@ public class LightWeightSnapshotManager {
     String tableSnapshot = concatTableAndSnapshotName(table,snapshotName);
     boolean locked = false;
     try {
-       locked = lock(tableSnapshot,maxTimeout);
+       lock(tableSnapshot,maxTimeout);
+       locked = true;
      if(lightWeightSnapshotManagerEnable) {
        updateSnapshotTTL(getConfiguration(), table, snapshotName, ttl);
      }
@@ -414,9 +417,9 @@ public class LightWeightSnapshotManager {
   /**
    * Each retry waits 50 ms and takes 50 from the budget, so the default 10000 allows 200 retries
    * over 10 s. An interrupt is logged, the loop continues, and the interrupt flag stays cleared.
-   * @return true once the row is held; a spent budget throws instead
+   * A spent budget throws.
    */
-  private boolean lock(String row,long maxTimeout) throws IOException {
+  private void lock(String row,long maxTimeout) throws IOException {
     long left = maxTimeout;
     while(left > 0){
       synchronized (rowlocks) {
@@ -438,7 +441,6 @@ public class LightWeightSnapshotManager {
       LOG.error("snapshot manager lock row timeout ! maxTimeout="+ maxTimeout+" left=" +left+" !");
       throw new IOException("snapshot manager lock row " + row + " timeout");
     }
-    return true;
   }
 
   private void unlock(String row){
